@@ -1,0 +1,14 @@
+package com.milatro.call;
+
+import com.milatro.listener.StatusListener;
+
+/**
+ * Listener that ignores success.
+ */
+public final class EmptyListenerL extends StatusListener {
+
+    @Override
+    public void onSuccess() {
+        // No-op
+    }
+}

@@ -1,0 +1,34 @@
+package com.milatro.video;
+
+import com.milatro.listener.StatusListener;
+
+import org.webrtc.CameraVideoCapturer;
+
+import unnamed.ErrorNotifier;
+
+/**
+ * Forwards the result of a camera switch to an optional StatusListener, reporting errors with code
+ * -1. No camera state is tracked here.
+ */
+public final class SwitchCameraListener implements CameraVideoCapturer.CameraSwitchHandler {
+
+    private final StatusListener listener;
+
+    public SwitchCameraListener(final StatusListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCameraSwitchDone(boolean b) {
+        if (listener != null) {
+            listener.onSuccess();
+        }
+    }
+
+    @Override
+    public void onCameraSwitchError(String s) {
+        if (listener != null) {
+            ErrorNotifier.notifyError(-1, s, listener);
+        }
+    }
+}

@@ -1,0 +1,434 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.core.util.PatternsCompat;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.SocketAddress;
+import com.milatro.common.event.EventManager;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.User;
+import com.milatro.video.MilatroVideo;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AuthenHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final Packet packet, final MilatroClient client) {
+        // Login handling is handed to the executor from client.c() instead of running inline here.
+        client.c().execute(() -> {
+            handleLogin(packet, client);
+        });
+    }
+
+    public final void handleLogin(Packet packet, MilatroClient client) {
+        packet.parseData();
+        try {
+            int status = packet.getRequiredInt("r");
+            boolean isChatAgent;
+            if (status == 0) {
+                client.h = true;
+                client.B.clear();
+                JSONObject data = new JSONObject();
+                String userId = packet.getRequiredString("userId");
+                String displayName = packet.getString("displayName");
+                int projectId = 0;
+                JSONObject jsonData = packet.jsonData;
+                // projectId falls back to 0 when the packet has no JSON body or no projectId key.
+                if (jsonData != null) {
+                    projectId = jsonData.optInt("projectId", 0);
+                }
+                int connectionId = packet.getInt("connectionId");
+                // False when there is no JSON body or no chatAgent key.
+                isChatAgent = packet.jsonData != null && packet.jsonData.optBoolean("chatAgent");
+
+                data.put("userId", userId);
+                data.put("connectionId", connectionId);
+                JSONArray iceServers = packet.getJsonArray("ice_servers");
+                // An absent or empty ice_servers list keeps whatever MilatroVideo.a already
+                // holds.
+                if (!Utils.isEmpty(iceServers)) {
+                    LinkedList<IceServer> list = new LinkedList<>();
+                    for (int i = 0; i < iceServers.length(); i++) {
+                        JSONObject jsonObject = iceServers.getJSONObject(i);
+                        // Every entry needs urls, username and credential. A missing key throws
+                        // JSONException, which ends the whole login handling at the outer catch
+                        // before the user id and project id are stored.
+                        IceServer iceServer = new IceServer(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
+                        list.add(iceServer);
+                    }
+                    MilatroVideo.a = list;
+                }
+                client.o = userId;
+                client.p = projectId;
+                // The database write runs on the executor from client.b(), apart from the login
+                // work.
+                client.b().execute(() -> {
+                    addUser(client, userId, displayName);
+                });
+
+                String ipAndPort = packet.getString("clientIp");
+                if (!Utils.isEmpty(ipAndPort)) {
+                    Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(ipAndPort);
+                    while (matcher.find()) {
+                        ipAndPort = ipAndPort.substring(matcher.start(), matcher.end());
+                        client.w = ipAndPort;
+                    }
+                }
+
+                // resend packets queued while not logged in
+                PacketSendThread packetSendThread = client.f;
+                if (packetSendThread != null) {
+                    // Packets move into the send queue in their queued order. An interrupt is
+                    // logged and the loop carries on with the rest.
+                    while (!packetSendThread.pendingQueue.isEmpty()) {
+                        try {
+                            Packet takePacket = packetSendThread.pendingQueue.take();
+                            packetSendThread.queue.put(takePacket);
+                        } catch (InterruptedException ex) {
+                            Logger.getLogger(PacketSendThread.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
+                }
+            } else {
+                // close the current connection without reconnecting
+                SocketConnectionThread currentConnection = client.e;
+                if (currentConnection != null) {
+                    ConnectionManager manager = currentConnection.connectionManager;
+                    if (manager != null) {
+                        // reconnect() opens a new connection only while running is true. It is
+                        // cleared before close() so this link is not reopened.
+                        manager.running = false;
+                    }
+                    currentConnection.close();
+                }
+
+                if (status == 15) {
+                    // server asks to connect to another server
+                    String change_to_domain = "";
+                    JSONObject jsonObject = packet.jsonData;
+                    if (jsonObject != null) {
+                        change_to_domain = jsonObject.optString("change_to_server", change_to_domain);
+                    }
+                    if (!Utils.isEmpty(change_to_domain)) {
+                        // The current secondary address is recorded in hostNames. reconnect()
+                        // compares this list against socketAddresses to decide that every server
+                        // has failed.
+                        if (!ServerConfig.hostNames.contains(ServerConfig.secondaryAddress.getIp())) {
+                            ServerConfig.hostNames.add(ServerConfig.secondaryAddress.getIp());
+                        }
+                        try {
+                            URI uri = new URI(change_to_domain);
+                            // The URI must carry an explicit port, since getPort() returns -1
+                            // otherwise. The host also serves as the SSL accepted IP.
+                            SocketAddress serverSocketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
+                            ServerConfig.primaryAddress = serverSocketAddress;
+                            ServerConfig.secondaryAddress = serverSocketAddress;
+                            // reconnect() treats s == -1 as a choice of primaryAddress and rotates
+                            // servers only once r reaches 2. So these values aim the next attempts
+                            // at the redirect target.
+                            client.s = -1;
+                            client.r = 0;
+
+                            String ip = ServerConfig.primaryAddress.getIp();
+
+                            String ipv4 = "";
+                            String ipv6 = "";
+                            try {
+                                String hostName = ip;
+                                // If several addresses resolve, the last IPv4 and the last IPv6
+                                // win. A failed lookup leaves both empty.
+                                InetAddress[] addresses = InetAddress.getAllByName(hostName);
+                                if (addresses != null) {
+                                    for (InetAddress address : addresses) {
+                                        if (address != null) {
+                                            if (address instanceof Inet4Address) {
+                                                ipv4 = address.getHostAddress();
+                                            } else if (address instanceof Inet6Address) {
+                                                ipv6 = address.getHostAddress();
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception ex) {
+                                Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+
+                            boolean hasIPv4 = false;
+                            try {
+                                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                                if (interfaces != null) {
+                                    while (interfaces.hasMoreElements()) {
+                                        NetworkInterface netInterface = interfaces.nextElement();
+                                        Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
+                                        if (addresses != null) {
+                                            while (addresses.hasMoreElements()) {
+                                                InetAddress addr = addresses.nextElement();
+                                                String host = addr.getHostAddress();
+                                                if (host != null && !addr.isLoopbackAddress() && host.length() < 17) {
+                                                    hasIPv4 = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception ex) {
+                                Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+
+                            // Prefer IPv4 when the device has such an address, otherwise IPv6. If
+                            // the matching family did not resolve, ip stays the host name.
+                            if (hasIPv4) {
+                                if (ipv4 != null && !ipv4.isEmpty()) {
+                                    ip = ipv4;
+                                }
+                            } else if (ipv6 != null && !ipv6.isEmpty()) {
+                                ip = ipv6;
+                            }
+
+                            ConnectionManager connectionManager = new ConnectionManager(client);
+                            // The security flag is taken from the connection closed above.
+                            SocketConnectionThread socketConnectionThread = new SocketConnectionThread(connectionManager, ip, ServerConfig.primaryAddress.getPort(), client.e.isSecure, ServerConfig.primaryAddress.getSslAcceptedIP(), client.x, client.y, client.A);
+                            // The sender and watchdog are pointed at the new thread before it
+                            // starts, so neither keeps using the closed one.
+                            client.e = socketConnectionThread;
+                            PacketSendThread packetSendThread = client.f;
+                            if (packetSendThread != null) {
+                                packetSendThread.connectionThread = socketConnectionThread;
+                            }
+                            CallWatchdog callWatchdog = client.g;
+                            if (callWatchdog != null) {
+                                callWatchdog.connectionThread = socketConnectionThread;
+                            }
+                            try {
+                                socketConnectionThread.start();
+                            } catch (Exception ex) {
+                                Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+                        } catch (URISyntaxException ex) {
+                            Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                    } else {
+                        client.i = false;
+                    }
+                    // Status 15 always reports this error and returns, even when a new connection
+                    // was started. None of the post-login steps below run.
+                    EventManager.a(client, new MilatroError(status, "Current server is slave."));
+                    return;
+                }
+
+                // The missing breaks are deliberate. Codes 1 to 8 and 10 all add client.k to
+                // client.B, while 11, 12 and unknown codes do not. A successful login clears
+                // client.B at the top.
+                switch (status) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 10:
+                        client.B.add(client.k);
+                }
+
+                client.i = false;
+                // Codes not listed below keep this default text.
+                String message = "Authentication failed.";
+                switch (status) {
+                    case 1:
+                        message = "Access token is missing.";
+                        break;
+                    case 2:
+                        message = "Access token can not be decoded.";
+                        break;
+                    case 3:
+                        message = "Access token format is invalid.";
+                        break;
+                    case 4:
+                        message = "HS256 must be used to generate the access token.";
+                        break;
+                    case 5:
+                        message = "API key is not found.";
+                        break;
+                    case 6:
+                        message = "Access token is expired or invalid.";
+                        // Code 6 fires an extra EventManager.a(client) before the generic error
+                        // event.
+                        EventManager.a(client);
+                        break;
+                    case 7:
+                        message = "Access token payload is incorrect.";
+                        break;
+                    case 8:
+                        message = "Project is not found.";
+                        break;
+                    case 11:
+                        message = "Account expired.";
+                        break;
+                    case 10:
+                        message = "Invalid signature.";
+                        break;
+                    case 12:
+                        message = "Account deactivated.";
+                }
+                EventManager.a(client, new MilatroError(status, message));
+                return;
+            }
+
+            // retry pending push token registrations
+            Context context = client.j;
+            String packageName = context.getPackageName();
+            // The pending registration is stored per package name, while the unregistration list
+            // below uses one fixed key.
+            String key = "push_register_" + packageName;
+            SessionPreferences.getInstance(context);
+            String savedValue = SessionPreferences.sharedPreferences.getString(key, null);
+            if (!Utils.isEmpty(savedValue)) {
+                try {
+                    JSONObject jsonObject = new JSONObject(savedValue);
+                    String status2 = jsonObject.optString("status");
+                    // Tokens already marked registered are skipped. Any other status resends the
+                    // stored token under a fresh request id.
+                    if (status2.equals("registered")) {
+                    } else {
+                        String deviceToken = jsonObject.getString("token");
+                        int requestId;
+                        // The counter is bumped under requestIdLock, so requests taking ids under
+                        // the same lock get distinct ones.
+                        synchronized (CallbackRegistry.requestIdLock) {
+                            requestId = ++CallbackRegistry.requestId;
+                        }
+                        ReadReceiptSender.registerPushToken(client, deviceToken, packageName, requestId);
+                    }
+                } catch (JSONException ex) {
+                    Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+
+            // retry pending push token unregistrations
+            String key2 = "push_unregister";
+            SessionPreferences.getInstance(context);
+            String savedValue2 = SessionPreferences.sharedPreferences.getString(key2, null);
+            if (savedValue2 != null) {
+                try {
+                    JSONArray jsonArray = new JSONArray(savedValue2);
+                    if (!Utils.isEmpty(jsonArray)) {
+                        // A malformed entry throws JSONException, which skips it and every entry
+                        // after it. Entries already sent stay sent.
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
+                            String deviceToken = jsonObject.getString("token");
+                            String userId = jsonObject.getString("user_id");
+                            int projectId = jsonObject.getInt("project_id");
+                            int requestId;
+                            synchronized (CallbackRegistry.requestIdLock) {
+                                requestId = ++CallbackRegistry.requestId;
+                            }
+                            ReadReceiptSender.unregisterPushToken(client, deviceToken, packageName, userId, projectId, requestId);
+                        }
+                    }
+                } catch (JSONException ex) {
+                    Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+
+            // Only the first successful login fires a(client, false) and starts the watchdog.
+            // Every later one fires a(client, true).
+            if (!client.t) {
+                client.t = true;
+                EventManager.a(client, false);
+                CallWatchdog callWatchdog = client.g;
+                if (!callWatchdog.running) {
+                    callWatchdog.start();
+                }
+            } else {
+                EventManager.a(client, true);
+            }
+
+            if (isChatAgent) {
+                client.getChatRequests(new ChatRequestsCallback(client));
+            }
+
+            // send stored call stats in chunks of at most 60 entries
+            key = "stats";
+            SessionPreferences.getInstance(context);
+            savedValue2 = SessionPreferences.sharedPreferences.getString(key, null);
+            if (!Utils.isEmpty(savedValue2)) {
+                // A parse failure here lands in the outer catch. Since this is the last step,
+                // nothing else is skipped.
+                JSONArray jsonArray = new JSONArray(savedValue2);
+                if (!Utils.isEmpty(jsonArray)) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                        // Each entry is expected to hold one key, the stats type, and only the
+                        // first key returned is read.
+                        String type = jsonObject.keys().next();
+                        JSONArray stats = jsonObject.optJSONArray(type);
+                        if (!Utils.isEmpty(stats)) {
+                            if (stats.length() > 60) {
+                                JSONArray stats1 = new JSONArray();
+                                for (int j = 0; j < stats.length(); j++) {
+                                    JSONObject jsonObject1 = stats.getJSONObject(j);
+                                    stats1.put(jsonObject1);
+                                    // The first chunk holds 61 entries and later ones 60, because
+                                    // a send fires at j = 60, 120, … and on the last index. For
+                                    // 150 entries that gives chunks of 61, 60 and 29. Arrays of 60
+                                    // or fewer entries go out in one call.
+                                    if ((j > 0 && j % 60 == 0) || j == stats.length() - 1) {
+                                        String deviceId = Utils.getDeviceId(context);
+                                        Utils.sendCallStats(context, client.k, type, deviceId, stats1);
+                                        stats1 = new JSONArray();
+                                    }
+                                }
+                            } else {
+                                String deviceId = Utils.getDeviceId(context);
+                                Utils.sendCallStats(context, client.k, type, deviceId, stats);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    /**
+     * Merges the logged-in user into the local database. An empty display name leaves any stored
+     * name untouched, and the second lookup decides between insert and update.
+     */
+    public static void addUser(MilatroClient client, String userId, String displayName) {
+        ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+        User user = db.getUser(userId);
+        if (user == null) {
+            user = new User(userId);
+        }
+        if (!Utils.isEmpty(displayName)) {
+            user.setName(displayName);
+        }
+        if (db.getUser(user.getUserId()) == null) {
+            db.insertUser(user);
+        } else {
+            db.updateUser(user);
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.CallType;
+import com.milatro.call.MilatroCall;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CallSdpCandidateFromServerHandler extends RequestHandler {
+    /**
+     * Applies an SDP or candidate to the call through call.F, or holds it through client.a under
+     * the call id plus the device id. Calls missing from client.F, or with q set, are ignored.
+     */
+    public static void handleCallSignaling(Packet packet, final MilatroClient client) {
+        packet.parseData();
+        try {
+            String callId = packet.getString("callId");
+            String deviceId = "";
+            JSONObject data = packet.jsonData;
+            if (data != null) {
+                deviceId = data.optString("deviceId", deviceId);
+            }
+            MilatroCall call = client.F.get(callId);
+            if (call != null && !call.q) {
+                String type = packet.getString("type");
+                String signalData = packet.getString("data");
+                SignalingMessage signal = new SignalingMessage(type, signalData);
+                // The sender's device id is recorded only while o is false.
+                if (!call.o) {
+                    call.p = deviceId;
+                }
+                // An SDP whose BUNDLE group contains video turns an audio call into a video call
+                boolean upgradedToVideo = false;
+                // Checks only the first BUNDLE line, and only for a non-video call at status 1000
+                // whose type is exactly "sdp".
+                if (call.getCallStatus() == 1000 && (!call.isVideoCall() && type.equals("sdp"))) {
+                    String[] lines = new JSONObject(signalData).getString("sdp").split("\r\n");
+                    for (int i = 0; i < lines.length; i++) {
+                        String line = lines[i];
+                        if (line != null && line.contains("a=group:BUNDLE")) {
+                            if (line.contains("video")) {
+                                upgradedToVideo = true;
+                                call.setVideoCall(true);
+                            }
+                            break;
+                        }
+                    }
+                }
+                // For example, call "c1" from device "d2" gives "c1d2". Without a device id, the
+                // key is the call id alone.
+                String signalKey = callId + deviceId;
+                int callStatus = call.getCallStatus();
+                JSONObject signalJson = new JSONObject(signal.data);
+                if (signal.type.equalsIgnoreCase("sdp")) {
+                    if (upgradedToVideo) {
+                        call.H = false;
+                        call.I = false;
+                        call.F.a(false, false);
+                        call.F.a(call, signalJson);
+                        return;
+                    }
+                    if (call.getCallType() == CallType.APP_TO_PHONE) {
+                        call.F.a(call, signalJson);
+                        return;
+                    }
+                    if (call.getCallType() == CallType.PHONE_TO_APP) {
+                        if (callStatus != 200 && callStatus != 1000) {
+                            client.a(signalKey, signal);
+                            return;
+                        }
+                        call.F.a(call, signalJson);
+                        return;
+                    }
+                    // With o set, an SDP is applied only at status 200 or 1000, and only from the
+                    // device recorded in p.
+                    if (call.o) {
+                        if (callStatus == 200 || callStatus == 1000) {
+                            String callDeviceId = call.p;
+                            if (callDeviceId != null && callDeviceId.equals(deviceId)) {
+                                call.F.a(call, signalJson);
+                                return;
+                            }
+                        }
+                        client.a(signalKey, signal);
+                        return;
+                    }
+                    if (call.G) {
+                        call.F.a(call, signalJson);
+                        return;
+                    }
+                    client.a(signalKey, signal);
+                    return;
+                }
+                // Candidates at status 1000 are dropped. At status 200 they need both H and I;
+                // otherwise they are held.
+                if (callStatus != 1000) {
+                    if (callStatus == 200 && (call.H && call.I)) {
+                        call.F.a(signalJson);
+                        return;
+                    }
+                    client.a(signalKey, signal);
+                }
+            }
+        } catch (JSONException e) {
+            Logger.getLogger(CallSdpCandidateFromServerHandler.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+        }
+    }
+
+    @Override
+    public final void handle(final Packet packet, final MilatroClient client) {
+        client.c().execute(new Runnable() {
+            @Override
+            public final void run() {
+                CallSdpCandidateFromServerHandler.handleCallSignaling(packet, client);
+            }
+        });
+    }
+}

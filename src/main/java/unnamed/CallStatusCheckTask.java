@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.TimerTask;
+
+public final class CallStatusCheckTask extends TimerTask {
+    public final MilatroCall call;
+
+    public CallStatusCheckTask(MilatroCall call) {
+        this.call = call;
+    }
+
+    @Override
+    public final void run() {
+        int requestId;
+        // Incremented under the lock so that two checks running at once get distinct request ids.
+        synchronized (CallbackRegistry.statusLock) {
+            CallbackRegistry.timeOffset++;
+            requestId = CallbackRegistry.timeOffset;
+        }
+        // Hang up when the server reports that the call no longer exists
+        CallbackRegistry.callbackListeners.put(requestId, new CallbackListener() {
+            @Override
+            public final void onSuccess(Object obj) {
+                // Expects a Boolean result; true keeps the call.
+                if (!((Boolean) obj).booleanValue()) {
+                    CallStatusCheckTask.this.call.hangup("Call does not exist on the server", null);
+                }
+            }
+        });
+        MilatroClient client = this.call.E;
+        String str = this.call.a;
+        Packet request = new Packet(EventType.CHECK_EXIST_CALL);
+        PacketHelper.putRequestFields(requestId, request, "requestId", "callId", str);
+        PacketSendThread thread = client.f;
+        // Without a send thread no request goes out, though the listener stays registered.
+        if (thread != null) {
+            thread.enqueue(request);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.CallType;
+import com.milatro.call.MilatroCall;
+
+public final class CallStopFromServerHandler extends RequestHandler {
+
+    @Override
+    public final void handle(Packet packet, MilatroClient client) {
+        client.c().execute(() -> handleCallHangup(packet, client));
+    }
+
+    /**
+     * A hangup from the server marks the call ended, notifies its listener, then calls c(true). An
+     * unknown callId does nothing.
+     */
+    public static void handleCallHangup(Packet packet, MilatroClient client) {
+        packet.parseData();
+        String callId = packet.getString("callId");
+        MilatroCall call = client.F.get(callId);
+        if (call != null) {
+            call.t = MilatroCall.SignalingState.ENDED;
+            call.g = 487;
+            MilatroCall.MilatroCallListener l = call.v;
+            if (l != null) {
+                // App-to-phone calls pass "Bye" as the last argument; other call types pass an
+                // empty string.
+                if (call.getCallType() == CallType.APP_TO_PHONE) {
+                    l.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "Bye");
+                } else {
+                    l.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
+                }
+            }
+            call.c(true);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Process-wide state shared by all handlers; listeners are keyed by request id.
+ */
+public final class CallbackRegistry {
+    /**
+     * Computed once at class load, in whole seconds.
+     */
+    public static int timeOffset = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
+    /**
+     * In milliseconds; the watchdog adds its 15 s interval to it.
+     */
+    public static final Integer timeoutMillis = 45000;
+    public static final Object statusLock = new Object();
+    public static final Object callbackLock = new Object();
+    public static final ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.event.EventManager;
+import com.milatro.messaging.ChatStatus;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.User;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class ChatConversationEndedNotificationHandler extends BaseHandler {
+
+    /**
+     * Marks a stored conversation as ended when the server reports it, then notifies listeners and
+     * persists the change.
+     */
+    public static void handleConversationEnded(SignalingMessage signal, MilatroClient client) {
+        signal.parseData();
+        try {
+            String conversationId = signal.getRequiredString("convId");
+            String endBy = signal.getRequiredString("endedby");
+            ConversationStore conversationStore = ConversationStore.getInstance(client.jsonData);
+            Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());
+            // Unknown or already-ended conversations are skipped, so the ended event fires only on
+            // the first transition of a stored conversation.
+            if (conversation != null && !conversation.isEnded()) {
+                conversation.ended = true;
+                conversation.chatStatus = ChatStatus.ENDED;
+                User endByUser;
+                // An empty endedby is attributed to the current user.
+                if (CollectionUtils.isEmpty2((Object) endBy)) {
+                    endByUser = conversationStore.getUser(client.getUserId());
+                } else {
+                    endByUser = conversationStore.getUser(endBy);
+                }
+                // Listeners are notified before the database write is queued, so they see the
+                // in-memory state first.
+                EventManager.notifyConversationEnded(client, conversation, endByUser);
+                Conversation finalConversation = conversation;
+                client.getDatabaseExecutor().execute(() -> conversationStore.updateConversation(finalConversation));
+            }
+        } catch (JSONException e) {
+            Logger.getLogger(ChatConversationEndedNotificationHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+
+    @Override
+    public final void handle(SignalingMessage signal, MilatroClient client) {
+        client.getExecutor().execute(() -> handleConversationEnded(signal, client));
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.ChannelType;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles a chat-request list reply: builds ChatRequest objects, stores each in client.P by
+ * conversation id, and gives the list to the listener.
+ */
+public final class ChatRequestListHandler extends PacketHandler {
+
+    @SuppressWarnings("unchecked")
+    public static void processChatRequests(final Packet packet, final MilatroClient client) {
+        packet.parseData();
+        try {
+            int r = packet.getRequiredInt("r");
+            int requestId = packet.getRequiredInt("requestId");
+            CallbackListener<List<ChatRequest>> listener = CallbackRegistry.callbackListeners.get(requestId);
+            List<ChatRequest> chatRequests = new ArrayList<>();
+            if (r == 0) {
+                JSONArray crJs = packet.getJsonArray("chatRequests");
+                // A missing or empty list is reported as error -3, not as success with an empty
+                // list.
+                if (!MediaUtils.isEmpty2(crJs)) {
+                    for (int i = 0; i < crJs.length(); i++) {
+                        JSONObject js = crJs.getJSONObject(i);
+                        String convId = js.optString("convId");
+                        String customerId = js.optString("customerId");
+                        String type = js.optString("type");
+                        String customerName = js.optString("customerName");
+                        // The channel type comes from the packet, not from the entry, so every
+                        // request gets the same value.
+                        int channelTypeInt = packet.getInt("channelType");
+                        ChannelType channelType = ChannelType.getType(channelTypeInt);
+                        ChatRequest chatRequest = new ChatRequest();
+                        chatRequest.a = convId;
+                        chatRequest.d = customerId;
+                        chatRequest.b_2 = client.getUserId();
+                        chatRequest.c = customerName;
+                        chatRequest.e = channelType;
+                        // Only "transfer" sets a request type here; any other value leaves the
+                        // field as it is.
+                        if (type.equals("transfer")) {
+                            chatRequest.f = ChatRequest.RequestType.TRANSFER;
+                        }
+                        chatRequests.add(chatRequest);
+                        // An entry with a repeated convId replaces the earlier one in client.P,
+                        // but both stay in the returned list.
+                        client.P.put(convId, chatRequest);
+                    }
+                    if (listener != null) {
+                        listener.onSuccess(chatRequests);
+                    }
+                } else {
+                    if (listener != null) {
+                        listener.onError(new MilatroError(-3, "No chat request found."));
+                    }
+                }
+            } else {
+                if (listener != null) {
+                    listener.onError(new MilatroError(r, "Failed to load chat request"));
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(ChatRequestListHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(final Packet packet, final MilatroClient client) {
+        client.c().execute(() -> processChatRequests(packet, client));
+    }
+
+}

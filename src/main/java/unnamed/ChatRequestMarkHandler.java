@@ -1,0 +1,30 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.event.EventManager;
+import com.milatro.messaging.ChatRequest;
+
+/**
+ * Marks a stored chat request with its g flag set and announces the change. Packets for
+ * conversations with no stored request are ignored.
+ */
+public final class ChatRequestMarkHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final Packet pkt, final MilatroClient client) {
+        client.c().execute(() -> handleRequestMark(pkt, client));
+    }
+
+    public static void handleRequestMark(final Packet pkt, final MilatroClient client) {
+        pkt.parseData();
+        String convId = pkt.getString("convId");
+        final ChatRequest req = client.P.get(convId);
+        if (req != null) {
+            req.g = true;
+            // Writes the same object back under the same key, so the map entry stays mapped to
+            // this request.
+            client.P.put(convId, req);
+            EventManager.b(client, req);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.event.EventManager;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.ChatStatus;
+import com.milatro.messaging.Conversation;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class EndConversationHandler extends RequestHandler {
+
+    @Override
+    public void handle(final Packet packet, final MilatroClient sc) {
+        sc.c().execute(() -> handleEndConversation(packet, sc));
+    }
+
+    public static void handleEndConversation(final Packet packet, final MilatroClient sc) {
+        packet.parseData();
+        try {
+            final int r = packet.getRequiredInt("r");
+            final int requestId = packet.getRequiredInt("requestId");
+            final StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+
+            if (r == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                final String conversationId = packet.getRequiredString("convId");
+                final String endedby = packet.getString("endedby");
+                final ConversationDatabase db = ConversationDatabase.getInstance(sc.j);
+                final Conversation conv = db.getConversation(conversationId, sc.getUserId());
+                if (conv != null) {
+                    if (conv.isEnded()) {
+                        return;
+                    }
+
+                    conv.u = true;
+                    conv.z = ChatStatus.ENDED;
+                    sc.b().execute(() -> db.updateConversation(conv));
+                    EventManager.a(sc, conv, MediaUtils.isEmpty2(endedby) ? db.getUser(sc.getUserId()) : db.getUser(endedby));
+                }
+            } else if (listener != null) {
+                String msg = "";
+                if (packet.jsonData != null) {
+                    msg = packet.jsonData.optString("message", msg);
+                }
+                listener.onError(new MilatroError(r, msg));
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(EndConversationHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.ChannelType;
+import com.milatro.messaging.ChatStatus;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GetConversationsHandler extends RequestHandler {
+
+    public static void handleConversations(Packet packet, MilatroClient milatroClient) {
+        packet.parseData();
+        try {
+            Integer requestId = packet.getRequiredInt("requestId");
+            Objects.requireNonNull(requestId);
+            int r = packet.getRequiredInt("r");
+            CallbackListener callback = CallbackRegistry.callbackListeners.get(requestId);
+            ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.j);
+            if (r == 0) {
+                JSONArray conversationsArray = packet.getJsonArray("conversations");
+                if (MediaUtils.isEmpty2(conversationsArray)) {
+                    if (callback != null) {
+                        callback.onError(new MilatroError(-3, "No conversation found."));
+                        return;
+                    }
+                    return;
+                }
+                JSONObject conversationObj = conversationsArray.getJSONObject(0);
+                String convId = conversationObj.optString("convId");
+                String localDbId = conversationObj.optString("localDbId");
+                int unreadCount = conversationObj.optInt("unread");
+                long lastUpdate = conversationObj.optLong("lastUpdate");
+                long createdAt = conversationObj.optLong("created");
+                String creator = conversationObj.optString("creator");
+                boolean isGroup = conversationObj.optBoolean("isGroup");
+                boolean isDistinct = !isGroup || conversationObj.optBoolean("isDistinct", true);
+                String lastMsgSender = conversationObj.optString("lastMsgSender");
+                String lastMsgSenderName = "";
+                String lastMsgSenderAvatar = "";
+                JSONObject lastMsgSenderInfo = conversationObj.optJSONObject("lastMsgSenderInfo");
+                if (lastMsgSenderInfo != null) {
+                    if (MediaUtils.isEmpty2((Object) lastMsgSender)) {
+                        lastMsgSender = lastMsgSenderInfo.optString("user");
+                    }
+                    lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
+                    lastMsgSenderAvatar = lastMsgSenderInfo.optString("avatar_url");
+                }
+                String convName = conversationObj.optString("convName");
+                JSONArray usersArray = conversationObj.optJSONArray("participants");
+                long lastSeq = conversationObj.optLong("convLastSeq");
+                long lastMsgSeqReceived = conversationObj.optLong("lastMsgSeqReceived");
+                String pinMsgId = conversationObj.optString("pinMsgId", "");
+                int channelType = conversationObj.optInt("channelType");
+
+                ChannelType channelType2 = ChannelType.getType(channelType);
+                boolean ended = conversationObj.optBoolean("ended");
+                Conversation.State state = Conversation.State.LEFT;
+                String oaId = conversationObj.optString("oaId");
+                String customData = conversationObj.optString("customData");
+                long lastTimeNewMsg = conversationObj.optLong("lastTimeNewMsg");
+                Message.Type msgType = Message.Type.getType(conversationObj.optInt("lastMsgType"));
+                String lastMsgId = conversationObj.optString("lastMsgId");
+                Message.State msgState = Message.State.SENT;
+                JSONObject lastMsgObj = conversationObj.optJSONObject("lastMsg");
+                int chatStatus = conversationObj.optInt("chatStatus");
+                ChatStatus status = ChatStatus.getStatus(chatStatus);
+
+                Conversation conversation = new Conversation();
+                conversation.c_2 = convId;
+                conversation.b = localDbId;
+                conversation.m = unreadCount;
+                conversation.h = lastUpdate;
+                conversation.g = isGroup;
+                conversation.f = isDistinct;
+                conversation.setName(convName);
+                conversation.p = lastSeq;
+                conversation.r = lastMsgSeqReceived;
+                conversation.s = pinMsgId;
+                conversation.t = channelType2;
+                conversation.u = ended;
+                conversation.v = oaId;
+                conversation.w = customData;
+                conversation.n = creator;
+                conversation.i = createdAt;
+                conversation.z = status;
+                conversation.j = milatroClient.getUserId();
+                String lastMsgText = "";
+                ArrayList<User> users = new ArrayList<>();
+                long max_seq_others = 0L;
+                long max_sex_others_seq_seen = 0L;
+                long max_my_seen = 0L;
+                Message lastMsg = null;
+                if (!MediaUtils.isEmpty2(usersArray)) {
+                    for (int j = 0; j < usersArray.length(); j++) {
+                        JSONObject userObj = usersArray.getJSONObject(j);
+                        String userId = userObj.optString("user");
+                        String name = userObj.optString("displayName", "");
+                        String avatarUrl = userObj.optString("avatarUrl", "");
+                        String role = userObj.optString("role");
+                        long seq = userObj.optLong("lastMsgSeqReceived");
+                        long seq_seen = userObj.optLong("lastMsgSeqSeen");
+                        User user = new User(userId);
+                        user.setName(name);
+                        user.setAvatarUrl(avatarUrl);
+                        user.setRole(User.Role.getRole(role));
+                        user.setLastMsgSeqReceived(seq);
+                        user.setLastMsgSeqSeen(seq_seen);
+                        users.add(user);
+                        if (userId.equals(lastMsgSender)) {
+                            if (MediaUtils.isEmpty2((Object) lastMsgSenderName)) {
+                                lastMsgSenderName = name;
+                            }
+                            if (MediaUtils.isEmpty2((Object) lastMsgSenderAvatar)) {
+                                lastMsgSenderAvatar = avatarUrl;
+                            }
+                        }
+                        if (userId.equals(milatroClient.getUserId())) {
+                            state = Conversation.State.DEFAULT;
+                            conversation.x = seq_seen;
+                            conversation.r = lastMsgSeqReceived;
+                        }
+                        if (!userId.equals(milatroClient.getUserId())) {
+                            if (seq > max_seq_others) {
+                                max_seq_others = seq;
+                            }
+                            if (seq_seen > max_sex_others_seq_seen) {
+                                max_sex_others_seq_seen = seq_seen;
+                            }
+                        } else if (seq_seen > max_my_seen) {
+                            max_my_seen = seq_seen;
+                        }
+                    }
+                }
+                // Own messages: delivered/read by the others' sequences; incoming: read by own seen sequence
+                boolean isIncoming = !lastMsgSender.equals(milatroClient.getUserId());
+                if (!isIncoming) {
+                    if (lastSeq <= max_seq_others) {
+                        msgState = Message.State.DELIVERED;
+                    }
+                    if (lastSeq <= max_sex_others_seq_seen) {
+                        msgState = Message.State.READ;
+                    }
+                } else {
+                    msgState = Message.State.DELIVERED;
+                    if (lastSeq <= max_my_seen) {
+                        msgState = Message.State.READ;
+                    }
+                }
+                conversation.e = users;
+                conversation.o = state;
+                User sender = new User(lastMsgSender);
+                sender.setName(lastMsgSenderName);
+                sender.setAvatarUrl(lastMsgSenderAvatar);
+                if (lastMsgObj != null) {
+                    lastMsgText = lastMsgObj.optString("content", "");
+                    if (MediaUtils.isEmpty2((Object) lastMsgText)) {
+                        lastMsgText = lastMsgObj.optString("text");
+                    }
+                    double latitude = 0.0D;
+                    double longitude = 0.0D;
+                    float ratio = 0.0F;
+                    String thumbnailUrl = "";
+                    int duration = 0;
+                    String fileUrl = "";
+                    long length = 0L;
+                    String stickerName = "";
+                    String fileName = "";
+                    String fileId = "";
+                    String stickerCategory = "";
+                    String contact = "";
+                    switch (msgType) {
+                        case CONTACT: {
+                            JSONObject contactObj = lastMsgObj.optJSONObject("contact");
+                            if (contactObj != null) {
+                                contact = contactObj.optString("vcard");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case STICKER: {
+                            JSONObject stickerObj = lastMsgObj.optJSONObject("sticker");
+                            if (stickerObj != null) {
+                                stickerCategory = stickerObj.optString("category");
+                                stickerName = stickerObj.optString("name");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case AUDIO: {
+                            JSONObject audioObj = lastMsgObj.optJSONObject("audio");
+                            if (audioObj != null) {
+                                fileUrl = audioObj.optString("filePath");
+                                duration = audioObj.optInt("duration");
+                                fileId = audioObj.optString("file_id");
+                                fileName = audioObj.optString("filename");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case VIDEO: {
+                            JSONObject videoObj = lastMsgObj.optJSONObject("video");
+                            if (videoObj != null) {
+                                ratio = (float) videoObj.optDouble("ratio", 0.0D);
+                                fileUrl = videoObj.optString("filePath");
+                                duration = videoObj.optInt("duration");
+                                thumbnailUrl = videoObj.optString("thumbnail");
+                                fileId = videoObj.optString("file_id");
+                                fileName = videoObj.optString("filename");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case PHOTO: {
+                            JSONObject photoObj = lastMsgObj.optJSONObject("photo");
+                            if (photoObj != null) {
+                                ratio = (float) photoObj.optDouble("ratio", 0.0D);
+                                fileUrl = photoObj.optString("filePath");
+                                thumbnailUrl = photoObj.optString("thumbnail");
+                                fileId = photoObj.optString("file_id");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case LOCATION: {
+                            JSONObject locationObj = lastMsgObj.optJSONObject("location");
+                            if (locationObj != null) {
+                                latitude = locationObj.optDouble("lat");
+                                longitude = locationObj.optDouble("lon");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case FILE: {
+                            JSONObject fileObj = lastMsgObj.optJSONObject("file");
+                            if (fileObj != null) {
+                                fileUrl = fileObj.optString("filePath");
+                                fileName = fileObj.optString("filename");
+                                length = fileObj.optLong("length");
+                                fileId = fileObj.optString("file_id");
+                                break;
+                            } else {
+                                break;
+                            }
+                        }
+                        case CREATE_CONVERSATION:
+                        case RENAME_CONVERSATION:
+                        case RATING:
+                        case NOTIFICATION: {
+                            lastMsgText = lastMsgObj.toString();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    lastMsg = new Message();
+                    lastMsg.c = convId;
+                    lastMsg.d = localDbId;
+                    lastMsg.a = lastMsgId;
+                    lastMsg.setCreatedAt(lastTimeNewMsg);
+                    lastMsg.D = sender;
+                    lastMsg.i = lastSeq;
+                    lastMsg.k = lastMsgText;
+                    lastMsg.j = msgType;
+                    lastMsg.setLatitude(latitude);
+                    lastMsg.setLongitude(longitude);
+                    lastMsg.setFileUrl(fileUrl);
+                    lastMsg.setThumbnailUrl(thumbnailUrl);
+                    lastMsg.setDuration(duration);
+                    lastMsg.setImageRatio(ratio);
+                    lastMsg.setContact(contact);
+                    lastMsg.setFileName(fileName);
+                    lastMsg.setFileLength(length);
+                    lastMsg.E = fileId;
+                    lastMsg.y = milatroClient.getUserId();
+                    lastMsg.setStickerCategory(stickerCategory);
+                    lastMsg.setStickerName(stickerName);
+                    lastMsg.setState(msgState);
+                    if (!lastMsgSender.equals(milatroClient.getUserId())) {
+                        lastMsg.q = Message.MsgType.RECEIVE;
+                    } else {
+                        lastMsg.q = Message.MsgType.SEND;
+                    }
+                    JSONObject metadataObj = lastMsgObj.optJSONObject("metadata");
+                    if (metadataObj != null) {
+                        lastMsg.setCustomData(metadataObj);
+                    }
+                }
+                conversation.l = lastTimeNewMsg;
+                conversation.k = lastMsgText;
+                conversation.q = (lastMsgObj != null ? lastMsgObj.toString() : "");
+                conversation.y = lastMsg;
+                milatroClient.b().execute(() -> conversationsDB.saveConversation(milatroClient.getUserId(), conversation));
+                if (callback != null) {
+                    callback.onSuccess(conversation);
+                    return;
+                }
+                return;
+
+            } else if (callback != null) {
+                MilatroError error = new MilatroError(r, "Failed to get conversations.");
+                callback.onError(error);
+                return;
+            } else {
+                return;
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(GetConversationsHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    @Override
+    public final void handle(Packet packet, MilatroClient milatroClient) {
+        milatroClient.c().execute(() -> GetConversationsHandler.handleConversations(packet, milatroClient));
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies a remote ICE candidate to a local track in a room.
+ */
+public final class IceCandidateHandler extends PacketHandler {
+
+    public static void handleIceCandidate(Packet data, MilatroClient client) {
+        data.parseData();
+        try {
+            String trackId = data.getString("localTrackId");
+            // The candidate arrives as a JSON string inside the body and is parsed a second time.
+            JSONObject iceCandidate = new JSONObject(data.getString("data"));
+            String roomId = data.getString("roomId");
+            MilatroRoom room = client.O.get(roomId);
+            // Candidates for an unknown room or track are dropped.
+            if (room != null) {
+                MilatroVideoTrack track = room.h.get(trackId);
+                if (track != null) {
+                    // A candidate missing sdpMid, sdpMLineIndex or candidate throws and is only
+                    // logged.
+                    track.a(new IceCandidate2(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
+                }
+            }
+        } catch (JSONException ex) {
+            Logger.getLogger(IceCandidateHandler.class.getName()).log(Level.SEVERE, null, ex);
+        }
+
+    }
+
+    @Override
+    public void handle(Packet data, MilatroClient client) {
+        client.c().execute(() -> handleIceCandidate(data, client));
+    }
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import android.database.Cursor;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.event.EventManager;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class MessageStatusHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final Packet packet, final MilatroClient milatroClient) {
+        milatroClient.getHandlerExecutor().execute(() -> handleStatusUpdate(packet, milatroClient));
+    }
+
+    /**
+     * Runs on the handler executor, and the database write is passed on to the database executor.
+     */
+    public static void handleStatusUpdate(Packet packet, MilatroClient milatroClient) {
+        packet.parseData();
+        try {
+            String convId = packet.getRequiredString("convId");
+            int status = packet.getRequiredInt("status");
+            // Without parsed data the sequence defaults to 0.
+            long lastMsgSeq = packet.jsonData != null ? packet.jsonData.getLong("lastMsgSeq") : 0;
+            String userId = packet.getRequiredString("from");
+            ConversationDatabase db = ConversationDatabase.getInstance(milatroClient.context);
+
+            // Look up the message with the reported sequence
+            Cursor cursor = db.readableDatabase.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? AND sequence = ? ",
+                    new String[]{convId, milatroClient.getUserId(), lastMsgSeq + ""});
+            Message msgModel;
+            if (cursor.moveToFirst()) {
+                msgModel = ConversationDatabase.messageFromCursor(cursor);
+                if (!cursor.isClosed()) {
+                    cursor.close();
+                }
+            } else {
+                if (!cursor.isClosed()) {
+                    cursor.close();
+                }
+                msgModel = null;
+            }
+            if (msgModel != null) {
+                // Status 1 means delivered and 2 means read; any other value stays INITIALIZE and
+                // so never moves the state forward.
+                Message.State state = Message.State.INITIALIZE;
+
+                switch (status) {
+                    case 1:
+                        state = Message.State.DELIVERED;
+                        break;
+                    case 2:
+                        state = Message.State.READ;
+                        break;
+                    default:
+                        break;
+                }
+                // Only notify when the state moves forward
+                if (state.getValue() > msgModel.getState().getValue()) {
+                    msgModel.setState(state);
+
+                    final MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, msgModel);
+                    EventManager.notifyChange(milatroClient, milatroChange);
+                }
+            }
+
+            // Runs even when no matching message was found, so stored states and participant
+            // sequences still advance.
+            milatroClient.getDatabaseExecutor().execute(() -> updateParticipantSeq(db, status, lastMsgSeq, convId, milatroClient, userId));
+        } catch (JSONException e) {
+            Logger.getLogger(MessageStatusHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+
+    /**
+     * Status 1 records the participant's last received sequence and status 2 the last seen one;
+     * participants not stored are not updated.
+     */
+    public static void updateParticipantSeq(ConversationDatabase db, int status, long lastMsgSeq, String convId, MilatroClient milatroClient, String userId) {
+        db.updateMessagesState(status, lastMsgSeq, convId, milatroClient.getUserId(), Message.MsgType.SEND.getValue());
+        if (db.hasParticipant(convId, userId)) {
+            if (status == 1) {
+                db.writableDatabase.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ", new String[]{lastMsgSeq + "", convId, userId});
+            } else if (status == 2) {
+                db.writableDatabase.execSQL("UPDATE participants SET last_msg_seen_seq = ? WHERE conversation_id = ? AND user_id =? ", new String[]{lastMsgSeq + "", convId, userId});
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.event.EventManager;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+
+/**
+ * Broadcasts a conversation UPDATE after a message update, but only when the updated message is
+ * still the conversation's last message.
+ */
+public final class MessageUpdateCallback extends CallbackListener {
+    public final Message message;
+    public final MilatroClient client;
+
+    public MessageUpdateCallback(MilatroClient client, Message message) {
+        super();
+        this.message = message;
+        this.client = client;
+    }
+
+    @Override
+    public final void onSuccess(Object response) {
+        Conversation conversation = (Conversation) response;
+        // Assumes the fetched conversation has a last message; a conversation without one would
+        // fail here.
+        if (message.getId().equals(conversation.getLastMessage().getId())) {
+            EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+        }
+    }
+}

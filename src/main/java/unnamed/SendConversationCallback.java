@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.event.EventManager;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
+
+/**
+ * Broadcasts the refetched conversation as an UPDATE after a message send succeeds.
+ */
+public final class SendConversationCallback extends CallbackListener {
+    public final MilatroClient client;
+
+    public SendConversationCallback(MilatroClient client) {
+        super();
+        this.client = client;
+    }
+
+    @Override
+    public final void onSuccess(Object response) {
+        Conversation conversation = (Conversation) response;
+        EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * SDP observer for a video track; a local track publishes its offer, a remote one drains queued
+ * ICE candidates.
+ */
+public final class VideoOfferObserver implements SdpObserver {
+    public final MilatroVideoTrack track;
+    public final boolean local;
+    /**
+     * Set in applyLocalDescription and read after setLocalDescription succeeds, so it must be
+     * assigned first.
+     */
+    public ErrorResult localDescription;
+
+    public VideoOfferObserver(MilatroVideoTrack track, boolean local) {
+        this.track = track;
+        this.local = local;
+    }
+
+    @Override
+    public final void onCreateSuccess(SessionDescription description) {
+        track.j.c().execute(() -> applyLocalDescription(description));
+    }
+
+    @Override
+    public final void onSetSuccess() {
+        track.j.c().execute(this::onLocalSetComplete);
+    }
+
+    @Override
+    public final void onCreateFailure(String error) {
+    }
+
+    @Override
+    public final void onSetFailure(String error) {
+    }
+
+    public final void onLocalSetComplete() {
+        if (local) {
+            track.l = true;
+            int requestId;
+            // The shared counter is bumped under the lock so concurrent requests get distinct ids.
+            synchronized (CallbackRegistry.lock) {
+                requestId = ++CallbackRegistry.requestIdCounter;
+            }
+            MilatroVideoTrack currentTrack = track;
+            MilatroClient client = currentTrack.j;
+            ErrorResult description = localDescription;
+            Packet packet = new Packet(EventType.VIDEO_ENDPOINT_SDP);
+            packet.put("requestId", requestId);
+            packet.put("serverTrackId", currentTrack.getId());
+            packet.put("serverPcId", currentTrack.h);
+            packet.put("roomId", currentTrack.getRoomId());
+            packet.put("isLocal", true);
+            JSONObject data = new JSONObject();
+            try {
+                data.put("sdp", description.message);
+                // The sent type is always "offer", whatever type was recorded.
+                data.put("type", "offer");
+            } catch (JSONException e) {
+                Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+            }
+            packet.put("data", data);
+            PacketSendThread sendThread = client.f;
+            // With no send thread the offer is dropped silently.
+            if (sendThread != null) {
+                sendThread.enqueue(packet);
+            }
+        } else {
+            MilatroVideoTrack currentTrack = track;
+            // Flagging the remote description as set lets new candidates be applied directly
+            // instead of queued.
+            currentTrack.m = true;
+            // Apply the ICE candidates that arrived before the description was set
+            LinkedBlockingQueue<IceCandidateInfo> pending = currentTrack.k;
+            if (pending != null) {
+                while (!pending.isEmpty()) {
+                    IceCandidateInfo candidate = pending.poll();
+                    if (candidate != null) {
+                        track.b(candidate);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only local tracks set a local description; remote tracks ignore the created one.
+     */
+    public final void applyLocalDescription(SessionDescription description) {
+        if (local) {
+            // Numeric SDP type code: 1 by default, 2 for pranswer, 3 for answer
+            int type = 1;
+            if (description.type == SessionDescription.Type.PRANSWER) {
+                type = 2;
+            } else if (description.type == SessionDescription.Type.ANSWER) {
+                type = 3;
+            }
+            localDescription = new ErrorResult(type, description.description);
+            track.p.setLocalDescription(this, description);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+/**
+ * Handles the server's reply to a publish-track request and binds the pending local track to its
+ * server-side ids.
+ */
+public final class VideoPublishTrackHandler extends BaseHandler {
+
+    public static void handlePublishTrackResponse(SignalingMessage signal, MilatroClient client) {
+        signal.parseData();
+        try {
+            int r = signal.getRequiredInt("r");
+            Integer requestId = signal.getRequiredInt("requestId");
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+            if (r == 0) {
+                // The pending track is taken out before the required fields are read. A reply
+                // missing one of them therefore leaves the track removed but unpublished, and the
+                // listener is not called.
+                MilatroVideoTrack videoTrack = client.pendingVideoTracks.get(requestId);
+                client.pendingVideoTracks.remove(requestId);
+                String serverTrackId = signal.getRequiredString("serverTrackId");
+                String roomId = signal.getRequiredString("roomId");
+                String serverPcId = signal.getRequiredString("serverPcId");
+                if (videoTrack != null) {
+                    videoTrack.userId = client.getUserId();
+                    videoTrack.roomId = roomId;
+                    videoTrack.serverTrackId = serverTrackId;
+                    videoTrack.serverPcId = serverPcId;
+                    videoTrack.publish(client.jsonData);
+                }
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            } else {
+                if (listener != null) {
+                    // Used when the reply carries no message text of its own.
+                    String message = "Failed to publish the video track";
+                    if (signal.jsonData != null) {
+                        message = signal.jsonData.optString("message", message);
+                    }
+                    listener.onError(new MilatroError(r, message));
+                }
+            }
+        } catch (JSONException e) {
+            Logger.getLogger(VideoPublishTrackHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+
+    @Override
+    public final void handle(SignalingMessage signal, MilatroClient client) {
+        client.getExecutor().execute(() -> handlePublishTrackResponse(signal, client));
+    }
+}

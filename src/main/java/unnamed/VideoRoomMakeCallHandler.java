@@ -1,0 +1,87 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.CallType;
+import com.milatro.call.MilatroCall2;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+public final class VideoRoomMakeCallHandler extends BaseHandler {
+
+    /**
+     * Handles the reply to a room call start. Replies with no pending call for their requestId are
+     * dropped without a callback.
+     */
+    public static void handleCallStartResponse(SignalingMessage signal, MilatroClient client) {
+        signal.parseData();
+        try {
+            int r = signal.getRequiredInt("r");
+            Integer requestId = signal.getRequiredInt("requestId");
+            MilatroCall2 call = client.pendingCalls.get(requestId);
+            if (call == null) {
+                return;
+            }
+            CallbackListener listener = CallbackRegistry.callbackListeners.get(requestId);
+            if (r == 0) {
+                String callId = signal.getString("callId");
+                // The call was already ended locally; ask the server to end it too
+                if (call.getCallStatus() == 487) {
+                    int timeOffset;
+                    String reason;
+                    // The counter is bumped under the lock so each outgoing request gets its own
+                    // requestId, even when several threads send at once.
+                    synchronized (CallbackRegistry.statusLock) {
+                        CallbackRegistry.timeOffset += 1;
+                        timeOffset = CallbackRegistry.timeOffset;
+                        reason = "Current call is ended";
+                    }
+                    SignalingMessage endCallMessage = new SignalingMessage(MessageType.VIDEO_ROOM_END_CALL);
+                    endCallMessage.put("requestId", timeOffset);
+                    endCallMessage.put("callId", callId);
+                    endCallMessage.put("reason", reason);
+                    MessageSender messageSender = client.messageSender;
+                    // With no sender available, the end request is not sent.
+                    if (messageSender != null) {
+                        messageSender.enqueue(endCallMessage);
+                    }
+                    return;
+                } else {
+                    // roomId itself is unused. Reading it as required makes a reply without it
+                    // throw before the call is changed.
+                    signal.getRequiredString("roomId");
+                    String roomToken = signal.getRequiredString("roomToken");
+                    call.callId = callId;
+                    call.setCallType(CallType.APP_TO_APP_OUTGOING);
+                    call.extra = roomToken;
+                    if (listener != null) {
+                        listener.onSuccess(call);
+                    }
+                }
+            } else {
+                if (listener != null) {
+                    String message = "";
+                    if (signal.jsonData != null) {
+                        message = signal.jsonData.optString("message", message);
+                    }
+                    MilatroError error = new MilatroError(r, message);
+                    listener.onError(error);
+                }
+            }
+            // Reached after both success and error replies. A JSONException thrown earlier skips
+            // it and leaves the call pending.
+            client.pendingCalls.remove(requestId);
+        } catch (JSONException e) {
+            Logger.getLogger(VideoRoomMakeCallHandler.class.getName()).log(Level.SEVERE, null, e);
+        }
+    }
+
+    @Override
+    public final void handle(SignalingMessage signal, MilatroClient client) {
+        client.getExecutor().execute(() -> handleCallStartResponse(signal, client));
+    }
+}
