@@ -31,8 +31,8 @@ public final class AuthenHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        // Login handling is handed to the executor from client.c() instead of running inline here.
-        client.c().execute(() -> {
+        // Login handling is handed to the executor from client.getExecutor() instead of running inline here.
+        client.getExecutor().execute(() -> {
             handleLogin(packet, client);
         });
     }
@@ -43,8 +43,8 @@ public final class AuthenHandler extends RequestHandler {
             int status = packet.getRequiredInt("r");
             boolean isChatAgent;
             if (status == 0) {
-                client.h = true;
-                client.B.clear();
+                client.connected = true;
+                client.invalidTokens.clear();
                 JSONObject data = new JSONObject();
                 String userId = packet.getRequiredString("userId");
                 String displayName = packet.getString("displayName");
@@ -61,9 +61,9 @@ public final class AuthenHandler extends RequestHandler {
                 data.put("userId", userId);
                 data.put("connectionId", connectionId);
                 JSONArray iceServers = packet.getJsonArray("ice_servers");
-                // An absent or empty ice_servers list keeps whatever MilatroVideo.a already
+                // An absent or empty ice_servers list keeps whatever MilatroVideo.iceServers already
                 // holds.
-                if (!Utils.isEmpty(iceServers)) {
+                if (!MediaUtils.isEmpty(iceServers)) {
                     LinkedList<IceServer> list = new LinkedList<>();
                     for (int i = 0; i < iceServers.length(); i++) {
                         JSONObject jsonObject = iceServers.getJSONObject(i);
@@ -73,34 +73,34 @@ public final class AuthenHandler extends RequestHandler {
                         IceServer iceServer = new IceServer(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
                         list.add(iceServer);
                     }
-                    MilatroVideo.a = list;
+                    MilatroVideo.iceServers = list;
                 }
-                client.o = userId;
-                client.p = projectId;
-                // The database write runs on the executor from client.b(), apart from the login
+                client.userId = userId;
+                client.projectId = projectId;
+                // The database write runs on the executor from client.getDatabaseExecutor(), apart from the login
                 // work.
-                client.b().execute(() -> {
+                client.getDatabaseExecutor().execute(() -> {
                     addUser(client, userId, displayName);
                 });
 
                 String ipAndPort = packet.getString("clientIp");
-                if (!Utils.isEmpty(ipAndPort)) {
+                if (!MediaUtils.isEmpty(ipAndPort)) {
                     Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(ipAndPort);
                     while (matcher.find()) {
                         ipAndPort = ipAndPort.substring(matcher.start(), matcher.end());
-                        client.w = ipAndPort;
+                        client.clientIp = ipAndPort;
                     }
                 }
 
                 // resend packets queued while not logged in
-                PacketSendThread packetSendThread = client.f;
+                PacketSendThread packetSendThread = client.packetSendThread;
                 if (packetSendThread != null) {
                     // Packets move into the send queue in their queued order. An interrupt is
                     // logged and the loop carries on with the rest.
                     while (!packetSendThread.pendingQueue.isEmpty()) {
                         try {
                             Packet takePacket = packetSendThread.pendingQueue.take();
-                            packetSendThread.queue.put(takePacket);
+                            packetSendThread.sendQueue.put(takePacket);
                         } catch (InterruptedException ex) {
                             Logger.getLogger(PacketSendThread.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -108,9 +108,9 @@ public final class AuthenHandler extends RequestHandler {
                 }
             } else {
                 // close the current connection without reconnecting
-                SocketConnectionThread currentConnection = client.e;
+                SocketConnectionThread currentConnection = client.connectionThread;
                 if (currentConnection != null) {
-                    ConnectionManager manager = currentConnection.connectionManager;
+                    ConnectionManager manager = currentConnection.manager;
                     if (manager != null) {
                         // reconnect() opens a new connection only while running is true. It is
                         // cleared before close() so this link is not reopened.
@@ -126,7 +126,7 @@ public final class AuthenHandler extends RequestHandler {
                     if (jsonObject != null) {
                         change_to_domain = jsonObject.optString("change_to_server", change_to_domain);
                     }
-                    if (!Utils.isEmpty(change_to_domain)) {
+                    if (!MediaUtils.isEmpty(change_to_domain)) {
                         // The current secondary address is recorded in hostNames. reconnect()
                         // compares this list against socketAddresses to decide that every server
                         // has failed.
@@ -143,8 +143,8 @@ public final class AuthenHandler extends RequestHandler {
                             // reconnect() treats s == -1 as a choice of primaryAddress and rotates
                             // servers only once r reaches 2. So these values aim the next attempts
                             // at the redirect target.
-                            client.s = -1;
-                            client.r = 0;
+                            client.serverIndex = -1;
+                            client.reconnectAttempts = 0;
 
                             String ip = ServerConfig.primaryAddress.getIp();
 
@@ -204,15 +204,15 @@ public final class AuthenHandler extends RequestHandler {
 
                             ConnectionManager connectionManager = new ConnectionManager(client);
                             // The security flag is taken from the connection closed above.
-                            SocketConnectionThread socketConnectionThread = new SocketConnectionThread(connectionManager, ip, ServerConfig.primaryAddress.getPort(), client.e.isSecure, ServerConfig.primaryAddress.getSslAcceptedIP(), client.x, client.y, client.A);
+                            SocketConnectionThread socketConnectionThread = new SocketConnectionThread(connectionManager, ip, ServerConfig.primaryAddress.getPort(), client.connectionThread.secure, ServerConfig.primaryAddress.getSslAcceptedIP(), client.certificates, client.trustAllCerts, client.pinnedKeys);
                             // The sender and watchdog are pointed at the new thread before it
                             // starts, so neither keeps using the closed one.
-                            client.e = socketConnectionThread;
-                            PacketSendThread packetSendThread = client.f;
+                            client.connectionThread = socketConnectionThread;
+                            PacketSendThread packetSendThread = client.packetSendThread;
                             if (packetSendThread != null) {
-                                packetSendThread.connectionThread = socketConnectionThread;
+                                packetSendThread.connection = socketConnectionThread;
                             }
-                            CallWatchdog callWatchdog = client.g;
+                            CallWatchdog callWatchdog = client.watchdog;
                             if (callWatchdog != null) {
                                 callWatchdog.connectionThread = socketConnectionThread;
                             }
@@ -225,17 +225,17 @@ public final class AuthenHandler extends RequestHandler {
                             Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     } else {
-                        client.i = false;
+                        client.connecting = false;
                     }
                     // Status 15 always reports this error and returns, even when a new connection
                     // was started. None of the post-login steps below run.
-                    EventManager.a(client, new MilatroError(status, "Current server is slave."));
+                    EventManager.notifyConnectionError(client, new MilatroError(status, "Current server is slave."));
                     return;
                 }
 
-                // The missing breaks are deliberate. Codes 1 to 8 and 10 all add client.k to
-                // client.B, while 11, 12 and unknown codes do not. A successful login clears
-                // client.B at the top.
+                // The missing breaks are deliberate. Codes 1 to 8 and 10 all add client.accessToken to
+                // client.invalidTokens, while 11, 12 and unknown codes do not. A successful login clears
+                // client.invalidTokens at the top.
                 switch (status) {
                     case 1:
                     case 2:
@@ -246,10 +246,10 @@ public final class AuthenHandler extends RequestHandler {
                     case 7:
                     case 8:
                     case 10:
-                        client.B.add(client.k);
+                        client.invalidTokens.add(client.accessToken);
                 }
 
-                client.i = false;
+                client.connecting = false;
                 // Codes not listed below keep this default text.
                 String message = "Authentication failed.";
                 switch (status) {
@@ -270,9 +270,9 @@ public final class AuthenHandler extends RequestHandler {
                         break;
                     case 6:
                         message = "Access token is expired or invalid.";
-                        // Code 6 fires an extra EventManager.a(client) before the generic error
+                        // Code 6 fires an extra EventManager.notifyRequestNewToken(client) before the generic error
                         // event.
-                        EventManager.a(client);
+                        EventManager.notifyRequestNewToken(client);
                         break;
                     case 7:
                         message = "Access token payload is incorrect.";
@@ -289,19 +289,19 @@ public final class AuthenHandler extends RequestHandler {
                     case 12:
                         message = "Account deactivated.";
                 }
-                EventManager.a(client, new MilatroError(status, message));
+                EventManager.notifyConnectionError(client, new MilatroError(status, message));
                 return;
             }
 
             // retry pending push token registrations
-            Context context = client.j;
+            Context context = client.context;
             String packageName = context.getPackageName();
             // The pending registration is stored per package name, while the unregistration list
             // below uses one fixed key.
             String key = "push_register_" + packageName;
             SessionPreferences.getInstance(context);
-            String savedValue = SessionPreferences.sharedPreferences.getString(key, null);
-            if (!Utils.isEmpty(savedValue)) {
+            String savedValue = SessionPreferences.preferences.getString(key, null);
+            if (!MediaUtils.isEmpty(savedValue)) {
                 try {
                     JSONObject jsonObject = new JSONObject(savedValue);
                     String status2 = jsonObject.optString("status");
@@ -311,10 +311,10 @@ public final class AuthenHandler extends RequestHandler {
                     } else {
                         String deviceToken = jsonObject.getString("token");
                         int requestId;
-                        // The counter is bumped under requestIdLock, so requests taking ids under
+                        // The counter is bumped under lock, so requests taking ids under
                         // the same lock get distinct ones.
-                        synchronized (CallbackRegistry.requestIdLock) {
-                            requestId = ++CallbackRegistry.requestId;
+                        synchronized (CallbackRegistry.lock) {
+                            requestId = ++CallbackRegistry.requestCounter;
                         }
                         ReadReceiptSender.registerPushToken(client, deviceToken, packageName, requestId);
                     }
@@ -326,11 +326,11 @@ public final class AuthenHandler extends RequestHandler {
             // retry pending push token unregistrations
             String key2 = "push_unregister";
             SessionPreferences.getInstance(context);
-            String savedValue2 = SessionPreferences.sharedPreferences.getString(key2, null);
+            String savedValue2 = SessionPreferences.preferences.getString(key2, null);
             if (savedValue2 != null) {
                 try {
                     JSONArray jsonArray = new JSONArray(savedValue2);
-                    if (!Utils.isEmpty(jsonArray)) {
+                    if (!MediaUtils.isEmpty(jsonArray)) {
                         // A malformed entry throws JSONException, which skips it and every entry
                         // after it. Entries already sent stay sent.
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -339,8 +339,8 @@ public final class AuthenHandler extends RequestHandler {
                             String userId = jsonObject.getString("user_id");
                             int projectId = jsonObject.getInt("project_id");
                             int requestId;
-                            synchronized (CallbackRegistry.requestIdLock) {
-                                requestId = ++CallbackRegistry.requestId;
+                            synchronized (CallbackRegistry.lock) {
+                                requestId = ++CallbackRegistry.requestCounter;
                             }
                             ReadReceiptSender.unregisterPushToken(client, deviceToken, packageName, userId, projectId, requestId);
                         }
@@ -350,17 +350,17 @@ public final class AuthenHandler extends RequestHandler {
                 }
             }
 
-            // Only the first successful login fires a(client, false) and starts the watchdog.
-            // Every later one fires a(client, true).
-            if (!client.t) {
-                client.t = true;
-                EventManager.a(client, false);
-                CallWatchdog callWatchdog = client.g;
+            // Only the first successful login fires notifyConnected(client, false) and starts the watchdog.
+            // Every later one fires notifyConnected(client, true).
+            if (!client.loggedInOnce) {
+                client.loggedInOnce = true;
+                EventManager.notifyConnected(client, false);
+                CallWatchdog callWatchdog = client.watchdog;
                 if (!callWatchdog.running) {
                     callWatchdog.start();
                 }
             } else {
-                EventManager.a(client, true);
+                EventManager.notifyConnected(client, true);
             }
 
             if (isChatAgent) {
@@ -370,12 +370,12 @@ public final class AuthenHandler extends RequestHandler {
             // send stored call stats in chunks of at most 60 entries
             key = "stats";
             SessionPreferences.getInstance(context);
-            savedValue2 = SessionPreferences.sharedPreferences.getString(key, null);
-            if (!Utils.isEmpty(savedValue2)) {
+            savedValue2 = SessionPreferences.preferences.getString(key, null);
+            if (!MediaUtils.isEmpty(savedValue2)) {
                 // A parse failure here lands in the outer catch. Since this is the last step,
                 // nothing else is skipped.
                 JSONArray jsonArray = new JSONArray(savedValue2);
-                if (!Utils.isEmpty(jsonArray)) {
+                if (!MediaUtils.isEmpty(jsonArray)) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -383,7 +383,7 @@ public final class AuthenHandler extends RequestHandler {
                         // first key returned is read.
                         String type = jsonObject.keys().next();
                         JSONArray stats = jsonObject.optJSONArray(type);
-                        if (!Utils.isEmpty(stats)) {
+                        if (!MediaUtils.isEmpty(stats)) {
                             if (stats.length() > 60) {
                                 JSONArray stats1 = new JSONArray();
                                 for (int j = 0; j < stats.length(); j++) {
@@ -394,14 +394,14 @@ public final class AuthenHandler extends RequestHandler {
                                     // 150 entries that gives chunks of 61, 60 and 29. Arrays of 60
                                     // or fewer entries go out in one call.
                                     if ((j > 0 && j % 60 == 0) || j == stats.length() - 1) {
-                                        String deviceId = Utils.getDeviceId(context);
-                                        Utils.sendCallStats(context, client.k, type, deviceId, stats1);
+                                        String deviceId = MediaUtils.getDeviceId(context);
+                                        MediaUtils.sendCallStats(context, client.accessToken, type, deviceId, stats1);
                                         stats1 = new JSONArray();
                                     }
                                 }
                             } else {
-                                String deviceId = Utils.getDeviceId(context);
-                                Utils.sendCallStats(context, client.k, type, deviceId, stats);
+                                String deviceId = MediaUtils.getDeviceId(context);
+                                MediaUtils.sendCallStats(context, client.accessToken, type, deviceId, stats);
                             }
                         }
                     }
@@ -417,12 +417,12 @@ public final class AuthenHandler extends RequestHandler {
      * name untouched, and the second lookup decides between insert and update.
      */
     public static void addUser(MilatroClient client, String userId, String displayName) {
-        ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+        ConversationDatabase db = ConversationDatabase.getInstance(client.context);
         User user = db.getUser(userId);
         if (user == null) {
             user = new User(userId);
         }
-        if (!Utils.isEmpty(displayName)) {
+        if (!MediaUtils.isEmpty(displayName)) {
             user.setName(displayName);
         }
         if (db.getUser(user.getUserId()) == null) {

@@ -14,13 +14,13 @@ import org.json.JSONObject;
 /**
  * Builds an incoming call from the server notice and announces it once per callId.
  */
-public final class CallIncomingHandler extends PacketHandler {
+public final class CallIncomingHandler extends RequestHandler {
 
     public static void handleIncomingCall(Packet data, MilatroClient client) {
         data.parseData();
         try {
             String callId = data.getString("callId");
-            MilatroCall call = (MilatroCall) client.F.get(callId);
+            MilatroCall call = (MilatroCall) client.callMap.get(callId);
             // A repeated notice for a known callId is ignored, so the call is created and
             // announced only once.
             if (call == null) {
@@ -59,16 +59,16 @@ public final class CallIncomingHandler extends PacketHandler {
                 call = new MilatroCall(client, callId, from, to);
                 call.setCallType(fromInternal ? CallType.APP_TO_APP_INCOMING : CallType.PHONE_TO_APP);
                 call.setVideoCall(isVideocall);
-                call.d = fromAlias;
-                call.e_2 = toAlias;
-                call.o = false;
-                call.r = customDataFromYourServer;
-                call.u = peerToPeerCall;
-                call.f_2 = encryptFrom;
+                call.fromAlias = fromAlias;
+                call.toAlias = toAlias;
+                call.outgoing = false;
+                call.customDataFromYourServer = customDataFromYourServer;
+                call.p2p = peerToPeerCall;
+                call.encryptNumber = encryptFrom;
                 // The raw packet is kept by callId, stored before the event is raised so listeners
                 // can reach it.
-                client.H.put(callId, data);
-                EventManager.a(client, call);
+                client.incomingCallPackets.put(callId, data);
+                EventManager.notifyIncomingCall(client, call);
             }
 
         } catch (JSONException ex) {
@@ -78,6 +78,6 @@ public final class CallIncomingHandler extends PacketHandler {
 
     @Override
     public void handle(Packet data, MilatroClient client) {
-        client.c().execute(() -> handleIncomingCall(data, client));
+        client.getExecutor().execute(() -> handleIncomingCall(data, client));
     }
 }

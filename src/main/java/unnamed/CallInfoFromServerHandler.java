@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 public final class CallInfoFromServerHandler extends RequestHandler {
     /**
-     * Forwards the server's call info to the listener of the matching call. client.G is looked up
-     * only when client.F has no entry for the id. An unknown id or a call without a listener drops
+     * Forwards the server's call info to the listener of the matching call. client.call2Map is looked
+     * up only when client.callMap has no entry for the id. An unknown id or a call without a listener drops
      * the packet.
      */
     public static void handleCallInfo(Packet packet, MilatroClient client) {
@@ -22,18 +22,18 @@ public final class CallInfoFromServerHandler extends RequestHandler {
         try {
             String callId = packet.getRequiredString("callId");
             JSONObject callInfo = (JSONObject) packet.getValue("info");
-            ConcurrentHashMap<String, MilatroCall> calls = client.F;
+            Map<String, MilatroCall> calls = client.callMap;
             if (callId != null) {
                 MilatroCall call = calls.get(callId);
                 if (call != null) {
-                    MilatroCall.MilatroCallListener callListener = call.v;
+                    MilatroCall.MilatroCallListener callListener = call.callListener;
                     if (callListener != null) {
                         callListener.onCallInfo(call, callInfo);
                     }
                 } else {
-                    MilatroCall2 call2 = client.G.get(callId);
+                    MilatroCall2 call2 = client.call2Map.get(callId);
                     if (call2 != null) {
-                        MilatroCall2.MilatroCallListener callListener2 = call2.z;
+                        MilatroCall2.MilatroCallListener callListener2 = call2.callListener;
                         if (callListener2 != null) {
                             callListener2.onCallInfo(call2, callInfo);
                         }
@@ -48,7 +48,7 @@ public final class CallInfoFromServerHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public final void run() {
                 CallInfoFromServerHandler.handleCallInfo(packet, client);

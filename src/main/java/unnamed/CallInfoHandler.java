@@ -17,7 +17,7 @@ public final class CallInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onCallInfoResult(packet));
+        client.getExecutor().execute(() -> onCallInfoResult(packet));
     }
 
     public static void onCallInfoResult(final Packet packet) {
@@ -27,7 +27,7 @@ public final class CallInfoHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
 
             // The listener is looked up once, before the branch, and is never removed here.
-            StatusListener listener = PendingRequests.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();

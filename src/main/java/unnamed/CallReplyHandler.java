@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class CallReplyHandler extends PacketHandler {
+public final class CallReplyHandler extends RequestHandler {
 
     /**
      * Delivers the result of a call request to the status listener registered under its requestId.
@@ -21,7 +21,7 @@ public final class CallReplyHandler extends PacketHandler {
             // A missing requestId throws JSONException; with no body at all the null result throws
             // NullPointerException instead.
             int requestId = data.getRequiredInt("requestId").intValue();
-            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();
@@ -41,7 +41,7 @@ public final class CallReplyHandler extends PacketHandler {
 
     @Override
     public void handle(Packet data, MilatroClient client) {
-        client.c().execute(() -> handleReply(data));
+        client.getExecutor().execute(() -> handleReply(data));
     }
 
 }

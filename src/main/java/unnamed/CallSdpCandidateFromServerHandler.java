@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 public final class CallSdpCandidateFromServerHandler extends RequestHandler {
     /**
-     * Applies an SDP or candidate to the call through call.F, or holds it through client.a under
-     * the call id plus the device id. Calls missing from client.F, or with q set, are ignored.
+     * Applies an SDP or candidate to the call through call.mediaSession, or holds it through
+     * client.bufferSignaling under the call id plus the device id. Calls missing from
+     * client.callMap, or answered on another device, are ignored.
      */
     public static void handleCallSignaling(Packet packet, final MilatroClient client) {
         packet.parseData();
@@ -24,14 +25,14 @@ public final class CallSdpCandidateFromServerHandler extends RequestHandler {
             if (data != null) {
                 deviceId = data.optString("deviceId", deviceId);
             }
-            MilatroCall call = client.F.get(callId);
-            if (call != null && !call.q) {
+            MilatroCall call = client.callMap.get(callId);
+            if (call != null && !call.answeredOnOtherDevice) {
                 String type = packet.getString("type");
                 String signalData = packet.getString("data");
-                SignalingMessage signal = new SignalingMessage(type, signalData);
-                // The sender's device id is recorded only while o is false.
-                if (!call.o) {
-                    call.p = deviceId;
+                QueuedEvent signal = new QueuedEvent(type, signalData);
+                // The sender's device id is recorded only for an incoming call.
+                if (!call.outgoing) {
+                    call.keySuffix = deviceId;
                 }
                 // An SDP whose BUNDLE group contains video turns an audio call into a video call
                 boolean upgradedToVideo = false;
@@ -54,55 +55,55 @@ public final class CallSdpCandidateFromServerHandler extends RequestHandler {
                 // key is the call id alone.
                 String signalKey = callId + deviceId;
                 int callStatus = call.getCallStatus();
-                JSONObject signalJson = new JSONObject(signal.data);
-                if (signal.type.equalsIgnoreCase("sdp")) {
+                JSONObject signalJson = new JSONObject(signal.second);
+                if (signal.first.equalsIgnoreCase("sdp")) {
                     if (upgradedToVideo) {
-                        call.H = false;
-                        call.I = false;
-                        call.F.a(false, false);
-                        call.F.a(call, signalJson);
+                        call.pendingAnswer = false;
+                        call.remoteDescSet = false;
+                        call.mediaSession.reconfigureMedia(false, false);
+                        call.mediaSession.setRemoteDescription(call, signalJson);
                         return;
                     }
                     if (call.getCallType() == CallType.APP_TO_PHONE) {
-                        call.F.a(call, signalJson);
+                        call.mediaSession.setRemoteDescription(call, signalJson);
                         return;
                     }
                     if (call.getCallType() == CallType.PHONE_TO_APP) {
                         if (callStatus != 200 && callStatus != 1000) {
-                            client.a(signalKey, signal);
+                            client.bufferSignaling(signalKey, signal);
                             return;
                         }
-                        call.F.a(call, signalJson);
+                        call.mediaSession.setRemoteDescription(call, signalJson);
                         return;
                     }
-                    // With o set, an SDP is applied only at status 200 or 1000, and only from the
-                    // device recorded in p.
-                    if (call.o) {
+                    // For an outgoing call, an SDP is applied only at status 200 or 1000, and only
+                    // from the device recorded in keySuffix.
+                    if (call.outgoing) {
                         if (callStatus == 200 || callStatus == 1000) {
-                            String callDeviceId = call.p;
+                            String callDeviceId = call.keySuffix;
                             if (callDeviceId != null && callDeviceId.equals(deviceId)) {
-                                call.F.a(call, signalJson);
+                                call.mediaSession.setRemoteDescription(call, signalJson);
                                 return;
                             }
                         }
-                        client.a(signalKey, signal);
+                        client.bufferSignaling(signalKey, signal);
                         return;
                     }
-                    if (call.G) {
-                        call.F.a(call, signalJson);
+                    if (call.connected) {
+                        call.mediaSession.setRemoteDescription(call, signalJson);
                         return;
                     }
-                    client.a(signalKey, signal);
+                    client.bufferSignaling(signalKey, signal);
                     return;
                 }
-                // Candidates at status 1000 are dropped. At status 200 they need both H and I;
+                // Candidates at status 1000 are dropped. At status 200 they need both flags;
                 // otherwise they are held.
                 if (callStatus != 1000) {
-                    if (callStatus == 200 && (call.H && call.I)) {
-                        call.F.a(signalJson);
+                    if (callStatus == 200 && (call.pendingAnswer && call.remoteDescSet)) {
+                        call.mediaSession.addIceCandidate(signalJson);
                         return;
                     }
-                    client.a(signalKey, signal);
+                    client.bufferSignaling(signalKey, signal);
                 }
             }
         } catch (JSONException e) {
@@ -112,7 +113,7 @@ public final class CallSdpCandidateFromServerHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public final void run() {
                 CallSdpCandidateFromServerHandler.handleCallSignaling(packet, client);

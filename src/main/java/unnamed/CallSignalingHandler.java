@@ -11,11 +11,11 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public final class CallSignalingHandler extends PacketHandler {
+public final class CallSignalingHandler extends RequestHandler {
 
     @Override
     public void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleSignaling(packet, client));
+        client.getExecutor().execute(() -> handleSignaling(packet, client));
     }
 
     /**
@@ -56,23 +56,23 @@ public final class CallSignalingHandler extends PacketHandler {
                     }
             }
             if (callId != null) {
-                MilatroCall2 milatroCall = client.G.get(callId);
+                MilatroCall2 milatroCall = client.call2Map.get(callId);
                 if (milatroCall != null) {
-                    milatroCall.o = r;
-                    milatroCall.n = signalingState;
+                    milatroCall.callStatus = r;
+                    milatroCall.signalingState = signalingState;
 
-                    MilatroCall2.MilatroCallListener listener = milatroCall.z;
+                    MilatroCall2.MilatroCallListener listener = milatroCall.callListener;
                     if (listener != null) {
                         // The listener hears every state change, including repeats, before any
                         // tracks are subscribed.
                         listener.onSignalingStateChange(milatroCall, signalingState, message, -1, "");
                     }
-                    // Once answered, a call with flag m subscribes to the room's remote tracks.
-                    if (r == 200 && milatroCall.m) {
-                        MilatroRoom room = milatroCall.v;
+                    // Once answered, an outgoing call subscribes to the room's remote tracks.
+                    if (r == 200 && milatroCall.outgoing) {
+                        MilatroRoom room = milatroCall.room;
                         if (room != null) {
                             // Only remote tracks get subscribed
-                            List<MilatroVideoTrack> remoteTracks = new ArrayList<>(room.h.values());
+                            List<MilatroVideoTrack> remoteTracks = new ArrayList<>(room.videoTracks.values());
                             if (!remoteTracks.isEmpty()) {
                                 // Removal walks backwards so indices of tracks not yet checked
                                 // stay valid.
@@ -84,22 +84,22 @@ public final class CallSignalingHandler extends PacketHandler {
                             }
                             for (int i = 0; i < remoteTracks.size(); i++) {
                                 MilatroVideoTrack trackInfo = remoteTracks.get(i);
-                                // Tracks with flag e set are skipped and get no listener or
+                                // Player tracks are skipped and get no listener or
                                 // subscription.
-                                if (!trackInfo.e) {
+                                if (!trackInfo.player) {
                                     trackInfo.setListener(new MilatroVideoTrack.Listener() {
                                         @Override
                                         public void onMediaAvailable() {
                                             // The first non-screen track with media becomes the
                                             // call's main remote stream; screen shares and later
                                             // tracks are reported as added tracks.
-                                            if (milatroCall.y == null) {
+                                            if (milatroCall.remoteTrack == null) {
                                                 if (trackInfo.isScreenCapture()) {
                                                     if (listener != null) {
                                                         listener.onVideoTrackAdded(trackInfo);
                                                     }
                                                 } else {
-                                                    milatroCall.y = trackInfo;
+                                                    milatroCall.remoteTrack = trackInfo;
                                                     if (listener != null) {
                                                         listener.onRemoteStream(milatroCall);
                                                     }
@@ -135,7 +135,7 @@ public final class CallSignalingHandler extends PacketHandler {
                     // Runs after the listener is told ENDED, so listeners still see the call's
                     // final state.
                     if (r >= 400) {
-                        milatroCall.f();
+                        milatroCall.scheduleCleanup();
 
                     }
                 }

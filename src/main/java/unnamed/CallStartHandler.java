@@ -7,7 +7,6 @@ import com.milatro.exception.MilatroError;
 import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.LinkedList;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Handles the server's reply to a call-start request, matched to the waiting call by requestId.
  */
-public final class CallStartHandler extends PacketHandler {
+public final class CallStartHandler extends RequestHandler {
 
     public static void handleCallStart(Packet data, MilatroClient client) {
         data.parseData();
@@ -31,13 +30,13 @@ public final class CallStartHandler extends PacketHandler {
             if (data.jsonData != null) {
                 customDataFromYourServer = data.jsonData.optString("customDataFromYourServer", customDataFromYourServer);
             }
-            MilatroCall call = client.D.get(requestId);
+            MilatroCall call = client.outgoingCallRequests.get(requestId);
             // A reply for an unknown or already handled request is ignored; the entry is removed
             // below once handled.
             if (call == null) {
                 return;
             }
-            CallbackListener listener = RequestRegistry.callbackListeners.get(requestId);
+            CallbackListener listener = CallbackRegistry.callbackListeners.get(requestId);
             if (r == 0) {
                 String callId = data.getString("callId");
                 // Status 487 means the call was ended before the server replied, so the newly
@@ -48,8 +47,8 @@ public final class CallStartHandler extends PacketHandler {
                     String reason;
                     // The counter is bumped under the shared lock so two requests never get the
                     // same id.
-                    synchronized (RequestRegistry.lock) {
-                        requestId2 = ++RequestRegistry.requestCounter;
+                    synchronized (CallbackRegistry.lock) {
+                        requestId2 = ++CallbackRegistry.requestCounter;
                         reason = "Current call is ended";
                     }
 
@@ -58,13 +57,13 @@ public final class CallStartHandler extends PacketHandler {
                     data2.put("callId", callId);
                     data2.put("reason", reason);
 
-                    PacketSendThread ps = client.f;
+                    PacketSendThread ps = client.packetSendThread;
                     // If no send thread exists the stop request is silently dropped.
                     if (ps != null) {
                         ps.enqueue(data2);
                     }
-                    // Returns before the removal at the end, so the entry for this request stays
-                    // in client.D.
+                    // Removed here too, since this return skips the removal at the end.
+                    client.outgoingCallRequests.remove(requestId);
                     return;
                 } else {
 
@@ -78,10 +77,10 @@ public final class CallStartHandler extends PacketHandler {
                     boolean toExternal = data.getString("toType").equalsIgnoreCase("external") ? true : false;
 
                     JSONArray iceServersArray = data.getJsonArray("iceServers");
-                    List<IceServer> iceServers = new LinkedList<>();
+                    LinkedList<IceServer> iceServers = new LinkedList<>();
                     // Each ice server entry must carry urls, username and credential; one missing
                     // field throws and aborts the whole reply.
-                    if (!MediaUtils.isEmpty2(iceServersArray)) {
+                    if (!MediaUtils.isEmpty(iceServersArray)) {
                         for (int i = 0; i < iceServersArray.length(); i++) {
                             JSONObject iceServer = iceServersArray.getJSONObject(i);
                             iceServers.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
@@ -89,12 +88,12 @@ public final class CallStartHandler extends PacketHandler {
                     }
                     // Call state is filled in before onSuccess so the listener sees the callId,
                     // type and ice servers.
-                    call.u = p2p;
-                    call.t = MilatroCall.SignalingState.CALLING;
-                    call.a = callId;
+                    call.p2p = p2p;
+                    call.state = MilatroCall.SignalingState.CALLING;
+                    call.callId = callId;
                     call.setCallType(toExternal ? CallType.APP_TO_PHONE : CallType.APP_TO_APP_OUTGOING);
-                    call.r = customDataFromYourServer;
-                    call.X = iceServers;
+                    call.customDataFromYourServer = customDataFromYourServer;
+                    call.iceServers = iceServers;
                     if (listener != null) {
                         listener.onSuccess(call);
                     }
@@ -144,7 +143,7 @@ public final class CallStartHandler extends PacketHandler {
             }
             // Each request is answered once; later replies with the same requestId find nothing
             // and return.
-            client.D.remove(requestId);
+            client.outgoingCallRequests.remove(requestId);
         } catch (JSONException ex) {
             Logger.getLogger(CallStartHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -154,7 +153,7 @@ public final class CallStartHandler extends PacketHandler {
     public void handle(Packet data, MilatroClient client) {
         // Parsing and callbacks run on the client's executor, off the thread that received the
         // packet.
-        client.c().execute(() -> handleCallStart(data, client));
+        client.getExecutor().execute(() -> handleCallStart(data, client));
     }
 
 }

@@ -17,9 +17,9 @@ public final class CallStatusCheckTask extends TimerTask {
     public final void run() {
         int requestId;
         // Incremented under the lock so that two checks running at once get distinct request ids.
-        synchronized (CallbackRegistry.statusLock) {
-            CallbackRegistry.timeOffset++;
-            requestId = CallbackRegistry.timeOffset;
+        synchronized (CallbackRegistry.lock) {
+            CallbackRegistry.requestCounter++;
+            requestId = CallbackRegistry.requestCounter;
         }
         // Hang up when the server reports that the call no longer exists
         CallbackRegistry.callbackListeners.put(requestId, new CallbackListener() {
@@ -31,11 +31,11 @@ public final class CallStatusCheckTask extends TimerTask {
                 }
             }
         });
-        MilatroClient client = this.call.E;
-        String str = this.call.a;
+        MilatroClient client = this.call.client;
+        String str = this.call.callId;
         Packet request = new Packet(EventType.CHECK_EXIST_CALL);
         PacketHelper.putRequestFields(requestId, request, "requestId", "callId", str);
-        PacketSendThread thread = client.f;
+        PacketSendThread thread = client.packetSendThread;
         // Without a send thread no request goes out, though the listener stays registered.
         if (thread != null) {
             thread.enqueue(request);

@@ -8,21 +8,21 @@ public final class CallStopFromServerHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleCallHangup(packet, client));
+        client.getExecutor().execute(() -> handleCallHangup(packet, client));
     }
 
     /**
-     * A hangup from the server marks the call ended, notifies its listener, then calls c(true). An
+     * A hangup from the server marks the call ended, notifies its listener, then calls cleanup(true). An
      * unknown callId does nothing.
      */
     public static void handleCallHangup(Packet packet, MilatroClient client) {
         packet.parseData();
         String callId = packet.getString("callId");
-        MilatroCall call = client.F.get(callId);
+        MilatroCall call = client.callMap.get(callId);
         if (call != null) {
-            call.t = MilatroCall.SignalingState.ENDED;
-            call.g = 487;
-            MilatroCall.MilatroCallListener l = call.v;
+            call.state = MilatroCall.SignalingState.ENDED;
+            call.callStatus = 487;
+            MilatroCall.MilatroCallListener l = call.callListener;
             if (l != null) {
                 // App-to-phone calls pass "Bye" as the last argument; other call types pass an
                 // empty string.
@@ -32,7 +32,7 @@ public final class CallStopFromServerHandler extends RequestHandler {
                     l.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
                 }
             }
-            call.c(true);
+            call.cleanup(true);
         }
     }
 }

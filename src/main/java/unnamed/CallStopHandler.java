@@ -17,7 +17,7 @@ public final class CallStopHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleEndCall(packet));
+        client.getExecutor().execute(() -> handleEndCall(packet));
     }
 
     public static void handleEndCall(Packet packet) {

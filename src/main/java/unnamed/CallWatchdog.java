@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  */
 public final class CallWatchdog extends Thread {
 
-    public CallSession call;
+    public SocketConnectionThread connectionThread;
     public boolean running = false;
 
     @Override
@@ -17,10 +17,10 @@ public final class CallWatchdog extends Thread {
 
         while (running) {
             // Close the session once it has been silent for longer than the timeout plus one check interval
-            if (call != null && call.isActive()) {
-                long inactiveTime = System.currentTimeMillis() - call.lastActivityTime;
+            if (connectionThread != null && connectionThread.isActive()) {
+                long inactiveTime = System.currentTimeMillis() - connectionThread.lastActivityTime;
                 if (inactiveTime > CallbackRegistry.timeoutMillis + 15 * 1000) {
-                    call.close();
+                    connectionThread.close();
                 }
             }
 

@@ -10,14 +10,15 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class CallbackRegistry {
     /**
-     * Computed once at class load, in whole seconds.
+     * The one request-id counter of the library, taken under lock. It is seeded once at class load
+     * with the time in whole seconds, so ids stay unique across restarts.
      */
-    public static int timeOffset = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
+    public static int requestCounter = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
     /**
      * In milliseconds; the watchdog adds its 15 s interval to it.
      */
     public static final Integer timeoutMillis = 45000;
-    public static final Object statusLock = new Object();
+    public static final Object lock = new Object();
     public static final Object callbackLock = new Object();
     public static final ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();

@@ -38,7 +38,7 @@ public final class CaptureResultListener extends CallbackListener {
             captureResult.put("type", "capture-result");
             captureResult.put("requestId", requestId);
             captureResult.put("status", 0);
-            call.u.sendCustomMessage(userId, captureResult, new StatusListener() {
+            call.client.sendCustomMessage(userId, captureResult, new StatusListener() {
                 @Override
                 public void onSuccess() {
                 }
@@ -59,7 +59,7 @@ public final class CaptureResultListener extends CallbackListener {
             // Status 1 marks success and is sent together with the image as Base64.
             captureResult.put("status", 1);
             captureResult.put("image-base64", MediaUtils.encodeBitmapToBase64(bitmap));
-            call.u.sendCustomMessage(userId, captureResult, new ResultAckListener());
+            call.client.sendCustomMessage(userId, captureResult, new ResultAckListener());
         } catch (JSONException ex) {
             Logger.getLogger(MilatroCall2.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -13,7 +13,7 @@ public final class ChangeAttributeHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleSimpleResponse(packet));
+        client.getExecutor().execute(() -> handleSimpleResponse(packet));
     }
 
     /**

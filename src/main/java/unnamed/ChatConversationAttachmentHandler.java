@@ -23,13 +23,13 @@ import org.json.JSONObject;
  * Handles the server's reply to a message-history request. Each JSON message becomes a Message
  * with its delivery state filled in, and the result is stored and handed to the waiting callback.
  */
-public final class ChatConversationAttachmentHandler extends BaseHandler {
+public final class ChatConversationAttachmentHandler extends RequestHandler {
 
     /**
      * The reply is matched to its caller by requestId. If a required field is missing, a
      * JSONException is thrown and only logged, so the callback is never invoked.
      */
-    public static void handleGetMessagesResponse(SignalingMessage signal, MilatroClient client) {
+    public static void handleGetMessagesResponse(Packet signal, MilatroClient client) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -44,9 +44,9 @@ public final class ChatConversationAttachmentHandler extends BaseHandler {
 
                 // An empty or absent msgs array skips parsing and storage, and the listener still
                 // receives an empty list.
-                if (!CollectionUtils.isEmpty2(msgs)) {
+                if (!MediaUtils.isEmpty(msgs)) {
 
-                    ConversationStore conversationStore = ConversationStore.getInstance(client.jsonData);
+                    ConversationDatabase conversationStore = ConversationDatabase.getInstance(client.context);
                     String conversationId = signal.getRequiredString("convId");
 
                     Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());
@@ -89,7 +89,7 @@ public final class ChatConversationAttachmentHandler extends BaseHandler {
                             String text = content.optString("content");
                             // The text may come under content or under text. The content key wins
                             // when it is non-empty.
-                            if (CollectionUtils.isEmpty2((Object) text)) {
+                            if (MediaUtils.isEmpty((Object) text)) {
                                 text = content.optString("text");
                             }
                             msgText = text;
@@ -145,7 +145,7 @@ public final class ChatConversationAttachmentHandler extends BaseHandler {
                                 message = new Message();
                             }
                             message.conversationId = conversationId;
-                            message.conversationLocalId = localDbId;
+                            message.localId = localDbId;
                             message.id = mid;
                             message.setCreatedAt(created);
                             User user = new User(senderId);
@@ -232,14 +232,14 @@ public final class ChatConversationAttachmentHandler extends BaseHandler {
      * Upserts each message, keyed by message id and owning client id. Existing rows are updated
      * and the rest are inserted. An empty list does nothing.
      */
-    public static void saveMessages(List<Message> messageList, ConversationStore conversationStore) {
-        if (!CollectionUtils.isEmpty2(messageList)) {
+    public static void saveMessages(List<Message> messageList, ConversationDatabase conversationStore) {
+        if (!MediaUtils.isEmpty(messageList)) {
             for (int i = 0; i < messageList.size(); i++) {
                 Message msg = messageList.get(i);
                 Message oldMsg = conversationStore.getMessage(msg.getConversationId(), msg.getId(), msg.getClientId());
                 if (oldMsg != null) {
-                    ContentValues values = ConversationStore.messageToValues(msg);
-                    conversationStore.database.update("messages", values, "message_id = ? AND user_id = ?", new String[]{msg.getId(), msg.getClientId()});
+                    ContentValues values = ConversationDatabase.messageToValues(msg);
+                    conversationStore.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{msg.getId(), msg.getClientId()});
                 } else {
                     conversationStore.insertMessage(msg);
                 }
@@ -267,7 +267,7 @@ public final class ChatConversationAttachmentHandler extends BaseHandler {
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         // Processing is handed to the client executor instead of running in the caller.
         client.getExecutor().execute(() -> handleGetMessagesResponse(signal, client));
     }

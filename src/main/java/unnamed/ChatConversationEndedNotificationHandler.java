@@ -11,18 +11,18 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class ChatConversationEndedNotificationHandler extends BaseHandler {
+public final class ChatConversationEndedNotificationHandler extends RequestHandler {
 
     /**
      * Marks a stored conversation as ended when the server reports it, then notifies listeners and
      * persists the change.
      */
-    public static void handleConversationEnded(SignalingMessage signal, MilatroClient client) {
+    public static void handleConversationEnded(Packet signal, MilatroClient client) {
         signal.parseData();
         try {
             String conversationId = signal.getRequiredString("convId");
             String endBy = signal.getRequiredString("endedby");
-            ConversationStore conversationStore = ConversationStore.getInstance(client.jsonData);
+            ConversationDatabase conversationStore = ConversationDatabase.getInstance(client.context);
             Conversation conversation = conversationStore.getConversation(conversationId, client.getUserId());
             // Unknown or already-ended conversations are skipped, so the ended event fires only on
             // the first transition of a stored conversation.
@@ -31,7 +31,7 @@ public final class ChatConversationEndedNotificationHandler extends BaseHandler 
                 conversation.chatStatus = ChatStatus.ENDED;
                 User endByUser;
                 // An empty endedby is attributed to the current user.
-                if (CollectionUtils.isEmpty2((Object) endBy)) {
+                if (MediaUtils.isEmpty((Object) endBy)) {
                     endByUser = conversationStore.getUser(client.getUserId());
                 } else {
                     endByUser = conversationStore.getUser(endBy);
@@ -48,7 +48,7 @@ public final class ChatConversationEndedNotificationHandler extends BaseHandler 
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         client.getExecutor().execute(() -> handleConversationEnded(signal, client));
     }
 }

@@ -12,9 +12,9 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class ChatDeleteConversationHandler extends BaseHandler {
+public final class ChatDeleteConversationHandler extends RequestHandler {
 
-    public static void handleDeleteConversationResponse(SignalingMessage signal, MilatroClient client) {
+    public static void handleDeleteConversationResponse(Packet signal, MilatroClient client) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -22,14 +22,17 @@ public final class ChatDeleteConversationHandler extends BaseHandler {
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 String conversationId = signal.getRequiredString("convId");
-                ConversationStore conversationStore = ConversationStore.getInstance(client.jsonData);
+                ConversationDatabase conversationStore = ConversationDatabase.getInstance(client.context);
                 // This is read before the deletion is queued, so the DELETE change carries the
-                // conversation. It is null if the conversation was never stored locally.
+                // conversation. It is null if the conversation was never stored locally, and then
+                // no change is raised.
                 Conversation old = conversationStore.getConversation(conversationId, client.getUserId());
                 // Deletion runs on the database executor, so the change event and onSuccess can
                 // run before the rows are gone.
                 client.getDatabaseExecutor().execute(() -> deleteConversationData(conversationStore, conversationId, client));
-                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, old));
+                if (old != null) {
+                    EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, old));
+                }
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -48,14 +51,14 @@ public final class ChatDeleteConversationHandler extends BaseHandler {
      * rows are scoped to the current user, while participant rows are removed by conversation id
      * alone.
      */
-    public static void deleteConversationData(ConversationStore conversationStore, String conversationId, MilatroClient client) {
-        conversationStore.database.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{conversationId, client.getUserId()});
-        conversationStore.database.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{conversationId, client.getUserId()});
-        conversationStore.database.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{conversationId});
+    public static void deleteConversationData(ConversationDatabase conversationStore, String conversationId, MilatroClient client) {
+        conversationStore.writableDatabase.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{conversationId, client.getUserId()});
+        conversationStore.writableDatabase.execSQL("DELETE FROM messages WHERE conversation_id = ? AND user_id = ?", new String[]{conversationId, client.getUserId()});
+        conversationStore.writableDatabase.execSQL("DELETE FROM participants WHERE conversation_id = ?", new String[]{conversationId});
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         client.getExecutor().execute(() -> handleDeleteConversationResponse(signal, client));
     }
 }

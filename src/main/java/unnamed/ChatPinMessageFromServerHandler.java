@@ -14,7 +14,7 @@ public final class ChatPinMessageFromServerHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handlePinUpdate(packet, client));
+        client.getExecutor().execute(() -> handlePinUpdate(packet, client));
     }
 
     /**
@@ -28,21 +28,21 @@ public final class ChatPinMessageFromServerHandler extends RequestHandler {
             String convId = packet.getRequiredString("convId");
             boolean isPin = packet.getBoolean("isPin");
 
-            ConversationDatabase conversationDb = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase conversationDb = ConversationDatabase.getInstance(client.context);
             // If the conversation is not in the local database, the change is dropped without an
             // event.
             Conversation conv = conversationDb.getConversation(convId, client.getUserId());
 
             if (conv != null) {
                 if (isPin) {
-                    conv.s = msgId;
+                    conv.pinnedMsgId = msgId;
                 } else {
                     // Unpinning stores an empty string, as the request reply handler does.
-                    conv.s = "";
+                    conv.pinnedMsgId = "";
                 }
-                client.b().execute(() -> conversationDb.updateConversation(conv));
+                client.getDatabaseExecutor().execute(() -> conversationDb.updateConversation(conv));
 
-                EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conv));
+                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conv));
             }
         } catch (JSONException ex) {
             Logger.getLogger(ChatPinMessageFromServerHandler.class.getName()).log(Level.SEVERE, null, ex);

@@ -17,7 +17,7 @@ public final class ChatPinMessageHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handlePinResponse(packet, client));
+        client.getExecutor().execute(() -> handlePinResponse(packet, client));
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ChatPinMessageHandler extends RequestHandler {
             boolean isPin = packet.getBoolean("isPin");
 
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
-            ConversationDatabase conversationDb = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase conversationDb = ConversationDatabase.getInstance(client.context);
 
             if (r == 0) {
                 if (listener != null) {
@@ -41,25 +41,25 @@ public final class ChatPinMessageHandler extends RequestHandler {
 
                 // Without a stored message the listener is still notified, but no conversation
                 // changes and nothing is removed.
-                Message message = client.K.get(requestId);
+                Message message = client.pendingMessages.get(requestId);
                 if (message == null) {
                     return;
                 }
                 Conversation conv = conversationDb.getConversation(message.getConversationId(), client.getUserId());
                 if (conv != null) {
                     if (isPin) {
-                        conv.s = message.getId();
+                        conv.pinnedMsgId = message.getId();
                     } else {
                         // Unpinning stores an empty string, not null.
-                        conv.s = "";
+                        conv.pinnedMsgId = "";
                     }
                     // The database write runs on another executor, and the change event is raised
                     // without waiting for it.
-                    client.b().execute(() -> conversationDb.updateConversation(conv));
+                    client.getDatabaseExecutor().execute(() -> conversationDb.updateConversation(conv));
 
-                    EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conv));
+                    EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conv));
                 }
-                client.K.remove(requestId);
+                client.pendingMessages.remove(requestId);
             } else {
                 if (listener != null) {
                     listener.onError(new MilatroError(r, packet.getRequiredString("message")));

@@ -16,10 +16,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles a chat-request list reply: builds ChatRequest objects, stores each in client.P by
+ * Handles a chat-request list reply: builds ChatRequest objects, stores each in client.chatRequestMap by
  * conversation id, and gives the list to the listener.
  */
-public final class ChatRequestListHandler extends PacketHandler {
+public final class ChatRequestListHandler extends RequestHandler {
 
     @SuppressWarnings("unchecked")
     public static void processChatRequests(final Packet packet, final MilatroClient client) {
@@ -33,32 +33,31 @@ public final class ChatRequestListHandler extends PacketHandler {
                 JSONArray crJs = packet.getJsonArray("chatRequests");
                 // A missing or empty list is reported as error -3, not as success with an empty
                 // list.
-                if (!MediaUtils.isEmpty2(crJs)) {
+                if (!MediaUtils.isEmpty(crJs)) {
                     for (int i = 0; i < crJs.length(); i++) {
                         JSONObject js = crJs.getJSONObject(i);
                         String convId = js.optString("convId");
                         String customerId = js.optString("customerId");
                         String type = js.optString("type");
                         String customerName = js.optString("customerName");
-                        // The channel type comes from the packet, not from the entry, so every
-                        // request gets the same value.
-                        int channelTypeInt = packet.getInt("channelType");
+                        // Each request carries its own channel type.
+                        int channelTypeInt = js.optInt("channelType");
                         ChannelType channelType = ChannelType.getType(channelTypeInt);
                         ChatRequest chatRequest = new ChatRequest();
-                        chatRequest.a = convId;
-                        chatRequest.d = customerId;
-                        chatRequest.b_2 = client.getUserId();
-                        chatRequest.c = customerName;
-                        chatRequest.e = channelType;
+                        chatRequest.convId = convId;
+                        chatRequest.customerId = customerId;
+                        chatRequest.userId = client.getUserId();
+                        chatRequest.name = customerName;
+                        chatRequest.channelType = channelType;
                         // Only "transfer" sets a request type here; any other value leaves the
                         // field as it is.
                         if (type.equals("transfer")) {
-                            chatRequest.f = ChatRequest.RequestType.TRANSFER;
+                            chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
                         }
                         chatRequests.add(chatRequest);
-                        // An entry with a repeated convId replaces the earlier one in client.P,
+                        // An entry with a repeated convId replaces the earlier one in client.chatRequestMap,
                         // but both stay in the returned list.
-                        client.P.put(convId, chatRequest);
+                        client.chatRequestMap.put(convId, chatRequest);
                     }
                     if (listener != null) {
                         listener.onSuccess(chatRequests);
@@ -80,7 +79,7 @@ public final class ChatRequestListHandler extends PacketHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> processChatRequests(packet, client));
+        client.getExecutor().execute(() -> processChatRequests(packet, client));
     }
 
 }

@@ -12,19 +12,19 @@ public final class ChatRequestMarkHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        client.c().execute(() -> handleRequestMark(pkt, client));
+        client.getExecutor().execute(() -> handleRequestMark(pkt, client));
     }
 
     public static void handleRequestMark(final Packet pkt, final MilatroClient client) {
         pkt.parseData();
         String convId = pkt.getString("convId");
-        final ChatRequest req = client.P.get(convId);
+        final ChatRequest req = client.chatRequestMap.get(convId);
         if (req != null) {
-            req.g = true;
+            req.timedOut = true;
             // Writes the same object back under the same key, so the map entry stays mapped to
             // this request.
-            client.P.put(convId, req);
-            EventManager.b(client, req);
+            client.chatRequestMap.put(convId, req);
+            EventManager.notifyTimeoutAnswerChat(client, req);
         }
     }
 }

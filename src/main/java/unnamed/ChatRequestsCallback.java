@@ -22,7 +22,7 @@ public final class ChatRequestsCallback extends CallbackListener<List<ChatReques
     public final void onSuccess(List<ChatRequest> chatRequests) {
         // An empty list raises no events.
         for (int i = 0; i < chatRequests.size(); i++) {
-            EventManager.a(client, chatRequests.get(i));
+            EventManager.notifyChatRequest(client, chatRequests.get(i));
         }
     }
 }

@@ -11,16 +11,27 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 
 /**
- * Records an incoming chat request under its conversation id and raises it as an event.
+ * Records an incoming chat request under its conversation id and raises it as an event. The same
+ * handler takes a chat routed to this agent and a chat another agent transfers to this one.
  */
 public final class ChatStartHandler extends RequestHandler {
 
-    @Override
-    public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onChatStart(packet, client));
+    /**
+     * True for a transfer from another agent, which is answered through the transfer-response
+     * packet.
+     */
+    public final boolean transfer;
+
+    public ChatStartHandler(boolean transfer) {
+        this.transfer = transfer;
     }
 
-    public static void onChatStart(final Packet packet, final MilatroClient client) {
+    @Override
+    public final void handle(final Packet packet, final MilatroClient client) {
+        client.getExecutor().execute(() -> onChatStart(packet, client, transfer));
+    }
+
+    public static void onChatStart(final Packet packet, final MilatroClient client, final boolean transfer) {
         packet.parseData();
         try {
             String convId = packet.getRequiredString("convId");
@@ -32,15 +43,18 @@ public final class ChatStartHandler extends RequestHandler {
             // absent aborts through JSONException.
             ChannelType type = ChannelType.getType(packet.getInt("channelType"));
             ChatRequest chatRequest = new ChatRequest();
-            chatRequest.a = convId;
-            chatRequest.d = senderId;
-            chatRequest.b_2 = client.getUserId();
-            chatRequest.c = senderName;
-            chatRequest.e = type;
+            chatRequest.convId = convId;
+            chatRequest.customerId = senderId;
+            chatRequest.userId = client.getUserId();
+            chatRequest.name = senderName;
+            chatRequest.channelType = type;
+            if (transfer) {
+                chatRequest.requestType = ChatRequest.RequestType.TRANSFER;
+            }
             // A second request for the same convId replaces the stored one.
-            client.P.put(convId, chatRequest);
+            client.chatRequestMap.put(convId, chatRequest);
 
-            EventManager.a(client, chatRequest);
+            EventManager.notifyChatRequest(client, chatRequest);
         } catch (JSONException ex) {
             Logger.getLogger(ChatStartHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

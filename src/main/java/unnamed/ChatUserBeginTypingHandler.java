@@ -40,8 +40,8 @@ public final class ChatUserBeginTypingHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        // Handling is queued on the client.c() executor.
-        client.c().execute(new Runnable() {
+        // Handling is queued on the client.getExecutor() executor.
+        client.getExecutor().execute(new Runnable() {
             @Override
             public final void run() {
                 ChatUserBeginTypingHandler.handleStatusResponse(packet);

@@ -30,6 +30,12 @@ public final class ConnectionManager {
     public final int maxDelay = 2000;
     public int currentDelay = initialDelay;
     public boolean allServersFailed = false;
+    /**
+     * The address the newest connection thread was started for, and the one the last successful
+     * connection reached.
+     */
+    public SocketAddress currentServer, connectedServer;
+    public boolean reconnecting;
 
     public ConnectionManager(MilatroClient client) {
         this.client = client;
@@ -47,7 +53,7 @@ public final class ConnectionManager {
         Objects.toString(packet);
         // Handlers are looked up by service id, and unknown ids are dropped. A handler exception
         // is logged, so the remaining frames in the buffer still get dispatched.
-        RequestHandler handler = (RequestHandler) RequestHandler.registry.handlers.get(packet.serviceId);
+        RequestHandler handler = (RequestHandler) RequestHandler.HandlerRegistry.handlers.get(packet.serviceId);
         if (handler != null) {
             try {
                 handler.handle(packet, client);
@@ -64,9 +70,9 @@ public final class ConnectionManager {
         // The whole body, including the sleep, runs under callbackLock, so dispatch() waits on the
         // same lock meanwhile.
         synchronized (CallbackRegistry.callbackLock) {
-            client.h = false;
-            EventManager.b(client, running);
-            if (client.r >= 2) {
+            client.connected = false;
+            EventManager.notifyDisconnected(client, running);
+            if (client.reconnectAttempts >= 2) {
                 if (!ServerConfig.hostNames.contains(ServerConfig.secondaryAddress.getIp())) {
                     ServerConfig.hostNames.add(ServerConfig.secondaryAddress.getIp());
                 }
@@ -74,7 +80,7 @@ public final class ConnectionManager {
                 // socketAddresses. allServersFailed blocks repeats.
                 if (!(ServerConfig.hostNames.size() != ServerConfig.socketAddresses.size() || allServersFailed)) {
                     allServersFailed = true;
-                    EventManager.a(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
+                    EventManager.notifyConnectionError(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
                 }
             }
             if (running) {
@@ -90,8 +96,8 @@ public final class ConnectionManager {
                     currentDelay = maxDelay;
                 }
                 // after repeated failures, move on to the next server in the list
-                int indexServerAddress = client.s;
-                if (client.r >= 2) {
+                int indexServerAddress = client.serverIndex;
+                if (client.reconnectAttempts >= 2) {
                     // Rotation wraps: from -1 or the last index it goes to 0, otherwise one step
                     // on. With three addresses the order is -1, 0, 1, 2, 0.
                     if (indexServerAddress == -1 || indexServerAddress > (ServerConfig.socketAddresses.size() - 2)) {
@@ -99,15 +105,16 @@ public final class ConnectionManager {
                     } else {
                         indexServerAddress++;
                     }
-                    client.s = indexServerAddress;
+                    client.serverIndex = indexServerAddress;
                     // Set to -1 because the increment at the end of this call brings it back to 0.
                     // Each address rotated to then gets three attempts before the next move.
-                    client.r = -1;
+                    client.reconnectAttempts = -1;
                 }
                 SocketAddress serverSocketAddress = indexServerAddress == -1 ? ServerConfig.primaryAddress : ServerConfig.socketAddresses.get(indexServerAddress);
                 // Saved as secondaryAddress so that a later failed round adds its host to
                 // hostNames.
                 ServerConfig.secondaryAddress = serverSocketAddress;
+                currentServer = serverSocketAddress;
                 String ip = serverSocketAddress.getIp();
 
                 String ipv4 = "";
@@ -153,25 +160,25 @@ public final class ConnectionManager {
                 }
 
                 if (hasIPv4) {
-                    if (!Utils.isEmpty(ipv4)) {
+                    if (!MediaUtils.isEmpty(ipv4)) {
                         ip = ipv4;
                     }
-                } else if (!Utils.isEmpty(ipv6)) {
+                } else if (!MediaUtils.isEmpty(ipv6)) {
                     ip = ipv6;
                 }
 
                 int port = serverSocketAddress.getPort();
                 // The security flag carries over from the failed thread. The new thread shares
                 // this manager, so running and the delay state persist.
-                boolean isSecure = socketConnectionThread.isSecure;
+                boolean isSecure = socketConnectionThread.secure;
                 String sslAcceptedIP = serverSocketAddress.getSslAcceptedIP();
-                socketConnectionThread = new SocketConnectionThread(this, ip, port, isSecure, sslAcceptedIP, client.x, client.y, client.A);
-                client.e = socketConnectionThread;
-                PacketSendThread packetSendThread = client.f;
+                socketConnectionThread = new SocketConnectionThread(this, ip, port, isSecure, sslAcceptedIP, client.certificates, client.trustAllCerts, client.pinnedKeys);
+                client.connectionThread = socketConnectionThread;
+                PacketSendThread packetSendThread = client.packetSendThread;
                 if (packetSendThread != null) {
-                    packetSendThread.connectionThread = socketConnectionThread;
+                    packetSendThread.connection = socketConnectionThread;
                 }
-                CallWatchdog callWatchdog = client.g;
+                CallWatchdog callWatchdog = client.watchdog;
                 if (callWatchdog != null) {
                     callWatchdog.connectionThread = socketConnectionThread;
                 }
@@ -181,7 +188,7 @@ public final class ConnectionManager {
                     Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 // Counted even if start() threw.
-                client.r += 1;
+                client.reconnectAttempts += 1;
             }
         }
     }

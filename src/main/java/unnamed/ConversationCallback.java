@@ -23,6 +23,6 @@ public final class ConversationCallback extends CallbackListener {
         final Conversation conv = (Conversation) object;
         final Conversation oldConv = database.getConversation(conversationId, client.getUserId());
         database.saveConversation(client.getUserId(), conv);
-        EventManager.a(client, new MilatroChange(oldConv != null ? MilatroChange.Type.UPDATE : MilatroChange.Type.INSERT, conv));
+        EventManager.notifyChange(client, new MilatroChange(oldConv != null ? MilatroChange.Type.UPDATE : MilatroChange.Type.INSERT, conv));
     }
 }

@@ -12,14 +12,23 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 
 /**
- * Handles notice of a new conversation by fetching its full data from the server before raising
- * the event.
+ * Handles notice that another user began or stopped typing in a conversation by fetching the
+ * conversation from the server before raising the typing event.
  */
-public final class ConversationCreateHandler extends PacketHandler {
+public final class ConversationCreateHandler extends RequestHandler {
+
+    /**
+     * True for the begin-typing notice, false for the end-typing notice.
+     */
+    public final boolean typing;
+
+    public ConversationCreateHandler(boolean typing) {
+        this.typing = typing;
+    }
 
     @Override
     public void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleConversation(packet, client));
+        client.getExecutor().execute(() -> handleConversation(packet, client));
     }
 
     public void handleConversation(Packet packet, MilatroClient client) {
@@ -30,7 +39,7 @@ public final class ConversationCreateHandler extends PacketHandler {
             String displayName = packet.getString("displayName");
             User user = new User(userId);
             // An empty display name leaves the user's name unset instead of setting it to "".
-            if (!MediaUtils.isEmpty2((Object) displayName)) {
+            if (!MediaUtils.isEmpty((Object) displayName)) {
                 user.setName(displayName);
             }
             CallbackListener callbackListener = new CallbackListener() {
@@ -40,7 +49,7 @@ public final class ConversationCreateHandler extends PacketHandler {
                     // The event fires only when the server returns a conversation; errors in the
                     // fetch are not reported here.
                     if (conversation != null) {
-                        EventManager.a(client, true, (Conversation) conversation, user);
+                        EventManager.notifyTyping(client, typing, (Conversation) conversation, user);
                     }
                 }
             };

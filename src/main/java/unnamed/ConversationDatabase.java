@@ -310,12 +310,13 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
 
     /**
      * Builds the row used for both insert and update. local_id and creator are left out when
-     * empty, so an update keeps the stored values and an insert leaves them NULL. The last message
-     * and its sender are dereferenced, so neither may be null.
+     * empty, so an update keeps the stored values and an insert leaves them NULL. So are the
+     * last-message columns when there is no last message, as when the server sent no lastMsg; a
+     * last message must have a sender.
      */
     public static ContentValues conversationToValues(Conversation conversation) {
         ContentValues contentValues = new ContentValues();
-        if (!Utils.isEmpty(conversation.getLocalId())) {
+        if (!MediaUtils.isEmpty(conversation.getLocalId())) {
             contentValues.put("local_id", conversation.getLocalId());
         }
 
@@ -328,19 +329,22 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
 
         Message lastMessage = conversation.getLastMessage();
 
-        User sender = lastMessage.getSender();
+        if (lastMessage != null) {
+            User sender = lastMessage.getSender();
 
-        contentValues.put("last_message_text", lastMessage.getText());
-        contentValues.put("last_sender_id", sender.getUserId());
-        contentValues.put("last_sender_name", sender.getName());
-        contentValues.put("last_sender_avatar", sender.getAvatarUrl());
-        contentValues.put("last_message_type", lastMessage.getType().getValue());
-        contentValues.put("last_message_state", lastMessage.getState().getValue());
+            contentValues.put("last_message_text", lastMessage.getText());
+            contentValues.put("last_sender_id", sender.getUserId());
+            contentValues.put("last_sender_name", sender.getName());
+            contentValues.put("last_sender_avatar", sender.getAvatarUrl());
+            contentValues.put("last_message_type", lastMessage.getType().getValue());
+            contentValues.put("last_message_state", lastMessage.getState().getValue());
+            contentValues.put("last_message_id", lastMessage.getId());
+        }
         contentValues.put("total_unread", conversation.getTotalUnread());
 
         String creator = conversation.getCreator();
 
-        if (!Utils.isEmpty(creator)) {
+        if (!MediaUtils.isEmpty(creator)) {
             contentValues.put("creator", creator);
         }
 
@@ -348,7 +352,6 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         contentValues.put("state", conversation.getState().getValue());
         contentValues.put("type", conversation.getType().getValue());
         contentValues.put("last_sequence", conversation.getLastSequence());
-        contentValues.put("last_message_id", lastMessage.getId());
         contentValues.put("last_message", conversation.getLastMsg());
         contentValues.put("last_msg_seq_received", conversation.getLastMsgSeqReceived());
         contentValues.put("pinned_msg_id", conversation.getPinnedMsgId());
@@ -357,7 +360,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         contentValues.put("custom_data", conversation.getCustomData());
         contentValues.put("created_at", conversation.getCreateAt());
         contentValues.put("channel_type", conversation.getChannelType().getValue());
-        contentValues.put("last_msg_seq_seen", conversation.x);
+        contentValues.put("last_msg_seq_seen", conversation.lastMsgSeqSeen);
         contentValues.put("chat_status", conversation.getChatStatus().getValue());
         return contentValues;
     }
@@ -368,56 +371,56 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         // CONVERSATION_TABLE_CREATE, conversation fields occupy 0 to 30 and the member columns
         // start at 31, where userFromCursor begins.
         int id = cursor.getInt(0);
-        conversation.a = id;
+        conversation.localDbId = id;
         String localId = cursor.getString(1);
-        conversation.b = localId;
+        conversation.localId = localId;
         String convId = cursor.getString(2);
-        conversation.c_2 = convId;
+        conversation.conversationId = convId;
         String name = cursor.getString(3);
         conversation.setName(name);
         // Only exactly 1 counts as true, and a NULL column reads as 0.
         boolean isGroup = cursor.getInt(4) == 1;
-        conversation.g = isGroup;
+        conversation.group = isGroup;
         boolean isDistinct = cursor.getInt(5) == 1;
-        conversation.f = isDistinct;
+        conversation.distinct = isDistinct;
         String clientId = cursor.getString(6);
-        conversation.j = clientId;
+        conversation.clientId = clientId;
         long lastUpdateTime = cursor.getLong(7);
-        conversation.h = lastUpdateTime;
+        conversation.updateAt = lastUpdateTime;
         int totalUnread = cursor.getInt(11);
-        conversation.m = totalUnread;
+        conversation.totalUnread = totalUnread;
         String creator = cursor.getString(12);
-        // An empty creator leaves n as the constructor set it.
-        if (!Utils.isEmpty(creator)) {
-            conversation.n = creator;
+        // An empty creator leaves creator as the constructor set it.
+        if (!MediaUtils.isEmpty(creator)) {
+            conversation.creator = creator;
         }
         long lastTimeNewMsg = cursor.getLong(13);
-        conversation.l = lastTimeNewMsg;
+        conversation.lastTimeNewMsg = lastTimeNewMsg;
         int state = cursor.getInt(16);
-        conversation.o = Conversation.State.getState(state);
-        int type = cursor.getInt(17);
-        conversation.p = type;
-        long lastSequence = cursor.getLong(19);
-        conversation.i = lastSequence;
+        conversation.state = Conversation.State.getState(state);
+        long lastSequence = cursor.getLong(17);
+        conversation.lastSequence = lastSequence;
+        long createdAt = cursor.getLong(19);
+        conversation.createAt = createdAt;
         String lastMsg = cursor.getString(20);
         long lastReceiveSeq = cursor.getLong(21);
-        conversation.r = lastReceiveSeq;
+        conversation.lastMsgSeqReceived = lastReceiveSeq;
         String pinnedId = cursor.getString(22);
-        conversation.s = pinnedId;
+        conversation.pinnedMsgId = pinnedId;
         ChannelType channelType = ChannelType.getType(cursor.getInt(23));
-        conversation.t = channelType;
+        conversation.conversationChannel = channelType;
         boolean isEnded = cursor.getInt(24) == 1;
-        conversation.u = isEnded;
+        conversation.ended = isEnded;
         String oaId = cursor.getString(25);
-        if (!Utils.isEmpty(oaId)) {
-            conversation.v = oaId;
+        if (!MediaUtils.isEmpty(oaId)) {
+            conversation.oaId = oaId;
         }
         String customData = cursor.getString(26);
-        conversation.w = customData;
+        conversation.customData = customData;
         long seenSeq = cursor.getLong(29);
-        conversation.x = seenSeq;
+        conversation.lastMsgSeqSeen = seenSeq;
         ChatStatus chatStatus = ChatStatus.getStatus(cursor.getInt(30));
-        conversation.z = chatStatus;
+        conversation.chatStatus = chatStatus;
 
         // Columns 8, 9, 10, 14, 18, 27 and 28 feed only the rebuilt last message below.
         String oldLastText = cursor.getString(8);
@@ -434,17 +437,17 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
 
         String lastId = cursor.getString(18);
 
-        conversation.k = oldLastText;
-        conversation.q = lastMsg;
+        conversation.text = oldLastText;
+        conversation.lastMsg = lastMsg;
 
         // The last message is rebuilt from the JSON stored in last_message. If that text does not
         // parse, the exception is logged and the conversation is returned without a last message
-        // object, leaving y unset.
+        // object, leaving lastMessage unset.
         try {
             JSONObject object = new JSONObject(conversation.getLastMsg());
             // "content" wins, and "text" is read only when content is missing or empty.
             String text = object.optString("content", "");
-            if (Utils.isEmpty(text)) {
+            if (MediaUtils.isEmpty(text)) {
                 text = object.optString("text");
             }
 
@@ -464,7 +467,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             // Only the sub-object for the stored type is read. A missing sub-object leaves the
             // defaults above (0 and empty strings) in the message.
             switch (oldLastMsgType) {
-                case VOICE:
+                case AUDIO:
                     JSONObject audio = object.optJSONObject("audio");
                     if (audio != null) {
                         fileUrl = audio.optString("filePath");
@@ -494,11 +497,8 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     }
                     break;
                 case LINK:
-                case TEMPLATE:
-                case BUTTON:
-                case LIST:
-                    // These types keep the whole JSON object as their text, so the structured
-                    // payload survives.
+                    // A link keeps the whole JSON object as its text, so the structured payload
+                    // survives.
                     text = object.toString();
                     break;
                 case STICKER:
@@ -535,15 +535,15 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             // Ids, time, state and sequence come from the conversation columns, not from the JSON,
             // so they match the row as last saved.
             Message message = new Message();
-            message.c = conversation.getId();
-            message.d = conversation.getLocalId();
-            message.a = lastId;
+            message.conversationId = conversation.getId();
+            message.conversationLocalId = conversation.getLocalId();
+            message.id = lastId;
 
             message.setCreatedAt(conversation.getLastTimeNewMsg());
             message.setState(oldLastMsgState);
-            message.i = conversation.getLastSequence();
-            message.k = text;
-            message.j = oldLastMsgType;
+            message.sequence = conversation.getLastSequence();
+            message.text = text;
+            message.type = oldLastMsgType;
             message.setLatitude(latitude);
             message.setLongitude(longitude);
             message.setFileUrl(fileUrl);
@@ -553,15 +553,15 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             message.setContact(contact);
             message.setFileName(fileName);
             message.setFileLength(fileLength);
-            message.E = fileId;
-            message.y = conversation.getClientId();
+            message.fileId = fileId;
+            message.clientId = conversation.getClientId();
             message.setStickerCategory(stickerCategory);
             message.setStickerName(strickerName);
 
             User user = new User(lastSenderId);
             user.setName(lastLastSenderName);
             user.setAvatarUrl(lastSenderAvatar);
-            message.D = user;
+            message.sender = user;
 
             // Only a JSON object under "metadata" becomes custom data, and any other value is
             // ignored.
@@ -571,7 +571,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                 message.setCustomData(metadataObj);
             }
 
-            conversation.y = message;
+            conversation.lastMessage = message;
         } catch (JSONException ex) {
             Logger.getLogger(ConversationDatabase.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -649,28 +649,28 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         Message message = new Message();
         cursor.getInt(0);
         String id = cursor.getString(1);
-        message.a = id;
-        String convId = cursor.getString(2);
-        message.b = convId;
-        String localId = cursor.getString(3);
-        message.d = localId;
-        String convLocalId = cursor.getString(4);
-        message.c = convLocalId;
+        message.id = id;
+        String localId = cursor.getString(2);
+        message.localId = localId;
+        String convLocalId = cursor.getString(3);
+        message.conversationLocalId = convLocalId;
+        String convId = cursor.getString(4);
+        message.conversationId = convId;
         String senderId = cursor.getString(5);
         long createAt = cursor.getLong(6);
-        message.e = createAt;
+        message.localTimestamp = createAt;
         long serverCreatedAt = cursor.getLong(7);
         message.setCreatedAt(serverCreatedAt);
         long updateTime = cursor.getLong(8);
-        message.g = updateTime;
+        message.updateAt = updateTime;
         int state = cursor.getInt(9);
         message.setState(Message.State.getState(state));
         int type = cursor.getInt(10);
-        message.j = Message.Type.getType(type);
+        message.type = Message.Type.getType(type);
         String localFilePath = cursor.getString(11);
         message.setFilePath(localFilePath);
         String thumbnail = cursor.getString(12);
-        message.l = thumbnail;
+        message.thumbnail = thumbnail;
         double latitude = cursor.getDouble(13);
         message.setLatitude(latitude);
         double longitude = cursor.getDouble(14);
@@ -678,11 +678,11 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         String address = cursor.getString(15);
         message.setAddress(address);
         long seq = cursor.getLong(16);
-        message.i = seq;
+        message.sequence = seq;
         int messageType = cursor.getInt(17);
-        message.q = Message.MsgType.getType(messageType);
+        message.msgType = Message.MsgType.getType(messageType);
         String text = cursor.getString(18);
-        message.k = text;
+        message.text = text;
         String fileUrl = cursor.getString(19);
         message.setFileUrl(fileUrl);
         String thumbnailUrl = cursor.getString(20);
@@ -698,7 +698,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         long fileLength = cursor.getLong(25);
         message.setFileLength(fileLength);
         String userId = cursor.getString(26);
-        message.y = userId;
+        message.clientId = userId;
         String stickerCategory = cursor.getString(27);
         message.setStickerCategory(stickerCategory);
         String stickerName = cursor.getString(28);
@@ -706,7 +706,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         // Empty custom_data is skipped. Malformed JSON is logged and leaves custom data unset,
         // while the rest of the message still loads.
         String customData = cursor.getString(29);
-        if (!Utils.isEmpty(customData)) {
+        if (!MediaUtils.isEmpty(customData)) {
             try {
                 message.setCustomData(new JSONObject(customData));
             } catch (JSONException ex) {
@@ -714,7 +714,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             }
         }
         boolean isDeleted = cursor.getInt(30) == 1;
-        message.C = isDeleted;
+        message.deleted = isDeleted;
         String authorName = cursor.getString(31);
         String authorAvatar = cursor.getString(32);
         // The sender is rebuilt from the author id plus the name and avatar stored on the message,
@@ -722,26 +722,26 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         User user = new User(senderId);
         user.setName(authorName);
         user.setAvatarUrl(authorAvatar);
-        message.D = user;
+        message.sender = user;
         String fileId = cursor.getString(33);
-        message.E = fileId;
+        message.fileId = fileId;
         return message;
     }
 
     /**
-     * Orders oldest first by server time, using the local create time e when the server time is 0.
-     * For example, a message with server time 0 and e = 1700 sorts after one with server time
-     * 1500.
+     * Orders oldest first by server time, using the local create time localTimestamp when the
+     * server time is 0. For example, a message with server time 0 and localTimestamp = 1700 sorts
+     * after one with server time 1500.
      */
     public static int compareByCreatedAt(Message m1, Message m2) {
         long created1 = m1.getCreatedAt();
         if (created1 == 0) {
-            created1 = m1.e;
+            created1 = m1.localTimestamp;
         }
 
         long created2 = m2.getCreatedAt();
         if (created2 == 0) {
-            created2 = m2.e;
+            created2 = m2.localTimestamp;
         }
 
         return created1 > created2 ? 1 : -1;
@@ -750,7 +750,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no row matches. The LEFT JOIN yields one row per participant, so the
      * conversation is read from the first row and every row adds one member. With no participants,
-     * e stays null.
+     * participants stays null.
      */
     public final Conversation getConversation(String convId, String fromUserId) {
         Conversation conversation = null;
@@ -767,16 +767,16 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             User user = userFromCursor(cursor);
             if (user != null) {
                 users.add(user);
-                conversation.e = users;
+                conversation.participants = users;
             }
 
             while (cursor.moveToNext()) {
                 user = userFromCursor(cursor);
                 if (user != null) {
-                    if (conversation.e == null) {
-                        conversation.e = new ArrayList<>();
+                    if (conversation.participants == null) {
+                        conversation.participants = new ArrayList<>();
                     }
-                    conversation.e.add(user);
+                    conversation.participants.add(user);
                 }
             }
         }
@@ -793,7 +793,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         contentValues.put("local_id", message.getLocalId());
         contentValues.put("conv_local_id", message.getConversationLocalId());
         contentValues.put("author", message.getSender().getUserId());
-        contentValues.put("create_at", message.e);
+        contentValues.put("create_at", message.localTimestamp);
         contentValues.put("type", message.getType().getValue());
         contentValues.put("thumbnail", message.getThumbnail());
         contentValues.put("latitude", message.getLatitude());
@@ -824,6 +824,19 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         // rejected and returns -1 rather than replacing the row, and that result is not checked
         // here.
         writableDatabase.insert(MESSAGE_TABLE, null, contentValues);
+    }
+
+    /**
+     * Updates the stored row with the same message_id and user_id, or inserts the message when
+     * there is none. A message without a server id yet is always inserted.
+     */
+    public final void saveMessage(Message message) {
+        if (message.getId() != null && getMessage(message.getConversationId(), message.getId(), message.getClientId()) != null) {
+            writableDatabase.update(MESSAGE_TABLE, messageToValues(message), "message_id = ? AND user_id = ?",
+                    new String[]{message.getId(), message.getClientId()});
+        } else {
+            insertMessage(message);
+        }
     }
 
     /**
@@ -1204,7 +1217,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
 
         List<User> users = conversation.getParticipants();
 
-        if (!Utils.isEmptyList(users)) {
+        if (!MediaUtils.isEmpty(users)) {
             for (int i = 0; i < users.size(); i++) {
                 User user = users.get(i);
                 User participant = getUser(user.getUserId());
@@ -1261,9 +1274,9 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             ContentValues contentValues = conversationToValues(conversation);
             // insert returns the new row id, or -1 when the row is rejected, for example by
             // UNIQUE(conversation_id,user_id).
-            conversation.a = (int) writableDatabase.insert(CONVERSATION_TABLE, null, contentValues);
+            conversation.localDbId = (int) writableDatabase.insert(CONVERSATION_TABLE, null, contentValues);
         } else {
-            conversation.a = oldConversation.a;
+            conversation.localDbId = oldConversation.localDbId;
 
             // A stored copy with a newer update time is kept, and equal times still update.
             if (oldConversation.getUpdateAt() <= conversation.getUpdateAt()) {
@@ -1284,12 +1297,12 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on the row id held in a, so a must already be set, as saveConversation does before
-     * calling this.
+     * Matches on the row id held in localDbId, so it must already be set, as saveConversation
+     * does before calling this.
      */
     public final void updateConversation(Conversation conversation) {
         ContentValues contentValues = conversationToValues(conversation);
-        writableDatabase.update(CONVERSATION_TABLE, contentValues, "id = ? ", new String[]{String.valueOf(conversation.a)});
+        writableDatabase.update(CONVERSATION_TABLE, contentValues, "id = ? ", new String[]{String.valueOf(conversation.localDbId)});
     }
 
     /**
@@ -1312,13 +1325,13 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     User user = userFromCursor(cursor);
                     if (user != null) {
                         users.add(user);
-                        conversation.e = users;
+                        conversation.participants = users;
                     }
 
                     // Conversations with an oa_id are kept only when userId created them. A
                     // dropped one is never added, so each of its later rows differs from the last
                     // id again and is rebuilt and dropped the same way.
-                    if (Utils.isEmpty(conversation.getOaId()))
+                    if (MediaUtils.isEmpty(conversation.getOaId()))
                         conversations.add(conversation);
                     else if (conversation.getCreator().equals(userId))
                         conversations.add(conversation);
@@ -1326,10 +1339,10 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     Conversation conversation = conversations.get(conversations.size() - 1);
                     User user = userFromCursor(cursor);
                     if (user != null) {
-                        if (conversation.e == null) {
-                            conversation.e = new ArrayList<>();
+                        if (conversation.participants == null) {
+                            conversation.participants = new ArrayList<>();
                         }
-                        conversation.e.add(user);
+                        conversation.participants.add(user);
                     }
                 }
             } while (cursor.moveToNext());
@@ -1365,7 +1378,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     User user = userFromCursor(cursor);
                     if (user != null) {
                         users.add(user);
-                        conversation.e = users;
+                        conversation.participants = users;
                     }
 
                     conversations.add(conversation);
@@ -1373,10 +1386,10 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     Conversation conversation = conversations.get(conversations.size() - 1);
                     User user = userFromCursor(cursor);
                     if (user != null) {
-                        if (conversation.e == null) {
-                            conversation.e = new ArrayList<>();
+                        if (conversation.participants == null) {
+                            conversation.participants = new ArrayList<>();
                         }
-                        conversation.e.add(user);
+                        conversation.participants.add(user);
                     }
                 }
             } while (cursor.moveToNext());
@@ -1414,7 +1427,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     User user = userFromCursor(cursor);
                     if (user != null) {
                         users.add(user);
-                        conversation.e = users;
+                        conversation.participants = users;
                     }
 
                     conversations.add(conversation);
@@ -1422,10 +1435,10 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     Conversation conversation = conversations.get(conversations.size() - 1);
                     User user = userFromCursor(cursor);
                     if (user != null) {
-                        if (conversation.e == null) {
-                            conversation.e = new ArrayList<>();
+                        if (conversation.participants == null) {
+                            conversation.participants = new ArrayList<>();
                         }
-                        conversation.e.add(user);
+                        conversation.participants.add(user);
                     }
                 }
             } while (cursor.moveToNext());

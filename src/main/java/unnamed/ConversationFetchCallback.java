@@ -24,6 +24,6 @@ public final class ConversationFetchCallback extends CallbackListener {
         // ClassCastException.
         Conversation conversation = (Conversation) obj;
         MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-        EventManager.a(client, change);
+        EventManager.notifyChange(client, change);
     }
 }

@@ -19,7 +19,7 @@ public final class ConversationFetchListener extends CallbackListener {
         // Null results are dropped, so the event fires only when a conversation actually came
         // back.
         if (conversation != null) {
-            EventManager.a(client, conversation);
+            EventManager.notifyTimeoutInQueue(client, conversation);
         }
     }
 }

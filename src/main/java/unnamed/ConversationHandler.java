@@ -17,7 +17,7 @@ public final class ConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onConversationResponse(packet, client));
+        client.getExecutor().execute(() -> onConversationResponse(packet, client));
     }
 
     public final void onConversationResponse(final Packet packet, final MilatroClient client) {
@@ -26,7 +26,7 @@ public final class ConversationHandler extends RequestHandler {
             int r = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
 
-            StatusListener listener = PendingRequests.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();

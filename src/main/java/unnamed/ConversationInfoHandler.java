@@ -33,7 +33,7 @@ public final class ConversationInfoHandler extends RequestHandler {
             // removed from the registry here.
             CallbackListener callbackListener = CallbackRegistry.callbackListeners.get(requestId);
 
-            ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.context);
 
             // A result code of 0 means success; any other value is passed to the listener as the
             // error code.
@@ -41,7 +41,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 JSONArray listConvs = receivedPacket.getJsonArray("listConvs");
                 // An empty or absent list is reported as error -3 rather than as a success with no
                 // conversation.
-                if (MediaUtils.isEmpty2(listConvs)) {
+                if (MediaUtils.isEmpty(listConvs)) {
                     if (callbackListener != null) {
                         callbackListener.onError(new MilatroError(-3, "No conversation found."));
                     }
@@ -66,7 +66,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 if (lastMsgSenderInfo != null) {
                     // The sender id comes from the top-level field first and falls back to the
                     // sender info object only when that field is empty.
-                    if (MediaUtils.isEmpty2((Object) lastMsgSender)) {
+                    if (MediaUtils.isEmpty((Object) lastMsgSender)) {
                         lastMsgSender = lastMsgSenderInfo.optString("user");
                     }
                     lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -97,24 +97,24 @@ public final class ConversationInfoHandler extends RequestHandler {
                 JSONObject lastMsgObj = convObj.optJSONObject("lastMsg");
                 ChatStatus status = ChatStatus.getStatus(convObj.optInt("chatStatus"));
                 Conversation conv = new Conversation();
-                conv.c_2 = convId;
-                conv.b = localDbId;
-                conv.m = unreadCount;
-                conv.h = updatedAt;
-                conv.g = isGroup;
-                conv.f = isDistinct;
+                conv.conversationId = convId;
+                conv.localId = localDbId;
+                conv.totalUnread = unreadCount;
+                conv.updateAt = updatedAt;
+                conv.group = isGroup;
+                conv.distinct = isDistinct;
                 conv.setName(convName);
-                conv.p = lastMsgSeq;
-                conv.r = lastSeq;
-                conv.s = pinnedMessageId;
-                conv.t = channelType;
-                conv.u = isEnded;
-                conv.v = oaId;
-                conv.w = customData;
-                conv.n = creator;
-                conv.i = createdAt;
-                conv.z = status;
-                conv.j = client.getUserId();
+                conv.lastSequence = lastMsgSeq;
+                conv.lastMsgSeqReceived = lastSeq;
+                conv.pinnedMsgId = pinnedMessageId;
+                conv.conversationChannel = channelType;
+                conv.ended = isEnded;
+                conv.oaId = oaId;
+                conv.customData = customData;
+                conv.creator = creator;
+                conv.createAt = createdAt;
+                conv.chatStatus = status;
+                conv.clientId = client.getUserId();
 
                 List<User> participants = new ArrayList<>();
                 // These maxima start at 0, so with no participants every sequence above 0 stays
@@ -122,7 +122,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 long maxLastMsgSeqReceived = 0;
                 long maxLastMsgSeqSeen = 0;
                 long lastMsgSeqSeen = 0;
-                if (!MediaUtils.isEmpty2(participantsArray)) {
+                if (!MediaUtils.isEmpty(participantsArray)) {
                     for (int i = 0; i < participantsArray.length(); i++) {
                         JSONObject participantObj = participantsArray.getJSONObject(i);
                         String userId = participantObj.optString("user");
@@ -142,19 +142,19 @@ public final class ConversationInfoHandler extends RequestHandler {
                         // Participant data fills in the sender's name and avatar only where the
                         // sender info object left them empty.
                         if (userId.equals(lastMsgSender)) {
-                            if (MediaUtils.isEmpty2((Object) lastMsgSenderName)) {
+                            if (MediaUtils.isEmpty((Object) lastMsgSenderName)) {
                                 lastMsgSenderName = displayName;
                             }
-                            if (MediaUtils.isEmpty2((Object) lastMsgSenderAvatar)) {
+                            if (MediaUtils.isEmpty((Object) lastMsgSenderAvatar)) {
                                 lastMsgSenderAvatar = avatarUrl;
                             }
                         }
                         if (userId.equals(client.getUserId())) {
                             convState = Conversation.State.DEFAULT;
-                            conv.x = lastSeq2;
+                            conv.lastMsgSeqSeen = lastSeq2;
                             // This writes the same conversation-level value already set above, not
                             // the participant's own received sequence.
-                            conv.r = lastSeq;
+                            conv.lastMsgSeqReceived = lastSeq;
                         }
                         // Track the highest sequences reached by the other participants and by the current user
                         if (!userId.equals(client.getUserId())) {
@@ -188,14 +188,14 @@ public final class ConversationInfoHandler extends RequestHandler {
                         lastMsgState = Message.State.READ;
                     }
                 }
-                conv.e = participants;
-                conv.o = convState;
+                conv.participants = participants;
+                conv.state = convState;
                 User lastMsgSenderObj = new User(lastMsgSender);
                 lastMsgSenderObj.setName(lastMsgSenderName);
                 lastMsgSenderObj.setAvatarUrl(lastMsgSenderAvatar);
                 if (lastMsgObj != null) {
                     lastMsgText = lastMsgObj.optString("content", "");
-                    if (MediaUtils.isEmpty2((Object) lastMsgText)) {
+                    if (MediaUtils.isEmpty((Object) lastMsgText)) {
                         lastMsgText = lastMsgObj.optString("text");
                     }
                     // Media fields default to zero or empty so that message types without a
@@ -278,14 +278,14 @@ public final class ConversationInfoHandler extends RequestHandler {
                     }
 
                     lastMsg = new Message();
-                    lastMsg.c = convId;
-                    lastMsg.d = localDbId;
-                    lastMsg.a = lastMsgId;
+                    lastMsg.conversationId = convId;
+                    lastMsg.conversationLocalId = localDbId;
+                    lastMsg.id = lastMsgId;
                     lastMsg.setCreatedAt(lastTimeNewMsg);
-                    lastMsg.D = lastMsgSenderObj;
-                    lastMsg.i = lastMsgSeq;
-                    lastMsg.k = lastMsgText;
-                    lastMsg.j = lastMsgType;
+                    lastMsg.sender = lastMsgSenderObj;
+                    lastMsg.sequence = lastMsgSeq;
+                    lastMsg.text = lastMsgText;
+                    lastMsg.type = lastMsgType;
                     lastMsg.setLatitude(lat);
                     lastMsg.setLongitude(lon);
                     lastMsg.setFileUrl(filePath);
@@ -295,32 +295,32 @@ public final class ConversationInfoHandler extends RequestHandler {
                     lastMsg.setContact(contact);
                     lastMsg.setFileName(filename);
                     lastMsg.setFileLength(length);
-                    lastMsg.E = fileId;
-                    lastMsg.y = client.getUserId();
+                    lastMsg.fileId = fileId;
+                    lastMsg.clientId = client.getUserId();
                     lastMsg.setStickerCategory(category);
                     lastMsg.setStickerName(name);
                     lastMsg.setState(lastMsgState);
                     // The direction follows the sender id: the current user's own message is SEND,
                     // anything else is RECEIVE.
                     if (!lastMsgSender.equals(client.getUserId())) {
-                        lastMsg.q = Message.MsgType.RECEIVE;
+                        lastMsg.msgType = Message.MsgType.RECEIVE;
                     } else {
-                        lastMsg.q = Message.MsgType.SEND;
+                        lastMsg.msgType = Message.MsgType.SEND;
                     }
                     JSONObject metaObj = lastMsgObj.optJSONObject("metadata");
                     if (metaObj != null) {
                         lastMsg.setCustomData(metaObj);
                     }
                 }
-                conv.l = lastTimeNewMsg;
-                conv.k = lastMsgText;
+                conv.lastTimeNewMsg = lastTimeNewMsg;
+                conv.text = lastMsgText;
                 // The raw last-message JSON is kept, or an empty string when the conversation has
                 // no last message.
-                conv.q = lastMsgObj != null ? lastMsgObj.toString() : "";
-                conv.y = lastMsg;
+                conv.lastMsg = lastMsgObj != null ? lastMsgObj.toString() : "";
+                conv.lastMessage = lastMsg;
                 // Saving runs on a separate executor, so the listener may receive the conversation
                 // before it is written to the database.
-                client.b().execute(() -> conversationDatabase.saveConversation(client.getUserId(), conv));
+                client.getDatabaseExecutor().execute(() -> conversationDatabase.saveConversation(client.getUserId(), conv));
                 if (callbackListener != null) {
                     callbackListener.onSuccess(conv);
                 }
@@ -337,6 +337,6 @@ public final class ConversationInfoHandler extends RequestHandler {
     @Override
     public final void handle(Packet receivedPacket, MilatroClient client) {
         // Packet handling is moved off the caller's thread onto the client's executor.
-        client.c().execute(() -> handleConversationInfo(receivedPacket, client));
+        client.getExecutor().execute(() -> handleConversationInfo(receivedPacket, client));
     }
 }

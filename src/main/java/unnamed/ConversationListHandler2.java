@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Handles a conversation-list reply: builds Conversation objects with their participants and last
  * message, sorts them, hands them to the listener and stores them in the local database.
  */
-public final class ConversationListHandler2 extends PacketHandler {
+public final class ConversationListHandler2 extends RequestHandler {
 
     public static void processConversations(final Packet packet, final MilatroClient client) {
         packet.parseData();
@@ -34,9 +34,9 @@ public final class ConversationListHandler2 extends PacketHandler {
             List<Conversation> convs = new ArrayList<>();
             // A nonzero result skips all parsing and reports that code with a fixed message.
             if (r == 0) {
-                ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 JSONArray listConvs = packet.getJsonArray("listConvs");
-                if (!MediaUtils.isEmpty2(listConvs)) {
+                if (!MediaUtils.isEmpty(listConvs)) {
                     for (int i = 0; i < listConvs.length(); i++) {
                         JSONObject conv = listConvs.getJSONObject(i);
 
@@ -57,7 +57,7 @@ public final class ConversationListHandler2 extends PacketHandler {
                         if (lastMsgSenderInfo != null) {
                             // The sender id from the top-level field wins; the id in
                             // lastMsgSenderInfo is used only when that field is empty.
-                            lastMsgSender = MediaUtils.isEmpty2((Object) lastMsgSender) ? lastMsgSenderInfo.optString("user") : lastMsgSender;
+                            lastMsgSender = MediaUtils.isEmpty((Object) lastMsgSender) ? lastMsgSenderInfo.optString("user") : lastMsgSender;
                             lastSenderName = lastMsgSenderInfo.optString("display_name");
                             lastSenderAvatar = lastMsgSenderInfo.optString("avatar_url");
                         }
@@ -87,30 +87,30 @@ public final class ConversationListHandler2 extends PacketHandler {
                         ChatStatus chatStatus = ChatStatus.getStatus(chatStatusInt);
 
                         Conversation conversation = new Conversation();
-                        conversation.c_2 = convId;
-                        conversation.b = localDbId;
-                        conversation.m = totalUnread;
-                        conversation.h = updatedAt;
-                        conversation.g = group;
-                        conversation.f = distinct;
+                        conversation.conversationId = convId;
+                        conversation.localId = localDbId;
+                        conversation.totalUnread = totalUnread;
+                        conversation.updateAt = updatedAt;
+                        conversation.group = group;
+                        conversation.distinct = distinct;
                         conversation.setName(name);
-                        conversation.p = lastMsgSequence;
-                        conversation.r = lastMsgSeqReceived;
-                        conversation.s = pinnedMsgId;
-                        conversation.t = channelType;
-                        conversation.u = hasEnded;
-                        conversation.v = oaId;
-                        conversation.w = customData;
-                        conversation.n = creator;
-                        conversation.i = createdAt;
-                        conversation.z = chatStatus;
-                        conversation.j = client.getUserId();
+                        conversation.lastSequence = lastMsgSequence;
+                        conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                        conversation.pinnedMsgId = pinnedMsgId;
+                        conversation.conversationChannel = channelType;
+                        conversation.ended = hasEnded;
+                        conversation.oaId = oaId;
+                        conversation.customData = customData;
+                        conversation.creator = creator;
+                        conversation.createAt = createdAt;
+                        conversation.chatStatus = chatStatus;
+                        conversation.clientId = client.getUserId();
 
                         List<User> participants = new ArrayList<>();
                         // All three start at 0, so if there are no participants (or none qualify)
                         // every check below compares the last sequence with 0.
                         long minLastMsgSeqSeen = 0, minLastMsgSeqReceived = 0, lastMsgSeqReceivedByOthers = 0;
-                        if (!MediaUtils.isEmpty2(participantsArr)) {
+                        if (!MediaUtils.isEmpty(participantsArr)) {
                             for (int j = 0; j < participantsArr.length(); j++) {
                                 JSONObject pt = participantsArr.getJSONObject(j);
                                 String sender = pt.optString("user");
@@ -129,15 +129,15 @@ public final class ConversationListHandler2 extends PacketHandler {
                                 // Participant details fill in the last sender's name and avatar
                                 // only when lastMsgSenderInfo left them empty.
                                 if (sender.equals(lastMsgSender)) {
-                                    lastSenderName = MediaUtils.isEmpty2((Object) lastSenderName) ? displayName : lastSenderName;
-                                    lastSenderAvatar = MediaUtils.isEmpty2((Object) lastSenderAvatar) ? avatarUrl : lastSenderAvatar;
+                                    lastSenderName = MediaUtils.isEmpty((Object) lastSenderName) ? displayName : lastSenderName;
+                                    lastSenderAvatar = MediaUtils.isEmpty((Object) lastSenderAvatar) ? avatarUrl : lastSenderAvatar;
                                 }
                                 if (sender.equals(client.getUserId())) {
                                     myState = Conversation.State.DEFAULT;
-                                    conversation.x = lastMsgSeqSeen;
+                                    conversation.lastMsgSeqSeen = lastMsgSeqSeen;
                                     // This writes the conversation-level lastMsgSeqReceived value
                                     // again, not this participant's own value.
-                                    conversation.r = lastMsgSeqReceived;
+                                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
                                 if (!sender.equals(client.getUserId())) {
                                     // Despite the "min" names, these keep the highest sequence
@@ -173,15 +173,15 @@ public final class ConversationListHandler2 extends PacketHandler {
                                 lastMsgState = Message.State.READ;
                             }
                         }
-                        conversation.e = participants;
-                        conversation.o = myState;
+                        conversation.participants = participants;
+                        conversation.state = myState;
                         User sender = new User(lastMsgSender);
                         sender.setName(lastSenderName);
                         sender.setAvatarUrl(lastSenderAvatar);
                         if (lastMsg != null) {
                             // The text comes from "content", or from "text" when "content" is
                             // empty.
-                            lastMsgText = MediaUtils.isEmpty2((Object) lastMsg.optString("content", "")) ? lastMsg.optString("text") : lastMsg.optString("content", "");
+                            lastMsgText = MediaUtils.isEmpty((Object) lastMsg.optString("content", "")) ? lastMsg.optString("text") : lastMsg.optString("content", "");
                             double latitude = 0, longitude = 0;
                             String fileUrl = "", fileName = "";
                             long fileSize = 0;
@@ -262,14 +262,14 @@ public final class ConversationListHandler2 extends PacketHandler {
                                     break;
                             }
                             lastMsgObj = new Message();
-                            lastMsgObj.c = convId;
-                            lastMsgObj.d = localDbId;
-                            lastMsgObj.a = lastMsgId;
+                            lastMsgObj.conversationId = convId;
+                            lastMsgObj.conversationLocalId = localDbId;
+                            lastMsgObj.id = lastMsgId;
                             lastMsgObj.setCreatedAt(lastTimeNewMsg);
-                            lastMsgObj.D = sender;
-                            lastMsgObj.i = lastMsgSequence;
-                            lastMsgObj.k = lastMsgText;
-                            lastMsgObj.j = msgType;
+                            lastMsgObj.sender = sender;
+                            lastMsgObj.sequence = lastMsgSequence;
+                            lastMsgObj.text = lastMsgText;
+                            lastMsgObj.type = msgType;
                             lastMsgObj.setLatitude(latitude);
                             lastMsgObj.setLongitude(longitude);
                             lastMsgObj.setFileUrl(fileUrl);
@@ -279,36 +279,36 @@ public final class ConversationListHandler2 extends PacketHandler {
                             lastMsgObj.setContact(contact);
                             lastMsgObj.setFileName(fileName);
                             lastMsgObj.setFileLength(fileSize);
-                            lastMsgObj.E = fileId;
-                            lastMsgObj.y = client.getUserId();
+                            lastMsgObj.fileId = fileId;
+                            lastMsgObj.clientId = client.getUserId();
                             lastMsgObj.setStickerCategory(stickerCategory);
                             lastMsgObj.setStickerName(stickerName);
                             lastMsgObj.setState(lastMsgState);
                             // The direction depends only on whether the current user sent the last
                             // message.
                             if (!lastMsgSender.equals(client.getUserId())) {
-                                lastMsgObj.q = Message.MsgType.RECEIVE;
+                                lastMsgObj.msgType = Message.MsgType.RECEIVE;
                             } else {
-                                lastMsgObj.q = Message.MsgType.SEND;
+                                lastMsgObj.msgType = Message.MsgType.SEND;
                             }
                             JSONObject customDataJson = lastMsg.optJSONObject("metadata");
                             if (customDataJson != null) {
                                 lastMsgObj.setCustomData(customDataJson);
                             }
                         }
-                        conversation.l = lastTimeNewMsg;
-                        conversation.k = lastMsgText;
+                        conversation.lastTimeNewMsg = lastTimeNewMsg;
+                        conversation.text = lastMsgText;
                         // Holds the raw lastMsg JSON, or an empty string when there is none.
-                        conversation.q = lastMsg != null ? lastMsg.toString() : "";
-                        conversation.y = lastMsgObj;
+                        conversation.lastMsg = lastMsg != null ? lastMsg.toString() : "";
+                        conversation.lastMessage = lastMsgObj;
                         convs.add(conversation);
                     }
                     // Newest update first
                     Collections.sort(convs, (conv1, conv2) -> Long.compare(conv2.getUpdateAt(), conv1.getUpdateAt()));
                     // Saving runs on a different executor, so it may finish after the listener
                     // below has already received the list.
-                    client.b().execute(() -> {
-                        if (!MediaUtils.isEmpty2(convs)) {
+                    client.getDatabaseExecutor().execute(() -> {
+                        if (!MediaUtils.isEmpty(convs)) {
                             for (int k = 0; k < convs.size(); k++) {
                                 Conversation entity = convs.get(k);
                                 db.saveConversation(client.getUserId(), entity);
@@ -333,7 +333,7 @@ public final class ConversationListHandler2 extends PacketHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> processConversations(packet, client));
+        client.getExecutor().execute(() -> processConversations(packet, client));
     }
 
 }

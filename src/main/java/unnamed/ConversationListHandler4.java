@@ -26,9 +26,9 @@ public final class ConversationListHandler4 extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        // Parsing runs on the executor returned by client.c(), so JSON work and database setup
+        // Parsing runs on the executor returned by client.getExecutor(), so JSON work and database setup
         // stay off the thread that delivered the packet.
-        client.c().execute(() -> parseConversations(packet, client));
+        client.getExecutor().execute(() -> parseConversations(packet, client));
     }
 
     /**
@@ -42,16 +42,16 @@ public final class ConversationListHandler4 extends RequestHandler {
             int r = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
             // The callback may be absent for this requestId; every use below checks it for null.
-            CallbackListener callback = CallbackRegistry.callbacks.get(requestId);
+            CallbackListener callback = CallbackRegistry.callbackListeners.get(requestId);
             if (r == 0) {
                 // OK
-                final ConversationDatabase database = ConversationDatabase.getInstance(client.j);
+                final ConversationDatabase database = ConversationDatabase.getInstance(client.context);
 
                 final JSONArray jsonArray = packet.getJsonArray("listConvs");
                 final List<Conversation> conversations = new ArrayList<>();
                 // An empty or missing "listConvs" still reaches onSuccess, with an empty list, and
                 // nothing is saved.
-                if (MediaUtils.isEmpty2(jsonArray)) {
+                if (MediaUtils.isEmpty(jsonArray)) {
                     // Do nothing
                 } else {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -73,7 +73,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                         if (lastMsgSenderInfo != null) {
                             // The top-level "lastMsgSender" wins. The "user" inside
                             // lastMsgSenderInfo is used only when that field is empty.
-                            if (MediaUtils.isEmpty2((Object) lastMsgSender)) {
+                            if (MediaUtils.isEmpty((Object) lastMsgSender)) {
                                 lastMsgSender = lastMsgSenderInfo.optString("user");
                             }
                             senderDisplayName = lastMsgSenderInfo.optString("display_name");
@@ -103,32 +103,32 @@ public final class ConversationListHandler4 extends RequestHandler {
                         // Build Conversation
                         Conversation conversation = new Conversation();
                         // Basic info
-                        conversation.c_2 = convId;
-                        conversation.b = localDbId;
-                        conversation.m = unreadCount;
-                        conversation.h = updateAt;
-                        conversation.g = group;
-                        conversation.f = distinct;
+                        conversation.conversationId = convId;
+                        conversation.localId = localDbId;
+                        conversation.totalUnread = unreadCount;
+                        conversation.updateAt = updateAt;
+                        conversation.group = group;
+                        conversation.distinct = distinct;
                         // Info
                         conversation.setName(name);
-                        conversation.p = convLastSeq;
-                        conversation.r = lastMsgSeqReceived;
-                        conversation.s = pinMsgId;
-                        conversation.t = channelType;
-                        conversation.u = ended;
-                        conversation.v = oaId;
-                        conversation.w = customData;
-                        conversation.n = creator;
-                        conversation.i = createdAt;
-                        conversation.z = chatStatus;
+                        conversation.lastSequence = convLastSeq;
+                        conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                        conversation.pinnedMsgId = pinMsgId;
+                        conversation.conversationChannel = channelType;
+                        conversation.ended = ended;
+                        conversation.oaId = oaId;
+                        conversation.customData = customData;
+                        conversation.creator = creator;
+                        conversation.createAt = createdAt;
+                        conversation.chatStatus = chatStatus;
                         // Data Ids
-                        conversation.j = client.getUserId();
+                        conversation.clientId = client.getUserId();
                         // Create User Conversation info & Participants
                         List<User> participants = new ArrayList<>();
                         long lastSeq = 0;
                         long lastSeen = 0;
                         long convLastSeen = 0;
-                        if (!MediaUtils.isEmpty2(participantsArray)) {
+                        if (!MediaUtils.isEmpty(participantsArray)) {
                             for (int j = 0; j < participantsArray.length(); j++) {
                                 JSONObject participantJson = participantsArray.getJSONObject(j);
                                 String userId = participantJson.optString("user");
@@ -150,10 +150,10 @@ public final class ConversationListHandler4 extends RequestHandler {
                                 // Participant data is a fallback. It fills the sender's name or
                                 // avatar only where lastMsgSenderInfo left them empty.
                                 if (userId.equals(lastMsgSender)) {
-                                    if (MediaUtils.isEmpty2((Object) senderDisplayName)) {
+                                    if (MediaUtils.isEmpty((Object) senderDisplayName)) {
                                         senderDisplayName = displayName;
                                     }
-                                    if (MediaUtils.isEmpty2((Object) senderAvatarUrl)) {
+                                    if (MediaUtils.isEmpty((Object) senderAvatarUrl)) {
                                         senderAvatarUrl = avatarUrl;
                                     }
                                 }
@@ -164,8 +164,8 @@ public final class ConversationListHandler4 extends RequestHandler {
                                 // not to the participant's own value.
                                 if (userId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
-                                    conversation.x = seqSeen;
-                                    conversation.r = lastMsgSeqReceived;
+                                    conversation.lastMsgSeqSeen = seqSeen;
+                                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
 
                                 // Other participants feed the highest received (lastSeq) and seen
@@ -201,9 +201,9 @@ public final class ConversationListHandler4 extends RequestHandler {
                                 messageState = Message.State.READ;
                             }
                         }
-                        conversation.e = participants;
+                        conversation.participants = participants;
                         // Conversation info
-                        conversation.o = state;
+                        conversation.state = state;
                         // Last Message
                         // Build sender of Last message
                         User sender = new User(lastMsgSender);
@@ -229,7 +229,7 @@ public final class ConversationListHandler4 extends RequestHandler {
 
                             content = lastMsgObject.optString("content", "");
                             // If "content" is empty, "text" is tried instead.
-                            if (MediaUtils.isEmpty2((Object) content)) {
+                            if (MediaUtils.isEmpty((Object) content)) {
                                 // Neu content rong thi thu lay lan nua
                                 content = lastMsgObject.optString("text");
                             }
@@ -308,34 +308,34 @@ public final class ConversationListHandler4 extends RequestHandler {
                             }
                             lastMsgText = content;
                             lastMessage = new Message();
-                            lastMessage.c = convId;
-                            lastMessage.d = localDbId;
-                            lastMessage.a = lastMsgId;
+                            lastMessage.conversationId = convId;
+                            lastMessage.conversationLocalId = localDbId;
+                            lastMessage.id = lastMsgId;
                             lastMessage.setCreatedAt(lastTimeNewMsg);
-                            lastMessage.D = sender;
-                            lastMessage.i = convLastSeq;
-                            lastMessage.k = lastMsgText;
-                            lastMessage.j = msgType;
+                            lastMessage.sender = sender;
+                            lastMessage.sequence = convLastSeq;
+                            lastMessage.text = lastMsgText;
+                            lastMessage.type = msgType;
                             lastMessage.setLatitude(latitude);
                             lastMessage.setLongitude(longtitude);
                             lastMessage.setFileUrl(fileUrl);
-                            lastMessage.E = fileId;
+                            lastMessage.fileId = fileId;
                             lastMessage.setThumbnailUrl(thumbnailUrl);
                             lastMessage.setDuration(duration);
                             lastMessage.setImageRatio(imageRatio);
                             lastMessage.setContact(contact);
                             lastMessage.setFileName(fileName);
                             lastMessage.setFileLength(fileLength);
-                            lastMessage.y = client.getUserId();
+                            lastMessage.clientId = client.getUserId();
                             lastMessage.setStickerCategory(stickerCategory);
                             lastMessage.setStickerName(stickerName);
                             lastMessage.setState(messageState);
                             // The direction follows the same sender comparison used for the state
                             // above.
                             if (!lastMsgSender.equals(client.getUserId())) {
-                                lastMessage.q = Message.MsgType.RECEIVE;
+                                lastMessage.msgType = Message.MsgType.RECEIVE;
                             } else {
-                                lastMessage.q = Message.MsgType.SEND;
+                                lastMessage.msgType = Message.MsgType.SEND;
                             }
 
                             JSONObject metaData = lastMsgObject.optJSONObject("metadata");
@@ -345,22 +345,22 @@ public final class ConversationListHandler4 extends RequestHandler {
                         }
                         // Conversation
                         // Insert into Conversation Database
-                        conversation.l = lastTimeNewMsg;
+                        conversation.lastTimeNewMsg = lastTimeNewMsg;
                         // Without a "lastMsg", the preview text stays empty, the raw JSON is
                         // stored as an empty string, and the last message is null. The time still
                         // comes from "lastTimeNewMsg".
-                        conversation.k = lastMsgText;
-                        conversation.q = lastMsgObject != null ? lastMsgObject.toString() : "";
-                        conversation.y = lastMessage;
+                        conversation.text = lastMsgText;
+                        conversation.lastMsg = lastMsgObject != null ? lastMsgObject.toString() : "";
+                        conversation.lastMessage = lastMessage;
 
                         conversations.add(conversation);
                     }
 
-                    // Saving runs later on the executor from client.b(), so onSuccess below may
+                    // Saving runs later on the executor from client.getDatabaseExecutor(), so onSuccess below may
                     // run before or while the rows are written. The list must not be changed after
                     // it is handed to the callback.
-                    client.b().execute(() -> {
-                        if (!MediaUtils.isEmpty2(conversations)) {
+                    client.getDatabaseExecutor().execute(() -> {
+                        if (!MediaUtils.isEmpty(conversations)) {
                             for (int i = 0; i < conversations.size(); i++) {
                                 Conversation conversation = conversations.get(i);
                                 database.saveConversation(client.getUserId(), conversation);

@@ -6,6 +6,9 @@ import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.listeners.CallbackListener;
 
+/**
+ * Publishes a fetched conversation to the event manager as an UPDATE change.
+ */
 public final class ConversationUpdateCallback extends CallbackListener {
 
     private final MilatroClient client;
@@ -16,7 +19,8 @@ public final class ConversationUpdateCallback extends CallbackListener {
 
     @Override
     public void onSuccess(Object object) {
+        // The result is assumed to be a Conversation; any other type fails the cast.
         final Conversation conv = (Conversation) object;
-        EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conv));
+        EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conv));
     }
 }

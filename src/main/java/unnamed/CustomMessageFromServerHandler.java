@@ -46,11 +46,11 @@ public final class CustomMessageFromServerHandler extends RequestHandler
             String type = jsonObject.optString("type");
             // A capture request with an unknown call, video turned off, or no local track is
             // dropped without any reply to the sender.
-            if (!MediaUtils.isEmpty2(type) && type.equals("capture-request"))
+            if (!MediaUtils.isEmpty(type) && type.equals("capture-request"))
             {
                 String callId = jsonObject.optString("call_id");
                 final String requestId = jsonObject.optString("requestId");
-                if (!MediaUtils.isEmpty2(callId))
+                if (!MediaUtils.isEmpty(callId))
                 {
                     final MilatroCall2 call = milatroClient.call2Map.get(callId);
                     if (call != null)

@@ -20,6 +20,6 @@ public final class DeleteConversationCallback extends CallbackListener {
     @Override
     public final void onSuccess(Object response) {
         Conversation conversation = (Conversation) response;
-        EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+        EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
     }
 }

@@ -27,12 +27,12 @@ public final class DeleteConversationHandler extends RequestHandler {
                     statusListener.onSuccess();
                 }
                 String conversationId = packet.getRequiredString("convId");
-                ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.j);
+                ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.context);
                 Conversation conversation = conversationsDB.getConversation(conversationId, milatroClient.getUserId());
                 if (conversation != null) {
                     Runnable task = () -> DeleteConversationHandler.deleteConversationRecord(conversationsDB, conversationId, milatroClient);
-                    milatroClient.b().execute(task);
-                    EventManager.a(milatroClient, new MilatroChange(MilatroChange.Type.DELETE, conversation));
+                    milatroClient.getDatabaseExecutor().execute(task);
+                    EventManager.notifyChange(milatroClient, new MilatroChange(MilatroChange.Type.DELETE, conversation));
                 }
             } else if (statusListener != null) {
                 String error = "Error";
@@ -48,12 +48,12 @@ public final class DeleteConversationHandler extends RequestHandler {
 
     public static void deleteConversationRecord(ConversationDatabase conversationDatabase, String conversationId, MilatroClient milatroClient) {
         String userId = milatroClient.getUserId();
-        conversationDatabase.db.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{conversationId, userId});
+        conversationDatabase.writableDatabase.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", new String[]{conversationId, userId});
     }
 
     @Override
     public final void handle(Packet packet, MilatroClient milatroClient) {
-        milatroClient.c().execute(() -> DeleteConversationHandler.handleDeleteResponse(packet, milatroClient));
+        milatroClient.getExecutor().execute(() -> DeleteConversationHandler.handleDeleteResponse(packet, milatroClient));
     }
 
 }

@@ -33,7 +33,7 @@ public final class DeleteMessagesHandler extends RequestHandler {
             final StatusListener callback = CallbackRegistry.statusListeners.get(reqId);
 
             if (r == 0) {
-                final ConversationDatabase cvDB = ConversationDatabase.getInstance(client.j);
+                final ConversationDatabase cvDB = ConversationDatabase.getInstance(client.context);
                 final String convId
                         = j.getRequiredString("convId");
 
@@ -46,16 +46,16 @@ public final class DeleteMessagesHandler extends RequestHandler {
                         // background delete; ids not found locally are skipped silently.
                         final Message message = cvDB.getMessage(convId, messages.getString(t), client.getUserId());
                         if (message != null) {
-                            EventManager.a(client, new MilatroChange(MilatroChange.Type.DELETE, message));
+                            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, message));
                         }
                     }
                     // Taken before deletion, to compare the newest created time among the deleted
                     // ids with the conversation's newest.
-                    long beforeLastSeq = cvDB.getLatestCreatedAt(convId, client.getUserId(), messageIds);
+                    long beforeLastSeq = cvDB.getLatestMessageTime(convId, client.getUserId(), messageIds);
                     long maxSeq = 0;
                     // Read synchronously, before the delete queued below can run, so maxSeq still
                     // includes the messages being removed.
-                    Cursor cs = cvDB.database.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
+                    Cursor cs = cvDB.writableDatabase.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
                     if (cs.moveToFirst()) {
                         maxSeq = cs.getLong(0);
                         if (!cs.isClosed()) {
@@ -68,10 +68,10 @@ public final class DeleteMessagesHandler extends RequestHandler {
                     }
                     // The delete is only queued; getLastMessage below can run before it and still
                     // return a deleted message.
-                    client.b().execute(new Runnable() {
+                    client.getDatabaseExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            cvDB.deleteMessages(convId, client.getUserId(), messageIds);
+                            cvDB.deleteMessagesByMessageIds(convId, client.getUserId(), messageIds);
                         }
                     });
 
@@ -81,23 +81,23 @@ public final class DeleteMessagesHandler extends RequestHandler {
                         final Conversation cv = cvDB.getConversation(convId, client.getUserId());
                         if (cv != null) {
                             if (message != null) {
-                                cv.k = message.getText();
-                                cv.y = message;
+                                cv.text = message.getText();
+                                cv.lastMessage = message;
                             } else {
                                 // With no messages left, a placeholder notification from the local
                                 // user stands in as the last message.
-                                cv.k = "";
+                                cv.text = "";
                                 Message nt = new Message(Message.Type.NOTIFICATION);
-                                nt.D = new User(client.getUserId());
-                                cv.y = nt;
+                                nt.sender = new User(client.getUserId());
+                                cv.lastMessage = nt;
                             }
-                            client.b().execute(new Runnable() {
+                            client.getDatabaseExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     cvDB.updateConversation(cv);
                                 }
                             });
-                            EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, cv));
+                            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, cv));
                         }
                     }
                 }
@@ -120,7 +120,7 @@ public final class DeleteMessagesHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet j, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 deleteMessages(j, client);

@@ -15,7 +15,7 @@ public final class DeleteMessagesHandler2 extends RequestHandler {
 
     @Override
     public void handle(final Packet packet, final MilatroClient sc) {
-        sc.c().execute(() -> deleteMessages(packet, sc));
+        sc.getExecutor().execute(() -> deleteMessages(packet, sc));
     }
 
     public void deleteMessages(final Packet packet, final MilatroClient sc) {
@@ -23,8 +23,8 @@ public final class DeleteMessagesHandler2 extends RequestHandler {
         try {
             final String convId = packet.getRequiredString("convId");
             final JSONArray msgIds = (JSONArray) packet.getValue("msgIds");
-            final ConversationDatabase db = ConversationDatabase.getInstance(sc.j);
-            if (!MediaUtils.isEmpty2(msgIds)) {
+            final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
+            if (!MediaUtils.isEmpty(msgIds)) {
                 final String[] arr = new String[msgIds.length()];
                 int i = 0;
                 for (; i < msgIds.length(); i++) {
@@ -32,10 +32,10 @@ public final class DeleteMessagesHandler2 extends RequestHandler {
                     arr[i] = mid;
                     final Message msg = db.getMessage(convId, mid, sc.getUserId());
                     if (msg != null) {
-                        EventManager.a(sc, new MilatroChange(MilatroChange.Type.DELETE, msg));
+                        EventManager.notifyChange(sc, new MilatroChange(MilatroChange.Type.DELETE, msg));
                     }
                 }
-                sc.b().execute(() -> db.deleteMessages(convId, sc.getUserId(), arr));
+                sc.getDatabaseExecutor().execute(() -> db.deleteMessagesByMessageIds(convId, sc.getUserId(), arr));
 
                 //get the conversation again from the server
                 sc.getConversationFromServer(convId, new ConversationUpdateCallback(sc));

@@ -17,7 +17,7 @@ public final class DtmfResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onDtmfResult(packet));
+        client.getExecutor().execute(() -> onDtmfResult(packet));
     }
 
     public static void onDtmfResult(final Packet packet) {
@@ -27,7 +27,7 @@ public final class DtmfResponseHandler extends RequestHandler {
             int responseCode = packet.getRequiredInt("r");
 
             // A response with no registered listener is dropped, and nothing is removed.
-            StatusListener listener = PendingRequests.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (listener == null) return;
 
             if (responseCode == 0) {
@@ -36,7 +36,7 @@ public final class DtmfResponseHandler extends RequestHandler {
                 listener.onError(new MilatroError(responseCode, "Failed to send a DTMF"));
             }
             // Removal happens only after the callback, so a listener that throws stays registered.
-            PendingRequests.statusListeners.remove(requestId);
+            CallbackRegistry.statusListeners.remove(requestId);
         } catch (JSONException ex) {
             Logger.getLogger(DtmfResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

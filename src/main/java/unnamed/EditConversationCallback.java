@@ -26,7 +26,7 @@ public final class EditConversationCallback extends CallbackListener {
         Conversation conversation = (Conversation) response;
         // Assumes the fetched conversation has a last message.
         if (message.getId().equals(conversation.getLastMessage().getId())) {
-            EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
         }
     }
 }

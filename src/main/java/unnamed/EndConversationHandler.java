@@ -16,7 +16,7 @@ public final class EndConversationHandler extends RequestHandler {
 
     @Override
     public void handle(final Packet packet, final MilatroClient sc) {
-        sc.c().execute(() -> handleEndConversation(packet, sc));
+        sc.getExecutor().execute(() -> handleEndConversation(packet, sc));
     }
 
     public static void handleEndConversation(final Packet packet, final MilatroClient sc) {
@@ -32,17 +32,17 @@ public final class EndConversationHandler extends RequestHandler {
                 }
                 final String conversationId = packet.getRequiredString("convId");
                 final String endedby = packet.getString("endedby");
-                final ConversationDatabase db = ConversationDatabase.getInstance(sc.j);
+                final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
                 final Conversation conv = db.getConversation(conversationId, sc.getUserId());
                 if (conv != null) {
                     if (conv.isEnded()) {
                         return;
                     }
 
-                    conv.u = true;
-                    conv.z = ChatStatus.ENDED;
-                    sc.b().execute(() -> db.updateConversation(conv));
-                    EventManager.a(sc, conv, MediaUtils.isEmpty2(endedby) ? db.getUser(sc.getUserId()) : db.getUser(endedby));
+                    conv.ended = true;
+                    conv.chatStatus = ChatStatus.ENDED;
+                    sc.getDatabaseExecutor().execute(() -> db.updateConversation(conv));
+                    EventManager.notifyConversationEnded(sc, conv, MediaUtils.isEmpty(endedby) ? db.getUser(sc.getUserId()) : db.getUser(endedby));
                 }
             } else if (listener != null) {
                 String msg = "";

@@ -57,7 +57,7 @@ public final class FileUploader {
     }
 
     public static void deleteLocalMessage(final MilatroClient client, final Message message) {
-        ConversationDatabase.getInstance(client.j).deleteMessagesByLocalIds(message.getConversationId(), client.getUserId(), new String[]{message.getLocalId()});
+        ConversationDatabase.getInstance(client.context).deleteMessagesByLocalIds(message.getConversationId(), client.getUserId(), new String[]{message.getLocalId()});
     }
 
     /**
@@ -65,13 +65,13 @@ public final class FileUploader {
      * the message's client id.
      */
     public static void updateFileInfo(final MilatroClient client, final Message message) {
-        ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.j);
-        conversationDatabase.db.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
+        ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.context);
+        conversationDatabase.writableDatabase.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
                 new String[]{message.getFilePath(), message.getThumbnail(), message.getFileUrl(), message.getLocalId(), message.getClientId()});
     }
 
     /**
-     * Success stores the URLs, persists them on the client.b() executor and then sends the chat
+     * Success stores the URLs, persists them on the client.getDatabaseExecutor() executor and then sends the chat
      * message. Any other result reports the error, deletes the local copy and publishes a DELETE
      * change.
      */
@@ -97,7 +97,7 @@ public final class FileUploader {
                     if (uploadResult.containsKey("thumbnail_url")) {
                         message.setThumbnailUrl((String) uploadResult.get("thumbnail_url"));
                     }
-                    client.b().execute(new Runnable() {
+                    client.getDatabaseExecutor().execute(new Runnable() {
                         @Override
                         public final void run() {
                             FileUploader.updateFileInfo(client, message);
@@ -110,13 +110,13 @@ public final class FileUploader {
                 if (listener != null) {
                     ErrorNotifier.notifyError(c, m, listener);
                 }
-                client.b().execute(new Runnable() {
+                client.getDatabaseExecutor().execute(new Runnable() {
                     @Override
                     public final void run() {
                         FileUploader.deleteLocalMessage(client, message);
                     }
                 });
-                EventManager.a(client, new MilatroChange(MilatroChange.Type.DELETE, message));
+                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, message));
             }
         });
     }
@@ -127,7 +127,7 @@ public final class FileUploader {
      */
     public final HashMap<String, Object> sendUploadRequest(MilatroClient client, int requestId, Message message) {
         String errorPrefix = "Error occurred! Http Status Code: ";
-        ApiConfig config = ApiConfig.getInstance();
+        ServerConfig config = ServerConfig.getInstance();
         HttpPost post = new HttpPost(config.baseUrl + "/v1/file/upload?uploadType=multipart");
         String fileResponse = null;
         String thumbnailResponse = null;
@@ -136,7 +136,7 @@ public final class FileUploader {
         result.put("r", 100);
         result.put("message", "Failed to upload file");
         try {
-            post.addHeader("X-MILATRO-AUTH", client.k);
+            post.addHeader("X-MILATRO-AUTH", client.accessToken);
             MultipartEntity entity = new ProgressMultipartEntity(progress -> {
                 if (listener != null) {
                     // Percent of the whole multipart body. For example, 512 of 2048 bytes gives

@@ -17,7 +17,7 @@ public final class GenericResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onGenericResult(packet));
+        client.getExecutor().execute(() -> onGenericResult(packet));
     }
 
     public static void onGenericResult(final Packet packet) {
@@ -27,7 +27,7 @@ public final class GenericResponseHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
 
             // Missing listeners are tolerated in both branches, and the entry is left in place.
-            StatusListener listener = PendingRequests.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();

@@ -27,10 +27,10 @@ public final class GetConversationsHandler extends RequestHandler {
             Objects.requireNonNull(requestId);
             int r = packet.getRequiredInt("r");
             CallbackListener callback = CallbackRegistry.callbackListeners.get(requestId);
-            ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.j);
+            ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.context);
             if (r == 0) {
                 JSONArray conversationsArray = packet.getJsonArray("conversations");
-                if (MediaUtils.isEmpty2(conversationsArray)) {
+                if (MediaUtils.isEmpty(conversationsArray)) {
                     if (callback != null) {
                         callback.onError(new MilatroError(-3, "No conversation found."));
                         return;
@@ -51,7 +51,7 @@ public final class GetConversationsHandler extends RequestHandler {
                 String lastMsgSenderAvatar = "";
                 JSONObject lastMsgSenderInfo = conversationObj.optJSONObject("lastMsgSenderInfo");
                 if (lastMsgSenderInfo != null) {
-                    if (MediaUtils.isEmpty2((Object) lastMsgSender)) {
+                    if (MediaUtils.isEmpty((Object) lastMsgSender)) {
                         lastMsgSender = lastMsgSenderInfo.optString("user");
                     }
                     lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -78,31 +78,31 @@ public final class GetConversationsHandler extends RequestHandler {
                 ChatStatus status = ChatStatus.getStatus(chatStatus);
 
                 Conversation conversation = new Conversation();
-                conversation.c_2 = convId;
-                conversation.b = localDbId;
-                conversation.m = unreadCount;
-                conversation.h = lastUpdate;
-                conversation.g = isGroup;
-                conversation.f = isDistinct;
+                conversation.conversationId = convId;
+                conversation.localId = localDbId;
+                conversation.totalUnread = unreadCount;
+                conversation.updateAt = lastUpdate;
+                conversation.group = isGroup;
+                conversation.distinct = isDistinct;
                 conversation.setName(convName);
-                conversation.p = lastSeq;
-                conversation.r = lastMsgSeqReceived;
-                conversation.s = pinMsgId;
-                conversation.t = channelType2;
-                conversation.u = ended;
-                conversation.v = oaId;
-                conversation.w = customData;
-                conversation.n = creator;
-                conversation.i = createdAt;
-                conversation.z = status;
-                conversation.j = milatroClient.getUserId();
+                conversation.lastSequence = lastSeq;
+                conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                conversation.pinnedMsgId = pinMsgId;
+                conversation.conversationChannel = channelType2;
+                conversation.ended = ended;
+                conversation.oaId = oaId;
+                conversation.customData = customData;
+                conversation.creator = creator;
+                conversation.createAt = createdAt;
+                conversation.chatStatus = status;
+                conversation.clientId = milatroClient.getUserId();
                 String lastMsgText = "";
                 ArrayList<User> users = new ArrayList<>();
                 long max_seq_others = 0L;
                 long max_sex_others_seq_seen = 0L;
                 long max_my_seen = 0L;
                 Message lastMsg = null;
-                if (!MediaUtils.isEmpty2(usersArray)) {
+                if (!MediaUtils.isEmpty(usersArray)) {
                     for (int j = 0; j < usersArray.length(); j++) {
                         JSONObject userObj = usersArray.getJSONObject(j);
                         String userId = userObj.optString("user");
@@ -119,17 +119,17 @@ public final class GetConversationsHandler extends RequestHandler {
                         user.setLastMsgSeqSeen(seq_seen);
                         users.add(user);
                         if (userId.equals(lastMsgSender)) {
-                            if (MediaUtils.isEmpty2((Object) lastMsgSenderName)) {
+                            if (MediaUtils.isEmpty((Object) lastMsgSenderName)) {
                                 lastMsgSenderName = name;
                             }
-                            if (MediaUtils.isEmpty2((Object) lastMsgSenderAvatar)) {
+                            if (MediaUtils.isEmpty((Object) lastMsgSenderAvatar)) {
                                 lastMsgSenderAvatar = avatarUrl;
                             }
                         }
                         if (userId.equals(milatroClient.getUserId())) {
                             state = Conversation.State.DEFAULT;
-                            conversation.x = seq_seen;
-                            conversation.r = lastMsgSeqReceived;
+                            conversation.lastMsgSeqSeen = seq_seen;
+                            conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                         }
                         if (!userId.equals(milatroClient.getUserId())) {
                             if (seq > max_seq_others) {
@@ -158,14 +158,14 @@ public final class GetConversationsHandler extends RequestHandler {
                         msgState = Message.State.READ;
                     }
                 }
-                conversation.e = users;
-                conversation.o = state;
+                conversation.participants = users;
+                conversation.state = state;
                 User sender = new User(lastMsgSender);
                 sender.setName(lastMsgSenderName);
                 sender.setAvatarUrl(lastMsgSenderAvatar);
                 if (lastMsgObj != null) {
                     lastMsgText = lastMsgObj.optString("content", "");
-                    if (MediaUtils.isEmpty2((Object) lastMsgText)) {
+                    if (MediaUtils.isEmpty((Object) lastMsgText)) {
                         lastMsgText = lastMsgObj.optString("text");
                     }
                     double latitude = 0.0D;
@@ -271,14 +271,14 @@ public final class GetConversationsHandler extends RequestHandler {
                             break;
                     }
                     lastMsg = new Message();
-                    lastMsg.c = convId;
-                    lastMsg.d = localDbId;
-                    lastMsg.a = lastMsgId;
+                    lastMsg.conversationId = convId;
+                    lastMsg.conversationLocalId = localDbId;
+                    lastMsg.id = lastMsgId;
                     lastMsg.setCreatedAt(lastTimeNewMsg);
-                    lastMsg.D = sender;
-                    lastMsg.i = lastSeq;
-                    lastMsg.k = lastMsgText;
-                    lastMsg.j = msgType;
+                    lastMsg.sender = sender;
+                    lastMsg.sequence = lastSeq;
+                    lastMsg.text = lastMsgText;
+                    lastMsg.type = msgType;
                     lastMsg.setLatitude(latitude);
                     lastMsg.setLongitude(longitude);
                     lastMsg.setFileUrl(fileUrl);
@@ -288,26 +288,26 @@ public final class GetConversationsHandler extends RequestHandler {
                     lastMsg.setContact(contact);
                     lastMsg.setFileName(fileName);
                     lastMsg.setFileLength(length);
-                    lastMsg.E = fileId;
-                    lastMsg.y = milatroClient.getUserId();
+                    lastMsg.fileId = fileId;
+                    lastMsg.clientId = milatroClient.getUserId();
                     lastMsg.setStickerCategory(stickerCategory);
                     lastMsg.setStickerName(stickerName);
                     lastMsg.setState(msgState);
                     if (!lastMsgSender.equals(milatroClient.getUserId())) {
-                        lastMsg.q = Message.MsgType.RECEIVE;
+                        lastMsg.msgType = Message.MsgType.RECEIVE;
                     } else {
-                        lastMsg.q = Message.MsgType.SEND;
+                        lastMsg.msgType = Message.MsgType.SEND;
                     }
                     JSONObject metadataObj = lastMsgObj.optJSONObject("metadata");
                     if (metadataObj != null) {
                         lastMsg.setCustomData(metadataObj);
                     }
                 }
-                conversation.l = lastTimeNewMsg;
-                conversation.k = lastMsgText;
-                conversation.q = (lastMsgObj != null ? lastMsgObj.toString() : "");
-                conversation.y = lastMsg;
-                milatroClient.b().execute(() -> conversationsDB.saveConversation(milatroClient.getUserId(), conversation));
+                conversation.lastTimeNewMsg = lastTimeNewMsg;
+                conversation.text = lastMsgText;
+                conversation.lastMsg = (lastMsgObj != null ? lastMsgObj.toString() : "");
+                conversation.lastMessage = lastMsg;
+                milatroClient.getDatabaseExecutor().execute(() -> conversationsDB.saveConversation(milatroClient.getUserId(), conversation));
                 if (callback != null) {
                     callback.onSuccess(conversation);
                     return;
@@ -328,6 +328,6 @@ public final class GetConversationsHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient milatroClient) {
-        milatroClient.c().execute(() -> GetConversationsHandler.handleConversations(packet, milatroClient));
+        milatroClient.getExecutor().execute(() -> GetConversationsHandler.handleConversations(packet, milatroClient));
     }
 }

@@ -29,8 +29,8 @@ public final class GetMessagesHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        // Runs the work on the executor returned by client.c() rather than on the caller's thread.
-        client.c().execute(() -> handleGetMessages(pkt, client));
+        // Runs the work on the executor returned by client.getExecutor() rather than on the caller's thread.
+        client.getExecutor().execute(() -> handleGetMessages(pkt, client));
     }
 
     public static void handleGetMessages(Packet pkt, MilatroClient client) {
@@ -49,20 +49,20 @@ public final class GetMessagesHandler extends RequestHandler {
                 // An empty or absent "msgs" array skips all database work, and the callback still
                 // receives an empty list.
                 if (!MediaUtils.isEmpty(msgsArray)) {
-                    final ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                    final ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                     final String convId = pkt.getRequiredString("convId");
                     final Conversation conv = db.getConversation(convId, client.getUserId());
                     // All four sequences stay 0 when the conversation is not stored locally, so no
                     // own message can reach DELIVERED or READ, since any positive seq exceeds 0.
                     long lastReadSeq = 0, lastDeliveredSeq = 0, lastMsgSeqReceived = 0, lastReceivedSeq = 0;
                     if (conv != null) {
-                        lastDeliveredSeq = db.getLastDeliveredSeq(convId, client.getUserId());
-                        lastReadSeq = db.getLastReadSeq(convId, client.getUserId());
+                        lastDeliveredSeq = db.getOtherMaxReceivedSeq(convId, client.getUserId());
+                        lastReadSeq = db.getOtherMaxSeenSeq(convId, client.getUserId());
                         String selection = "last_msg_received_seq";
                         lastMsgSeqReceived = 0;
                         // Highest sequence this user has already reported as received in the conversation
                         try (
-                                Cursor cursor = db.sqliteDb.rawQuery(
+                                Cursor cursor = db.readableDatabase.rawQuery(
                                         "SELECT " + selection + " FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY " + selection + " DESC",
                                         new String[]{convId, client.getUserId()});
                         ) {
@@ -72,7 +72,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                 lastMsgSeqReceived = cursor.getLong(0);
                             }
                         }
-                        lastReceivedSeq = db.getLastReceivedSeq(convId, client.getUserId());
+                        lastReceivedSeq = db.getMaxSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgsArray.length(); i++) {
                         JSONObject msgJson = msgsArray.getJSONObject(i);
@@ -201,9 +201,9 @@ public final class GetMessagesHandler extends RequestHandler {
                             if (msg == null) {
                                 msg = new Message();
                             }
-                            msg.c = convId;
-                            msg.d = localDbId;
-                            msg.a = id;
+                            msg.conversationId = convId;
+                            msg.localId = localDbId;
+                            msg.id = id;
                             msg.setCreatedAt(createdAt);
                             User sender = new User(userId);
                             JSONObject senderInfo = msgJson.optJSONObject("senderInfo");
@@ -212,15 +212,13 @@ public final class GetMessagesHandler extends RequestHandler {
                                     sender.setName(senderInfo.getString("display_name"));
                                 }
                                 if (senderInfo.has("avatar_url")) {
-                                    // The avatar URL is passed to setName, so when both keys are
-                                    // present the name ends up holding the avatar URL.
-                                    sender.setName(senderInfo.optString("avatar_url"));
+                                    sender.setAvatarUrl(senderInfo.optString("avatar_url"));
                                 }
                             }
-                            msg.D = sender;
-                            msg.i = seq;
-                            msg.k = text;
-                            msg.j = type;
+                            msg.sender = sender;
+                            msg.sequence = seq;
+                            msg.text = text;
+                            msg.type = type;
                             msg.setLatitude(latitude);
                             msg.setLongitude(longitude);
                             msg.setFileUrl(fileUrl);
@@ -230,8 +228,8 @@ public final class GetMessagesHandler extends RequestHandler {
                             msg.setContact(contact);
                             msg.setFileName(fileName);
                             msg.setFileLength(fileLength);
-                            msg.E = fileId;
-                            msg.y = client.getUserId();
+                            msg.fileId = fileId;
+                            msg.clientId = client.getUserId();
                             msg.setStickerCategory(stickerCategory);
                             msg.setStickerName(stickerName);
 
@@ -240,7 +238,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             // example, with delivered 10 and read 7, seq 8 is DELIVERED and seq 5
                             // is READ.
                             if (userId.equals(client.getUserId())) {
-                                msg.q = Message.MsgType.SEND;
+                                msg.msgType = Message.MsgType.SEND;
                                 msg.setState(Message.State.SENT);
                                 if (seq <= lastDeliveredSeq) {
                                     msg.setState(Message.State.DELIVERED);
@@ -249,7 +247,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                     msg.setState(Message.State.READ);
                                 }
                             } else {
-                                msg.q = Message.MsgType.RECEIVE;
+                                msg.msgType = Message.MsgType.RECEIVE;
                                 msg.setState(Message.State.DELIVERED);
                                 // Incoming messages at or below the last received sequence count
                                 // as READ, otherwise DELIVERED.
@@ -262,7 +260,7 @@ public final class GetMessagesHandler extends RequestHandler {
                             if (metaDataObj != null) {
                                 msg.setCustomData(metaDataObj);
                             }
-                            msg.C = deleted;
+                            msg.deleted = deleted;
 
                             msgs.add(msg);
                         }
@@ -283,13 +281,13 @@ public final class GetMessagesHandler extends RequestHandler {
                         // A receipt is sent only when the newest incoming sequence passes what the
                         // participant row already records, so a repeated fetch does not resend it.
                         if (lastMsg != null && lastMsg.getSequence() > lastMsgSeqReceived) {
-                            ReadReceiptSender.send(client, requestId, lastMsg, 1);
+                            ReadReceiptSender.reportChatMessage(client, requestId, lastMsg, 1);
                         }
                     }
 
-                    // Saving runs on the executor returned by client.b(), so the callback may see
+                    // Saving runs on the executor returned by client.getDatabaseExecutor(), so the callback may see
                     // the messages before they are stored.
-                    client.b().execute(() -> saveMessages(msgs, db));
+                    client.getDatabaseExecutor().execute(() -> saveMessages(msgs, db));
                 }
                 if (callback != null) {
                     callback.onSuccess(msgs);
@@ -308,11 +306,11 @@ public final class GetMessagesHandler extends RequestHandler {
     public static int compareByCreatedAt(Message m1, Message m2) {
         long createdAt1 = m1.getCreatedAt();
         if (createdAt1 == 0) {
-            createdAt1 = m1.e;
+            createdAt1 = m1.localTimestamp;
         }
         long createdAt2 = m2.getCreatedAt();
         if (createdAt2 == 0) {
-            createdAt2 = m2.e;
+            createdAt2 = m2.localTimestamp;
         }
         return createdAt1 > createdAt2 ? 1 : -1;
     }
@@ -326,10 +324,10 @@ public final class GetMessagesHandler extends RequestHandler {
             for (int i = 0; i < msgs.size(); i++) {
                 Message msg = msgs.get(i);
                 if (db.getMessage(msg.getConversationId(), msg.getId(), msg.getClientId()) != null) {
-                    ContentValues values = ConversationDatabase.toContentValues(msg);
+                    ContentValues values = ConversationDatabase.messageToValues(msg);
                     String id = msg.getId();
                     String clientId = msg.getClientId();
-                    db.writableDb.update(
+                    db.writableDatabase.update(
                             "messages", values, "message_id = ? AND user_id = ?",
                             new String[]{id, clientId});
                 } else {

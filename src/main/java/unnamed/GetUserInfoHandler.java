@@ -79,14 +79,14 @@ public final class GetUserInfoHandler extends RequestHandler {
                     // before the listener hears of success.
                     while (!queue.isEmpty()) {
                         Packet pac = queue.remove();
-                        client.e.manager.dispatch(pac, client.e);
+                        client.connectionThread.manager.dispatch(pac, client.connectionThread);
                     }
                     ResponseQueues.queues.remove(userId);
                 }
             }
-            // Users are stored on the client.b() executor, so the listener may run before the rows
+            // Users are stored on the client.getDatabaseExecutor() executor, so the listener may run before the rows
             // are written.
-            client.b().execute(new Runnable() {
+            client.getDatabaseExecutor().execute(new Runnable() {
                 @Override
                 public final void run() {
                     GetUserInfoHandler.updateUsers(users, client);
@@ -108,7 +108,7 @@ public final class GetUserInfoHandler extends RequestHandler {
         if (!MediaUtils.isEmpty(users)) {
             for (int i = 0; i < users.size(); i++) {
                 User p = users.get(i);
-                ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 User user = db.getUser(p.getUserId());
                 if (user == null) {
                     db.insertUser(p);
@@ -121,7 +121,7 @@ public final class GetUserInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public final void run() {
                 GetUserInfoHandler.handleUserList(packet, client);

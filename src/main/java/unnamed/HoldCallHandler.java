@@ -16,7 +16,7 @@ public final class HoldCallHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        client.c().execute(() -> handleHoldResponse(pkt));
+        client.getExecutor().execute(() -> handleHoldResponse(pkt));
     }
 
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Applies a remote ICE candidate to a local track in a room.
  */
-public final class IceCandidateHandler extends PacketHandler {
+public final class IceCandidateHandler extends RequestHandler {
 
     public static void handleIceCandidate(Packet data, MilatroClient client) {
         data.parseData();
@@ -22,14 +22,14 @@ public final class IceCandidateHandler extends PacketHandler {
             // The candidate arrives as a JSON string inside the body and is parsed a second time.
             JSONObject iceCandidate = new JSONObject(data.getString("data"));
             String roomId = data.getString("roomId");
-            MilatroRoom room = client.O.get(roomId);
+            MilatroRoom room = client.roomMap.get(roomId);
             // Candidates for an unknown room or track are dropped.
             if (room != null) {
-                MilatroVideoTrack track = room.h.get(trackId);
+                MilatroVideoTrack track = room.videoTracks.get(trackId);
                 if (track != null) {
                     // A candidate missing sdpMid, sdpMLineIndex or candidate throws and is only
                     // logged.
-                    track.a(new IceCandidate2(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
+                    track.queueIceCandidate(new IceCandidate2(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
                 }
             }
         } catch (JSONException ex) {
@@ -40,6 +40,6 @@ public final class IceCandidateHandler extends PacketHandler {
 
     @Override
     public void handle(Packet data, MilatroClient client) {
-        client.c().execute(() -> handleIceCandidate(data, client));
+        client.getExecutor().execute(() -> handleIceCandidate(data, client));
     }
 }

@@ -27,18 +27,18 @@ public final class LeaveConversationHandler extends RequestHandler {
             int error = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
             CallbackListener callback = CallbackRegistry.callbackListeners.get(requestId);
-            ConversationDatabase database = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase database = ConversationDatabase.getInstance(client.context);
             if (error == 0) {
                 JSONArray removed = packet.getJsonArray("removed");
                 // Holds one removed user id per array slot, in the server's order, for the
-                // database delete.
-                String[] updatedParticipants = new String[removed.length()];
+                // database delete; empty when the reply lists no removed user.
+                String[] updatedParticipants = new String[removed != null ? removed.length() : 0];
                 List<User> participants = new ArrayList<>();
                 boolean isRemoved = false;
 
                 String conversationId = packet.getRequiredString("convId");
                 // The conversation may be missing locally; removal is then recorded only through
-                // removeParticipants.
+                // deleteParticipants.
                 Conversation conversation = database.getConversation(conversationId, client.getUserId());
 
                 if (!MediaUtils.isEmpty(removed)) {
@@ -77,12 +77,14 @@ public final class LeaveConversationHandler extends RequestHandler {
                     }
                 }
                 if (isRemoved && conversation != null) {
-                    conversation.o = Conversation.State.LEFT;
+                    conversation.state = Conversation.State.LEFT;
                 }
                 // Both writes share one task so the participant delete precedes saving the edited
                 // conversation.
-                client.b().execute(() -> {
-                    database.removeParticipants(conversationId, updatedParticipants);
+                client.getDatabaseExecutor().execute(() -> {
+                    if (updatedParticipants.length > 0) {
+                        database.deleteParticipants(conversationId, updatedParticipants);
+                    }
                     if (conversation != null) {
                         database.saveConversation(client.getUserId(), conversation);
                     }
@@ -93,7 +95,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                     callback.onSuccess(participants);
                 }
                 if (conversation != null) {
-                    EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                    EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }
             } else {
                 String errorMessage = packet.getRequiredString("message");
@@ -108,6 +110,6 @@ public final class LeaveConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleLeaveResponse(packet, client));
+        client.getExecutor().execute(() -> handleLeaveResponse(packet, client));
     }
 }

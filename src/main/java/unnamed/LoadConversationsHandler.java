@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class LoadConversationsHandler extends RequestHandler {
 
     /**
-     * Runs on the executor given by client.c(); a JSONException from a missing required field is
+     * Runs on the executor given by client.getExecutor(); a JSONException from a missing required field is
      * logged and the callback is never invoked, so the caller waits with no answer.
      */
     public static void loadConversations(Packet j, MilatroClient client) {
@@ -42,7 +42,7 @@ public final class LoadConversationsHandler extends RequestHandler {
             final CallbackListener callback = CallbackRegistry.callbackListeners.get(reqId);
 
             ArrayList<Conversation> convTemp = new ArrayList<Conversation>();
-            final ConversationDatabase cvDB = ConversationDatabase.getInstance(client.j);
+            final ConversationDatabase cvDB = ConversationDatabase.getInstance(client.context);
 
             if (r == 0) {
                 JSONArray listConvs = j.getJsonArray("listConvs");
@@ -95,24 +95,24 @@ public final class LoadConversationsHandler extends RequestHandler {
 
                         ChatStatus chatStatus = ChatStatus.getStatus(conv.optInt("chatStatus"));
                         final Conversation cv = new Conversation();
-                        cv.c_2 = convId;
-                        cv.b = localDbId;
-                        cv.m = unread;
-                        cv.h = lastUpdate;
-                        cv.g = isGroup;
-                        cv.f = isDistinct;
+                        cv.conversationId = convId;
+                        cv.localId = localDbId;
+                        cv.totalUnread = unread;
+                        cv.updateAt = lastUpdate;
+                        cv.group = isGroup;
+                        cv.distinct = isDistinct;
                         cv.setName(convName);
-                        cv.p = convLastSeq;
-                        cv.r = lastMsgSeqReceived;
-                        cv.s = pinMsgId;
-                        cv.t = channelType;
-                        cv.u = ended;
-                        cv.v = oaId;
-                        cv.w = customData;
-                        cv.n = creator;
-                        cv.i = created;
-                        cv.z = chatStatus;
-                        cv.j = client.getUserId();
+                        cv.lastSequence = convLastSeq;
+                        cv.lastMsgSeqReceived = lastMsgSeqReceived;
+                        cv.pinnedMsgId = pinMsgId;
+                        cv.conversationChannel = channelType;
+                        cv.ended = ended;
+                        cv.oaId = oaId;
+                        cv.customData = customData;
+                        cv.creator = creator;
+                        cv.createAt = created;
+                        cv.chatStatus = chatStatus;
+                        cv.clientId = client.getUserId();
                         ArrayList<User> users = new ArrayList<User>();
                         // Highest sequence numbers received and seen by other participants, and
                         // highest seen by the local user, used below to derive the last message
@@ -149,8 +149,8 @@ public final class LoadConversationsHandler extends RequestHandler {
                                 // The local user is still a participant
                                 if (userId.equals(client.getUserId())) {
                                     status = Conversation.State.DEFAULT;
-                                    cv.x = jLastMsgSeqSeen;
-                                    cv.r = lastMsgSeqReceived;
+                                    cv.lastMsgSeqSeen = jLastMsgSeqSeen;
+                                    cv.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
 
                                 // Only other participants count toward the delivered and read
@@ -193,8 +193,8 @@ public final class LoadConversationsHandler extends RequestHandler {
                             }
                         }
 
-                        cv.e = users;
-                        cv.o = status;
+                        cv.participants = users;
+                        cv.state = status;
 
                         User lastMsgSender = new User(senderId);
                         lastMsgSender.setName(senderName);
@@ -299,14 +299,14 @@ public final class LoadConversationsHandler extends RequestHandler {
                                 }
                             }
                             msg = new Message();
-                            msg.c = convId;
-                            msg.d = localDbId;
-                            msg.a = lastMsgId;
+                            msg.conversationId = convId;
+                            msg.conversationLocalId = localDbId;
+                            msg.id = lastMsgId;
                             msg.setCreatedAt(renew);
-                            msg.D = lastMsgSender;
-                            msg.i = convLastSeq;
-                            msg.k = lastMsgText;
-                            msg.j = type;
+                            msg.sender = lastMsgSender;
+                            msg.sequence = convLastSeq;
+                            msg.text = lastMsgText;
+                            msg.type = type;
                             msg.setLatitude(latitude);
                             msg.setLongitude(longitude);
                             msg.setFileUrl(cvLocalPath);
@@ -316,17 +316,17 @@ public final class LoadConversationsHandler extends RequestHandler {
                             msg.setContact(contact);
                             msg.setFileName(filename);
                             msg.setFileLength(fileLength);
-                            msg.E = fileId;
-                            msg.y = client.getUserId();
+                            msg.fileId = fileId;
+                            msg.clientId = client.getUserId();
                             msg.setStickerCategory(stickerCategory);
                             msg.setStickerName(stickerName);
                             msg.setState(state);
                             // Direction follows the sender: messages from anyone but the local
                             // user count as received.
                             if (!senderId.equals(client.getUserId())) {
-                                msg.q = Message.MsgType.RECEIVE;
+                                msg.msgType = Message.MsgType.RECEIVE;
                             } else {
-                                msg.q = Message.MsgType.SEND;
+                                msg.msgType = Message.MsgType.SEND;
                             }
 
                             JSONObject data = lastMsg.optJSONObject("metadata");
@@ -334,12 +334,12 @@ public final class LoadConversationsHandler extends RequestHandler {
                                 msg.setCustomData(data);
                             }
                         }
-                        cv.l = renew;
-                        cv.k = lastMsgText;
+                        cv.lastTimeNewMsg = renew;
+                        cv.text = lastMsgText;
                         // The raw last-message JSON is kept as a string, empty when the server
                         // sent none.
-                        cv.q = lastMsg != null ? lastMsg.toString() : "";
-                        cv.y = msg;
+                        cv.lastMsg = lastMsg != null ? lastMsg.toString() : "";
+                        cv.lastMessage = msg;
                         convTemp.add(cv);
                     }
                     // Most recently updated conversations first
@@ -350,9 +350,9 @@ public final class LoadConversationsHandler extends RequestHandler {
                         }
                     });
                     final ArrayList<Conversation> finalConvs = convTemp;
-                    // Database writes go to the client.b() executor, so the callback below may
+                    // Database writes go to the client.getDatabaseExecutor() executor, so the callback below may
                     // fire before any conversation is stored.
-                    client.b().execute(new Runnable() {
+                    client.getDatabaseExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             if (!MediaUtils.isEmpty(finalConvs)) {
@@ -374,16 +374,15 @@ public final class LoadConversationsHandler extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            // Logs under another handler's class name; only the logger name is affected.
-            Logger.getLogger(ChatConversationEndedNotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LoadConversationsHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
     @Override
     public final void handle(final Packet j, final MilatroClient client) {
-        // Response handling is moved onto client.c() so that parsing and callbacks run off the
+        // Response handling is moved onto client.getExecutor() so that parsing and callbacks run off the
         // caller's thread.
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 loadConversations(j, client);

@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.milatro.call.SdpSetObserver;
 import com.milatro.call.MilatroCall;
+import com.milatro.call.SdpHandler;
 
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -54,11 +54,11 @@ public final class LocalSdpObserver implements SdpObserver
         {
             // The SDP is stored before it is applied, so the session holds it even if applying
             // fails.
-            call.mediaSession.localSdp = localDescription;
+            call.mediaSession.sessionDescription = localDescription;
             
-            // The first argument true marks this SdpSetObserver as observing the local
+            // The first argument true marks this SdpHandler as observing the local
             // description.
-            call.mediaSession.peerConnection.setLocalDescription(new SdpSetObserver(true, isOutgoing, call), localDescription);
+            call.mediaSession.peerConnection.setLocalDescription(new SdpHandler(true, isOutgoing, call), localDescription);
         }
     }
 }

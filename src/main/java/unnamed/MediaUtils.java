@@ -43,6 +43,7 @@ import org.webrtc.GlRectDrawer;
 import org.webrtc.GlTextureFrameBuffer;
 import org.webrtc.GlUtil;
 import org.webrtc.VideoFrame;
+import org.webrtc.VideoFrameDrawer;
 
 /**
  * Static helpers for display size, thumbnails, image compression, call stats upload, token claims
@@ -65,7 +66,7 @@ public final class MediaUtils {
      * type other than VIDEO or PHOTO creates the folder but no file.
      */
     public static String createThumbnail(String videoPath, Message.Type type) {
-        if (isEmpty2(videoPath)) {
+        if (isEmpty(videoPath)) {
             return "";
         }
         // The name is timestamped to the second, so two thumbnails made within the same second
@@ -335,7 +336,7 @@ public final class MediaUtils {
      * Treats null, whitespace-only text, and empty List or JSONArray as empty. Any other object,
      * including an empty Map, counts as non-empty.
      */
-    public static boolean isEmpty2(@Nullable final Object object) {
+    public static boolean isEmpty(@Nullable final Object object) {
         if (object == null) {
             return true;
         } else {
@@ -383,8 +384,8 @@ public final class MediaUtils {
         GLES20.glClearColor(0 / 255f, 0 / 255f, 0 / 255f, 0 / 255f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         final GlRectDrawer drawer = new GlRectDrawer();
-        final FrameDrawer frameDrawer = new FrameDrawer();
-        frameDrawer.drawFrame(videoFrame, drawer, rotatedSamplingMatrix, dstWidth, dstHeight, false);
+        final VideoFrameDrawer frameDrawer = new VideoFrameDrawer();
+        frameDrawer.drawFrame(videoFrame, drawer, rotatedSamplingMatrix, 0, 0, dstWidth, dstHeight);
         // The buffer holds 4 bytes per pixel for RGBA. For 640x480 that is 1,228,800 bytes.
         final ByteBuffer bitmapBuffer = ByteBuffer.allocateDirect(dstWidth * dstHeight * 4);
         GLES20.glViewport(0, 0, dstWidth, dstHeight);
@@ -392,6 +393,10 @@ public final class MediaUtils {
         // Unbinds so later drawing goes to the default framebuffer again.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlUtil.checkNoGLES2Error("Milatro.generateBitmap");
+        // The GL objects are made per snapshot, so they are freed here.
+        frameDrawer.release();
+        drawer.release();
+        bitmapTextureFramebuffer.release();
         Bitmap bitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         // The RGBA byte order read back matches the in-memory layout of ARGB_8888, so the bytes
         // are copied directly.
@@ -404,37 +409,37 @@ public final class MediaUtils {
      * fields never clear existing values.
      */
     public static User copyUserInfo(User user, User userInfo) {
-        if (!isEmpty2(userInfo.getName())) {
+        if (!isEmpty(userInfo.getName())) {
             user.setName(userInfo.getName());
         }
-        if (!isEmpty2(userInfo.getEmail())) {
+        if (!isEmpty(userInfo.getEmail())) {
             user.setEmail(userInfo.getEmail());
         }
-        if (!isEmpty2(userInfo.getPhone())) {
+        if (!isEmpty(userInfo.getPhone())) {
             user.setPhone(userInfo.getPhone());
         }
-        if (!isEmpty2(userInfo.getAvatarUrl())) {
+        if (!isEmpty(userInfo.getAvatarUrl())) {
             user.setAvatarUrl(userInfo.getAvatarUrl());
         }
-        if (!isEmpty2(userInfo.getLocation())) {
+        if (!isEmpty(userInfo.getLocation())) {
             user.setLocation(userInfo.getLocation());
         }
-        if (!isEmpty2(userInfo.getBrowser())) {
+        if (!isEmpty(userInfo.getBrowser())) {
             user.setBrowser(userInfo.getBrowser());
         }
-        if (!isEmpty2(userInfo.getPlatform())) {
+        if (!isEmpty(userInfo.getPlatform())) {
             user.setPlatform(userInfo.getPlatform());
         }
-        if (!isEmpty2(userInfo.getDevice())) {
+        if (!isEmpty(userInfo.getDevice())) {
             user.setDevice(userInfo.getDevice());
         }
-        if (!isEmpty2(userInfo.getIpAddress())) {
+        if (!isEmpty(userInfo.getIpAddress())) {
             user.setIpAddress(userInfo.getIpAddress());
         }
-        if (!isEmpty2(userInfo.getHostName())) {
+        if (!isEmpty(userInfo.getHostName())) {
             user.setHostName(userInfo.getHostName());
         }
-        if (!isEmpty2(userInfo.getUserAgent())) {
+        if (!isEmpty(userInfo.getUserAgent())) {
             user.setUserAgent(userInfo.getUserAgent());
         }
         return user;
@@ -478,7 +483,7 @@ public final class MediaUtils {
      * undecodable Base64.
      */
     public static String parseUserId(String token) {
-        if (isEmpty2(token)) {
+        if (isEmpty(token)) {
             return null;
         }
 
@@ -543,8 +548,8 @@ public final class MediaUtils {
             // JSONException, which is logged.
             if (r == 0) {
                 SessionPreferences.getInstance(context);
-                String stats = SessionPreferences.sharedPreferences.getString("stats", null);
-                if (!isEmpty2(stats)) {
+                String stats = SessionPreferences.preferences.getString("stats", null);
+                if (!isEmpty(stats)) {
                     JSONArray statsJSONArray = new JSONArray(stats);
                     // If no entry matches callId, index stays 0 and the first entry is examined.
                     // optJSONArray(callId) is then null there, and nothing changes.
@@ -560,7 +565,7 @@ public final class MediaUtils {
                     JSONObject callIdStats = statsJSONArray.getJSONObject(index);
                     if (callIdStats != null) {
                         JSONArray callStatsJSONArray = callIdStats.optJSONArray(callId);
-                        if (!isEmpty2(callStatsJSONArray)) {
+                        if (!isEmpty(callStatsJSONArray)) {
                             JSONArray newCallStatsJSONArray = new JSONArray();
                             for (int i = 0; i < callStatsJSONArray.length(); i++) {
                                 JSONObject callStatsObject = callStatsJSONArray.getJSONObject(i);
@@ -581,7 +586,7 @@ public final class MediaUtils {
                                         newStatsJSONArray.put(statsJSONArray.getJSONObject(i));
                                     }
                                 }
-                                if (!isEmpty2(newStatsJSONArray)) {
+                                if (!isEmpty(newStatsJSONArray)) {
                                     SessionPreferences.getInstance(context);
                                     SessionPreferences.editor.putString("stats", newStatsJSONArray.toString());
                                     // commit writes synchronously, so the next read sees the

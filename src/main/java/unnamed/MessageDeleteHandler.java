@@ -20,7 +20,7 @@ import org.json.JSONException;
 public final class MessageDeleteHandler extends RequestHandler {
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleDeleteResponse(packet, client));
+        client.getExecutor().execute(() -> handleDeleteResponse(packet, client));
     }
 
     public final void handleDeleteResponse(Packet packet, MilatroClient client) {
@@ -30,7 +30,7 @@ public final class MessageDeleteHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
 
-            ConversationDatabase database = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase database = ConversationDatabase.getInstance(client.context);
             if (error == 0) {
                 if (listener != null) {
                     listener.onSuccess();
@@ -49,11 +49,11 @@ public final class MessageDeleteHandler extends RequestHandler {
                         if (message != null) {
                             // DELETE is broadcast only for messages found locally; every id is
                             // still deleted from the database.
-                            EventManager.a(client, new MilatroChange(MilatroChange.Type.DELETE, message));
+                            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, message));
                         }
                     }
                     // The read loop finishes before the delete is queued, so lookups see the rows.
-                    client.b().execute(() -> database.deleteMessages(conversationId, client.getUserId(), messageIds));
+                    client.getDatabaseExecutor().execute(() -> database.deleteMessagesByMessageIds(conversationId, client.getUserId(), messageIds));
 
                     CallbackListener callback = new DeleteConversationCallback(client);
                     client.getConversationFromServer(conversationId, callback);

@@ -19,13 +19,13 @@ import org.json.JSONObject;
  */
 public final class MessageEditHandler extends RequestHandler {
     public static void updateMessageRecord(ConversationDatabase database, Message message) {
-        ContentValues values = ConversationDatabase.toContentValues(message);
-        database.db.update("messages", values, "message_id = ? AND user_id = ?", new String[]{message.getId(), message.getClientId()});
+        ContentValues values = ConversationDatabase.messageToValues(message);
+        database.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{message.getId(), message.getClientId()});
     }
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleEditResponse(packet, client));
+        client.getExecutor().execute(() -> handleEditResponse(packet, client));
     }
 
     public final void handleEditResponse(Packet packet, MilatroClient client) {
@@ -36,7 +36,7 @@ public final class MessageEditHandler extends RequestHandler {
             // "newContent" is a JSON string whose "content" field holds the new text.
             String updatedContent = packet.getRequiredString("newContent");
 
-            ConversationDatabase database = ConversationDatabase.getInstance(client.j);
+            ConversationDatabase database = ConversationDatabase.getInstance(client.context);
             if (!MediaUtils.isEmpty((Object) updatedContent)) {
                 JSONObject jo = new JSONObject(updatedContent);
                 String content = jo.getString("content");
@@ -47,11 +47,11 @@ public final class MessageEditHandler extends RequestHandler {
                     return;
                 }
 
-                message.k = content;
+                message.text = content;
                 // Persisted off-thread; the UPDATE event may be seen before the write completes.
-                client.b().execute(() -> updateMessageRecord(database, message));
+                client.getDatabaseExecutor().execute(() -> updateMessageRecord(database, message));
 
-                EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, message));
+                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, message));
 
                 CallbackListener callback = new EditConversationCallback(client, message);
                 client.getConversationFromServer(conversationId, callback);

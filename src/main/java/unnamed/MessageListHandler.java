@@ -18,7 +18,7 @@ public final class MessageListHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient milatroClient) {
-        milatroClient.getHandlerExecutor().execute(() -> handleMessageList(packet, milatroClient));
+        milatroClient.getExecutor().execute(() -> handleMessageList(packet, milatroClient));
     }
 
     /**
@@ -31,7 +31,7 @@ public final class MessageListHandler extends RequestHandler {
             int r = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
 
-            CallbackListener callback = CallbackRegistry.callbacks.get(requestId);
+            CallbackListener callback = CallbackRegistry.callbackListeners.get(requestId);
 
             if (r == 0) {
                 JSONArray listMsgs = packet.getJsonArray("listMsgs");
@@ -143,7 +143,7 @@ public final class MessageListHandler extends RequestHandler {
                                 if (senderInfo.has("display_name"))
                                     sender.setName(senderInfo.getString("display_name"));
                                 if (senderInfo.has("avatar_url"))
-                                    sender.setName(senderInfo.optString("avatar_url"));
+                                    sender.setAvatarUrl(senderInfo.optString("avatar_url"));
                             }
                             item.sender = sender;
                             item.sequence = seq;

@@ -31,7 +31,7 @@ public final class MessageLoadHandler extends RequestHandler {
     public final void handle(Packet packet, MilatroClient session) {
         // Runs on the executor returned by c(); the database write later moves to the one returned
         // by b().
-        session.c().execute(() -> loadMessages(packet, session));
+        session.getExecutor().execute(() -> loadMessages(packet, session));
     }
 
     public static void loadMessages(Packet packet, MilatroClient session) {
@@ -42,7 +42,7 @@ public final class MessageLoadHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
             // The listener may be null; then the messages are still built and saved, but nobody is
             // told.
-            CallbackListener listener = CallbackRegistry.listeners.get(requestId);
+            CallbackListener listener = CallbackRegistry.callbackListeners.get(requestId);
             // Any non-zero r counts as a failure and is passed on as the error code.
             if (r == 0) {
                 JSONArray msgs = (JSONArray) packet.getValue("msgs");
@@ -51,7 +51,7 @@ public final class MessageLoadHandler extends RequestHandler {
                 // empty list.
                 if (!MediaUtils.isEmpty(msgs)) {
 
-                    ConversationDatabase database = ConversationDatabase.getInstance(session.j);
+                    ConversationDatabase database = ConversationDatabase.getInstance(session.context);
 
                     String conversationId = packet.getRequiredString("convId");
                     Conversation conversation = database.getConversation(conversationId, session.getUserId());
@@ -65,15 +65,15 @@ public final class MessageLoadHandler extends RequestHandler {
                     long lastOtherReadSeq = 0;
 
                     if (conversation != null) {
-                        deliveredSeq = database.getDeliveredSeq(conversationId, session.getUserId());
-                        readSeq = database.getReadSeq(conversationId, session.getUserId());
+                        deliveredSeq = database.getOtherMaxReceivedSeq(conversationId, session.getUserId());
+                        readSeq = database.getOtherMaxSeenSeq(conversationId, session.getUserId());
 
                         String userId = session.getUserId();
 
                         // Rows are sorted descending, so the first row holds the highest received
                         // seq for this user in the conversation.
                         String sql = "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC";
-                        Cursor cursor = database.readableDb.rawQuery(sql, new String[]{conversationId, userId});
+                        Cursor cursor = database.readableDatabase.rawQuery(sql, new String[]{conversationId, userId});
                         // The cursor is closed on both branches, so no path leaves it open.
                         if (cursor.moveToFirst()) {
                             lastMessageReceivedSeq = cursor.getLong(0);
@@ -86,7 +86,7 @@ public final class MessageLoadHandler extends RequestHandler {
                             }
                         }
 
-                        lastOtherReadSeq = database.getLastReadSeqForUser(conversationId, session.getUserId());
+                        lastOtherReadSeq = database.getMaxSeenSeq(conversationId, session.getUserId());
                     }
 
                     for (int i = 0; i < msgs.length(); ++i) {
@@ -220,9 +220,9 @@ public final class MessageLoadHandler extends RequestHandler {
                             if (message == null) {
                                 message = new Message();
                             }
-                            message.c = conversationId;
-                            message.b = localMessageId;
-                            message.a = id;
+                            message.conversationId = conversationId;
+                            message.localId = localMessageId;
+                            message.id = id;
                             message.setCreatedAt(createdAt);
 
                             User user = new User(sender);
@@ -232,14 +232,14 @@ public final class MessageLoadHandler extends RequestHandler {
                                     user.setName(senderInfo.getString("display_name"));
                                 }
                                 if (senderInfo.has("avatar_url")) {
-                                    user.setName(senderInfo.optString("avatar_url"));
+                                    user.setAvatarUrl(senderInfo.optString("avatar_url"));
                                 }
                             }
-                            message.D = user;
+                            message.sender = user;
 
-                            message.i = sequence;
-                            message.k = text;
-                            message.j = type;
+                            message.sequence = sequence;
+                            message.text = text;
+                            message.type = type;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -249,10 +249,10 @@ public final class MessageLoadHandler extends RequestHandler {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(filesize);
-                            message.E = fileId;
+                            message.fileId = fileId;
                             // The owning user id is stored on each message; saveMessages uses it
                             // as the client id when looking the message up and updating it.
-                            message.y = session.getUserId();
+                            message.clientId = session.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
 
@@ -260,7 +260,7 @@ public final class MessageLoadHandler extends RequestHandler {
                             // The read check comes second, so it wins when both hold. For example,
                             // with seq 5, deliveredSeq 7 and readSeq 5, the state is READ.
                             if (sender.equals(session.getUserId())) {
-                                message.q = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= deliveredSeq) {
                                     message.setState(Message.State.DELIVERED);
@@ -269,7 +269,7 @@ public final class MessageLoadHandler extends RequestHandler {
                                     message.setState(Message.State.READ);
                                 }
                             } else {
-                                message.q = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (sequence <= lastOtherReadSeq) {
                                     message.setState(Message.State.READ);
@@ -281,7 +281,7 @@ public final class MessageLoadHandler extends RequestHandler {
                                 message.setCustomData(metadata);
                             }
 
-                            message.C = isDeletedForAll;
+                            message.deleted = isDeletedForAll;
 
                             messages.add(message);
                         }
@@ -305,13 +305,13 @@ public final class MessageLoadHandler extends RequestHandler {
                         // stored last_msg_received_seq, so a message already acknowledged is not
                         // acknowledged again.
                         if (message != null && message.getSequence() > lastMessageReceivedSeq) {
-                            ReadReceiptSender.sendReadReceipt(session, requestId, message, 1);
+                            ReadReceiptSender.reportChatMessage(session, requestId, message, 1);
                         }
                     }
 
                     // The database write runs on another executor, so onSuccess may fire before
                     // the rows are stored.
-                    session.b().execute(() -> saveMessages(messages, database));
+                    session.getDatabaseExecutor().execute(() -> saveMessages(messages, database));
                 }
 
                 if (listener != null) {
@@ -338,10 +338,10 @@ public final class MessageLoadHandler extends RequestHandler {
             // updated by message_id and user_id; otherwise a new row is inserted.
             Message exitedMessage = database.getMessage(message.getConversationId(), message.getId(), message.getClientId());
             if (exitedMessage != null) {
-                ContentValues messageInfoToInsert = ConversationDatabase.toContentValues(message);
+                ContentValues messageInfoToInsert = ConversationDatabase.messageToValues(message);
                 String id = message.getId();
                 String clientId = message.getClientId();
-                database.writableDb.update("messages", messageInfoToInsert, "message_id = ? AND user_id = ?", new String[]{id, clientId});
+                database.writableDatabase.update("messages", messageInfoToInsert, "message_id = ? AND user_id = ?", new String[]{id, clientId});
             } else {
                 database.insertMessage(message);
             }
@@ -349,12 +349,12 @@ public final class MessageLoadHandler extends RequestHandler {
     }
 
     /**
-     * Falls back to field e when createdAt is 0. This never returns 0, so two messages with equal
+     * Falls back to localTimestamp when createdAt is 0. This never returns 0, so two messages with equal
      * times are ordered arbitrarily, against the Comparator contract.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
-        long time1 = o1.getCreatedAt() == 0 ? o1.e : o1.getCreatedAt();
-        long time2 = o2.getCreatedAt() == 0 ? o2.e : o2.getCreatedAt();
+        long time1 = o1.getCreatedAt() == 0 ? o1.localTimestamp : o1.getCreatedAt();
+        long time2 = o2.getCreatedAt() == 0 ? o2.localTimestamp : o2.getCreatedAt();
         return time1 > time2 ? 1 : -1;
     }
 }

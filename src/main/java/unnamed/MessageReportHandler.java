@@ -16,13 +16,13 @@ public final class MessageReportHandler extends RequestHandler {
      * sequence, conversation, the current user and its type value.
      */
     public static void sendMessageReport(MilatroClient aClient, Message message) {
-        ConversationDatabase db = ConversationDatabase.getInstance(aClient.j);
-        db.insertMessageReport(2, message.getSequence(), message.getConversationId(), aClient.getUserId(), message.getMsgType().getValue());
+        ConversationDatabase db = ConversationDatabase.getInstance(aClient.context);
+        db.updateMessageState(2, message.getSequence(), message.getConversationId(), aClient.getUserId(), message.getMsgType().getValue());
     }
 
     @Override
     public final void handle(Packet receivedPacket, MilatroClient client) {
-        client.c().execute(() -> handleMessageReport(receivedPacket, client));
+        client.getExecutor().execute(() -> handleMessageReport(receivedPacket, client));
     }
 
     public final void handleMessageReport(Packet receivedPacket, MilatroClient client) {
@@ -44,13 +44,13 @@ public final class MessageReportHandler extends RequestHandler {
             }
             // After success, the message tied to this request triggers a local report entry and a
             // refetch of its conversation before it is removed from the map.
-            final Message message = client.K.get(requestId);
+            final Message message = client.pendingMessages.get(requestId);
             if (message == null) {
                 return;
             }
-            client.b().execute(() -> sendMessageReport(client, message));
+            client.getDatabaseExecutor().execute(() -> sendMessageReport(client, message));
             client.getConversationFromServer(message.getConversationId(), new ConversationUpdateCallback(client));
-            client.K.remove(requestId);
+            client.pendingMessages.remove(requestId);
         } catch (JSONException ex) {
             Logger.getLogger(MessageReportHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

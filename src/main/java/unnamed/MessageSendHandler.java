@@ -22,21 +22,21 @@ import org.json.JSONObject;
  */
 public final class MessageSendHandler extends RequestHandler {
     public static void deleteMessageFromConversation(MilatroClient client, String conversationId, Message message) {
-        ConversationDatabase database = ConversationDatabase.getInstance(client.j);
-        database.deleteMessagesByLocalId(conversationId, client.getUserId(), new String[]{message.getLocalId()});
+        ConversationDatabase database = ConversationDatabase.getInstance(client.context);
+        database.deleteMessagesByLocalIds(conversationId, client.getUserId(), new String[]{message.getLocalId()});
     }
 
     public static void updateMessageByLocalId(MilatroClient client, Message message) {
-        ConversationDatabase database = ConversationDatabase.getInstance(client.j);
-        ContentValues values = ConversationDatabase.toContentValues(message);
+        ConversationDatabase database = ConversationDatabase.getInstance(client.context);
+        ContentValues values = ConversationDatabase.messageToValues(message);
         // The row is found by local id, because the stored row has no server message id until this
         // update.
-        database.db.update("messages", values, "local_id = ?", new String[]{message.getLocalId()});
+        database.writableDatabase.update("messages", values, "local_id = ?", new String[]{message.getLocalId()});
     }
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleSendResponse(packet, client));
+        client.getExecutor().execute(() -> handleSendResponse(packet, client));
     }
 
     public final void handleSendResponse(Packet packet, MilatroClient client) {
@@ -49,10 +49,10 @@ public final class MessageSendHandler extends RequestHandler {
 
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             // Replaces an empty or missing list with a fresh one before use.
-            if (MediaUtils.isEmpty(client.b)) {
-                client.b = new ArrayList<>();
+            if (MediaUtils.isEmpty(client.changeEventListeners)) {
+                client.changeEventListeners = new ArrayList<>();
             }
-            Message message = client.K.get(requestId);
+            Message message = client.pendingMessages.get(requestId);
 
             if (error == 0) {
                 if (listener != null) {
@@ -75,19 +75,19 @@ public final class MessageSendHandler extends RequestHandler {
                 }
 
                 if (message == null) {
-                    // Returning here skips K.remove, so the entry for this request stays.
+                    // Returning here skips pendingMessages.remove, so the entry for this request stays.
                     return;
                 }
-                message.c = conversationId;
-                message.b = localId;
-                message.a = msgId;
+                message.conversationId = conversationId;
+                message.localId = localId;
+                message.id = msgId;
                 message.setCreatedAt(createdAt);
-                message.g = createdAt;
-                message.i = seq;
+                message.updateAt = createdAt;
+                message.sequence = seq;
                 message.setState(Message.State.SENT);
 
-                EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, message));
-                client.b().execute(() -> updateMessageByLocalId(client, message));
+                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, message));
+                client.getDatabaseExecutor().execute(() -> updateMessageByLocalId(client, message));
             } else {
                 if (listener != null) {
                     listener.onError(new MilatroError(error, "Failed to send a message"));
@@ -98,11 +98,11 @@ public final class MessageSendHandler extends RequestHandler {
                 }
                 // A failed send deletes the local copy and broadcasts DELETE so the UI drops the
                 // message.
-                client.b().execute(() -> deleteMessageFromConversation(client, conversationId, message));
-                EventManager.a(client, new MilatroChange(MilatroChange.Type.DELETE, message));
+                client.getDatabaseExecutor().execute(() -> deleteMessageFromConversation(client, conversationId, message));
+                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, message));
             }
             // Reached only when a pending message was found.
-            client.K.remove(requestId);
+            client.pendingMessages.remove(requestId);
         } catch (JSONException e) {
             Logger.getLogger(MessageSendHandler.class.getName()).log(Level.SEVERE, null, e);
         }

@@ -16,7 +16,7 @@ public final class MessageStatusHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient milatroClient) {
-        milatroClient.getHandlerExecutor().execute(() -> handleStatusUpdate(packet, milatroClient));
+        milatroClient.getExecutor().execute(() -> handleStatusUpdate(packet, milatroClient));
     }
 
     /**
@@ -84,7 +84,7 @@ public final class MessageStatusHandler extends RequestHandler {
      * participants not stored are not updated.
      */
     public static void updateParticipantSeq(ConversationDatabase db, int status, long lastMsgSeq, String convId, MilatroClient milatroClient, String userId) {
-        db.updateMessagesState(status, lastMsgSeq, convId, milatroClient.getUserId(), Message.MsgType.SEND.getValue());
+        db.updateMessageState(status, lastMsgSeq, convId, milatroClient.getUserId(), Message.MsgType.SEND.getValue());
         if (db.hasParticipant(convId, userId)) {
             if (status == 1) {
                 db.writableDatabase.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ", new String[]{lastMsgSeq + "", convId, userId});

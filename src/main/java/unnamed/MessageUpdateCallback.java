@@ -27,7 +27,7 @@ public final class MessageUpdateCallback extends CallbackListener {
         // Assumes the fetched conversation has a last message; a conversation without one would
         // fail here.
         if (message.getId().equals(conversation.getLastMessage().getId())) {
-            EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
         }
     }
 }

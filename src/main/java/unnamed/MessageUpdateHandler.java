@@ -21,18 +21,18 @@ import org.json.JSONException;
  */
 public final class MessageUpdateHandler extends RequestHandler {
     public static void updateMessageById(MilatroClient client, Message message) {
-        ConversationDatabase database = ConversationDatabase.getInstance(client.j);
-        ContentValues values = ConversationDatabase.toContentValues(message);
+        ConversationDatabase database = ConversationDatabase.getInstance(client.context);
+        ContentValues values = ConversationDatabase.messageToValues(message);
         // Rows are keyed by both message id and owning user, so only this user's copy of the
         // message is rewritten.
-        database.db.update("messages", values, "message_id = ? AND user_id = ?", new String[]{message.getId(), message.getClientId()});
+        database.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{message.getId(), message.getClientId()});
     }
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
         // Parsing and callbacks run on the executor from c(), off the thread that delivered the
         // packet.
-        client.c().execute(() -> handleUpdateResponse(packet, client));
+        client.getExecutor().execute(() -> handleUpdateResponse(packet, client));
     }
 
     public final void handleUpdateResponse(Packet packet, MilatroClient client) {
@@ -47,23 +47,23 @@ public final class MessageUpdateHandler extends RequestHandler {
                 if (listener != null) {
                     listener.onSuccess();
                 }
-                Message message = client.K.get(requestId);
+                Message message = client.pendingMessages.get(requestId);
                 if (message != null) {
                     // Stamps the local update time before the record is persisted and the change
                     // is broadcast.
-                    message.g = System.currentTimeMillis();
+                    message.updateAt = System.currentTimeMillis();
                     // The database write runs on the b() executor, so it may finish after
                     // listeners have seen the UPDATE event.
-                    client.b().execute(() -> updateMessageById(client, message));
+                    client.getDatabaseExecutor().execute(() -> updateMessageById(client, message));
 
-                    EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, message));
+                    EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, message));
                     CallbackListener callback = new MessageUpdateCallback(client, message);
                     // The conversation is refetched so that its summary can be refreshed if this
                     // message is its last one.
                     client.getConversationFromServer(message.getConversationId(), callback);
                 }
                 // The pending entry is dropped only on success; on error it stays in K.
-                client.K.remove(requestId);
+                client.pendingMessages.remove(requestId);
             } else {
                 if (listener != null) {
                     listener.onError(new MilatroError(error, packet.getRequiredString("message")));

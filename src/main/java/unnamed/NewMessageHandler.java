@@ -12,13 +12,13 @@ public final class NewMessageHandler extends RequestHandler {
 
     @Override
     public void handle(final Packet packet, final MilatroClient sc) {
-        sc.c().execute(() -> processMessage(packet, sc));
+        sc.getExecutor().execute(() -> processMessage(packet, sc));
     }
 
     public void processMessage(final Packet packet, final MilatroClient sc) {
         packet.parseData();
 
-        final ConversationDatabase db = ConversationDatabase.getInstance(sc.j);
+        final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
 
         final String from = packet.getString("from");
         final String displayName = packet.getString("displayName");
@@ -37,7 +37,7 @@ public final class NewMessageHandler extends RequestHandler {
 
         final Message.MsgType msgType = from.equals(sc.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
 
-        sc.b().execute(() -> updateConversationParticipants(db, user, from, sc, conversationId, seq, role));
+        sc.getDatabaseExecutor().execute(() -> updateConversationParticipants(db, user, from, sc, conversationId, seq, role));
 
         if (messageObj != null) {
             double latitude = 0;
@@ -124,14 +124,14 @@ public final class NewMessageHandler extends RequestHandler {
                     break;
             }
             final Message message = new Message();
-            message.c = conversationId;
-            message.a = id;
+            message.conversationId = conversationId;
+            message.id = id;
             message.setCreatedAt(createdTime);
-            message.D = user;
-            message.i = seq;
-            message.k = text;
-            message.j = type;
-            message.q = msgType;
+            message.sender = user;
+            message.sequence = seq;
+            message.text = text;
+            message.type = type;
+            message.msgType = msgType;
             if (msgType == Message.MsgType.RECEIVE) {
                 message.setState(Message.State.DELIVERED);
             } else {
@@ -146,8 +146,8 @@ public final class NewMessageHandler extends RequestHandler {
             message.setContact(contact);
             message.setFileName(fileName);
             message.setFileLength(fileLength);
-            message.E = fileId;
-            message.y = sc.getUserId();
+            message.fileId = fileId;
+            message.clientId = sc.getUserId();
             message.setStickerCategory(stickerCategory);
             message.setStickerName(stickerName);
             final JSONObject metaDataObj = messageObj.optJSONObject("metadata");
@@ -160,11 +160,11 @@ public final class NewMessageHandler extends RequestHandler {
                 synchronized (CallbackRegistry.lock) {
                     requestId = ++CallbackRegistry.requestCounter;
                 }
-                ReadReceiptSender.send(sc, requestId, message, 1);
+                ReadReceiptSender.reportChatMessage(sc, requestId, message, 1);
             }
 
-            sc.b().execute(() -> db.saveMessage(message));
-            EventManager.a(sc, new MilatroChange(MilatroChange.Type.INSERT, message));
+            sc.getDatabaseExecutor().execute(() -> db.saveMessage(message));
+            EventManager.notifyChange(sc, new MilatroChange(MilatroChange.Type.INSERT, message));
 
             //get newest conversation from server
             sc.getConversationFromServer(conversationId, new ConversationCallback(db, conversationId, sc));
@@ -187,7 +187,7 @@ public final class NewMessageHandler extends RequestHandler {
             db.insertParticipant(conversationId, sc.getUserId(), seq, 0, User.Role.MEMBER);
         } else {
             if (msgType == Message.MsgType.RECEIVE) {
-                db.database.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
+                db.writableDatabase.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
                         new String[]{String.valueOf(seq), conversationId, sc.getUserId()});
             }
         }

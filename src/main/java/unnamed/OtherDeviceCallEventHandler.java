@@ -17,7 +17,7 @@ public final class OtherDeviceCallEventHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> handleCallEvent(packet, client));
+        client.getExecutor().execute(() -> handleCallEvent(packet, client));
     }
 
     /**
@@ -28,66 +28,65 @@ public final class OtherDeviceCallEventHandler extends RequestHandler {
         packet.parseData();
         try {
             String type = packet.getString("type");
-            // A missing "type" makes type null, so equals throws NullPointerException, which is
-            // not caught here.
+            // A missing "type" reads as "", so no branch matches and the packet is ignored.
             if (type.equals("CALL_STATE") || type.equals("CALL_END")) {
                 JSONObject data = packet.getJsonObject("data");
                 // optString yields an empty id when the field is absent, so the lookup simply
                 // misses. The CALL2 branch uses getString and throws instead.
                 String callId = data.optString("callId");
-                MilatroCall call = client.F.get(callId);
+                MilatroCall call = client.callMap.get(callId);
                 // Events for calls this client does not know about are ignored.
                 if (call == null) return;
-                MilatroCall.MilatroCallListener listener = call.v;
+                MilatroCall.MilatroCallListener listener = call.callListener;
                 if (type.equals("CALL_END")) {
                     MilatroCall.SignalingState state = MilatroCall.SignalingState.ENDED;
                     String reason = "This call is ended from another device.";
                     // The state is set before the listener runs, so the listener sees the final
                     // state. Cleanup comes after it.
-                    call.q = true;
-                    call.t = state;
+                    call.answeredOnOtherDevice = true;
+                    call.state = state;
                     // An end event has no code of its own, so 487 is stored as the call's code.
-                    call.g = 487;
+                    call.callStatus = 487;
                     if (listener != null) {
                         listener.onHandledOnAnotherDevice(call, state, reason);
                     }
-                    call.c(true);
+                    call.cleanup(true);
                 } else {
                     // The code is stored before the branch, so unmatched codes are still recorded
                     // but change no state.
                     int code = data.getInt("code");
-                    call.g = code;
+                    call.callStatus = code;
                     // 486 is treated as rejected elsewhere. The call is marked and cleaned up like
                     // an end.
                     if (code == 486) {
                         MilatroCall.SignalingState state = MilatroCall.SignalingState.BUSY;
                         String reason = "This call is rejected from another device.";
-                        call.q = true;
-                        call.t = state;
+                        call.answeredOnOtherDevice = true;
+                        call.state = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
-                        call.c(true);
+                        call.cleanup(true);
                     } else if (code == 200) {
                         MilatroCall.SignalingState state = MilatroCall.SignalingState.ANSWERED;
                         String reason = "This call is answered from another device.";
-                        call.q = true;
-                        call.t = state;
+                        call.answeredOnOtherDevice = true;
+                        call.state = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
-                        call.c(false);
+                        call.cleanup(false);
                     } else if (code == 183) {
                         MilatroCall.SignalingState state = MilatroCall.SignalingState.RINGING;
                         String reason = "This call is ringing from another device.";
-                        call.t = state;
+                        call.state = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
                     } else if (code == 180) {
                         MilatroCall.SignalingState state = MilatroCall.SignalingState.RINGING;
                         String reason = "This call is ringing from another device.";
-                        call.t = state;
+                        call.state = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
@@ -97,55 +96,55 @@ public final class OtherDeviceCallEventHandler extends RequestHandler {
                 JSONObject data = packet.getJsonObject("data");
                 // getString throws JSONException when callId is absent, and that is only logged.
                 String callId = data.getString("callId");
-                MilatroCall2 call = client.G.get(callId);
+                MilatroCall2 call = client.call2Map.get(callId);
                 if (call == null) return;
-                MilatroCall2.MilatroCallListener listener = call.z;
+                MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (type.equals("CALL2_END")) {
                     MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ENDED;
                     String reason = "This call is ended from another device.";
-                    call.p = true;
-                    call.n = state;
-                    // Same as the CALL_END path: 487 is stored, then the listener runs, then f()
-                    // does the cleanup.
-                    call.o = 487;
+                    call.handledElsewhere = true;
+                    call.signalingState = state;
+                    // Same as the CALL_END path: 487 is stored, then the listener runs, then
+                    // scheduleCleanup does the cleanup.
+                    call.callStatus = 487;
                     if (listener != null) {
                         listener.onHandledOnAnotherDevice(call, state, reason);
                     }
-                    call.f();
+                    call.scheduleCleanup();
                 } else {
                     int code = data.getInt("code");
-                    call.o = code;
-                    // Unlike MilatroCall, answered, rejected and ended all use the same f()
-                    // cleanup.
+                    call.callStatus = code;
+                    // Unlike MilatroCall, answered, rejected and ended all use the same
+                    // scheduleCleanup.
                     if (code == 486) {
                         MilatroCall2.SignalingState state = MilatroCall2.SignalingState.BUSY;
                         String reason = "This call is rejected from another device.";
-                        call.p = true;
-                        call.n = state;
+                        call.handledElsewhere = true;
+                        call.signalingState = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
-                        call.f();
+                        call.scheduleCleanup();
                     } else if (code == 200) {
                         MilatroCall2.SignalingState state = MilatroCall2.SignalingState.ANSWERED;
                         String reason = "This call is answered from another device.";
-                        call.p = true;
-                        call.n = state;
+                        call.handledElsewhere = true;
+                        call.signalingState = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
-                        call.f();
+                        call.scheduleCleanup();
                     } else if (code == 183) {
                         MilatroCall2.SignalingState state = MilatroCall2.SignalingState.RINGING;
                         String reason = "This call is ringing from another device.";
-                        call.n = state;
+                        call.signalingState = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }
                     } else if (code == 180) {
                         MilatroCall2.SignalingState state = MilatroCall2.SignalingState.RINGING;
                         String reason = "This call is ringing from another device.";
-                        call.n = state;
+                        call.signalingState = state;
                         if (listener != null) {
                             listener.onHandledOnAnotherDevice(call, state, reason);
                         }

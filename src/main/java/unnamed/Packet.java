@@ -32,7 +32,7 @@ public final class Packet {
     }
 
     public Packet(EventType serviceId) {
-        this.serviceId = serviceId.id;
+        this.serviceId = serviceId.code;
     }
 
     /**

@@ -44,7 +44,7 @@ public final class PacketSendThread extends Thread {
                     connection.writePacket(packet);
                 } else {
                     // Before login only the authentication packet may go out; the rest waits
-                    if (packet.serviceId == EventType.AUTHEN.id && connection != null && connection.isActive()) {
+                    if (packet.serviceId == EventType.AUTHEN.code && connection != null && connection.isActive()) {
                         connection.writePacket(packet);
                     } else {
                         // Held packets go to pendingQueue and are not retried by this loop.

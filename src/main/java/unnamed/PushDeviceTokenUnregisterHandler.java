@@ -31,7 +31,7 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 				success = true;
 				defaultMessage = "Push token is unregistered successfully.";
 
-				Context context = client.j;
+				Context context = client.context;
 				String json = SessionPreferences.getInstance(context).getPushUnregister();
 				if (json != null) {
 					try {
@@ -53,7 +53,7 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 
 						// When nothing is left, the preference key is removed instead of storing
 						// an empty array.
-						if (!MediaUtils.isEmpty2(tempDeviceToken)) {
+						if (!MediaUtils.isEmpty(tempDeviceToken)) {
 							SessionPreferences.getInstance(context).setPushUnregister(tempDeviceToken.toString());
 						} else {
 							SessionPreferences.getInstance(context).removePushUnregister();
@@ -94,6 +94,6 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 	public final void handle(Packet packet, MilatroClient client) {
 		// Parsing, preference writes and the callback run through execute, so the calling thread
 		// does no work here.
-		client.c().execute(() -> onUnregisterPushResponse(packet, client));
+		client.getExecutor().execute(() -> onUnregisterPushResponse(packet, client));
 	}
 }

@@ -25,7 +25,7 @@ public final class PushTokenRegisterHandler extends RequestHandler {
             final int reqId
                     = j.getRequiredInt("requestId");
             // Status is kept per package name, so each app on the device has its own entry.
-            String pushKey = "push_register_" + client.j.getPackageName();
+            String pushKey = "push_register_" + client.context.getPackageName();
 
             String message;
             String pushStatus;
@@ -52,7 +52,7 @@ public final class PushTokenRegisterHandler extends RequestHandler {
 
             // Called for its side effect of setting up the static preferences read on the next
             // line.
-            SessionPreferences.getInstance(client.j);
+            SessionPreferences.getInstance(client.context);
             String sharedPreference = SessionPreferences.preferences.getString(pushKey, null);
 
             // Nothing is saved when no token was stored earlier; a stored value lacking token
@@ -60,7 +60,7 @@ public final class PushTokenRegisterHandler extends RequestHandler {
             if (sharedPreference != null) {
                 JSONObject result = new JSONObject(sharedPreference);
                 String tokenValue = result.getString("token");
-                SessionPreferences.getInstance(client.j).saveTokenStatus(pushKey, tokenValue, pushStatus);
+                SessionPreferences.getInstance(client.context).saveTokenStatus(pushKey, tokenValue, pushStatus);
             }
         } catch (JSONException ex) {
             Logger.getLogger(PushTokenRegisterHandler.class.getName()).log(Level.SEVERE, null, ex);
@@ -69,7 +69,7 @@ public final class PushTokenRegisterHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet j, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 registerPushToken(j, client);

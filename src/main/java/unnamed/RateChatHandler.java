@@ -13,9 +13,9 @@ import org.json.JSONException;
  * Generic status reply handler. r == 0 means success; any other r goes to onError with the
  * server's message, or an empty string when there is none.
  */
-public final class RateChatHandler extends BaseHandler {
+public final class RateChatHandler extends RequestHandler {
 
-    public static void handleStatusResponse(SignalingMessage signal) {
+    public static void handleStatusResponse(Packet signal) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -42,7 +42,7 @@ public final class RateChatHandler extends BaseHandler {
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         client.getExecutor().execute(() -> handleStatusResponse(signal));
     }
 }

@@ -29,7 +29,7 @@ public final class ReadReceiptSender {
 
 		// When there is no send thread the packet is silently dropped. The caller gets no error
 		// and the request id gets no reply.
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}
@@ -41,7 +41,7 @@ public final class ReadReceiptSender {
 		PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
 		PacketHelper.putRequestFields(code, packet, "code", "reason", reason);
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}
@@ -60,9 +60,9 @@ public final class ReadReceiptSender {
 		packet.put("packageName", packageName);
 		packet.put("deviceToken", deviceToken);
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		// An empty device token skips sending even though the packet is already built.
-		if (sendThread != null && !MediaUtils.isEmpty2(deviceToken)) {
+		if (sendThread != null && !MediaUtils.isEmpty(deviceToken)) {
 			sendThread.enqueue(packet);
 		}
 	}
@@ -81,8 +81,8 @@ public final class ReadReceiptSender {
 		packet.put("projectId", projectId);
 		packet.put("userId", userId);
 
-		PacketSendThread sendThread = client.f;
-		if (sendThread != null && !MediaUtils.isEmpty2(deviceToken)) {
+		PacketSendThread sendThread = client.packetSendThread;
+		if (sendThread != null && !MediaUtils.isEmpty(deviceToken)) {
 			sendThread.enqueue(packet);
 		}
 	}
@@ -118,7 +118,7 @@ public final class ReadReceiptSender {
 					photoJson.put("thumbnail", sendingMessage.getThumbnailUrl());
 					// The ratio is measured from the local file when one exists, and otherwise
 					// falls back to the ratio stored on the message.
-					if (!MediaUtils.isEmpty2(sendingMessage.getFilePath())) {
+					if (!MediaUtils.isEmpty(sendingMessage.getFilePath())) {
 						photoJson.put("ratio", MediaUtils.getAspectRatio(sendingMessage.getFilePath()));
 					} else {
 						photoJson.put("ratio", sendingMessage.getImageRatio());
@@ -138,7 +138,7 @@ public final class ReadReceiptSender {
 					videoJson.put("thumbnail", sendingMessage.getThumbnailUrl());
 					// For video the ratio is measured from the local thumbnail, not from the video
 					// file.
-					if (!MediaUtils.isEmpty2(sendingMessage.getThumbnail())) {
+					if (!MediaUtils.isEmpty(sendingMessage.getThumbnail())) {
 						videoJson.put("ratio", MediaUtils.getAspectRatio(sendingMessage.getThumbnail()));
 					} else {
 						videoJson.put("ratio", sendingMessage.getImageRatio());
@@ -178,7 +178,7 @@ public final class ReadReceiptSender {
 		packet.put("convId", sendingMessage.getConversationId());
 		packet.put("localDbId", sendingMessage.getLocalId());
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}
@@ -194,7 +194,7 @@ public final class ReadReceiptSender {
 		packet.put("convId", message.getConversationId());
 		packet.put("requestId", requestId);
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}
@@ -214,10 +214,10 @@ public final class ReadReceiptSender {
 		if (unread) {
 			packet.put("unread", true);
 		}
-		if (!MediaUtils.isEmpty2(oaId)) {
+		if (!MediaUtils.isEmpty(oaId)) {
 			packet.put("oaId", oaId);
 		}
-		if (!MediaUtils.isEmpty2(channelTypes)) {
+		if (!MediaUtils.isEmpty(channelTypes)) {
 			JSONArray channelTypesJson = new JSONArray();
 			for (int i = 0; i < channelTypes.size(); i++) {
 				channelTypesJson.put(channelTypes.get(i).getValue());
@@ -229,7 +229,7 @@ public final class ReadReceiptSender {
 			packet.put("ended", status.getValue());
 		}
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}
@@ -250,7 +250,7 @@ public final class ReadReceiptSender {
 			packet.put("allowToLoadHistory", allowToLoadHistory);
 		}
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}
@@ -271,7 +271,7 @@ public final class ReadReceiptSender {
 		packet.put("hostname", user.getHostName());
 		packet.put("useragent", user.getUserAgent());
 
-		PacketSendThread sendThread = client.f;
+		PacketSendThread sendThread = client.packetSendThread;
 		if (sendThread != null) {
 			sendThread.enqueue(packet);
 		}

@@ -28,12 +28,12 @@ public final class RemoteAnswerHandler extends RequestHandler {
             String jSdp = jsDescription.getString("sdp");
             // The type field is read but ignored; the description is always built as an ANSWER.
             SessionDescription jrDescription = new SessionDescription(SessionDescription.Type.ANSWER, jSdp);
-            final MilatroRoom room = client.O.get(jRoomId);
+            final MilatroRoom room = client.roomMap.get(jRoomId);
             // An unknown room or track drops the answer without any callback or log.
             if (room != null) {
-                final MilatroVideoTrack localTrack = room.h.get(localTrackId);
+                final MilatroVideoTrack localTrack = room.videoTracks.get(localTrackId);
                 if (localTrack != null) {
-                    localTrack.p.setRemoteDescription(new VideoOfferObserver(localTrack, false), jrDescription);
+                    localTrack.peerConnection.setRemoteDescription(new VideoOfferObserver(localTrack, false), jrDescription);
                 }
             }
         } catch (JSONException ex) {
@@ -43,7 +43,7 @@ public final class RemoteAnswerHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet j, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 setRemoteAnswer(j, client);

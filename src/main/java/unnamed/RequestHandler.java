@@ -68,7 +68,7 @@ public abstract class RequestHandler
             map.put(EventType.CHECK_EXIST_CALL.code, new CallExistHandler());
             map.put(EventType.CHAT_CREATE_CONVERSATION.code, new ChatCreateConversationHandler());
             map.put(EventType.CHAT_DELETE_CONVERSATION.code, new ChatDeleteConversationHandler());
-            map.put(EventType.CHAT_CONVERSATION_LOAD.code, new ConversationListHandler3());
+            map.put(EventType.CHAT_CONVERSATION_LOAD.code, new LoadConversationsHandler());
             map.put(EventType.CHAT_MESSAGE.code, new MessageSendHandler());
             map.put(EventType.CHAT_MESSAGE_FROM_SERVER.code, new NewMessageHandler());
             map.put(EventType.CHAT_MESSAGE_LOAD.code, new MessageLoadHandler());
@@ -99,11 +99,11 @@ public abstract class RequestHandler
             // Several typing and transfer codes are bound to handlers whose names do not match the
             // event. The mapping is by code, so the class names are not a guide.
             map.put(EventType.CHAT_USER_END_TYPING.code, new CallReplyHandler());
-            map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationCreateHandler());
-            map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new ConversationUpdateHandler());
+            map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationCreateHandler(true));
+            map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new ConversationCreateHandler(false));
             map.put(EventType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ChatConversationEndedNotificationHandler());
             map.put(EventType.CHAT_JOIN_OA_CONVERSATION.code, new SimpleResponseHandler());
-            map.put(EventType.CHAT_ROUTE_TO_AGENT.code, new ChatStartHandler());
+            map.put(EventType.CHAT_ROUTE_TO_AGENT.code, new ChatStartHandler(false));
             map.put(EventType.CHAT_AGENT_RESPONSE.code, new ChatAgentResponseHandler());
             map.put(EventType.END_CHAT.code, new EndConversationHandler());
             map.put(EventType.RATE_CHAT.code, new RateChatHandler());
@@ -111,13 +111,13 @@ public abstract class RequestHandler
             map.put(EventType.TIMEOUT_ROUTE_TO_AGENT.code, new ChatRequestMarkHandler());
             map.put(EventType.TIMEOUT_ROUTE_TO_QUEUE.code, new TimeoutRouteToQueueHandler());
             map.put(EventType.CHAT_TRANSFER.code, new DeleteConversationHandler());
-            map.put(EventType.CHAT_TRANSFER_FROM_SERVER.code, new TransferChatHandler());
+            map.put(EventType.CHAT_TRANSFER_FROM_SERVER.code, new ChatStartHandler(true));
             map.put(EventType.AGENT_CONTINUE_CHATTING.code, new StatusResponseHandler());
             map.put(EventType.CHAT_TRANSFER_RESPONSE.code, new ChatTransferResponseHandler());
             map.put(EventType.CHAT_SEND_TRANSCRIPT.code, new GenericResponseHandler());
             map.put(EventType.CHAT_REQUEST_LOAD.code, new ChatRequestListHandler());
             map.put(EventType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
-            map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler());
+            map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler2());
             map.put(EventType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler());
             map.put(EventType.XCHAT_GET_CONVERSATION_INFO.code, new ConversationListHandler4());
             map.put(EventType.VIDEO_ROOM_MAKE_CALL.code, new VideoRoomMakeCallHandler());

@@ -19,7 +19,7 @@ public final class RoomLeaveHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onRoomLeaveResult(packet, client));
+        client.getExecutor().execute(() -> onRoomLeaveResult(packet, client));
     }
 
     public static void onRoomLeaveResult(final Packet packet, final MilatroClient client) {
@@ -29,28 +29,28 @@ public final class RoomLeaveHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
             String roomId = packet.getString("roomId");
             if (r == 0) {
-                StatusListener statusListener = PendingRequests.statusListeners.get(requestId);
+                StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
                 // The room listener hears onDisconnected only after the request's own listener has
                 // seen onSuccess.
-                MilatroRoom milatroRoom = client.O.get(roomId);
+                MilatroRoom milatroRoom = client.roomMap.get(roomId);
                 if (milatroRoom != null) {
-                    milatroRoom.b = MilatroRoom.State.DISCONNECTED;
-                    MilatroRoomListener listener = milatroRoom.f;
+                    milatroRoom.state = MilatroRoom.State.DISCONNECTED;
+                    MilatroRoomListener listener = milatroRoom.listener;
                     if (listener != null) {
                         listener.onDisconnected(milatroRoom);
                     }
                 }
                 // This runs even when the room was not found, so an unknown roomId is harmless.
-                client.O.remove(roomId);
+                client.roomMap.remove(roomId);
                 return;
             }
 
             // On failure the room stays registered and only the request listener is told. The
             // server message is used when present.
-            StatusListener statusListener = PendingRequests.statusListeners.get(requestId);
+            StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);
             if (statusListener != null) {
                 String message = packet.jsonData != null ? packet.jsonData.optString(
                         "message", "Failed to leave the room") : "Failed to leave the room";

@@ -19,12 +19,12 @@ public final class RoomMessageHandler extends RequestHandler {
         JSONObject fromUser = receivedPacket.getJsonObject("fromUser");
         String fromUserId = fromUser.optString("userId");
         RemoteParticipant participant = new RemoteParticipant(fromUserId);
-        MilatroRoom room = client.O.get(roomId);
+        MilatroRoom room = client.roomMap.get(roomId);
         // Messages for rooms this client does not hold are dropped without notice.
         if (room == null) {
             return;
         }
-        MilatroRoomListener roomListener = room.f;
+        MilatroRoomListener roomListener = room.listener;
         if (roomListener != null) {
             roomListener.onMessage(room, msg, participant);
         }
@@ -32,6 +32,6 @@ public final class RoomMessageHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet receivedPacket, MilatroClient client) {
-        client.c().execute(() -> handleRoomMessage(receivedPacket, client));
+        client.getExecutor().execute(() -> handleRoomMessage(receivedPacket, client));
     }
 }

@@ -18,7 +18,7 @@ public final class SendMessageHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        client.c().execute(() -> handleSendMessageResponse(pkt));
+        client.getExecutor().execute(() -> handleSendMessageResponse(pkt));
     }
 
     public static void handleSendMessageResponse(Packet pkt) {

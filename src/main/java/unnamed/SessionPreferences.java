@@ -23,9 +23,9 @@ public final class SessionPreferences
     {
         if (SessionPreferences.instance == null)
         {
-            // This locks on RequestQueueHolder.class, not on this class. Any other code
+            // This locks on VolleyQueueHolder.class, not on this class. Any other code
             // synchronizing on that class will contend with this one.
-            synchronized (RequestQueueHolder.class)
+            synchronized (VolleyQueueHolder.class)
             {
                 if (SessionPreferences.instance == null)
                 {
@@ -61,6 +61,27 @@ public final class SessionPreferences
         }
         editor.putString(userId, result);
         // commit() writes synchronously, so this call blocks the thread until the write finishes.
+        editor.commit();
+    }
+
+    /**
+     * The push-token unregistrations not yet confirmed by the server: a JSON array of
+     * {token, user_id, project_id, user_name}, or null.
+     */
+    public String getPushUnregister()
+    {
+        return preferences.getString("push_unregister", null);
+    }
+
+    public void setPushUnregister(String value)
+    {
+        editor.putString("push_unregister", value);
+        editor.commit();
+    }
+
+    public void removePushUnregister()
+    {
+        editor.remove("push_unregister");
         editor.commit();
     }
 }

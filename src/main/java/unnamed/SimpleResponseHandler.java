@@ -43,7 +43,7 @@ public final class SimpleResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet j, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 handleSimpleResponse(j);

@@ -99,13 +99,13 @@ public final class SocketConnectionThread extends Thread {
                 // fails with SSLPeerUnverifiedException when the peer is not verified
                 Objects.toString(sslSocket.getSession().getPeerPrincipal());
                 if (!trustAllCerts) {
-                    if (MediaUtils.isEmpty2(this.pinnedKeys)) {
+                    if (MediaUtils.isEmpty(this.pinnedKeys)) {
                         isValid = hostnameVerifier.verify(host, sslSocket.getSession());
                     } else {
                         try {
                             isValid = false;
                             for (final Certificate certificate : sslSocket.getSession().getPeerCertificateChain()) {
-                                if (MediaUtils.isEmpty2(this.pinnedKeys)) {
+                                if (MediaUtils.isEmpty(this.pinnedKeys)) {
                                     break;
                                 }
 
@@ -150,9 +150,9 @@ public final class SocketConnectionThread extends Thread {
             address.getHostName();
             address.getPort();
             if (ex instanceof SSLHandshakeException) {
-                if (!MediaUtils.isEmpty2(ex.getMessage()) && ex.getMessage().startsWith("Unacceptable certificate")) {
-                    synchronized (CallbackRegistry.eventLock) {
-                        EventManager.a(this.manager.client, new MilatroError(-101, "Certificate is invalid"));
+                if (!MediaUtils.isEmpty(ex.getMessage()) && ex.getMessage().startsWith("Unacceptable certificate")) {
+                    synchronized (CallbackRegistry.callbackLock) {
+                        EventManager.notifyConnectionError(this.manager.client, new MilatroError(-101, "Certificate is invalid"));
                     }
                 }
             }
@@ -167,34 +167,34 @@ public final class SocketConnectionThread extends Thread {
         if (connect(connectTimeout) && socket.isConnected()) {
             final MilatroClient sc = manager.client;
             manager.connectedServer = manager.currentServer;
-            sc.r = 0;
+            sc.reconnectAttempts = 0;
             // send authentication packet
             final Packet authPacket = new Packet(EventType.AUTHEN);
-            authPacket.put("accesstoken", sc.k);
+            authPacket.put("accesstoken", sc.accessToken);
             synchronized (CallbackRegistry.lock) {
                 authPacket.put("requestId", ++CallbackRegistry.requestCounter);
             }
             authPacket.put("sdkVersion", "2.1.3");
-            final Point p = MediaUtils.getDisplaySize(sc.j);
+            final Point p = MediaUtils.getDisplaySize(sc.context);
             authPacket.put("screenSize", p.x + "x" + p.y);
             authPacket.put("platformVersion", android.os.Build.VERSION.RELEASE);
             authPacket.put("deviceName", android.os.Build.MODEL);
             authPacket.put("platform", 2);
-            authPacket.put("deviceId", MediaUtils.getDeviceId(sc.j));
-            if (!sc.t) {
-                String sessionId = MediaUtils.getDeviceId(sc.j) + "-" + System.currentTimeMillis();
-                sc.q = sessionId;
+            authPacket.put("deviceId", MediaUtils.getDeviceId(sc.context));
+            if (!sc.loggedInOnce) {
+                String sessionId = MediaUtils.getDeviceId(sc.context) + "-" + System.currentTimeMillis();
+                sc.sessionId = sessionId;
                 authPacket.put("sessionId", sessionId);
             } else {
-                authPacket.put("sessionId", sc.q);
+                authPacket.put("sessionId", sc.sessionId);
             }
 
-            final PacketSendThread sendThread = sc.f;
+            final PacketSendThread sendThread = sc.packetSendThread;
             if (sendThread != null) {
                 sendThread.enqueue(authPacket);
             }
 
-            PacketCache.packets.clear();
+            ServerConfig.hostNames.clear();
             manager.reconnecting = false;
             while (socket.isConnected()) {
                 try {
@@ -203,7 +203,7 @@ public final class SocketConnectionThread extends Thread {
                     if (bytesRead > 0) {
                         readBuffer.put(rbuf, 0, bytesRead);
                         readBuffer.flip();
-                        manager.onDataReceived(this, readBuffer);
+                        manager.parseFrames(this, readBuffer);
                         readBuffer.compact();
                     } else if (bytesRead < 0) {
                         break;
@@ -215,7 +215,7 @@ public final class SocketConnectionThread extends Thread {
             }
         }
         close();
-        manager.onDisconnected(this);
+        manager.reconnect(this);
     }
 
     public boolean isActive() {

@@ -55,12 +55,12 @@ public final class SslSocketFactoryBuilder {
     public final SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
         // Without an explicit trust-all request the platform's default trust managers are used (null)
         TrustManager[] trustManagers = this.trustAllCerts ? new TrustManager[] { new TrustAllManager() } : null;
-        if (!this.trustAllCerts && !MediaUtils.isEmpty2(this.certificates)) {
+        if (!this.trustAllCerts && !MediaUtils.isEmpty(this.certificates)) {
             try {
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null, null);
                 for (int index = 0; index < this.certificates.size(); index = index + 1) {
-                    InputStream certificateStream = this.certificates.get(index).a;
+                    InputStream certificateStream = this.certificates.get(index).resourceStream;
                     if (certificateStream != null) {
                         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                         Certificate certificate;

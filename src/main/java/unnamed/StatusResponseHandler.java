@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Handles a plain status reply and reports it to the status listener registered under the reply's
  * request id.
  */
-public final class StatusResponseHandler extends PacketHandler {
+public final class StatusResponseHandler extends RequestHandler {
 
     public static void processStatus(final Packet packet) {
         packet.parseData();
@@ -40,7 +40,7 @@ public final class StatusResponseHandler extends PacketHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> processStatus(packet));
+        client.getExecutor().execute(() -> processStatus(packet));
     }
 
 }

@@ -61,6 +61,6 @@ public final class TransferCallHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet receivedPacket, MilatroClient client) {
-        client.c().execute(() -> handleTransferResult(receivedPacket));
+        client.getExecutor().execute(() -> handleTransferResult(receivedPacket));
     }
 }

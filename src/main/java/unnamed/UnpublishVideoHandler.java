@@ -13,7 +13,7 @@ import org.json.JSONException;
  * Handles the server reply to an unpublish-video request and reports the outcome to the status
  * listener registered under the reply's request id.
  */
-public final class UnpublishVideoHandler extends PacketHandler {
+public final class UnpublishVideoHandler extends RequestHandler {
 
     public static void processUnpublish(final Packet packet) {
         packet.parseData();
@@ -46,7 +46,7 @@ public final class UnpublishVideoHandler extends PacketHandler {
     public final void handle(final Packet packet, final MilatroClient client) {
         // Parsing and the listener callback run on the client's executor, not on the thread that
         // delivered the packet.
-        client.c().execute(() -> processUnpublish(packet));
+        client.getExecutor().execute(() -> processUnpublish(packet));
     }
 
 }

@@ -18,7 +18,7 @@ public final class UnsubscribeVideoHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        client.c().execute(() -> handleUnsubscribeVideoResponse(pkt));
+        client.getExecutor().execute(() -> handleUnsubscribeVideoResponse(pkt));
     }
 
     public static void handleUnsubscribeVideoResponse(Packet pkt) {

@@ -13,7 +13,7 @@ public final class UpdateConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, final MilatroClient client) {
-        client.c().execute(() -> {
+        client.getExecutor().execute(() -> {
             handleUpdateResponse(packet);
         });
     }

@@ -21,7 +21,7 @@ public final class UserEventHandler extends RequestHandler {
             JSONObject body = jo.getJSONObject("message");
             // A missing "userId" becomes an empty string rather than failing the event.
             String userId = body.optString("userId", "");
-            EventManager.b(client, userId, jo);
+            EventManager.notifyTopicMessage(client, userId, jo);
         } catch (JSONException e) {
             Logger.getLogger(UserEventHandler.class.getName()).log(Level.SEVERE, null, e);
         }
@@ -29,6 +29,6 @@ public final class UserEventHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleUserEvent(packet, client));
+        client.getExecutor().execute(() -> handleUserEvent(packet, client));
     }
 }

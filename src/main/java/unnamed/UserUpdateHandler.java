@@ -16,7 +16,7 @@ public final class UserUpdateHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        client.c().execute(() -> onUserUpdateResult(packet));
+        client.getExecutor().execute(() -> onUserUpdateResult(packet));
     }
 
     public static void onUserUpdateResult(final Packet packet) {
@@ -26,7 +26,7 @@ public final class UserUpdateHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
 
             // The listener is read but never removed, so the entry outlives this response.
-            StatusListener listener = PendingRequests.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (listener == null) return;
 
             if (responseCode == 0) {

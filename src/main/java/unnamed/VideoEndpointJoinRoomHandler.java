@@ -22,7 +22,7 @@ public final class VideoEndpointJoinRoomHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleRoomConnect(packet, client));
+        client.getExecutor().execute(() -> handleRoomConnect(packet, client));
     }
 
     /**
@@ -37,11 +37,11 @@ public final class VideoEndpointJoinRoomHandler extends RequestHandler {
 
             // Replies with unknown request ids are ignored. The pending entry is removed before r
             // is checked, so each request id is completed at most once.
-            MilatroRoom room = client.N.get(requestId);
+            MilatroRoom room = client.roomRequestMap.get(requestId);
             if (room != null) {
-                client.N.remove(requestId);
+                client.roomRequestMap.remove(requestId);
 
-                MilatroRoomListener listener = room.f;
+                MilatroRoomListener listener = room.listener;
                 if (r == 0) {
                     String roomId = packet.getRequiredString("roomId");
                     // An empty roomId counts as a failure even when r is 0, and reports the same
@@ -55,15 +55,15 @@ public final class VideoEndpointJoinRoomHandler extends RequestHandler {
                         JSONArray userArray = (JSONArray) packet.getValue("users");
                         JSONArray trackArray = (JSONArray) packet.getValue("tracks");
 
-                        room.a = roomId;
-                        room.b = MilatroRoom.State.CONNECTED;
-                        room.c = recorded;
+                        room.roomId = roomId;
+                        room.state = MilatroRoom.State.CONNECTED;
+                        room.recorded = recorded;
 
                         LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-                        localParticipant.b = permissionControl;
-                        localParticipant.c = permissionPublish;
-                        localParticipant.d = permissionSubscribe;
-                        room.d = localParticipant;
+                        localParticipant.controlAllowed = permissionControl;
+                        localParticipant.publishAllowed = permissionPublish;
+                        localParticipant.subscribeAllowed = permissionSubscribe;
+                        room.localParticipant = localParticipant;
 
                         // Tracks are grouped by publishing user, so they must be parsed before
                         // users. For example, with t1 and t2 from A and t3 from B, A gets two
@@ -74,31 +74,31 @@ public final class VideoEndpointJoinRoomHandler extends RequestHandler {
                             for (int i = 0; i < trackArray.length(); i++) {
                                 JSONObject trackObject = trackArray.getJSONObject(i);
                                 MilatroVideoTrack track = new MilatroVideoTrack();
-                                track.j = client;
+                                track.client = client;
                                 // serverId, audio, video, screen and userPublish are required. A
                                 // missing one throws and ends the join with only a log entry and
                                 // no listener call.
-                                track.a_2 = trackObject.getString("serverId");
-                                track.b = trackObject.getBoolean("audio");
-                                track.c = trackObject.getBoolean("video");
-                                track.d = trackObject.getBoolean("screen");
-                                track.e = trackObject.optBoolean("isPlayer", false);
-                                track.f_2 = trackObject.getString("userPublish");
-                                track.g = roomId;
+                                track.trackId = trackObject.getString("serverId");
+                                track.audioEnabled = trackObject.getBoolean("audio");
+                                track.videoEnabled = trackObject.getBoolean("video");
+                                track.screenCapture = trackObject.getBoolean("screen");
+                                track.player = trackObject.optBoolean("isPlayer", false);
+                                track.userId = trackObject.getString("userPublish");
+                                track.roomId = roomId;
 
                                 // A track that is both a player and a screen capture ends up as
                                 // SCREEN, because that check runs second.
-                                if (track.e) {
-                                    track.z = MilatroVideoTrack.TrackType.PLAYER;
+                                if (track.player) {
+                                    track.trackType = MilatroVideoTrack.TrackType.PLAYER;
                                 }
 
                                 if (track.isScreenCapture()) {
-                                    track.z = MilatroVideoTrack.TrackType.SCREEN;
+                                    track.trackType = MilatroVideoTrack.TrackType.SCREEN;
                                 }
 
                                 // Every track goes into the room's map, including tracks whose
                                 // user is absent from the user list.
-                                room.h.put(track.getId(), track);
+                                room.videoTracks.put(track.getId(), track);
 
                                 List<MilatroVideoTrack> tracks = trackMap.get(track.getUserId());
                                 if (tracks == null) {
@@ -120,16 +120,16 @@ public final class VideoEndpointJoinRoomHandler extends RequestHandler {
                                 if (!MediaUtils.isEmpty(tracks)) {
                                     for (int j = 0; j < tracks.size(); j++) {
                                         MilatroVideoTrack track = tracks.get(j);
-                                        remoteParticipant.b.put(track.getId(), track);
+                                        remoteParticipant.videoTracks.put(track.getId(), track);
                                     }
                                 }
-                                room.e.put(userId, remoteParticipant);
+                                room.remoteParticipants.put(userId, remoteParticipant);
                             }
                         }
 
                         // The room is registered by roomId before onConnected runs, so the
                         // callback can look it up.
-                        client.O.put(roomId, room);
+                        client.roomMap.put(roomId, room);
                         if (listener != null) {
                             listener.onConnected(room);
                         }

@@ -32,12 +32,12 @@ public final class VideoOfferObserver implements SdpObserver {
 
     @Override
     public final void onCreateSuccess(SessionDescription description) {
-        track.j.c().execute(() -> applyLocalDescription(description));
+        track.client.getExecutor().execute(() -> applyLocalDescription(description));
     }
 
     @Override
     public final void onSetSuccess() {
-        track.j.c().execute(this::onLocalSetComplete);
+        track.client.getExecutor().execute(this::onLocalSetComplete);
     }
 
     @Override
@@ -50,19 +50,19 @@ public final class VideoOfferObserver implements SdpObserver {
 
     public final void onLocalSetComplete() {
         if (local) {
-            track.l = true;
+            track.localDescriptionSet = true;
             int requestId;
             // The shared counter is bumped under the lock so concurrent requests get distinct ids.
             synchronized (CallbackRegistry.lock) {
-                requestId = ++CallbackRegistry.requestIdCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             MilatroVideoTrack currentTrack = track;
-            MilatroClient client = currentTrack.j;
+            MilatroClient client = currentTrack.client;
             ErrorResult description = localDescription;
             Packet packet = new Packet(EventType.VIDEO_ENDPOINT_SDP);
             packet.put("requestId", requestId);
             packet.put("serverTrackId", currentTrack.getId());
-            packet.put("serverPcId", currentTrack.h);
+            packet.put("serverPcId", currentTrack.sessionId);
             packet.put("roomId", currentTrack.getRoomId());
             packet.put("isLocal", true);
             JSONObject data = new JSONObject();
@@ -74,7 +74,7 @@ public final class VideoOfferObserver implements SdpObserver {
                 Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
             }
             packet.put("data", data);
-            PacketSendThread sendThread = client.f;
+            PacketSendThread sendThread = client.packetSendThread;
             // With no send thread the offer is dropped silently.
             if (sendThread != null) {
                 sendThread.enqueue(packet);
@@ -83,14 +83,14 @@ public final class VideoOfferObserver implements SdpObserver {
             MilatroVideoTrack currentTrack = track;
             // Flagging the remote description as set lets new candidates be applied directly
             // instead of queued.
-            currentTrack.m = true;
+            currentTrack.remoteDescriptionSet = true;
             // Apply the ICE candidates that arrived before the description was set
-            LinkedBlockingQueue<IceCandidateInfo> pending = currentTrack.k;
+            LinkedBlockingQueue<IceCandidate2> pending = currentTrack.pendingIceCandidates;
             if (pending != null) {
                 while (!pending.isEmpty()) {
-                    IceCandidateInfo candidate = pending.poll();
+                    IceCandidate2 candidate = pending.poll();
                     if (candidate != null) {
-                        track.b(candidate);
+                        track.addIceCandidate(candidate);
                     }
                 }
             }
@@ -110,7 +110,7 @@ public final class VideoOfferObserver implements SdpObserver {
                 type = 3;
             }
             localDescription = new ErrorResult(type, description.description);
-            track.p.setLocalDescription(this, description);
+            track.peerConnection.setLocalDescription(this, description);
         }
     }
 }

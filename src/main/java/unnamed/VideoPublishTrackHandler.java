@@ -14,9 +14,9 @@ import org.json.JSONException;
  * Handles the server's reply to a publish-track request and binds the pending local track to its
  * server-side ids.
  */
-public final class VideoPublishTrackHandler extends BaseHandler {
+public final class VideoPublishTrackHandler extends RequestHandler {
 
-    public static void handlePublishTrackResponse(SignalingMessage signal, MilatroClient client) {
+    public static void handlePublishTrackResponse(Packet signal, MilatroClient client) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -34,9 +34,9 @@ public final class VideoPublishTrackHandler extends BaseHandler {
                 if (videoTrack != null) {
                     videoTrack.userId = client.getUserId();
                     videoTrack.roomId = roomId;
-                    videoTrack.serverTrackId = serverTrackId;
-                    videoTrack.serverPcId = serverPcId;
-                    videoTrack.publish(client.jsonData);
+                    videoTrack.trackId = serverTrackId;
+                    videoTrack.sessionId = serverPcId;
+                    videoTrack.publish(client.context);
                 }
                 if (listener != null) {
                     listener.onSuccess();
@@ -57,7 +57,7 @@ public final class VideoPublishTrackHandler extends BaseHandler {
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         client.getExecutor().execute(() -> handlePublishTrackResponse(signal, client));
     }
 }

@@ -12,7 +12,7 @@ public final class VideoRoomCallInviteCancelHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleCallEnd(packet, client));
+        client.getExecutor().execute(() -> handleCallEnd(packet, client));
     }
 
     /**
@@ -25,17 +25,17 @@ public final class VideoRoomCallInviteCancelHandler extends RequestHandler {
             packet.getRequiredString("roomId");
             String callId = packet.getString("callId");
 
-            MilatroCall2 call = client.G.get(callId);
+            MilatroCall2 call = client.call2Map.get(callId);
             if (call != null) {
                 // State is set before the listener runs, so the callback already sees the call as
-                // ended. f() runs after it.
-                call.o = 487;
-                call.n = MilatroCall2.SignalingState.ENDED;
-                MilatroCall2.MilatroCallListener listener = call.z;
+                // ended. scheduleCleanup() runs after it.
+                call.callStatus = 487;
+                call.signalingState = MilatroCall2.SignalingState.ENDED;
+                MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
                 }
-                call.f();
+                call.scheduleCleanup();
             }
         } catch (JSONException ex) {
             Logger.getLogger(VideoRoomCallInviteCancelHandler.class.getName()).log(Level.SEVERE, null, ex);

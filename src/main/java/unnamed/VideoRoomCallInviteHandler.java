@@ -15,7 +15,7 @@ public final class VideoRoomCallInviteHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleIncomingCall(packet, client));
+        client.getExecutor().execute(() -> handleIncomingCall(packet, client));
     }
 
     /**
@@ -26,7 +26,7 @@ public final class VideoRoomCallInviteHandler extends RequestHandler {
         packet.parseData();
         try {
             String callId = packet.getString("callId");
-            MilatroCall2 call = client.G.get(callId);
+            MilatroCall2 call = client.call2Map.get(callId);
             if (call == null) {
                 String from = packet.getRequiredString("fromNumber");
                 String to = packet.getRequiredString("toNumber");
@@ -50,15 +50,15 @@ public final class VideoRoomCallInviteHandler extends RequestHandler {
 
                 call = new MilatroCall2(client, callId, from, to);
                 call.setVideoCall(isVideo);
-                call.c = fromAlias;
-                call.d = toAlias;
+                call.fromAlias = fromAlias;
+                call.toAlias = toAlias;
                 call.setCallType(CallType.APP_TO_APP_INCOMING);
-                call.g = roomToken;
-                call.k = customDataFromYourServer;
-                call.f = encryptNumber;
+                call.extra = roomToken;
+                call.customDataFromServer = customDataFromYourServer;
+                call.encryptNumber = encryptNumber;
 
                 // The event is raised only after every field is set.
-                EventManager.a(client, call);
+                EventManager.notifyIncomingCall2(client, call);
             }
         } catch (JSONException ex) {
             Logger.getLogger(VideoRoomCallInviteHandler.class.getName()).log(Level.SEVERE, null, ex);

@@ -47,25 +47,26 @@ public final class VideoRoomEnableDisableAudioVideoNotificationHandler extends R
             MilatroRoom room = milatroClient.roomMap.get(roomId);
             if (room != null)
             {
-                RemoteParticipant participant = room.participants.get(actorUserId);
+                RemoteParticipant participant = room.remoteParticipants.get(actorUserId);
                 if (participant != null)
                 {
                     // The tracks are copied so the loop can put entries back into room.videoTracks
                     // without changing the collection it is walking.
                     ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracks.values());
-                    if (!MediaUtils.isEmpty2(tracks))
+                    if (!MediaUtils.isEmpty(tracks))
                     {
                         for (int i = 0; i < tracks.size(); i++)
                         {
                             MilatroVideoTrack track = tracks.get(i);
                             // Tracks are matched by server id, but stored back under their local
-                            // id. The put replaces the same entry.
+                            // id. The put replaces the same entry; a track never subscribed has no
+                            // local id and stays under its server id.
                             if (track.getId() != null && track.getId().equals(trackId))
                             {
                                 track.audioEnabled = audio;
                                 track.videoEnabled = video;
                                 track.screenCapture = screen;
-                                room.videoTracks.put(track.getLocalId(), track);
+                                if (track.getLocalId() != null) room.videoTracks.put(track.getLocalId(), track);
                                 // Changes to the user's own tracks update local state but do not
                                 // notify the room listener.
                                 if (!track.getUserId().equals(milatroClient.getUserId()))

@@ -9,13 +9,13 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class VideoRoomEndCallHandler extends BaseHandler {
+public final class VideoRoomEndCallHandler extends RequestHandler {
 
     /**
      * Replies with no registered listener are ignored. Only r values 0, 1 and 2 reach the
      * listener; any other code produces no callback.
      */
-    public static void handleCallAnswerResponse(SignalingMessage signal) {
+    public static void handleCallAnswerResponse(Packet signal) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -37,7 +37,7 @@ public final class VideoRoomEndCallHandler extends BaseHandler {
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         client.getExecutor().execute(() -> handleCallAnswerResponse(signal));
     }
 }

@@ -11,13 +11,13 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class VideoRoomMakeCallHandler extends BaseHandler {
+public final class VideoRoomMakeCallHandler extends RequestHandler {
 
     /**
      * Handles the reply to a room call start. Replies with no pending call for their requestId are
      * dropped without a callback.
      */
-    public static void handleCallStartResponse(SignalingMessage signal, MilatroClient client) {
+    public static void handleCallStartResponse(Packet signal, MilatroClient client) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -35,21 +35,20 @@ public final class VideoRoomMakeCallHandler extends BaseHandler {
                     String reason;
                     // The counter is bumped under the lock so each outgoing request gets its own
                     // requestId, even when several threads send at once.
-                    synchronized (CallbackRegistry.statusLock) {
-                        CallbackRegistry.timeOffset += 1;
-                        timeOffset = CallbackRegistry.timeOffset;
+                    synchronized (CallbackRegistry.lock) {
+                        CallbackRegistry.requestCounter += 1;
+                        timeOffset = CallbackRegistry.requestCounter;
                         reason = "Current call is ended";
                     }
-                    SignalingMessage endCallMessage = new SignalingMessage(MessageType.VIDEO_ROOM_END_CALL);
+                    Packet endCallMessage = new Packet(EventType.VIDEO_ROOM_END_CALL);
                     endCallMessage.put("requestId", timeOffset);
                     endCallMessage.put("callId", callId);
                     endCallMessage.put("reason", reason);
-                    MessageSender messageSender = client.messageSender;
+                    PacketSendThread messageSender = client.packetSendThread;
                     // With no sender available, the end request is not sent.
                     if (messageSender != null) {
                         messageSender.enqueue(endCallMessage);
                     }
-                    return;
                 } else {
                     // roomId itself is unused. Reading it as required makes a reply without it
                     // throw before the call is changed.
@@ -81,7 +80,7 @@ public final class VideoRoomMakeCallHandler extends BaseHandler {
     }
 
     @Override
-    public final void handle(SignalingMessage signal, MilatroClient client) {
+    public final void handle(Packet signal, MilatroClient client) {
         client.getExecutor().execute(() -> handleCallStartResponse(signal, client));
     }
 }

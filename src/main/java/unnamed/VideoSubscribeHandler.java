@@ -26,16 +26,16 @@ public final class VideoSubscribeHandler extends RequestHandler {
                 String trackId = packet.getString("serverTrackId");
                 String sessionId = packet.getString("serverPcId");
                 String roomId = packet.getString("roomId");
-                MilatroRoom room = client.O.get(roomId);
+                MilatroRoom room = client.roomMap.get(roomId);
                 if (room != null) {
-                    MilatroVideoTrack track = room.h.get(trackId);
+                    MilatroVideoTrack track = room.videoTracks.get(trackId);
                     if (track != null) {
                         // The track is re-keyed from its server id to its local id once the server
                         // session id is known.
-                        room.h.remove(trackId);
-                        track.h = sessionId;
-                        room.h.put(track.getLocalId(), track);
-                        track.subscribe(client.j);
+                        room.videoTracks.remove(trackId);
+                        track.sessionId = sessionId;
+                        room.videoTracks.put(track.getLocalId(), track);
+                        track.subscribe(client.context);
                     }
                     // When the room is unknown, the listener is never notified.
                     if (listener != null) {
@@ -60,6 +60,6 @@ public final class VideoSubscribeHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleSubscribeResponse(packet, client));
+        client.getExecutor().execute(() -> handleSubscribeResponse(packet, client));
     }
 }

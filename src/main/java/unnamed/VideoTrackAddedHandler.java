@@ -25,9 +25,9 @@ public final class VideoTrackAddedHandler extends RequestHandler {
             JSONObject track = packet.getJsonObject("track");
             String trackId = track.getString("serverId");
 
-            MilatroRoom room = client.O.get(roomId);
+            MilatroRoom room = client.roomMap.get(roomId);
             if (room != null) {
-                List<MilatroVideoTrack> tracks = new ArrayList<>(room.h.values());
+                List<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracks.values());
                 if (!MediaUtils.isEmpty(tracks)) {
                     for (int i = 0; i < tracks.size(); i++) {
                         MilatroVideoTrack videoTrack = tracks.get(i);
@@ -39,34 +39,34 @@ public final class VideoTrackAddedHandler extends RequestHandler {
                     }
                 }
                 MilatroVideoTrack videoTrack = new MilatroVideoTrack();
-                videoTrack.j = client;
-                videoTrack.a_2 = trackId;
-                videoTrack.b = track.getBoolean("audio");
-                videoTrack.c = track.getBoolean("video");
-                videoTrack.d = track.getBoolean("screen");
-                videoTrack.e = track.optBoolean("isPlayer", false);
-                videoTrack.f_2 = track.getString("userPublish");
-                videoTrack.g = roomId;
+                videoTrack.client = client;
+                videoTrack.trackId = trackId;
+                videoTrack.audioEnabled = track.getBoolean("audio");
+                videoTrack.videoEnabled = track.getBoolean("video");
+                videoTrack.screenCapture = track.getBoolean("screen");
+                videoTrack.player = track.optBoolean("isPlayer", false);
+                videoTrack.userId = track.getString("userPublish");
+                videoTrack.roomId = roomId;
 
-                if (videoTrack.e) {
-                    videoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                if (videoTrack.player) {
+                    videoTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                 }
 
                 // Screen type is checked second, so it wins over PLAYER when both flags are set.
                 if (videoTrack.isScreenCapture()) {
-                    videoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                    videoTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                 }
                 // Stored under its server id; VideoSubscribeHandler later re-keys it to the local
                 // id.
-                room.h.put(trackId, videoTrack);
+                room.videoTracks.put(trackId, videoTrack);
 
                 String participantId = videoTrack.getUserId();
-                RemoteParticipant participant = room.e.get(participantId);
+                RemoteParticipant participant = room.remoteParticipants.get(participantId);
                 if (participant != null) {
-                    participant.b.put(videoTrack.getId(), videoTrack);
+                    participant.videoTracks.put(videoTrack.getId(), videoTrack);
                 }
 
-                MilatroRoomListener listener = room.f;
+                MilatroRoomListener listener = room.listener;
                 if (listener != null) {
                     listener.onVideoTrackAdded(room, videoTrack);
                 }
@@ -78,6 +78,6 @@ public final class VideoTrackAddedHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        client.c().execute(() -> handleTrackAdded(packet, client));
+        client.getExecutor().execute(() -> handleTrackAdded(packet, client));
     }
 }

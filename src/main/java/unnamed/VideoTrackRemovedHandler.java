@@ -21,9 +21,9 @@ public final class VideoTrackRemovedHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient session) {
-        // Runs on the executor returned by c(), so the removal happens off the thread that
+        // Runs on the client's executor, so the removal happens off the thread that
         // delivered the packet.
-        session.c().execute(() -> removeVideoTrack(packet, session));
+        session.getExecutor().execute(() -> removeVideoTrack(packet, session));
     }
 
     public static void removeVideoTrack(Packet packet, MilatroClient session) {
@@ -33,15 +33,15 @@ public final class VideoTrackRemovedHandler extends RequestHandler {
             JSONObject trackInfo = packet.getJsonObject("track");
             String serverId = trackInfo.getString("serverId");
 
-            MilatroRoom room = session.O.get(roomId);
+            MilatroRoom room = session.roomMap.get(roomId);
 
             if (room == null) {
                 return;
             }
 
-            // Copies the values first because the loop removes entries from room.h, which would
-            // otherwise change the map being walked.
-            ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.h.values());
+            // Copies the values first because the loop removes entries from room.videoTracks,
+            // which would otherwise change the map being walked.
+            ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracks.values());
             if (MediaUtils.isEmpty(tracks)) {
                 return;
             }
@@ -52,20 +52,21 @@ public final class VideoTrackRemovedHandler extends RequestHandler {
                 // Matches on the server id; a track whose id is null is skipped, and only the
                 // first match is handled before returning.
                 if (milatroVideoTrack.getId() != null && milatroVideoTrack.getId().equals(serverId)) {
-                    // Tracks are stored under both their server id and their local id
-                    room.h.remove(serverId);
-                    room.h.remove(milatroVideoTrack.getLocalId());
+                    // Tracks are stored under their server id, or under their local id once
+                    // subscribed; a track never subscribed has no local id.
+                    room.videoTracks.remove(serverId);
+                    if (milatroVideoTrack.getLocalId() != null) room.videoTracks.remove(milatroVideoTrack.getLocalId());
 
                     String userId = milatroVideoTrack.getUserId();
-                    RemoteParticipant remoteParticipant = room.e.get(userId);
+                    RemoteParticipant remoteParticipant = room.remoteParticipants.get(userId);
                     if (remoteParticipant != null) {
-                        remoteParticipant.b.remove(milatroVideoTrack.getId());
+                        remoteParticipant.videoTracks.remove(milatroVideoTrack.getId());
                     }
                     // Released before the listener runs, so the listener receives a track that has
                     // already been released.
                     milatroVideoTrack.release();
 
-                    MilatroRoomListener roomListener = room.f;
+                    MilatroRoomListener roomListener = room.listener;
                     if (roomListener != null) {
                         roomListener.onVideoTrackRemoved(room, milatroVideoTrack);
                     }

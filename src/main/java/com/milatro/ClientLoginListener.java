@@ -25,7 +25,7 @@ public final class ClientLoginListener extends StatusListener {
     public void onSuccess() {
         // The database write runs on the client's DB executor, so it may finish after the listener
         // below has already been told of success.
-        callback.client.getDbExecutor().execute(() -> {
+        callback.client.getDatabaseExecutor().execute(() -> {
             final ConversationDatabase db = ConversationDatabase.getInstance(callback.client.context);
             // Looks up by the client's current user id and then inserts or updates with the given
             // user object.

@@ -282,7 +282,7 @@ public final class CallMediaManager {
         milatroCall.connected = true;
         // All tracks share one stream label, so the remote side sees a single stream.
         List<String> mediaStreamLabels = Collections.singletonList("ARDAMS");
-        if (!MediaUtils.isEmpty2(localStream.audioTracks)) {
+        if (!MediaUtils.isEmpty(localStream.audioTracks)) {
             List<AudioTrack> audioTracks = localStream.audioTracks;
             for (int i = 0; i < audioTracks.size(); ++i) {
                 AudioTrack track = audioTracks.get(i);
@@ -290,7 +290,7 @@ public final class CallMediaManager {
                 rtpSenders.add(rtpSender);
             }
         }
-        if (!MediaUtils.isEmpty2(localStream.videoTracks)) {
+        if (!MediaUtils.isEmpty(localStream.videoTracks)) {
             List<VideoTrack> videoTracks = localStream.videoTracks;
             for (int i = 0; i < videoTracks.size(); ++i) {
                 VideoTrack track = videoTracks.get(i);
@@ -513,7 +513,7 @@ public final class CallMediaManager {
         }
 
         List<String> mediaStreamLabels = Collections.singletonList("ARDAMS");
-        if (!MediaUtils.isEmpty2(localStream.audioTracks)) {
+        if (!MediaUtils.isEmpty(localStream.audioTracks)) {
             List<AudioTrack> audioTracks = localStream.audioTracks;
             for (int i = 0; i < audioTracks.size(); ++i) {
                 AudioTrack track = audioTracks.get(i);
@@ -521,7 +521,7 @@ public final class CallMediaManager {
                 rtpSenders.add(rtpSender);
             }
         }
-        if (!MediaUtils.isEmpty2(localStream.videoTracks)) {
+        if (!MediaUtils.isEmpty(localStream.videoTracks)) {
             List<VideoTrack> videoTracks = localStream.videoTracks;
             for (int i = 0; i < videoTracks.size(); ++i) {
                 VideoTrack track = videoTracks.get(i);

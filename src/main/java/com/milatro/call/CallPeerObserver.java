@@ -11,16 +11,16 @@ import unnamed.CallStartHandler;
 import unnamed.CallbackRegistry;
 import unnamed.ErrorResult;
 import unnamed.IceCandidate2;
-import unnamed.MessageType;
-import unnamed.SignalingMessage;
+import unnamed.EventType;
+import unnamed.Packet;
 
 /**
  * Forwards one call's media-session events to signaling and to the app's call listener.
  */
 public final class CallPeerObserver implements CallMediaManager.SessionListener {
-    public final MilatroCall.StartCallListener callRef;
+    public final StartCallListener callRef;
 
-    public CallPeerObserver(MilatroCall.StartCallListener startCallListener) {
+    public CallPeerObserver(StartCallListener startCallListener) {
         this.callRef = startCallListener;
     }
 
@@ -35,17 +35,17 @@ public final class CallPeerObserver implements CallMediaManager.SessionListener 
             JSONObject jdata = new JSONObject();
             jdata.put("sdpMid", iceCandidate.sdpMid);
             jdata.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-            jdata.put("candidate", iceCandidate.candidate);
-            SignalingMessage msg = new SignalingMessage(MessageType.CALL_SDP_CANDIDATE);
+            jdata.put("candidate", iceCandidate.sdp);
+            Packet msg = new Packet(EventType.CALL_SDP_CANDIDATE);
             msg.put("callId", this.callRef.call.callId);
             // The shared counter is incremented under its lock so concurrent senders never reuse a
             // requestId.
-            synchronized (CallbackRegistry.requestIdLock) {
-                msg.put("requestId", Integer.valueOf(++CallbackRegistry.requestId));
+            synchronized (CallbackRegistry.lock) {
+                msg.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
             }
             msg.put("type", "candidate");
             msg.put("data", jdata);
-            this.callRef.call.client.connection.send(msg);
+            this.callRef.call.client.packetSendThread.enqueue(msg);
         } catch (JSONException ex) {
             Logger.getLogger(CallStartHandler.class.getName()).log(Level.SEVERE, null, ex);
         }

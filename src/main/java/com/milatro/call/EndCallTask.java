@@ -40,11 +40,11 @@ public final class EndCallTask implements Runnable {
                 // The id is taken under the shared lock so concurrent requests never get the same
                 // id.
                 synchronized (CallbackRegistry.lock) {
-                    id = ++CallbackRegistry.lastRequestId;
+                    id = ++CallbackRegistry.requestCounter;
                     call.requestId = id;
                 }
                 // The ack listener is registered before sending so a fast reply still finds it.
-                CallbackRegistry.callbacks.put(id, new EndCallAckListener(this));
+                CallbackRegistry.statusListeners.put(id, new EndCallAckListener(this));
                 if (call.callListener != null) {
                     call.callListener.onSignalingStateChange(call,
                                                              MilatroCall.SignalingState.ENDED,
@@ -55,14 +55,14 @@ public final class EndCallTask implements Runnable {
                 // CALL_STOP; other incoming calls are refused with 486.
                 if (call.outgoing || call.callStatus == 1000 || call.callStatus == 200) {
                     Packet p = new Packet(EventType.CALL_STOP);
-                    PacketHelper.putIds(call.requestId, p, "requestId", "callId", call.callId);
+                    PacketHelper.putRequestFields(call.requestId, p, "requestId", "callId", call.callId);
                     p.put("reason", reason);
-                    PacketSendThread sender = call.client.packetSender;
+                    PacketSendThread sender = call.client.packetSendThread;
                     if (sender != null) {
-                        sender.send(p);
+                        sender.enqueue(p);
                     }
                 } else {
-                    ReadReceiptSender.send(call.client,
+                    ReadReceiptSender.sendCallState(call.client,
                                            call.requestId,
                                            call.callId,
                                            486,
@@ -75,7 +75,6 @@ public final class EndCallTask implements Runnable {
         // Local end state is set even when no request was sent.
         call.callStatus = 487;
         call.state = MilatroCall.SignalingState.ENDED;
-        call.saveStats();
         call.cleanup(true);
     }
 }

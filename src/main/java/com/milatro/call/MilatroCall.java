@@ -43,9 +43,8 @@ import unnamed.Packet;
 import unnamed.PacketHelper;
 import unnamed.QueuedEvent;
 import unnamed.ReadReceiptSender;
-import unnamed.SdpSender;
 import unnamed.SessionPreferences;
-import unnamed.TimeoutTask;
+import unnamed.CallStatusCheckTask;
 
 import static org.webrtc.RendererCommon.ScalingType.SCALE_ASPECT_FIT;
 
@@ -168,11 +167,11 @@ public class MilatroCall {
     public SignalingState state;
     public VideoQuality videoQuality;
     public MilatroCallListener callListener;
-    public MediaSession mediaSession;
+    public CallMediaManager mediaSession;
     public boolean answeredOnOtherDevice;
     public Timer statsTimer, timeoutTimer, mediaTimer;
-    public StatsTask statsTask;
-    public MediaTask mediaTask;
+    public StatsLogTask statsTask;
+    public IceRestartTask mediaTask;
     public final MilatroClient client;
     public EglBase.Context eglContext;
     public SurfaceViewRenderer localSurfaceView, remoteSurfaceView;
@@ -195,7 +194,7 @@ public class MilatroCall {
      * WebRTC session callbacks. They forward SDP and candidates to the server and map connection
      * states to MediaState events.
      */
-    public final MediaSession.Observer sessionListener = new MediaSession.Observer() {
+    public final CallMediaManager.SessionListener sessionListener = new CallMediaManager.SessionListener() {
         @Override
         public final void onAddStream(MediaStream mediaStream) {
             remoteStream = mediaStream;
@@ -208,12 +207,12 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onLocalDescription(ErrorResult errorResult) {
+        public final void onLocalSdp(ErrorResult errorResult) {
             sendSdp(MilatroCall.this, errorResult);
         }
 
         @Override
-        public final void onConnectionChange(int i) {
+        public final void onCallState(int i) {
             // State 3 is treated as connected and 6 as disconnected. Other states produce no
             // event.
             if (i == 3) {//connected
@@ -234,7 +233,7 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onIceCandidate(IceCandidate2 iceCandidate) {
+        public final void onLocalIceCandidate(IceCandidate2 iceCandidate) {
             try {
                 JSONObject data = new JSONObject();
                 data.put("sdpMid", iceCandidate.sdpMid);
@@ -252,9 +251,9 @@ public class MilatroCall {
                 // While status is below 1000, candidates are always queued. After media connects,
                 // they are queued only if the client socket is up.
                 if (callStatus < 1000) {
-                    client.packetSender.enqueue(packet);
+                    client.packetSendThread.enqueue(packet);
                 } else if (client.isConnected()) {
-                    client.packetSender.enqueue(packet);
+                    client.packetSendThread.enqueue(packet);
                 }
             } catch (JSONException e) {
                 Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
@@ -289,7 +288,7 @@ public class MilatroCall {
         client.callMap.put(incomingCallId, this);
         if (timeoutTimer == null) {
             timeoutTimer = new Timer();
-            timeoutTimer.schedule(new TimeoutTask(this), 180000L, 180000L);
+            timeoutTimer.schedule(new CallStatusCheckTask(this), 180000L, 180000L);
         }
     }
 
@@ -320,7 +319,7 @@ public class MilatroCall {
             }
         }
         // Names default to "", so a missing camera shows up as empty here.
-        hasCameras = !MediaUtils.isEmpty2((Object) frontCameraName) && !MediaUtils.isEmpty2((Object) rearCameraName);
+        hasCameras = !MediaUtils.isEmpty((Object) frontCameraName) && !MediaUtils.isEmpty((Object) rearCameraName);
     }
 
     /**
@@ -348,9 +347,9 @@ public class MilatroCall {
                 packet.put("requestId", ++CallbackRegistry.requestCounter);
             }
             packet.put("type", "sdp");
-            call.client.packetSender.enqueue(packet);
+            call.client.packetSendThread.enqueue(packet);
         } catch (JSONException e) {
-            Logger.getLogger(SdpSender.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
@@ -359,8 +358,8 @@ public class MilatroCall {
      * never called.
      */
     public final void doSwitchCamera(final StatusListener statusListener, String cameraName) {
-        if (mediaSession != null && MediaSession.videoCapturer != null) {
-            MediaSession.videoCapturer.switchCamera(new CameraSwitchCallback(statusListener), cameraName);
+        if (mediaSession != null && CallMediaManager.cameraCapturer != null) {
+            CallMediaManager.cameraCapturer.switchCamera(new CameraSwitchCallback(statusListener), cameraName);
         }
     }
 
@@ -370,10 +369,10 @@ public class MilatroCall {
      */
     public final void setVideoEnabled(boolean b) {
         if (mediaSession != null) {
-            if (mediaSession.localVideoTrack != null) {
-                mediaSession.localVideoTrack.setEnabled(b);
+            if (mediaSession.videoTrack != null) {
+                mediaSession.videoTrack.setEnabled(b);
             } else if (b) {
-                mediaSession.startVideo(true, true);
+                mediaSession.reconfigureMedia(true, true);
             }
         }
     }
@@ -385,7 +384,7 @@ public class MilatroCall {
      * the listener.
      */
     public final void doAnswer(final StatusListener statusListener) {
-        if (!client.isAlreadyConnected()) {
+        if (!client.isConnected()) {
             if (callListener != null) {
                 callListener.onError(this, -1, "MilatroClient has not been connected yet.");
             }
@@ -403,13 +402,13 @@ public class MilatroCall {
             Packet incomingPacket = client.incomingCallPackets.get(callId);
             if (incomingPacket != null) {
                 try {
-                    incomingPacket.parse();
+                    incomingPacket.parseData();
                     boolean fromInternal = incomingPacket.getBoolean("fromInternal");
-                    JSONArray iceServerArray = (JSONArray) incomingPacket.get("iceServers");
+                    JSONArray iceServerArray = (JSONArray) incomingPacket.getValue("iceServers");
                     LinkedList<IceServer> servers = new LinkedList<>();
                     // An empty or missing iceServers array gives an empty server list, and the
                     // session is still created.
-                    if (!MediaUtils.isEmpty2(iceServerArray)) {
+                    if (!MediaUtils.isEmpty(iceServerArray)) {
                         for (int i = 0; i < iceServerArray.length(); i++) {
                             JSONObject server = iceServerArray.getJSONObject(i);
                             servers.add(new IceServer(server.getString("urls"), server.getString("username"),
@@ -419,13 +418,13 @@ public class MilatroCall {
                     // fromInternal picks the call type: app-to-app incoming when true,
                     // phone-to-app otherwise.
                     setCallType(fromInternal ? CallType.APP_TO_APP_INCOMING : CallType.PHONE_TO_APP);
-                    mediaSession = new MediaSession(this, servers, sessionListener);
+                    mediaSession = new CallMediaManager(this, servers, sessionListener);
                     if (captureListener != null) {
                         mediaSession.captureSessionListener = captureListener;
                     }
                     // false is passed here, where the outgoing direction may differ. mediaSession
                     // must exist before the buffered SDP is replayed below.
-                    mediaSession.start(false);
+                    mediaSession.setupConnection(false);
                 } catch (JSONException e) {
                     Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
                 }
@@ -437,7 +436,7 @@ public class MilatroCall {
             if (statusListener != null) {
                 CallbackRegistry.statusListeners.put(requestId, statusListener);
             }
-            ReadReceiptSender.send(client, requestId, callId, 200, "Call answer function");
+            ReadReceiptSender.sendCallState(client, requestId, callId, 200, "Call answer function");
             if (callListener != null) {
                 callListener.onSignalingStateChange(this, SignalingState.ANSWERED, "Starting", -1, "");
             }
@@ -446,10 +445,10 @@ public class MilatroCall {
             QueuedEvent sdpEvent = client.pendingSdps.get(key);
             if (sdpEvent != null) {
                 try {
-                    JSONObject data = new JSONObject(sdpEvent.payload);
+                    JSONObject data = new JSONObject(sdpEvent.second);
                     // If no incoming packet was stored, mediaSession can still be null here, and a
                     // buffered SDP would then fail on this call.
-                    mediaSession.handleSdp(this, data);
+                    mediaSession.setRemoteDescription(this, data);
                     // The entry is removed only after it was handled, so a JSON failure leaves it
                     // in place for cleanup to drop.
                     client.pendingSdps.remove(key);
@@ -465,8 +464,8 @@ public class MilatroCall {
                     QueuedEvent candidateEvent = (QueuedEvent) queue.poll();
                     if (candidateEvent != null) {
                         try {
-                            JSONObject data = new JSONObject(candidateEvent.payload);
-                            mediaSession.handleCandidate(data);
+                            JSONObject data = new JSONObject(candidateEvent.second);
+                            mediaSession.addIceCandidate(data);
                         } catch (JSONException e) {
                             Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
                         }
@@ -477,12 +476,12 @@ public class MilatroCall {
             // samples every 3 s into a fresh statsArray, which saveStats persists.
             if (!p2p) {
                 mediaTimer = new Timer();
-                mediaTask = new MediaTask(this);
+                mediaTask = new IceRestartTask(this);
                 mediaTimer.schedule(mediaTask, 0L, 1000L);
             }
             statsArray = new JSONArray();
             statsTimer = new Timer();
-            statsTask = new StatsTask(this);
+            statsTask = new StatsLogTask(this);
             statsTimer.schedule(statsTask, 0L, 3000L);
         } else if (callListener != null) {
             callListener.onSignalingStateChange(this, SignalingState.ENDED, "Ended", -1, "");
@@ -497,23 +496,23 @@ public class MilatroCall {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        CallbackRegistry.callStartListeners.put(requestId, new StartCallListener(this, statusListener));
+        CallbackRegistry.callbackListeners.put(requestId, new StartCallListener(this, statusListener));
         client.outgoingCallRequests.put(requestId, this);
         Packet packet = new Packet(EventType.CALL_START);
         packet.put("requestId", requestId);
         packet.put("toNumber", getTo());
         packet.put("fromNumber", getFrom());
         packet.put("video", isVideoCall());
-        if (!MediaUtils.isEmpty2((Object) custom)) {
+        if (!MediaUtils.isEmpty((Object) custom)) {
             packet.put("custom", custom);
         }
         if (encryptPhone != null) {
             packet.put("encryptPhone", encryptPhone);
         }
-        // With no packetSender the packet is dropped, and the registered listeners stay in their
+        // With no packetSendThread the packet is dropped, and the registered listeners stay in their
         // maps.
-        if (client.packetSender != null) {
-            client.packetSender.enqueue(packet);
+        if (client.packetSendThread != null) {
+            client.packetSendThread.enqueue(packet);
         }
     }
 
@@ -827,10 +826,10 @@ public class MilatroCall {
             String callId = this.callId;
             int lRequestId = requestId;
             Packet packet = new Packet(EventType.CALL_DTMF);
-            PacketHelper.putIds(lRequestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
             packet.put("digits", digits);
-            if (client.packetSender != null) {
-                client.packetSender.enqueue(packet);
+            if (client.packetSendThread != null) {
+                client.packetSendThread.enqueue(packet);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -863,7 +862,7 @@ public class MilatroCall {
             }
             // The connection is checked here on the caller thread, before the start request is
             // queued on the executor.
-            if (client.isAlreadyConnected()) {
+            if (client.isConnected()) {
                 client.getExecutor().execute(() -> MilatroCall.this.doStartCall(callback));
             } else {
                 if (callback != null) {
@@ -897,7 +896,7 @@ public class MilatroCall {
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                ReadReceiptSender.send(client, MilatroCall.this.requestId, MilatroCall.this.callId, 180, "Call ringing function");
+                ReadReceiptSender.sendCallState(client, MilatroCall.this.requestId, MilatroCall.this.callId, 180, "Call ringing function");
                 callStatus = 180;
             });
         } else {
@@ -1014,7 +1013,7 @@ public class MilatroCall {
         if (callId != null) {
             // Pending SDP and candidate queues are keyed by callId + keySuffix, the same key that
             // doAnswer drains.
-            if (!MediaUtils.isEmpty2((Object) keySuffix)) {
+            if (!MediaUtils.isEmpty((Object) keySuffix)) {
                 String key = callId + keySuffix;
                 client.pendingSdps.remove(key);
                 client.pendingCandidates.remove(key);
@@ -1027,7 +1026,7 @@ public class MilatroCall {
         if (mediaSession != null) {
             // Clearing initialized first makes a second cleanup of the same session skip the
             // dispose calls. The capturer, sources, factory and EGL base are static, so one
-            // session releasing them affects every MediaSession.
+            // session releasing them affects every CallMediaManager.
             if (mediaSession.initialized) {
                 mediaSession.initialized = false;
                 //pc
@@ -1036,39 +1035,39 @@ public class MilatroCall {
                     mediaSession.peerConnection = null;
                 }
                 //audio
-                if (MediaSession.audioSource != null) {
-                    MediaSession.audioSource.dispose();
-                    MediaSession.audioSource = null;
+                if (CallMediaManager.audioSource != null) {
+                    CallMediaManager.audioSource.dispose();
+                    CallMediaManager.audioSource = null;
                 }
                 //video
-                if (MediaSession.videoCapturer != null) {
+                if (CallMediaManager.cameraCapturer != null) {
                     // Capture must stop before dispose. An interrupt is rethrown unchecked, which
                     // abandons the rest of cleanup.
                     try {
-                        MediaSession.videoCapturer.stopCapture();
+                        CallMediaManager.cameraCapturer.stopCapture();
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    MediaSession.videoCapturer.dispose();
-                    MediaSession.videoCapturer = null;
+                    CallMediaManager.cameraCapturer.dispose();
+                    CallMediaManager.cameraCapturer = null;
                 }
-                if (MediaSession.videoSource != null) {
-                    MediaSession.videoSource.dispose();
-                    MediaSession.videoSource = null;
+                if (CallMediaManager.videoSource != null) {
+                    CallMediaManager.videoSource.dispose();
+                    CallMediaManager.videoSource = null;
                 }
                 //factory
-                if (MediaSession.peerConnectionFactory != null) {
-                    MediaSession.peerConnectionFactory.dispose();
-                    MediaSession.peerConnectionFactory = null;
+                if (CallMediaManager.peerConnectionFactory != null) {
+                    CallMediaManager.peerConnectionFactory.dispose();
+                    CallMediaManager.peerConnectionFactory = null;
                 }
                 //eglbase
-                if (MediaSession.eglBase != null) {
-                    MediaSession.eglBase.release();
-                    MediaSession.eglBase = null;
+                if (CallMediaManager.eglBase != null) {
+                    CallMediaManager.eglBase.release();
+                    CallMediaManager.eglBase = null;
                 }
                 // The shared EGL context is nulled together with eglBase, so later renderer init
                 // calls need a fresh session.
-                MediaSession.eglBaseContext = null;
+                CallMediaManager.eglContext = null;
             }
             mediaSession = null;
         }
@@ -1148,7 +1147,7 @@ public class MilatroCall {
     public void renderLocalView(boolean isOverlay, ScalingType scalingType, RendererCommon.RendererEvents events) {
         // Does nothing until a local stream with at least one video track exists. The renderer is
         // released and re-initialised each time, so it can be called again with new settings.
-        if (localStream != null && !MediaUtils.isEmpty2(localStream.videoTracks)) {
+        if (localStream != null && !MediaUtils.isEmpty(localStream.videoTracks)) {
             SurfaceViewRenderer sv = getLocalView();
             sv.release();
             sv.init(eglContext, events);
@@ -1206,7 +1205,7 @@ public class MilatroCall {
      * @param events RendererEvents
      */
     public void renderLocalView2(ScalingType scalingType, RendererCommon.RendererEvents events) {
-        if (localStream != null && !MediaUtils.isEmpty2(localStream.videoTracks)) {
+        if (localStream != null && !MediaUtils.isEmpty(localStream.videoTracks)) {
             TextureViewRenderer sv = getLocalView2();
             sv.release();
             sv.init(eglContext, events);
@@ -1268,7 +1267,7 @@ public class MilatroCall {
     public void renderRemoteView(boolean isOverlay, ScalingType scalingType, RendererCommon.RendererEvents events) {
         // Does nothing until the remote stream has a video track, which arrives through
         // onAddStream.
-        if (remoteStream != null && !MediaUtils.isEmpty2(remoteStream.videoTracks)) {
+        if (remoteStream != null && !MediaUtils.isEmpty(remoteStream.videoTracks)) {
             SurfaceViewRenderer sv = getRemoteView();
             sv.release();
             sv.init(eglContext, events);
@@ -1324,7 +1323,7 @@ public class MilatroCall {
      * @param events RendererEvents
      */
     public void renderRemoteView2(ScalingType scalingType, RendererCommon.RendererEvents events) {
-        if (remoteStream != null && !MediaUtils.isEmpty2(remoteStream.videoTracks)) {
+        if (remoteStream != null && !MediaUtils.isEmpty(remoteStream.videoTracks)) {
             TextureViewRenderer sv = getRemoteView2();
             sv.release();
             sv.init(eglContext, events);
@@ -1388,12 +1387,15 @@ public class MilatroCall {
             // the listener gets error -1 naming what is missing.
             if (hasCameras) {
                 client.getExecutor().execute(new SwitchCameraTask(MilatroCall.this, statusListener));
-            } else if (MediaUtils.isEmpty2((Object) frontCameraName) && MediaUtils.isEmpty2((Object) rearCameraName)) {
-                ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
-            } else if (MediaUtils.isEmpty2((Object) rearCameraName)) {
-                ErrorNotifier.notifyError(-1, "The device does not have a rear camera", statusListener);
-            } else if (MediaUtils.isEmpty2((Object) frontCameraName)) {
-                ErrorNotifier.notifyError(-1, "The device does not have a front camera", statusListener);
+            } else if (MediaUtils.isEmpty((Object) frontCameraName) && MediaUtils.isEmpty((Object) rearCameraName)) {
+                if (statusListener != null)
+                    ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
+            } else if (MediaUtils.isEmpty((Object) rearCameraName)) {
+                if (statusListener != null)
+                    ErrorNotifier.notifyError(-1, "The device does not have a rear camera", statusListener);
+            } else if (MediaUtils.isEmpty((Object) frontCameraName)) {
+                if (statusListener != null)
+                    ErrorNotifier.notifyError(-1, "The device does not have a front camera", statusListener);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1433,10 +1435,10 @@ public class MilatroCall {
             String callId = MilatroCall.this.callId;
             int lRequestId = requestId;
             Packet packet = new Packet(EventType.CALL_INFO);
-            PacketHelper.putIds(lRequestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
             packet.put("info", info);
-            if (client.packetSender != null) {
-                client.packetSender.enqueue(packet);
+            if (client.packetSendThread != null) {
+                client.packetSendThread.enqueue(packet);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1476,11 +1478,12 @@ public class MilatroCall {
                     Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
                 }
                 packet.put("to", to);
-                if (client.packetSender != null) {
-                    client.packetSender.enqueue(packet);
+                if (client.packetSendThread != null) {
+                    client.packetSendThread.enqueue(packet);
                 }
             } else {
-                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                if (callback != null)
+                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1530,11 +1533,12 @@ public class MilatroCall {
                     Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
                 }
                 packet.put("to", toJson);
-                if (client.packetSender != null) {
-                    client.packetSender.enqueue(packet);
+                if (client.packetSendThread != null) {
+                    client.packetSendThread.enqueue(packet);
                 }
             } else {
-                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                if (callback != null)
+                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1550,11 +1554,13 @@ public class MilatroCall {
         if (client != null) {
             // Hold applies only to voice calls. The video check comes before the answered check.
             if (videoCall) {
-                ErrorNotifier.notifyError(-1, "Only can hold a voice call.", callback);
+                if (callback != null)
+                    ErrorNotifier.notifyError(-1, "Only can hold a voice call.", callback);
                 return;
             }
             if (callStatus != 200 && callStatus != 1000) {
-                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                if (callback != null)
+                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
@@ -1567,10 +1573,10 @@ public class MilatroCall {
                 String callId = MilatroCall.this.callId;
                 int lRequestId = requestId;
                 Packet packet = new Packet(EventType.HOLD);
-                PacketHelper.putIds(lRequestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
                 packet.put("hold", true);
-                if (client.packetSender != null) {
-                    client.packetSender.enqueue(packet);
+                if (client.packetSendThread != null) {
+                    client.packetSendThread.enqueue(packet);
                 }
                 // onHold is set as soon as the request is queued, without waiting for the server's
                 // reply.
@@ -1589,11 +1595,13 @@ public class MilatroCall {
     public void unHold(StatusListener callback) {
         if (client != null) {
             if (videoCall) {
-                ErrorNotifier.notifyError(-1, "Only can unhold a voice call.", callback);
+                if (callback != null)
+                    ErrorNotifier.notifyError(-1, "Only can unhold a voice call.", callback);
                 return;
             }
             if (callStatus != 200 && callStatus != 1000) {
-                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                if (callback != null)
+                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
@@ -1606,10 +1614,10 @@ public class MilatroCall {
                 String callId = MilatroCall.this.callId;
                 int lRequestId = requestId;
                 Packet packet = new Packet(EventType.HOLD);
-                PacketHelper.putIds(lRequestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
                 packet.put("hold", false);
-                if (client.packetSender != null) {
-                    client.packetSender.enqueue(packet);
+                if (client.packetSendThread != null) {
+                    client.packetSendThread.enqueue(packet);
                 }
                 onHold = false;
             }
@@ -1636,7 +1644,7 @@ public class MilatroCall {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(callId, statsArray);
             JSONArray jsonArray;
-            if (!MediaUtils.isEmpty2((Object) oldJsonString)) {
+            if (!MediaUtils.isEmpty((Object) oldJsonString)) {
                 // Earlier entries are kept, so the stored array grows by one object per saved
                 // call.
                 jsonArray = new JSONArray(oldJsonString);
@@ -1654,7 +1662,7 @@ public class MilatroCall {
             // Up to 60 samples go up in a single request. Larger arrays are split into batches by
             // the loop below.
             if (statsArray.length() <= maxLength) {
-                MediaUtils.sendCallStats(context, client.token, callId, MediaUtils.getDeviceId(context), statsArray);
+                MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), statsArray);
             } else {
                 JSONArray tmp = new JSONArray();
                 for (int i = 0; i < statsArray.length(); i++) {
@@ -1663,10 +1671,10 @@ public class MilatroCall {
                     // flushes; later chunks take 60 each. For 130 samples the batches are 0-60,
                     // 61-120 and 121-129, and the last one is sent by the else branch.
                     if (i > 0 && i % maxLength == 0) {
-                        MediaUtils.sendCallStats(context, client.token, callId, MediaUtils.getDeviceId(context), tmp);
+                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
                         tmp = new JSONArray();
                     } else if (i == statsArray.length() - 1) {
-                        MediaUtils.sendCallStats(context, client.token, callId, MediaUtils.getDeviceId(context), tmp);
+                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
                     }
                 }
             }
@@ -1682,7 +1690,7 @@ public class MilatroCall {
         if (client != null) {
             client.getExecutor().execute(() -> {
                 if (mediaSession != null) {
-                    mediaSession.startVideo(true, true);
+                    mediaSession.reconfigureMedia(true, true);
                 }
             });
         } else {
@@ -1699,7 +1707,7 @@ public class MilatroCall {
         // Only stores the callback for the media session to call. With no session, the request is
         // dropped and the callback never fires.
         if (mediaSession != null) {
-            mediaSession.snapshotListener = callback;
+            mediaSession.snapshotCallback = callback;
         }
     }
 

@@ -59,7 +59,7 @@ public class MilatroCall2 {
     public SignalingState signalingState;
     public boolean videoCall;
     public String callId;
-    public String projectId;
+    public int projectId;
     public int callStatus;
     public String encryptNumber;
     public String customDataFromServer;
@@ -92,6 +92,7 @@ public class MilatroCall2 {
         this.to = to;
         this.videoCall = videoCall;
         this.videoEnabled = videoCall;
+        this.outgoing = true;
         this.projectId = client.projectId;
 
         initCameraNames();
@@ -120,7 +121,7 @@ public class MilatroCall2 {
 
         // The call is registered by id at construction, so it can be found before any listener is
         // set. cleanupResources removes the entry again.
-        client.callsById.put(callId, this);
+        client.call2Map.put(callId, this);
 
         if (keepAliveTimer == null) {
             keepAliveTimer = new Timer();
@@ -380,7 +381,7 @@ public class MilatroCall2 {
             if (isPermissionGranted) {
                 // Connection is checked here, before queueing; answer instead checks it inside the
                 // queued task.
-                if (client.isAlreadyConnected()) {
+                if (client.isConnected()) {
                     client.getExecutor().execute(() -> makeCallRequest(handler));
                 } else {
                     if (handler != null)
@@ -403,15 +404,15 @@ public class MilatroCall2 {
         if (client != null) {
             client.getExecutor().execute(() -> {
                 int requestId;
-                // Request ids come from one counter shared by all calls, bumped under counterLock
-                // so ids stay unique across threads. The first id issued is 1.
-                synchronized (CallbackRegistry.counterLock) {
-                    requestId = ++CallbackRegistry.nextRequestId;
+                // Request ids come from one counter shared by all calls, bumped under the lock
+                // so ids stay unique across threads.
+                synchronized (CallbackRegistry.lock) {
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
-                if (handler != null) CallbackRegistry.listeners.put(requestId, handler);
+                if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
                 // 180 is the SIP provisional "Ringing" code, sent as the call response.
                 callStatus = 180;
-                ReadReceiptSender.sendCallResponse(client, requestId, callId, 180, "Call ringing function");
+                ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 180, "Call ringing function");
             });
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -426,7 +427,7 @@ public class MilatroCall2 {
             }
             if (isPermissionGranted) {
                 client.getExecutor().execute(() -> {
-                    if (!client.isAlreadyConnected()) {
+                    if (!client.isConnected()) {
                         if (callListener != null)
                             callListener.onError(MilatroCall2.this, -1, "MilatroClient has not been connected yet.");
                         return;
@@ -448,15 +449,15 @@ public class MilatroCall2 {
                     callStatus = 200;
                     signalingState = SignalingState.ANSWERED;
                     int requestId;
-                    synchronized (CallbackRegistry.counterLock) {
-                        requestId = ++CallbackRegistry.nextRequestId;
+                    synchronized (CallbackRegistry.lock) {
+                        requestId = ++CallbackRegistry.requestCounter;
                     }
-                    if (handler != null) CallbackRegistry.listeners.put(requestId, handler);
-                    ReadReceiptSender.sendCallResponse(client, requestId, callId, 200, "Call answer function");
+                    if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
+                    ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 200, "Call answer function");
                     if (callListener != null)
                         callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ANSWERED, "Starting", -1, "");
                     // MilatroVideo is updated last, after the listener has seen ANSWERED.
-                    MilatroVideo.updateCall(client, MilatroCall2.this);
+                    MilatroVideo.setupCallMedia(client, MilatroCall2.this);
                 });
             } else {
                 if (handler != null)
@@ -494,7 +495,7 @@ public class MilatroCall2 {
      * running it twice does no harm.
      */
     public final void cleanupResources() {
-        if (callId != null) client.callsById.remove(callId);
+        if (callId != null) client.call2Map.remove(callId);
         if (room != null) {
             MilatroVideo.release(context, room);
             room = null;
@@ -518,15 +519,15 @@ public class MilatroCall2 {
         if (client != null) {
             client.getExecutor().execute(() -> {
                 int requestId;
-                synchronized (CallbackRegistry.counterLock) {
-                    requestId = ++CallbackRegistry.nextRequestId;
+                synchronized (CallbackRegistry.lock) {
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 // EndCallListener always wraps the handler, even a null one, so the reject outcome
                 // reaches this call.
-                CallbackRegistry.listeners.put(requestId, new EndCallListener(this, handler));
+                CallbackRegistry.statusListeners.put(requestId, new EndCallListener(this, handler));
                 // The reject goes out as SIP 486 (Busy Here), but locally the status becomes 487,
                 // the same value endCallRequest uses.
-                ReadReceiptSender.sendCallResponse(client, requestId, callId, 486, reason);
+                ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 486, reason);
                 this.callStatus = 487;
                 signalingState = SignalingState.ENDED;
             });
@@ -584,11 +585,14 @@ public class MilatroCall2 {
                 // If canSwitchCamera is false, exactly one of these branches matches, because at
                 // least one camera name must be empty.
                 if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
-                    ErrorNotifier.notifyError(-1, "The device does not have any cameras", handler);
+                    if (handler != null)
+                        ErrorNotifier.notifyError(-1, "The device does not have any cameras", handler);
                 } else if (MediaUtils.isEmpty(rearCameraName)) {
-                    ErrorNotifier.notifyError(-1, "The device does not have a rear camera", handler);
+                    if (handler != null)
+                        ErrorNotifier.notifyError(-1, "The device does not have a rear camera", handler);
                 } else if (MediaUtils.isEmpty(frontCameraName)) {
-                    ErrorNotifier.notifyError(-1, "The device does not have a front camera", handler);
+                    if (handler != null)
+                        ErrorNotifier.notifyError(-1, "The device does not have a front camera", handler);
                 }
             }
         } else {
@@ -671,16 +675,16 @@ public class MilatroCall2 {
             // Unlike most requests, DTMF is built and sent on the calling thread, not the client
             // executor.
             int requestId;
-            synchronized (CallbackRegistry.counterLock) {
-                requestId = ++CallbackRegistry.nextRequestId;
+            synchronized (CallbackRegistry.lock) {
+                requestId = ++CallbackRegistry.requestCounter;
             }
-            if (handler != null) CallbackRegistry.listeners.put(requestId, handler);
+            if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
             Packet packet = new Packet(EventType.CALL_DTMF2);
-            PacketHelper.putRequestIdAndCallId(requestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
             packet.put("digits", dtmf);
-            PacketSendThread sender = client.packetSender;
+            PacketSendThread sender = client.packetSendThread;
             if (sender != null) {
-                sender.send(packet);
+                sender.enqueue(packet);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -723,16 +727,16 @@ public class MilatroCall2 {
 
         if (client != null) {
             client.getExecutor().execute(() -> {
-                // Unpublish local tracks
-                if (localTrack != null) room.unpublish(localTrack, new EmptyListenerB());
-                if (screenTrack != null) room.unpublish(screenTrack, new EmptyListenerC());
-
-                // Leave room
                 if (room != null) {
+                    // Unpublish local tracks
+                    if (localTrack != null) room.unpublish(localTrack, new EmptyListenerB());
+                    if (screenTrack != null) room.unpublish(screenTrack, new EmptyListenerC());
+
+                    // Leave room
                     room.leave(false, new EmptyListenerD());
                     // Release video channel
                     MilatroVideo.release(context, room);
-                    MilatroVideo.updateCall(client, MilatroCall2.this);
+                    MilatroVideo.setupCallMedia(client, MilatroCall2.this);
                 }
             });
         } else {
@@ -851,23 +855,23 @@ public class MilatroCall2 {
 
         if (callId != null) {
             int requestId;
-            synchronized (CallbackRegistry.counterLock) {
-                requestId = ++CallbackRegistry.nextRequestId;
+            synchronized (CallbackRegistry.lock) {
+                requestId = ++CallbackRegistry.requestCounter;
             }
             // An incoming call that has not been answered is declined with a 486 call response
             // instead of an end-call packet. Its callback is wrapped in ForwardStatusListener
             // instead of being registered directly.
             if (!outgoing && signalingState != SignalingState.ANSWERED) {
-                CallbackRegistry.listeners.put(requestId, new ForwardStatusListener(handler));
-                ReadReceiptSender.sendCallResponse(client, requestId, callId, 486, reason);
+                CallbackRegistry.statusListeners.put(requestId, new ForwardStatusListener(handler));
+                ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 486, reason);
             } else {
-                if (handler != null) CallbackRegistry.listeners.put(requestId, handler);
+                if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
                 Packet packet = new Packet(EventType.VIDEO_ROOM_END_CALL);
-                PacketHelper.putRequestIdAndCallId(requestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
                 packet.put("reason", reason);
-                PacketSendThread sender = client.packetSender;
+                PacketSendThread sender = client.packetSendThread;
                 if (sender != null) {
-                    sender.send(packet);
+                    sender.enqueue(packet);
                 }
             }
             // Listeners hear ENDED only when a request was actually sent for a known callId.
@@ -875,7 +879,7 @@ public class MilatroCall2 {
             if (callListener != null)
                 callListener.onSignalingStateChange(this, SignalingState.ENDED, EndCallCause.NORMAL.getValue(), -1, "");
         }
-        // Local state is marked ended and cleanup is queued even when packetSender is null and
+        // Local state is marked ended and cleanup is queued even when packetSendThread is null and
         // nothing reached the server.
         callStatus = 487; // Request terminated
         signalingState = SignalingState.ENDED;
@@ -884,15 +888,15 @@ public class MilatroCall2 {
 
     public final void makeCallRequest(StatusListener handler) {
         int requestId;
-        synchronized (CallbackRegistry.counterLock) {
-            requestId = ++CallbackRegistry.nextRequestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
         }
         // The start-call listener goes in startCallListeners, not the general listeners map. The
         // call is also indexed by requestId, because its callId is not known until the server
         // replies.
         StartCall2Listener listener = new StartCall2Listener(MilatroCall2.this, handler);
-        CallbackRegistry.startCallListeners.put(requestId, listener);
-        client.callsByRequestId.put(requestId, MilatroCall2.this);
+        CallbackRegistry.callbackListeners.put(requestId, listener);
+        client.pendingCalls.put(requestId, MilatroCall2.this);
         Packet request = new Packet(EventType.VIDEO_ROOM_MAKE_CALL);
         request.put("requestId", Integer.valueOf(requestId));
         request.put("toNumber", getTo());
@@ -906,27 +910,27 @@ public class MilatroCall2 {
         if (encryptPhone != null) {
             request.put("encryptPhone", encryptPhone);
         }
-        PacketSendThread sender = client.packetSender;
+        PacketSendThread sender = client.packetSendThread;
         // With no sender the request is dropped silently. The listener and the requestId entry
         // stay registered and are never answered.
         if (sender == null) {
             return;
         }
-        sender.send(request);
+        sender.enqueue(request);
     }
 
     public final void sendCallInfoRequest(final StatusListener handler, JSONObject info) {
         int requestId;
-        synchronized (CallbackRegistry.counterLock) {
-            requestId = ++CallbackRegistry.nextRequestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
         }
-        if (handler != null) CallbackRegistry.listeners.put(requestId, handler);
+        if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
         Packet packet = new Packet(EventType.CALL_INFO);
-        PacketHelper.putRequestIdAndCallId(requestId, packet, "requestId", "callId", callId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
         packet.put("info", info);
-        PacketSendThread sender = client.packetSender;
+        PacketSendThread sender = client.packetSendThread;
         if (sender != null) {
-            sender.send(packet);
+            sender.enqueue(packet);
         }
     }
 

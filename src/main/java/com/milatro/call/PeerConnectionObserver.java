@@ -34,7 +34,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         final MilatroClient client = call.client;
         // WebRTC calls this on its own thread; the work is handed to the call executor so call
         // state is changed there.
-        client.getCallExecutor().execute(() -> dispatchIceState(iceConnectionState, client));
+        client.getExecutor().execute(() -> dispatchIceState(iceConnectionState, client));
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     @Override
     public void onIceCandidate(final IceCandidate iceCandidate) {
         String sdp = iceCandidate.sdp;
-        call.client.getCallExecutor().execute(() -> dispatchCandidate(iceCandidate));
+        call.client.getExecutor().execute(() -> dispatchCandidate(iceCandidate));
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public void onAddStream(final MediaStream mediaStream) {
-        call.client.getCallExecutor().execute(() -> dispatchStream(mediaStream));
+        call.client.getExecutor().execute(() -> dispatchStream(mediaStream));
     }
 
     @Override
@@ -80,16 +80,16 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     public void dispatchStream(MediaStream mediaStream) {
         // The session is read on the executor thread because it may be gone by then; a null
         // session drops the event.
-        final MediaSession session = call.mediaSession;
+        final CallMediaManager session = call.mediaSession;
         if (session != null && session.sessionListener != null) {
             session.sessionListener.onAddStream(mediaStream);
         }
     }
 
     public void dispatchCandidate(IceCandidate iceCandidate) {
-        final MediaSession session = call.mediaSession;
+        final CallMediaManager session = call.mediaSession;
         if (session != null && session.sessionListener != null) {
-            session.sessionListener.onIceCandidate(
+            session.sessionListener.onLocalIceCandidate(
                     new IceCandidate2(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex,
                                       iceCandidate.sdp));
         }
@@ -97,7 +97,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     public void dispatchIceState(PeerConnection.IceConnectionState iceConnectionState,
                                  MilatroClient client) {
-        final MediaSession session = call.mediaSession;
+        final CallMediaManager session = call.mediaSession;
         if (session != null && session.sessionListener != null) {
             // WebRTC states become codes: CHECKING 2, CONNECTED 3, COMPLETED 4, FAILED 5,
             // DISCONNECTED 6, CLOSED 7, and any other state 1.
@@ -118,15 +118,14 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             // Once connected, the pending queue stored under callId plus keySuffix is emptied; for
             // example callId "abc" with suffix "x" uses key "abcx".
             if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
-                session.iceConnected = true;
                 String callIdTag = call.getCallId() + call.keySuffix;
-                LinkedBlockingQueue<?> queue = client.pendingQueues.get(callIdTag);
+                LinkedBlockingQueue<?> queue = client.pendingCandidates.get(callIdTag);
                 if (queue != null) {
                     queue.clear();
                 }
             }
             call.getCallId();
-            session.sessionListener.onIceConnectionChange(state);
+            session.sessionListener.onCallState(state);
         }
     }
 }

@@ -29,12 +29,15 @@ public final class RejectCallTask implements Runnable {
         int id;
         // Request ids come from a shared counter; the lock keeps them unique.
         synchronized (CallbackRegistry.lock) {
-            id = ++CallbackRegistry.lastRequestId;
+            id = ++CallbackRegistry.requestCounter;
             call.requestId = id;
         }
         // Registered before sending so the reply can be matched to this task.
-        CallbackRegistry.callbacks.put(id, new RejectCallAckListener(this));
-        ReadReceiptSender.send(call.client, call.requestId, call.callId, 486, reason);
+        CallbackRegistry.statusListeners.put(id, new RejectCallAckListener(this));
+        ReadReceiptSender.sendCallState(call.client, call.requestId, call.callId, 486, reason);
+        // Marked ended like a hang-up, so a later hangup() does not send a second 486.
+        call.callStatus = 487;
+        call.state = MilatroCall.SignalingState.ENDED;
         call.cleanup(true);
     }
 }

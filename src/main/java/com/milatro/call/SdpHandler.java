@@ -85,7 +85,7 @@ public final class SdpHandler implements SdpObserver {
                     String callId = milatroCall.getCallId();
                     // Queued candidates are keyed by call id plus keySuffix.
                     String uniqueKey = callId + milatroCall.keySuffix;
-                    LinkedBlockingQueue<QueuedEvent> queue = client.queuedCandidates.get(uniqueKey);
+                    LinkedBlockingQueue<QueuedEvent> queue = client.pendingCandidates.get(uniqueKey);
                     if (queue != null) {
                         while (!queue.isEmpty()) {
                             QueuedEvent event = queue.poll();
@@ -108,7 +108,7 @@ public final class SdpHandler implements SdpObserver {
                 if (milatroCall.remoteDescSet && (milatroCall.getCallStatus() == 200 || milatroCall.getCallStatus() == 1000)) {
                     String callId = milatroCall.getCallId();
                     String uniqueKey = callId + milatroCall.keySuffix;
-                    LinkedBlockingQueue<QueuedEvent> queue = client.queuedCandidates.get(uniqueKey);
+                    LinkedBlockingQueue<QueuedEvent> queue = client.pendingCandidates.get(uniqueKey);
                     if (queue != null) {
                         while (!queue.isEmpty()) {
                             QueuedEvent event = queue.poll();

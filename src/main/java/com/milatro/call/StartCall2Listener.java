@@ -43,7 +43,7 @@ public final class StartCall2Listener extends CallbackListener<MilatroCall2> {
         call.extra = call2.extra;
 
         // Video setup runs once callId and callType have been copied from the server reply.
-        MilatroVideo.initCall(call.client, call);
+        MilatroVideo.setupCallMedia(call.client, call);
 
         // One existence-check timer per call, every 180000 ms (3 minutes) after a 3 minute delay.
         if (call.keepAliveTimer == null) {

@@ -6,7 +6,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.Timer;
 
-import unnamed.CallTimeoutTask;
+import unnamed.CallStatusCheckTask;
 
 /**
  * Handles the server reply to a start-call request and copies the server-assigned fields onto the
@@ -38,7 +38,7 @@ public final class StartCallListener extends CallbackListener<MilatroCall> {
 
     @Override
     public void onSuccess(MilatroCall call2) {
-        // These fields must be copied before callMap and MediaSession use callId and iceServers
+        // These fields must be copied before callMap and CallMediaManager use callId and iceServers
         // below.
         call.p2p = call2.isP2P();
         call.state = call2.getState();
@@ -51,19 +51,19 @@ public final class StartCallListener extends CallbackListener<MilatroCall> {
         // minutes.
         if (call.timeoutTimer == null) {
             call.timeoutTimer = new Timer();
-            call.timeoutTimer.schedule(new CallTimeoutTask(call), 180000, 180000);
+            call.timeoutTimer.schedule(new CallStatusCheckTask(call), 180000, 180000);
         }
 
         call.client.callMap.put(call.callId, call);
 
         // The capture listener must be attached before start, or the session begins without it.
-        call.mediaSession = new MediaSession(call, call.iceServers, new StartCallSessionListener(this));
+        call.mediaSession = new CallMediaManager(call, call.iceServers, new CallPeerObserver(this));
 
         if (call.captureListener != null) {
-            call.mediaSession.captureListener = call.captureListener;
+            call.mediaSession.captureSessionListener = call.captureListener;
         }
 
-        call.mediaSession.start(true);
+        call.mediaSession.setupConnection(true);
 
         // App-to-phone calls do not get the synthetic "Calling"/100 "Trying" state from here.
         if (call.callListener != null && call.callType != CallType.APP_TO_PHONE) {

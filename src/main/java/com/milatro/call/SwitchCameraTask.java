@@ -25,13 +25,14 @@ public final class SwitchCameraTask implements Runnable {
         if (call.mediaSession != null) {
             SwitchCameraListener switchListener = new SwitchCameraListener(this);
             String cameraName;
-            // When ready is true, switch back to the initial camera, otherwise to the other one.
+            // Capture starts on the front camera with ready true, so that switch goes to the rear camera;
+            // otherwise it goes back to the front one.
             if (call.ready) {
-                cameraName = call.initialCameraName;
+                cameraName = call.rearCameraName;
             } else {
-                cameraName = call.otherCameraName;
+                cameraName = call.frontCameraName;
             }
-            CameraVideoCapturer capturer = MediaSession.videoCapturer;
+            CameraVideoCapturer capturer = CallMediaManager.cameraCapturer;
             // Does nothing and never calls the listener if no capturer exists.
             if (capturer != null) {
                 capturer.switchCamera(new CameraSwitchCallback(switchListener), cameraName);

@@ -196,7 +196,7 @@ public class ChatRequest implements Serializable {
         }
         // The send runs on the client's request executor, so this call returns before anything is
         // queued.
-        client.getRequestExecutor().execute(() -> sendAccept(listener, client));
+        client.getExecutor().execute(() -> sendAccept(listener, client));
     }
 
     /**
@@ -210,10 +210,12 @@ public class ChatRequest implements Serializable {
             throw new MilatroException("MilatroClient is not initialized");
         }
         if (timedOut) {
-            ErrorNotifier.notifyError(-3, "Request timeout", listener);
+            if (listener != null) {
+                ErrorNotifier.notifyError(-3, "Request timeout", listener);
+            }
             return;
         }
-        client.getRequestExecutor().execute(() -> sendReject(listener, client));
+        client.getExecutor().execute(() -> sendReject(listener, client));
     }
 
     /**
@@ -237,11 +239,11 @@ public class ChatRequest implements Serializable {
             // Throws if channelType was never set on a normal request.
             final short channelType = this.channelType.getValue();
             Packet p = new Packet(EventType.CHAT_AGENT_RESPONSE);
-            PacketHelper.addRequestParams(callbackCode, p,
+            PacketHelper.putRequestFields(callbackCode, p,
                     "requestId", "convId", convId);
             p.put("answer", false);
             p.put("channelType", (int) channelType);
-            PacketSendThread packetSendThread = client.packetSender;
+            PacketSendThread packetSendThread = client.packetSendThread;
             // With no sender the packet is dropped, but the listener stays registered and is never
             // called.
             if (packetSendThread == null) {
@@ -251,10 +253,10 @@ public class ChatRequest implements Serializable {
         } else {
             final String convId = this.convId;
             Packet p = new Packet(EventType.CHAT_TRANSFER_RESPONSE);
-            PacketHelper.addRequestParams(callbackCode, p,
+            PacketHelper.putRequestFields(callbackCode, p,
                     "requestId", "convId", convId);
             p.put("answer", false);
-            PacketSendThread packetSendThread = client.packetSender;
+            PacketSendThread packetSendThread = client.packetSendThread;
             if (packetSendThread == null) {
                 return;
             }
@@ -278,11 +280,11 @@ public class ChatRequest implements Serializable {
             final String convId = this.convId;
             final short channelType = this.channelType.getValue();
             Packet p = new Packet(EventType.CHAT_AGENT_RESPONSE);
-            PacketHelper.addRequestParams(callbackCode, p,
+            PacketHelper.putRequestFields(callbackCode, p,
                     "requestId", "convId", convId);
             p.put("answer", true);
             p.put("channelType", (int) channelType);
-            PacketSendThread packetSendThread = client.packetSender;
+            PacketSendThread packetSendThread = client.packetSendThread;
             if (packetSendThread == null) {
                 return;
             }
@@ -309,8 +311,8 @@ public class ChatRequest implements Serializable {
                                 change = new MilatroChange(MilatroChange.Type.UPDATE, conv);
                             } else {
                                 ConversationDatabase database = ConversationDatabase.getInstance(client.context);
-                                ContentValues contentValues = ConversationDatabase.toContentValues(conv);
-                                long id = database.db.insert("conversations", null, contentValues);
+                                ContentValues contentValues = ConversationDatabase.conversationToValues(conv);
+                                long id = database.writableDatabase.insert("conversations", null, contentValues);
                                 // The row id from the insert is narrowed to int; the insert
                                 // reports -1 on failure, which is then stored as is.
                                 conv.localDbId = (int) id;
@@ -331,10 +333,10 @@ public class ChatRequest implements Serializable {
             });
             final String convId = this.convId;
             Packet p = new Packet(EventType.CHAT_TRANSFER_RESPONSE);
-            PacketHelper.addRequestParams(callbackCode, p,
+            PacketHelper.putRequestFields(callbackCode, p,
                     "requestId", "convId", convId);
             p.put("answer", true);
-            PacketSendThread packetSendThread = client.packetSender;
+            PacketSendThread packetSendThread = client.packetSendThread;
             if (packetSendThread == null) {
                 return;
             }

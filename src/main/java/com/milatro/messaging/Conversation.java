@@ -30,6 +30,10 @@ import unnamed.ReadReceiptSender;
 
 public class Conversation extends MilatroObject implements Serializable {
 
+    /**
+     * The row id in the local conversations table, set when the conversation is saved.
+     */
+    public int localDbId;
     public String conversationId;
     public String localId;
     public String clientId;
@@ -266,7 +270,7 @@ public class Conversation extends MilatroObject implements Serializable {
      */
     public void delete(MilatroClient client, StatusListener statusListener) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> deleteConversation(client, statusListener));
+            client.getExecutor().execute(() -> deleteConversation(client, statusListener));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -274,7 +278,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void sendMessage(MilatroClient client, Message message, StatusListener statusListener) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> prepareAndSend(message, client, statusListener));
+            client.getExecutor().execute(() -> prepareAndSend(message, client, statusListener));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -282,7 +286,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void getLocalMessages(MilatroClient client, int count, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> loadLocalMessages(client, count, callback));
+            client.getExecutor().execute(() -> loadLocalMessages(client, count, callback));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -299,7 +303,7 @@ public class Conversation extends MilatroObject implements Serializable {
      */
     public void getLastMessages(MilatroClient client, int count, boolean extendsConversation, boolean isOA, boolean isStarredRequired, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> {
+            client.getExecutor().execute(() -> {
                 int counter;
 
                 synchronized (CallbackRegistry.lock) {
@@ -307,9 +311,9 @@ public class Conversation extends MilatroObject implements Serializable {
                     counter = CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
-                    CallbackRegistry.listListeners.put(counter, callback);
+                    CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.requestMessages(counter, client, conversationId, 0L, Long.MAX_VALUE, count, "DESC", extendsConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                ReadReceiptSender.loadChatMessages(counter, client, conversationId, 0L, Long.MAX_VALUE, count, "DESC", extendsConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -326,7 +330,7 @@ public class Conversation extends MilatroObject implements Serializable {
      */
     public void getMessagesAfter(MilatroClient client, long seq, int count, boolean extendConversation, boolean isOA, boolean isStarredRequired, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> {
+            client.getExecutor().execute(() -> {
                 int counter;
                 synchronized (CallbackRegistry.lock) {
                     CallbackRegistry.requestCounter++;
@@ -334,9 +338,9 @@ public class Conversation extends MilatroObject implements Serializable {
                 }
 
                 if (callback != null) {
-                    CallbackRegistry.listListeners.put(counter, callback);
+                    CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.requestMessages(counter, client, conversationId, seq, Long.MAX_VALUE, count, "ASC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                ReadReceiptSender.loadChatMessages(counter, client, conversationId, seq, Long.MAX_VALUE, count, "ASC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -353,16 +357,16 @@ public class Conversation extends MilatroObject implements Serializable {
      */
     public void getMessagesBefore(MilatroClient client, long seq, int count, boolean extendConversation, boolean isOA, boolean isStarredRequired, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> {
+            client.getExecutor().execute(() -> {
                 int counter;
                 synchronized (CallbackRegistry.lock) {
                     CallbackRegistry.requestCounter++;
                     counter = CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
-                    CallbackRegistry.listListeners.put(counter, callback);
+                    CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.requestMessages(counter, client, conversationId, 0L, seq, count, "DESC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                ReadReceiptSender.loadChatMessages(counter, client, conversationId, 0L, seq, count, "DESC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -380,7 +384,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void addParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendAddParticipants(callback, client, userIds));
+            client.getExecutor().execute(() -> sendAddParticipants(callback, client, userIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -388,7 +392,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void removeParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendRemoveParticipants(callback, client, userIds));
+            client.getExecutor().execute(() -> sendRemoveParticipants(callback, client, userIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -428,7 +432,7 @@ public class Conversation extends MilatroObject implements Serializable {
                 }
                 return;
             }
-            client.getRequestExecutor().execute(() -> sendDeleteMessages(callback, client, messageIds));
+            client.getExecutor().execute(() -> sendDeleteMessages(callback, client, messageIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -436,7 +440,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void updateConversation(MilatroClient client, String name, String avatar, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendUpdate(callback, name, client, avatar));
+            client.getExecutor().execute(() -> sendUpdate(callback, name, client, avatar));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -444,7 +448,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void endChat(MilatroClient client, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendEndChat(callback, client));
+            client.getExecutor().execute(() -> sendEndChat(callback, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -452,7 +456,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void rateChat(MilatroClient client, String comment, Rating rating, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendRateChat(callback, client, comment, rating));
+            client.getExecutor().execute(() -> sendRateChat(callback, client, comment, rating));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -470,7 +474,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void setRole(MilatroClient client, String userId, User.Role role, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendSetRole(callback, client, userId, role));
+            client.getExecutor().execute(() -> sendSetRole(callback, client, userId, role));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -478,7 +482,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void getMessages(MilatroClient client, String[] messageIds, CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendGetMessages(callback, client, messageIds));
+            client.getExecutor().execute(() -> sendGetMessages(callback, client, messageIds));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -486,7 +490,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void transferTo(MilatroClient client, String toUserId, String customerId, String customerName, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendTransfer(callback, client, toUserId, customerId, customerName));
+            client.getExecutor().execute(() -> sendTransfer(callback, client, toUserId, customerId, customerName));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -494,7 +498,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void beginTyping(MilatroClient client, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendBeginTyping(callback, client));
+            client.getExecutor().execute(() -> sendBeginTyping(callback, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -502,7 +506,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void endTyping(MilatroClient client, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendEndTyping(callback, client));
+            client.getExecutor().execute(() -> sendEndTyping(callback, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -510,7 +514,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void sendChatTranscriptTo(MilatroClient client, String email, String domain, StatusListener callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendTranscript(callback, client, email, domain));
+            client.getExecutor().execute(() -> sendTranscript(callback, client, email, domain));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -519,7 +523,7 @@ public class Conversation extends MilatroObject implements Serializable {
     public void getAttachmentMessages(MilatroClient client, Message.Type messageType, long createdSmaller, int limit,
                                       CallbackListener<List<Message>> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendAttachmentRequest(callback, client, messageType, createdSmaller, limit));
+            client.getExecutor().execute(() -> sendAttachmentRequest(callback, client, messageType, createdSmaller, limit));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -527,7 +531,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public void continueChatting(MilatroClient client, CallbackListener<Conversation> callback) {
         if (client != null) {
-            client.getRequestExecutor().execute(() -> sendContinueChatting(client, callback));
+            client.getExecutor().execute(() -> sendContinueChatting(client, callback));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -538,11 +542,13 @@ public class Conversation extends MilatroObject implements Serializable {
             // Checked before any work is queued, so the error reaches the callback on the caller's
             // thread.
             if (conversationId == null || lastSequence == 0) {
-                ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", callback);
+                if (callback != null) {
+                    ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", callback);
+                }
                 return;
             }
 
-            client.getRequestExecutor().execute(() -> sendMarkAsRead(callback, client));
+            client.getExecutor().execute(() -> sendMarkAsRead(callback, client));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -554,10 +560,12 @@ public class Conversation extends MilatroObject implements Serializable {
     public void revokeMessages(MilatroClient client, List<String> messageIds, boolean deleteWhenRevoke, StatusListener callback) {
         if (client != null) {
             if (MediaUtils.isEmpty(messageIds)) {
-                ErrorNotifier.notifyError(-1, "No message id found.", callback);
+                if (callback != null) {
+                    ErrorNotifier.notifyError(-1, "No message id found.", callback);
+                }
                 return;
             }
-            client.getRequestExecutor().execute(() -> sendRevokeRequest(callback, messageIds, client, deleteWhenRevoke));
+            client.getExecutor().execute(() -> sendRevokeRequest(callback, messageIds, client, deleteWhenRevoke));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -575,7 +583,7 @@ public class Conversation extends MilatroObject implements Serializable {
             counter = CallbackRegistry.requestCounter;
         }
         if (callback != null) {
-            CallbackRegistry.listListeners.put(counter, callback);
+            CallbackRegistry.callbackListeners.put(counter, callback);
         }
         String id = getId();
         Packet packet = new Packet(EventType.GET_MESSAGES_INFO);
@@ -605,7 +613,7 @@ public class Conversation extends MilatroObject implements Serializable {
         }
         String convId = getId();
         Packet packet = new Packet(EventType.DELETE_MESSAGES);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", convId);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", convId);
         packet.put("messageIds", messageIds);
         if (client.packetSendThread != null) {
             client.packetSendThread.enqueue(packet);
@@ -623,7 +631,7 @@ public class Conversation extends MilatroObject implements Serializable {
         }
         String id = getId();
         Packet packet = new Packet(EventType.CHAT_SET_ROLE);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         packet.put("userId", userId);
         packet.put("role", role.getValue());
         if (client.packetSendThread != null) {
@@ -638,7 +646,7 @@ public class Conversation extends MilatroObject implements Serializable {
             counter = CallbackRegistry.requestCounter;
         }
         if (callback != null) {
-            CallbackRegistry.listListeners.put(counter, callback);
+            CallbackRegistry.callbackListeners.put(counter, callback);
         }
         String id = getId();
         Packet packet = new Packet(EventType.ADD_PARTICIPANTS);
@@ -661,7 +669,7 @@ public class Conversation extends MilatroObject implements Serializable {
             counter = CallbackRegistry.requestCounter;
         }
         if (callback != null) {
-            CallbackRegistry.listListeners.put(counter, callback);
+            CallbackRegistry.callbackListeners.put(counter, callback);
         }
         String id = getId();
         Packet packet = new Packet(EventType.REMOVE_PARTICIPANTS);
@@ -692,7 +700,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
         String id = getId();
         Packet packet = new Packet(EventType.UPDATE_CONVERSATION);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         if (groupName != null) {
             packet.put("groupName", groupName);
         }
@@ -715,7 +723,7 @@ public class Conversation extends MilatroObject implements Serializable {
         }
         String id = getId();
         Packet packet = new Packet(EventType.END_CHAT);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         if (client.packetSendThread != null) {
             client.packetSendThread.enqueue(packet);
         }
@@ -733,7 +741,7 @@ public class Conversation extends MilatroObject implements Serializable {
         String id = getId();
         int value = rating.getValue();
         Packet packet = new Packet(EventType.RATE_CHAT);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         if (!MediaUtils.isEmpty(comment)) {
             packet.put("comment", comment);
         }
@@ -757,7 +765,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
         String id = getId();
         Packet packet = new Packet(EventType.AGENT_CONTINUE_CHATTING);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         if (client.packetSendThread != null) {
             client.packetSendThread.enqueue(packet);
         }
@@ -774,7 +782,7 @@ public class Conversation extends MilatroObject implements Serializable {
         }
         String id = getId();
         Packet packet = new Packet(EventType.CHAT_USER_BEGIN_TYPING);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         packet.put("userId", client.getUserId());
         if (client.packetSendThread != null) {
             client.packetSendThread.enqueue(packet);
@@ -792,7 +800,7 @@ public class Conversation extends MilatroObject implements Serializable {
         }
         String id = getId();
         Packet packet = new Packet(EventType.CHAT_USER_END_TYPING);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", id);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", id);
         packet.put("userId", client.getUserId());
         if (client.packetSendThread != null) {
             client.packetSendThread.enqueue(packet);
@@ -816,14 +824,14 @@ public class Conversation extends MilatroObject implements Serializable {
             }
             String convId = getId();
             Packet packet = new Packet(EventType.CHAT_TRANSFER);
-            PacketHelper.setHeader(counter, packet, "requestId", "convId", convId);
+            PacketHelper.putRequestFields(counter, packet, "requestId", "convId", convId);
             packet.put("toUserId", toUserId);
             packet.put("customerId", customerId);
             packet.put("customerName", customerName);
             if (client.packetSendThread != null) {
                 client.packetSendThread.enqueue(packet);
             }
-        } else {
+        } else if (callback != null) {
             ErrorNotifier.notifyError(-1, "This conversation cannot transfer", callback);
         }
     }
@@ -836,11 +844,11 @@ public class Conversation extends MilatroObject implements Serializable {
             counter = CallbackRegistry.requestCounter;
         }
         if (callback != null) {
-            CallbackRegistry.listListeners.put(counter, callback);
+            CallbackRegistry.callbackListeners.put(counter, callback);
         }
         String convId = getId();
         Packet packet = new Packet(EventType.CHAT_CONVERSATION_ATTACHMENT);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", convId);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", convId);
         packet.put("msgType", messageType.getValue());
         packet.put("createdSmaller", createdSmaller);
         packet.put("limit", limit);
@@ -860,7 +868,7 @@ public class Conversation extends MilatroObject implements Serializable {
         }
         String convId = getId();
         Packet packet = new Packet(EventType.CHAT_SEND_TRANSCRIPT);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", convId);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", convId);
         packet.put("email", email);
         packet.put("domain", domain);
         if (client.packetSendThread != null) {
@@ -883,9 +891,12 @@ public class Conversation extends MilatroObject implements Serializable {
             CallbackRegistry.statusListeners.put(counter, callback);
         }
         ConversationDatabase db = ConversationDatabase.getInstance(client.context);
-        // The lookup uses the client's user id, where the other queries use clientId.
+        // The lookup uses the client's user id, where the other queries use clientId. With no
+        // stored message there is nothing to keep, as the map takes no null.
         Message lastMessage = db.getLastMessage(conversationId, client.getUserId());
-        client.pendingMessages.put(counter, lastMessage);
+        if (lastMessage != null) {
+            client.pendingMessages.put(counter, lastMessage);
+        }
         Packet packet = new Packet(EventType.CHAT_MESSAGE_REPORT);
         packet.put("lastMsgSeq", getLastSequence());
         packet.put("lastMsgTimestamp", getLastTimeNewMsg());
@@ -916,7 +927,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
         String convId = getId();
         Packet packet = new Packet(EventType.CHAT_REVOKE_MESSAGE);
-        PacketHelper.setHeader(counter, packet, "requestId", "convId", convId);
+        PacketHelper.putRequestFields(counter, packet, "requestId", "convId", convId);
         packet.put("msgIds", messageIdsJSONArray);
         packet.put("delete", deleteWhenRevoke ? 1 : 0);
         if (client.packetSendThread != null) {
@@ -958,7 +969,7 @@ public class Conversation extends MilatroObject implements Serializable {
             long seq = 0;
             // Reads the highest stored message sequence for this conversation and user. If nothing
             // is stored, seq stays 0 and falls back to lastSequence below.
-            Cursor cursor = db.readDatabase.rawQuery("SELECT sequence FROM messages WHERE "
+            Cursor cursor = db.readableDatabase.rawQuery("SELECT sequence FROM messages WHERE "
                     + "conversation_id = ? AND user_id = ? ORDER BY sequence DESC LIMIT 1", new String[]{convId, clientId});
             if (cursor.moveToFirst()) {
                 seq = cursor.getLong(0);
@@ -1084,12 +1095,12 @@ public class Conversation extends MilatroObject implements Serializable {
         // Media messages without an uploaded file are uploaded first
         if (messageType == Message.Type.PHOTO || messageType == Message.Type.AUDIO || messageType == Message.Type.VIDEO || messageType == Message.Type.FILE) {
             if (MediaUtils.isEmpty(message.getFileUrl())) {
-                FileUploader.getInstance().upload(client, counter, message);
+                FileUploader.getInstance().uploadFile(client, counter, message);
             } else {
-                ReadReceiptSender.sendMessage(client, counter, message);
+                ReadReceiptSender.sendChatMessage(client, counter, message);
             }
         } else {
-            ReadReceiptSender.sendMessage(client, counter, message);
+            ReadReceiptSender.sendChatMessage(client, counter, message);
         }
     }
 
@@ -1117,7 +1128,7 @@ public class Conversation extends MilatroObject implements Serializable {
         values.put("pinned_msg_id", getPinnedMsgId());
         values.put("last_update_time", Long.valueOf(getUpdateAt()));
         values.put("chat_status", Short.valueOf(getChatStatus().getValue()));
-        db.writeDatabase.update("conversations", values, "conversation_id = ? AND user_id = ?",
+        db.writableDatabase.update("conversations", values, "conversation_id = ? AND user_id = ?",
                 new String[]{String.valueOf(getId()), clientId});
     }
 
@@ -1132,7 +1143,7 @@ public class Conversation extends MilatroObject implements Serializable {
 
     public final void removeFromDatabase(MilatroClient client) {
         ConversationDatabase db = ConversationDatabase.getInstance(client.context);
-        db.writeDatabase.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?",
+        db.writableDatabase.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?",
                 new String[]{getId(), client.getUserId()});
     }
 

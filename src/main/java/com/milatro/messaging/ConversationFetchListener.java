@@ -22,7 +22,7 @@ public final class ConversationFetchListener extends StatusListener {
 
     @Override
     public void onSuccess() {
-        client.getConversationFromServer(conversation.id, new CallbackListener<Conversation>() {
+        client.getConversationFromServer(conversation.conversationId, new CallbackListener<Conversation>() {
             @Override
             public void onSuccess(Conversation conversation) {
                 if (listener != null) {

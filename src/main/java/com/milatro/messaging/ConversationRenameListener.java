@@ -30,9 +30,11 @@ public final class ConversationRenameListener extends StatusListener {
             listener.onSuccess();
         }
         // Renamed only after the server confirms, so a failed rename leaves the local name as it
-        // was.
-        conversation.setName(name);
-        client.getDbExecutor().execute(() -> {
+        // was. A null name was left out of the packet, so the local name stays too.
+        if (name != null) {
+            conversation.setName(name);
+        }
+        client.getDatabaseExecutor().execute(() -> {
             saveConversation(client);
         });
         // The change is announced without waiting for the database save to finish.

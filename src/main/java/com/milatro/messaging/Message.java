@@ -251,7 +251,7 @@ public class Message extends MilatroObject implements Serializable {
         }
         p.put("newContent", jsonObject);
 
-        PacketSendThread packetSendThread = client.packetSender;
+        PacketSendThread packetSendThread = client.packetSendThread;
         // With no sender the request is dropped, and the listener and pending entry remain
         // registered.
         if (packetSendThread == null) {
@@ -276,7 +276,7 @@ public class Message extends MilatroObject implements Serializable {
         p.put("convId", getConversationId());
         p.put("msgId", getId());
         p.put("isPin", isPin);
-        PacketSendThread packetSendThread = client.packetSender;
+        PacketSendThread packetSendThread = client.packetSendThread;
         if (packetSendThread == null) {
             return;
         }
@@ -295,7 +295,7 @@ public class Message extends MilatroObject implements Serializable {
         client.pendingMessages.put(callbackCode, this);
 
         // Sends the read report through a shared helper, using the fixed value 2.
-        ReadReceiptSender.sendReport(client, callbackCode, this, 2);
+        ReadReceiptSender.reportChatMessage(client, callbackCode, this, 2);
     }
 
     public String getId() {
@@ -526,10 +526,12 @@ public class Message extends MilatroObject implements Serializable {
         }
         // Needs both a conversation id and a sequence; a sequence of 0 counts as not set.
         if (this.conversationId == null || this.sequence == 0) {
-            ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", listener);
+            if (listener != null) {
+                ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", listener);
+            }
             return;
         }
-        client.getRequestExecutor().execute(() -> this.sendMarkAsRead(listener, client));
+        client.getExecutor().execute(() -> this.sendMarkAsRead(listener, client));
     }
 
     /**
@@ -541,7 +543,7 @@ public class Message extends MilatroObject implements Serializable {
         if (client == null) {
             throw new MilatroException("MilatroClient is not initialized");
         }
-        client.getRequestExecutor().execute(() -> sendPinOrUnpin(listener, client, isPin));
+        client.getExecutor().execute(() -> sendPinOrUnpin(listener, client, isPin));
     }
 
     /**
@@ -561,6 +563,6 @@ public class Message extends MilatroObject implements Serializable {
             }
             return;
         }
-        client.getRequestExecutor().execute(() -> sendEdit(content, listener, client));
+        client.getExecutor().execute(() -> sendEdit(content, listener, client));
     }
 }

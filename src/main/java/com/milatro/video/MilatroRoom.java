@@ -80,26 +80,26 @@ public class MilatroRoom {
     }
 
     public void publish(MilatroVideoTrack track, final StatusListener listener) {
-        track.milatroClient = client;
+        track.client = client;
         final int callId;
         // Ids are taken under the shared lock so concurrent requests never get the same id; the id
         // ties the reply to its listener and pending track.
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.lastRequestId;
+            callId = ++CallbackRegistry.requestCounter;
         }
         // Both maps are filled before the packet goes out, so they are in place whenever a reply
         // arrives.
         videoTracks.put(track.getLocalId(), track);
         if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
-        client.pendingTracks.put(callId, track);
+        client.pendingVideoTracks.put(callId, track);
         Packet packet = new Packet(EventType.VIDEO_PUBLISH_TRACK);
         PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
         packet.put("localPcId", track.getLocalId());
         packet.put("audio", track.audioEnabled());
         packet.put("video", track.videoEnabled());
         packet.put("screen", track.isScreenCapture());
-        PacketSendThread sendThread = client.sendThread;
-        if (sendThread != null) sendThread.send(packet);
+        PacketSendThread sendThread = client.packetSendThread;
+        if (sendThread != null) sendThread.enqueue(packet);
     }
 
     public void publish(MilatroVideoTrack track, MilatroVideoTrack.Options options, final StatusListener listener) {
@@ -114,14 +114,14 @@ public class MilatroRoom {
     public void unpublish(MilatroVideoTrack videoTrack, StatusListener listener) {
         int callId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.lastRequestId;
+            callId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
         Packet packet = new Packet(EventType.VIDEO_UNPUBLISH_TRACK);
         PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", videoTrack.getId());
-        PacketSendThread sendThread = client.sendThread;
-        if (sendThread != null) sendThread.send(packet);
+        PacketSendThread sendThread = client.packetSendThread;
+        if (sendThread != null) sendThread.enqueue(packet);
     }
 
     public void subscribe(final MilatroVideoTrack videoTrack, MilatroVideoTrack.Options options, final StatusListener listener) {
@@ -140,21 +140,21 @@ public class MilatroRoom {
         videoTrack.localId = MediaUtils.getDeviceId(client.context) + "-" + videoTrack.getId() + "-" + System.currentTimeMillis();
         int callId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.lastRequestId;
+            callId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
         Packet packet = new Packet(EventType.VIDEO_SUBSCRIBE_TRACK);
         PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
         packet.put("subscribeTrackId", videoTrack.getId());
         packet.put("localPcId", videoTrack.getLocalId());
-        PacketSendThread sendThread = client.sendThread;
-        if (sendThread != null) sendThread.send(packet);
+        PacketSendThread sendThread = client.packetSendThread;
+        if (sendThread != null) sendThread.enqueue(packet);
     }
 
     public void unsubscribe(MilatroVideoTrack videoTrack, StatusListener listener) {
         int callId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.lastRequestId;
+            callId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
         Packet packet = new Packet(EventType.VIDEO_UNSUBSCRIBE_TRACK);
@@ -162,33 +162,33 @@ public class MilatroRoom {
         packet.put("serverTrackId", videoTrack.getId());
         // Besides the server track id, the track's sessionId is sent as serverPcId.
         packet.put("serverPcId", videoTrack.sessionId);
-        PacketSendThread sendThread = client.sendThread;
-        if (sendThread != null) sendThread.send(packet);
+        PacketSendThread sendThread = client.packetSendThread;
+        if (sendThread != null) sendThread.enqueue(packet);
     }
 
     public void leave(boolean allMilatroClient, StatusListener listener) {
         final int callId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.lastRequestId;
+            callId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
         Packet packet = new Packet(EventType.VIDEO_LEFT_ROOM);
         PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
         packet.put("allMilatroClient", allMilatroClient);
-        PacketSendThread sendThread = this.client.sendThread;
-        if (sendThread != null) sendThread.send(packet);
+        PacketSendThread sendThread = this.client.packetSendThread;
+        if (sendThread != null) sendThread.enqueue(packet);
     }
 
     public void sendMessage(JSONObject data, StatusListener listener) {
         final int callId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.lastRequestId;
+            callId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
         Packet packet = new Packet(EventType.VIDEO_ROOM_SEND_MSG);
         PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
         packet.put("msg", data);
-        PacketSendThread sendThread = this.client.sendThread;
-        if (sendThread != null) sendThread.send(packet);
+        PacketSendThread sendThread = this.client.packetSendThread;
+        if (sendThread != null) sendThread.enqueue(packet);
     }
 }

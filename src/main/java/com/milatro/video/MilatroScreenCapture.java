@@ -67,24 +67,22 @@ public class MilatroScreenCapture {
         this.intent = intent;
         ScreenCapturerAndroid screenCapturer = new ScreenCapturerAndroid(intent, new MediaProjectionCallback());
         WebRtcManager manager = WebRtcManager.getInstance(activity);
-        videoTrack.webRtcManager = manager;
+        videoTrack.webRtcHelper = manager;
         // The millis suffix keeps stream and track labels distinct across repeated captures.
-        MediaStream mediaStream = WebRtcManager.factory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
-        videoTrack.mediaStream = mediaStream;
+        MediaStream mediaStream = WebRtcManager.peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
+        videoTrack.remoteStream = mediaStream;
         SurfaceTextureHelper textureHelper = SurfaceTextureHelper.create("CaptureScreenThread", WebRtcManager.eglContext);
-        VideoSource videoSource = WebRtcManager.factory.createVideoSource(screenCapturer.isScreencast());
+        VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(screenCapturer.isScreencast());
         // initialize has to come before startCapture; the observer is built around videoSource,
         // the same source the track is made from.
-        screenCapturer.initialize(textureHelper, activity, new TrackCapturerObserver(manager, videoSource, videoTrack));
+        screenCapturer.initialize(textureHelper, activity, new SnapshotCapturerObserver(manager, videoSource, videoTrack));
         screenCapturer.startCapture(dimensions.width, dimensions.height, 30);
-        VideoTrack webRtcTrack = WebRtcManager.factory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
-        videoTrack.webRtcTrack = webRtcTrack;
+        VideoTrack webRtcTrack = WebRtcManager.peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
+        videoTrack.videoTrack = webRtcTrack;
         videoTrack.videoSource = videoSource;
         videoTrack.videoCapturer = screenCapturer;
         mediaStream.addTrack(webRtcTrack);
-        // released is cleared only once the track is attached to the stream, and the callback then
-        // receives this same track.
-        videoTrack.released = false;
+        // The callback receives this same track, once it is attached to the stream.
         if (callback != null) callback.onSuccess(videoTrack);
     }
 }

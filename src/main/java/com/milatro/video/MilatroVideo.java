@@ -46,7 +46,10 @@ import unnamed.PacketSendThread;
  */
 public class MilatroVideo {
 
-    public static LinkedList<IceServer> pendingTracks;
+    /**
+     * Filled from the login reply; every track's peer connection is built with these servers.
+     */
+    public static LinkedList<IceServer> iceServers = new LinkedList<>();
 
     /**
      * Returns at once with the room in CONNECTING; the listener hears the result later. If the
@@ -61,17 +64,17 @@ public class MilatroVideo {
         int requestId;
         // Read, increment and write stay inside the lock so two concurrent callers never get the
         // same request id.
-        synchronized (CallbackRegistry.statusLock) {
-            int n = CallbackRegistry.timeOffset + 1;
+        synchronized (CallbackRegistry.lock) {
+            int n = CallbackRegistry.requestCounter + 1;
             requestId = n;
-            CallbackRegistry.timeOffset = n;
+            CallbackRegistry.requestCounter = n;
         }
         // The room is registered under its id before the packet is queued, so a reply carrying
         // that id can always be matched to it.
         client.roomRequestMap.put(requestId, room);
         Packet packet = new Packet(EventType.VIDEO_ENDPOINT_JOIN_ROOM);
         PacketHelper.putRequestFields(requestId, packet, "requestId", "roomToken", roomToken);
-        PacketSendThread sendThread = client.sendThread;
+        PacketSendThread sendThread = client.packetSendThread;
         if (sendThread != null) {
             sendThread.enqueue(packet);
             return room;
@@ -113,7 +116,7 @@ public class MilatroVideo {
             track.screenCapture = options.isScreenCapture();
             track.setCaptureSessionListener(listener);
             final WebRtcManager webRtcManager = WebRtcManager.getInstance(context);
-            track.webRtcManager = webRtcManager;
+            track.webRtcHelper = webRtcManager;
             // Throws NullPointerException here if getInstance returned null, before any media is
             // created.
             webRtcManager.getClass();
@@ -129,7 +132,7 @@ public class MilatroVideo {
             // The current time in milliseconds is appended to the stream and track labels so
             // repeated calls produce distinct labels.
             MediaStream stream = WebRtcManager.peerConnectionFactory.createLocalMediaStream("ARDAMS" + System.currentTimeMillis());
-            track.mediaStream = stream;
+            track.remoteStream = stream;
             if (options.audioEnabled()) {
                 AudioSource audioSource = WebRtcManager.peerConnectionFactory.createAudioSource(audioConstraints);
                 AudioTrack audioTrack = WebRtcManager.peerConnectionFactory.createAudioTrack("ARDAMSa0" + System.currentTimeMillis(), audioSource);
@@ -190,7 +193,7 @@ public class MilatroVideo {
                 }
             }
             // Switching is possible only when both a front and a rear camera were found.
-            track.cameraSwitchable = !MediaUtils.isEmpty2((Object) track.frontCameraName) && !MediaUtils.isEmpty2((Object) track.rearCameraName);
+            track.cameraSwitchable = !MediaUtils.isEmpty((Object) track.frontCameraName) && !MediaUtils.isEmpty((Object) track.rearCameraName);
             track.localId = MediaUtils.getDeviceId(context) + "-" + System.currentTimeMillis();
             if (statusListener != null) {
                 statusListener.onSuccess();
@@ -222,7 +225,12 @@ public class MilatroVideo {
             }
             room.videoTracks.clear();
         }
-        WebRtcManager webRtcManager = WebRtcManager.getInstance(context);
+        // Reads the singleton instead of calling getInstance, which would build a factory just to
+        // dispose it when none exists.
+        WebRtcManager webRtcManager = WebRtcManager.instance;
+        if (webRtcManager == null) {
+            return;
+        }
         synchronized (webRtcManager) {
             // The factory is disposed before the EGL base is released; keep this order.
             if (WebRtcManager.peerConnectionFactory != null) {
@@ -334,7 +342,7 @@ public class MilatroVideo {
             @Override
             public void onError(MilatroRoom room, MilatroError error) {
                 // Order matters: report the error, hang up, signal ENDED, and only then drop the
-                // call from callMap.
+                // call from call2Map.
                 if (callListener != null) {
                     callListener.onError(call, -1, "The call is not existence");
                 }
@@ -344,14 +352,14 @@ public class MilatroVideo {
                 if (callListener != null) {
                     callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
                 }
-                client.callMap.remove(call.getCallId());
+                client.call2Map.remove(call.getCallId());
             }
 
             private void handleVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track, MilatroCall2 call, MilatroCall2.MilatroCallListener callListener) {
                 room.unsubscribe(track, new UnsubscribeListener());
-                // Assumes call.remoteTrack is set. Removal of the call's own remote track only
-                // clears that field; other tracks are passed on to the listener.
-                if (!call.remoteTrack.getId().equals(track.getId())) {
+                // Removal of the call's own remote track only clears that field; other tracks,
+                // also those removed before any remote track was set, are passed on to the listener.
+                if (call.remoteTrack == null || !call.remoteTrack.getId().equals(track.getId())) {
                     if (callListener != null) {
                         callListener.onVideoTrackRemoved(track);
                     }
@@ -384,7 +392,7 @@ public class MilatroVideo {
                 if (call.screenTrack != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MilatroVideoTrack track = call.screenTrack;
                     String localId = track.getLocalId();
-                    MilatroScreenCapture capture = client.screenCaptureMap.get(localId);
+                    MilatroScreenCapture capture = client.screenCaptures.get(localId);
                     if (capture != null) {
                         capture.createCapture(capture.intent, new CallTrackHandler(call, room, client, capture, localId, callListener));
                     }

@@ -28,11 +28,11 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 import unnamed.CallbackRegistry;
-import unnamed.ConstraintHelper;
 import unnamed.ErrorNotifier;
 import unnamed.EventType;
-import unnamed.IceCandidateData;
+import unnamed.IceCandidate2;
 import unnamed.IceServer;
+import unnamed.MediaConstraintsUtil;
 import unnamed.MediaUtils;
 import unnamed.Packet;
 import unnamed.PacketHelper;
@@ -53,7 +53,7 @@ public class MilatroVideoTrack {
     public boolean audioEnabled = true;
     public boolean videoEnabled = true;
     public boolean screenCapture = false;
-    public boolean subscribed = false;
+    public boolean player = false;
     public String frontCameraName = "";
     public String rearCameraName = "";
     public boolean frontCameraActive = true;
@@ -62,7 +62,7 @@ public class MilatroVideoTrack {
      * ICE candidates that arrive before both session descriptions are set wait here;
      * queueIceCandidate drains them in arrival order once both flags are true.
      */
-    public final LinkedBlockingQueue<IceCandidateData> pendingIceCandidates = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<IceCandidate2> pendingIceCandidates = new LinkedBlockingQueue<>();
 
     public MilatroClient client;
     public WebRtcManager webRtcHelper;
@@ -267,11 +267,13 @@ public class MilatroVideoTrack {
      */
     public void release() {
         // release all resource
-        if (client != null) {
-            MilatroRoom room = client.rooms.get(roomId);
+        // A remote track that was never subscribed has no localId, and a local track whose
+        // publish reply never came has no roomId or trackId; the maps take no null key.
+        if (client != null && roomId != null) {
+            MilatroRoom room = client.roomMap.get(roomId);
             if (room != null) {
-                room.tracks.remove(trackId);
-                room.tracks.remove(localId);
+                if (trackId != null) room.videoTracks.remove(trackId);
+                if (localId != null) room.videoTracks.remove(localId);
             }
         }
         if (peerConnection != null) {
@@ -380,7 +382,7 @@ public class MilatroVideoTrack {
             TextureViewRenderer renderer = textureRenderer;
             renderer.release();
             renderer.setEnableHardwareScaler(true);
-            renderer.init(WebRtcManager.eglBaseContext, rendererEvents);
+            renderer.init(WebRtcManager.eglContext, rendererEvents);
             if (type != null) {
                 switch (type) {
                     case SCALE_ASPECT_FIT:
@@ -403,7 +405,7 @@ public class MilatroVideoTrack {
                 TextureViewRenderer renderer = textureRenderer;
                 renderer.release();
                 renderer.setEnableHardwareScaler(true);
-                renderer.init(WebRtcManager.eglBaseContext, rendererEvents);
+                renderer.init(WebRtcManager.eglContext, rendererEvents);
                 if (type != null) {
                     switch (type) {
                         case SCALE_ASPECT_FIT:
@@ -470,7 +472,7 @@ public class MilatroVideoTrack {
                     }
                 }, deviceName);
             }
-        } else {
+        } else if (listener != null) {
             // If both names are present while switching is disabled, no error is reported and the
             // listener is not called.
             if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
@@ -495,16 +497,16 @@ public class MilatroVideoTrack {
             requestId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) {
-            CallbackRegistry.callbacks.put(requestId, listener);
+            CallbackRegistry.statusListeners.put(requestId, listener);
         }
         Packet packet = new Packet(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        PacketHelper.putRequestIdAndValue(requestId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("mediaType", 1);
         packet.put("enable", enable);
         packet.put("serverTrackId", trackId);
         PacketSendThread sendThread = client.packetSendThread;
         if (sendThread != null) {
-            sendThread.sendPacket(packet);
+            sendThread.enqueue(packet);
         }
     }
 
@@ -514,17 +516,17 @@ public class MilatroVideoTrack {
             requestId = ++CallbackRegistry.requestCounter;
         }
         if (listener != null) {
-            CallbackRegistry.callbacks.put(requestId, listener);
+            CallbackRegistry.statusListeners.put(requestId, listener);
         }
         Packet packet = new Packet(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        PacketHelper.putRequestIdAndValue(requestId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         // The value 2 matches MediaType.VIDEO.
         packet.put("mediaType", 2);
         packet.put("enable", enable);
         packet.put("serverTrackId", trackId);
         PacketSendThread sendThread = client.packetSendThread;
         if (sendThread != null) {
-            sendThread.sendPacket(packet);
+            sendThread.enqueue(packet);
         }
     }
 
@@ -558,7 +560,7 @@ public class MilatroVideoTrack {
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
         for (int i = 0; i < MilatroVideo.iceServers.size(); i++) {
             IceServer originIceServer = (IceServer) MilatroVideo.iceServers.get(i);
-            PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(originIceServer.uri);
+            PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(originIceServer.url);
             iceServerBuilder.setUsername(originIceServer.username);
             iceServerBuilder.setPassword(originIceServer.password);
             iceServerList.add(iceServerBuilder.createIceServer());
@@ -585,12 +587,12 @@ public class MilatroVideoTrack {
             // Every track shares one stream id, so the remote side groups audio and video as one
             // stream.
             List<String> streamIds = Collections.singletonList("ARDAMS");
-            if (!MediaUtils.isEmptyList(remoteStream.audioTracks)) {
+            if (!MediaUtils.isEmpty(remoteStream.audioTracks)) {
                 for (AudioTrack track : remoteStream.audioTracks) {
                     peerConnection.addTrack(track, streamIds);
                 }
             }
-            if (!MediaUtils.isEmptyList(remoteStream.videoTracks)) {
+            if (!MediaUtils.isEmpty(remoteStream.videoTracks)) {
                 for (VideoTrack track : remoteStream.videoTracks) {
                     peerConnection.addTrack(track, streamIds);
                 }
@@ -600,15 +602,15 @@ public class MilatroVideoTrack {
         // Step 3: create offer
         MediaConstraints constraints = new MediaConstraints();
         if (audioEnabled) {
-            ConstraintHelper.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
+            MediaConstraintsUtil.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
         } else {
-            ConstraintHelper.addConstraint("OfferToReceiveAudio", "false", constraints.mandatory);
+            MediaConstraintsUtil.addConstraint("OfferToReceiveAudio", "false", constraints.mandatory);
         }
         // Screen capture still offers to receive video even when videoEnabled is false.
         if (videoEnabled || screenCapture) {
-            ConstraintHelper.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
+            MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
         } else {
-            ConstraintHelper.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
+            MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
         }
         VideoOfferObserver videoOfferObserver = new VideoOfferObserver(this, true);
         peerConnection.createOffer(videoOfferObserver, constraints);
@@ -618,11 +620,11 @@ public class MilatroVideoTrack {
      * Synchronized with addIceCandidate so draining the queue and adding new candidates cannot
      * interleave. A candidate is never applied ahead of those queued before it.
      */
-    public final synchronized void queueIceCandidate(IceCandidateData candidateData) {
+    public final synchronized void queueIceCandidate(IceCandidate2 candidateData) {
         // candidates are held back until both descriptions are set
         if (remoteDescriptionSet && localDescriptionSet) {
             while (!pendingIceCandidates.isEmpty()) {
-                IceCandidateData pending = pendingIceCandidates.poll();
+                IceCandidate2 pending = pendingIceCandidates.poll();
                 if (pending != null) {
                     addIceCandidate(pending);
                 }
@@ -637,7 +639,7 @@ public class MilatroVideoTrack {
     /**
      * peerConnection must still exist; after release it is null.
      */
-    public final synchronized void addIceCandidate(IceCandidateData candidateData) {
+    public final synchronized void addIceCandidate(IceCandidate2 candidateData) {
         IceCandidate iceCandidate = new IceCandidate(
                 candidateData.sdpMid,
                 candidateData.sdpMLineIndex,

@@ -80,7 +80,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                 break;
         }
         packet.put("state", state);
-        packet.put("serverPcId", track.serverPcId);
+        packet.put("serverPcId", track.sessionId);
         packet.put("localId", track.getLocalId());
         packet.put("roomId", track.getRoomId());
         packet.put("isLocal", Boolean.valueOf(track.isLocal()));
@@ -88,8 +88,8 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         PacketSendThread sendThread;
         // With no client or send thread the packet is dropped without notice, while listener
         // callbacks below still run.
-        if (client != null && (sendThread = client.sendThread) != null) {
-            sendThread.send(packet);
+        if (client != null && (sendThread = client.packetSendThread) != null) {
+            sendThread.enqueue(packet);
         }
 
         MilatroVideoTrack.Listener listener = this.track.listener;
@@ -128,7 +128,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         Packet packet = new Packet(EventType.VIDEO_ENDPOINT_CANDIDATE);
         packet.put("requestId", Integer.valueOf(requestId));
         packet.put("serverTrackId", track.getId());
-        packet.put("serverPcId", track.serverPcId);
+        packet.put("serverPcId", track.sessionId);
         packet.put("roomId", track.getRoomId());
         packet.put("isLocal", Boolean.valueOf(track.isLocal()));
         JSONObject data = new JSONObject();
@@ -140,9 +140,9 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
         }
         packet.put("data", data);
-        PacketSendThread sendThread = client.sendThread;
+        PacketSendThread sendThread = client.packetSendThread;
         if (sendThread != null) {
-            sendThread.send(packet);
+            sendThread.enqueue(packet);
         }
     }
 

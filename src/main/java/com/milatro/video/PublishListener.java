@@ -44,7 +44,7 @@ public final class PublishListener extends StatusListener {
     @Override
     public final void onError(MilatroError error) {
         // Same order as a room error: report, hang up, signal ENDED with NORMAL, then remove from
-        // callMap.
+        // call2Map.
         if (callListener != null) {
             callListener.onError(call, -1, "Can not publish the local video track");
         }
@@ -55,6 +55,6 @@ public final class PublishListener extends StatusListener {
             callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
         }
 
-        client.callMap.remove(call.getCallId());
+        client.call2Map.remove(call.getCallId());
     }
 }

@@ -5,7 +5,7 @@ import com.milatro.listener.StatusListener;
 
 /**
  * Completes a track add: the added track becomes the screen track, then its local id replaces the
- * old key in projectId.
+ * old key in the client's screenCaptures.
  */
 public final class TrackAddCallback extends StatusListener {
     public final MilatroVideoTrack track;
@@ -20,13 +20,13 @@ public final class TrackAddCallback extends StatusListener {
     public final void onSuccess() {
         CallTrackHandler o = owner;
         MilatroVideoTrack t = track;
-        o.val$a.screenTrack = t;
-        o.val$c.projectId.put(t.getLocalId(), o.val$d);
-        // The put must come first; removing afterwards drops the new entry when val$e equals the
-        // new local id.
-        o.val$c.projectId.remove(o.val$e);
-        if (o.val$f != null) {
-            o.val$f.onVideoTrackAdded(t);
+        o.call.screenTrack = t;
+        // The old key is removed first, so the entry survives when the re-published track keeps
+        // the same local id.
+        o.client.screenCaptures.remove(o.localId);
+        o.client.screenCaptures.put(t.getLocalId(), o.capture);
+        if (o.callListener != null) {
+            o.callListener.onVideoTrackAdded(t);
         }
     }
 }

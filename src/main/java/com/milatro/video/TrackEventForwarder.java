@@ -19,7 +19,7 @@ public final class TrackEventForwarder implements MilatroVideoTrack.Listener {
 
     /**
      * Routes a track that has media: camera and screen tracks may become the call's remote stream,
-     * and custom tracks are only reported as added.
+     * and player tracks are only reported as added.
      */
     public static void dispatchTrack(MilatroVideoTrack t, MilatroCall2 c,
             MilatroCall2.MilatroCallListener l) {
@@ -41,8 +41,8 @@ public final class TrackEventForwarder implements MilatroVideoTrack.Listener {
                 c.remoteTrack = t;
                 if (l != null) l.onRemoteStream(c);
                 break;
-            // Custom tracks never replace the remote track.
-            case CUSTOM:
+            // Player tracks never replace the remote track.
+            case PLAYER:
                 if (l != null) l.onVideoTrackAdded(t);
                 break;
         }

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+
+/**
+ * The other party, or the server, ended a MilatroCall2. The optional "cause" (one of
+ * MilatroCall2.EndCallCause) is passed to the listener, NORMAL when absent. Unknown call ids are
+ * ignored.
+ */
+public final class CallEndHandler extends RequestHandler {
+
+    @Override
+    public final void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handleCallEnd(packet, client));
+    }
+
+    public static void handleCallEnd(Packet packet, MilatroClient client) {
+        packet.parseData();
+        String callId = packet.getString("callId");
+        String cause = packet.getString("cause");
+        if (MediaUtils.isEmpty(cause)) {
+            cause = MilatroCall2.EndCallCause.NORMAL.getValue();
+        }
+        MilatroCall2 call = client.call2Map.get(callId);
+        if (call != null) {
+            call.callStatus = 487;
+            call.signalingState = MilatroCall2.SignalingState.ENDED;
+            MilatroCall2.MilatroCallListener listener = call.callListener;
+            if (listener != null) {
+                listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, cause, -1, "");
+            }
+            call.scheduleCleanup();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), written for this project so the SDK runs on
+ * a JVM: the real library is native code built for Android devices and cannot load here. Only the
+ * members the SDK uses are present.
+ */
+package org.webrtc;
+
+
+/**
+ * A local or remote audio track.
+ */
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, "audio");
+    }
+}

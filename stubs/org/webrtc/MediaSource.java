@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), written for this project so the SDK runs on
+ * a JVM: the real library is native code built for Android devices and cannot load here. Only the
+ * members the SDK uses are present.
+ */
+package org.webrtc;
+
+
+/**
+ * Base of audio and video sources.
+ */
+public class MediaSource {
+    volatile boolean disposed;
+
+    public void dispose() {
+        disposed = true;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WebRTC Android library (org.webrtc), written for this project so the SDK runs on
+ * a JVM: the real library is native code built for Android devices and cannot load here. Only the
+ * members the SDK uses are present.
+ */
+package org.webrtc;
+
+
+/**
+ * Makes video decoders for a factory. The stand-in receives no media, so it decodes nothing.
+ */
+public interface VideoDecoderFactory {
+}
