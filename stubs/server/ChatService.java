@@ -97,6 +97,7 @@ public final class ChatService {
         server.on(EventType.ADD_PARTICIPANTS, this::addParticipants);
         server.on(EventType.REMOVE_PARTICIPANTS, this::removeParticipants);
         server.on(EventType.CHAT_SET_ROLE, this::setRole);
+        server.on(EventType.CHAT_JOIN_OA_CONVERSATION, this::join);
         server.on(EventType.CHAT_MESSAGE, this::message);
         server.on(EventType.CHAT_MESSAGE_LOAD, this::loadMessages);
         server.on(EventType.GET_MESSAGES_INFO, this::messagesInfo);
@@ -425,11 +426,11 @@ public final class ChatService {
         return list;
     }
 
-    /** Adds members (a group's admins only); answers with added:[{user, displayName, avatarUrl}]. */
+    /** Adds members; answers with added:[{user, displayName, avatarUrl}]. */
     private void addParticipants(Connection conn, JSONObject body) throws JSONException {
         Conv conv = conv(body);
         JSONObject reply = reply(body);
-        if (refused(conn, EventType.ADD_PARTICIPANTS, conv, reply) || notAdmin(conn, EventType.ADD_PARTICIPANTS, conv, reply)) {
+        if (refused(conn, EventType.ADD_PARTICIPANTS, conv, reply)) {
             return;
         }
         List<String> added = new ArrayList<>();
@@ -468,6 +469,18 @@ public final class ChatService {
         for (String userId : removed) {
             server.sendToUserExcept(userId, conn, EventType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER, push);
         }
+    }
+
+    /** Joins the user to a conversation as a member (an official account's conversation). */
+    private void join(Connection conn, JSONObject body) throws JSONException {
+        Conv conv = conv(body);
+        if (conv == null) {
+            server.send(conn, EventType.CHAT_JOIN_OA_CONVERSATION, reply(body).put("r", 1).put("message", "Conversation not found."));
+            return;
+        }
+        conv.participants.putIfAbsent(conn.userId, new Participant(conn.userId, "member"));
+        conv.lastUpdate = now();
+        server.send(conn, EventType.CHAT_JOIN_OA_CONVERSATION, reply(body));
     }
 
     private boolean notAdmin(Connection conn, EventType type, Conv conv, JSONObject reply) throws JSONException {

@@ -81,7 +81,7 @@ public final class CoreService {
      * One entry per configured URL (default: a TURN server on the address the client reached), with the TURN REST credentials: username "expiry:userId" and
      * credential Base64(HMAC-SHA1(secret, username)).
      */
-    private JSONArray iceServers(Connection conn) throws JSONException {
+    JSONArray iceServers(Connection conn) throws JSONException {
         String host = conn.socket.getLocalAddress().getHostAddress();
         String username = (System.currentTimeMillis() / 1000 + 24 * 3600) + ":" + conn.userId;
         String credential;

@@ -3,10 +3,14 @@
  */
 package server;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +26,9 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +42,8 @@ import unnamed.EventType;
  * Settings (Properties keys; main also reads them as system properties "milatro.KEY" and args KEY=VALUE):
  * port (TCP, 0 = a free port), httpPort (0 = a free port), host (bind address, 127.0.0.1), secret (HS256 key
  * of the access tokens), pingSeconds (20), projectId (1, unless the token has a projectId claim), iceUrls
- * (comma list, default turn:HOST:3478).
+ * (comma list, default turn:HOST:3478), keyStore (a PKCS12 file with the server's key and certificate: the TCP
+ * port then speaks TLS) and keyStorePassword.
  *
  * Each service is one class that registers its handlers with on(EventType, Handler) in its constructor:
  * CoreService and ChatService now; CallService, RoomService and LiveChatService are added beside them in
@@ -49,6 +57,8 @@ public final class MilatroServer {
     public final CoreService core;
     public final ChatService chat;
     public final HttpService http;
+    public final RoomService room;
+    public final CallService call;
     private final Map<Short, Handler> handlers = new HashMap<>();
     private final Map<String, List<Connection>> userConnections = new HashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
@@ -68,6 +78,8 @@ public final class MilatroServer {
         core = new CoreService(this);
         chat = new ChatService(this);
         http = new HttpService(this);
+        room = new RoomService(this);
+        call = new CallService(this);
     }
 
     public String setting(String key, String defaultValue) {
@@ -99,7 +111,10 @@ public final class MilatroServer {
     public MilatroServer start() throws IOException {
         getSecret();
         InetAddress host = InetAddress.getByName(setting("host", "127.0.0.1"));
-        serverSocket = new ServerSocket(Integer.parseInt(setting("port", "0")), 50, host);
+        int port = Integer.parseInt(setting("port", "0"));
+        String keyStore = setting("keyStore", "");
+        serverSocket = keyStore.isEmpty() ? new ServerSocket(port, 50, host)
+                : tlsContext(keyStore).getServerSocketFactory().createServerSocket(port, 50, host);
         http.start(host, Integer.parseInt(setting("httpPort", "0")));
         Thread acceptor = new Thread(this::acceptLoop, "milatro-server-accept");
         acceptor.setDaemon(true);
@@ -120,6 +135,24 @@ public final class MilatroServer {
         }, pingSeconds, pingSeconds, TimeUnit.SECONDS);
         LOG.info("Milatro stand-in server on tcp " + host.getHostAddress() + ":" + getPort() + ", http " + getBaseUrl());
         return this;
+    }
+
+    /**
+     * A TLS context with the key and certificate of the PKCS12 file (setting keyStorePassword).
+     */
+    private SSLContext tlsContext(String path) throws IOException {
+        char[] password = setting("keyStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(path)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException ex) {
+            throw new IOException(ex);
+        }
     }
 
     public void stop() {

@@ -28,6 +28,10 @@ public class MediaStreamTrack {
         return kind;
     }
 
+    public boolean enabled() {
+        return enabled;
+    }
+
     /**
      * A disabled audio track sends silence and a disabled video track sends black frames.
      */

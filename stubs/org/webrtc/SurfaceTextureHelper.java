@@ -7,10 +7,9 @@ package org.webrtc;
 
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,7 +23,7 @@ import java.util.logging.Logger;
 public class SurfaceTextureHelper {
     static final long FRAME_INTERVAL_MS = 100;
 
-    private final ScheduledExecutorService thread;
+    private final ScheduledThreadPoolExecutor thread;
     private volatile Thread captureThread;
     private ScheduledFuture<?> listening;
     private int textureWidth;
@@ -35,12 +34,15 @@ public class SurfaceTextureHelper {
     int cr = 128;
 
     private SurfaceTextureHelper(final String threadName) {
-        thread = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        thread = new ScheduledThreadPoolExecutor(1, runnable -> {
             Thread t = new Thread(runnable, threadName);
             t.setDaemon(true);
             captureThread = t;
             return t;
         });
+        // The SDK never disposes its helpers, so an idle capture thread ends by itself.
+        thread.setKeepAliveTime(1, TimeUnit.SECONDS);
+        thread.allowCoreThreadTimeOut(true);
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {

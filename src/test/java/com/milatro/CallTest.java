@@ -1,0 +1,243 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.milatro.call.MilatroCall;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * 1:1 calls (MilatroCall) between two connected clients through the stand-in server and the WebRTC
+ * stand-in.
+ */
+public class CallTest extends ServerTestBase {
+
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    /** Records a call's events as "state RINGING 180", "media CONNECTED", "info {..}", "other ANSWERED". */
+    private static MilatroCall.MilatroCallListener listener(Recorder recorder) {
+        return new MilatroCall.MilatroCallListener() {
+            @Override
+            public void onSignalingStateChange(MilatroCall call, MilatroCall.SignalingState state, String reason, int code, String message) {
+                recorder.add("state " + state + " " + code, null);
+            }
+
+            @Override
+            public void onMediaStateChange(MilatroCall call, MilatroCall.MediaState state) {
+                recorder.add("media " + state, null);
+            }
+
+            @Override
+            public void onError(MilatroCall call, int code, String message) {
+                recorder.add("callError " + code + " " + message, null);
+            }
+
+            @Override
+            public void onCallInfo(MilatroCall call, JSONObject info) {
+                recorder.add("info " + info, null);
+            }
+
+            @Override
+            public void onLocalStream(MilatroCall call) {
+                recorder.add("localStream", null);
+            }
+
+            @Override
+            public void onRemoteStream(MilatroCall call) {
+                recorder.add("remoteStream", null);
+            }
+
+            @Override
+            public void onHandledOnAnotherDevice(MilatroCall call, MilatroCall.SignalingState state, String reason) {
+                recorder.add("other " + state, null);
+            }
+        };
+    }
+
+    /** Adds "NAME ok" or "NAME error CODE" to the recorder. */
+    private static StatusListener status(Recorder recorder, String name) {
+        return new StatusListener() {
+            @Override
+            public void onSuccess() {
+                recorder.add(name + " ok", null);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                recorder.add(name + " error " + error.getCode(), null);
+            }
+        };
+    }
+
+    /** alice calls bob; returns the caller's call once the server gave it an id. */
+    private MilatroCall call(MilatroClient client, Recorder recorder, String to, boolean video) throws InterruptedException {
+        MilatroCall call = new MilatroCall(client, client.getUserId(), to);
+        call.setVideoCall(video);
+        call.setCallListener(listener(recorder));
+        call.makeCall(status(recorder, "make"));
+        recorder.await("make");
+        return call;
+    }
+
+    /** The callee's side of the incoming call, with its listener set. */
+    private static MilatroCall incoming(Recorder recorder) throws InterruptedException {
+        recorder.await("incomingCall");
+        MilatroCall call = recorder.awaitValue(MilatroCall.class);
+        call.setCallListener(listener(recorder));
+        return call;
+    }
+
+    @Test
+    public void voiceCallAnsweredControlledAndHungUpByTheCaller() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob);
+        MilatroCall out = call(aliceClient, alice, "bob", false);
+        alice.await("state CALLING 100");
+        MilatroCall in = incoming(bob);
+        assertEquals(out.getCallId(), in.getCallId());
+        assertEquals("alice", in.getFrom());
+        assertFalse(in.isVideoCall());
+
+        in.ringing(status(bob, "ring"));
+        bob.await("ring ok");
+        alice.await("state RINGING 180");
+        in.answer(status(bob, "answer"));
+        bob.await("state ANSWERED");
+        alice.await("state ANSWERED 200");
+        alice.await("remoteStream");
+        alice.await("media CONNECTED");
+        bob.await("media CONNECTED");
+        assertEquals(1000, out.getCallStatus());
+
+        out.mute(true);
+        out.hold(status(alice, "hold"));
+        alice.await("hold ok");
+        assertTrue(out.isMute());
+        assertFalse(out.mediaSession.audioTrack.enabled());
+        out.unHold(status(alice, "unhold"));
+        alice.await("unhold ok");
+        assertFalse(server.call.calls.get(out.getCallId()).onHold);
+        out.sendDTMF("12#", status(alice, "dtmf"));
+        alice.await("dtmf ok");
+        assertEquals("12#", server.call.calls.get(out.getCallId()).digits.toString());
+        out.sendCallInfo(new JSONObject().put("note", "from alice"), status(alice, "info"));
+        alice.await("info ok");
+        bob.await("info {\"note\":\"from alice\"}");
+        in.sendCallInfo(new JSONObject().put("note", "from bob"), null);
+        alice.await("info {\"note\":\"from bob\"}");
+        out.transferToUserId("nobody", status(alice, "transfer"));
+        alice.await("transfer error 2");
+        in.transferToUserId("alice", status(bob, "transfer"));
+        bob.await("transfer ok");
+
+        out.hangup(status(alice, "hangup"));
+        alice.await("state ENDED");
+        alice.await("hangup ok");
+        bob.await("state ENDED");
+        assertNull(aliceClient.callMap.get(out.getCallId()));
+        assertTrue(server.call.calls.isEmpty());
+
+        // Each side uploads its call-trace log; the stored samples go once the server answered r 0.
+        long end = System.currentTimeMillis() + 20000;
+        String stats;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            stats = RuntimeEnvironment.getApplication().getSharedPreferences("com.milatro.android.sdk", 0).getString("stats", null);
+        } while ((stats != null || server.http.callTraceLogs.size() < 2) && System.currentTimeMillis() < end);
+        assertNull(stats);
+        JSONObject log = server.http.callTraceLogs.get(0);
+        assertEquals(out.getCallId(), log.getString("call_id"));
+        assertTrue(log.getJSONObject("content").getJSONArray("stats").length() > 0);
+    }
+
+    @Test
+    public void videoCallHasLocalAndRemoteVideoAndSwitchesCamera() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob);
+        MilatroCall out = call(aliceClient, alice, "bob", true);
+        alice.await("localStream");
+        MilatroCall in = incoming(bob);
+        assertTrue(in.isVideoCall());
+        in.answer(null);
+        bob.await("localStream");
+        bob.await("remoteStream");
+        alice.await("remoteStream");
+        alice.await("media CONNECTED");
+        bob.await("media CONNECTED");
+        assertEquals(1, out.localStream.videoTracks.size());
+        assertEquals(1, out.remoteStream.videoTracks.size());
+        assertEquals(1, in.remoteStream.videoTracks.size());
+
+        in.switchCamera(status(bob, "switch"));
+        bob.await("switch ok");
+        in.hold(status(bob, "hold"));
+        bob.await("hold error -1");
+        in.hangup(null);
+        alice.await("state ENDED");
+    }
+
+    @Test
+    public void rejectAndAnswerAreReportedToTheCalleesOtherDevice() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob1 = new Recorder();
+        Recorder bob2 = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob1);
+        connect("bob", bob2);
+
+        MilatroCall out = call(aliceClient, alice, "bob", false);
+        MilatroCall in1 = incoming(bob1);
+        incoming(bob2);
+        out.transferToUserId("bob", status(alice, "transfer"));
+        alice.await("transfer error -2");
+        in1.reject(status(bob1, "reject"));
+        bob1.await("reject ok");
+        alice.await("state BUSY 486");
+        bob2.await("other BUSY");
+        assertNull(aliceClient.callMap.get(out.getCallId()));
+
+        out = call(aliceClient, alice, "bob", false);
+        in1 = incoming(bob1);
+        MilatroCall in2 = incoming(bob2);
+        in1.answer(null);
+        bob2.await("other ANSWERED");
+        alice.await("media CONNECTED");
+        bob1.await("media CONNECTED");
+        in2.answer(null);
+        bob2.await("callError -2");
+        in1.hangup(null);
+        alice.await("state ENDED");
+    }
+
+    @Test
+    public void callToAUserWhoIsNotConnectedFails() throws Exception {
+        Recorder alice = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        MilatroCall out = new MilatroCall(aliceClient, "alice", "carol");
+        out.setCallListener(listener(alice));
+        out.makeCall(status(alice, "make"));
+        assertEquals("make error 12", alice.await("make"));
+        alice.await("callError 12 Can not make a call.");
+        assertNull(out.getCallId());
+    }
+}
