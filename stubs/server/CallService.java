@@ -20,7 +20,7 @@ import unnamed.EventType;
  * SDP and candidates are relayed with the sender's deviceId (the caller's to the answering link once
  * answered, to every callee link before); CALL_STOP ends the call for the other party. CALL_DTMF, CALL_INFO,
  * HOLD, TRANSFER_CALL and CHECK_EXIST_CALL are answered for a live call of the sender (r 1 when there is
- * none). A call to a user with no link fails with r {@link #USER_OFFLINE}.
+ * none); CALL_INFO and CHECK_EXIST_CALL also serve RoomService's room calls. A call to a user with no link fails with r {@link #USER_OFFLINE}.
  */
 public final class CallService {
 
@@ -71,6 +71,12 @@ public final class CallService {
      */
     private Call callOf(Connection conn, JSONObject body) {
         Call call = calls.get(body.optString("callId"));
+        RoomService.RoomCall roomCall = server.room.calls.get(body.optString("callId"));
+        if (call == null && roomCall != null) {
+            // A room call (MilatroCall2) shares CALL_INFO and CHECK_EXIST_CALL with these calls.
+            call = new Call(roomCall.id, roomCall.caller.userId, roomCall.callee, roomCall.caller);
+            call.answered = roomCall.answered;
+        }
         return call != null && (conn.userId.equals(call.caller) || conn.userId.equals(call.callee)) ? call : null;
     }
 

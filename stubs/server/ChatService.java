@@ -26,7 +26,7 @@ import unnamed.EventType;
  * sequence numbers, delivered/read reports, pins, edits, revokes, per-user deletes, typing notices, user
  * profiles and blocks. Replies echo requestId (and the keys the client's handlers require); pushes go to
  * every other participant's links (and, for messages and reports, to the sender's other devices).
- * Live chat (LiveChatService) builds on the same conversations through create, post and toJson.
+ * Live chat (LiveChatService) builds on the same conversations through create, post, toJson, push, select and messagesReply.
  */
 public final class ChatService {
 
@@ -250,7 +250,7 @@ public final class ChatService {
      * A reply with the messages; deletedStatus (one value for the whole reply in the client) is 1 only
      * when every message in it is revoked.
      */
-    private JSONObject messagesReply(JSONObject body, Conv conv, List<Msg> list, String key, String userId,
+    JSONObject messagesReply(JSONObject body, Conv conv, List<Msg> list, String key, String userId,
                                      boolean revokedContent) throws JSONException {
         JSONArray items = new JSONArray();
         boolean allRevoked = !list.isEmpty();
@@ -559,7 +559,7 @@ public final class ChatService {
     }
 
     /** The messages the user can see that pass the test, in sequence order. */
-    private List<Msg> select(Conv conv, String userId, Predicate<Msg> test) {
+    List<Msg> select(Conv conv, String userId, Predicate<Msg> test) {
         List<Msg> list = new ArrayList<>();
         for (Msg msg : conv.messages) {
             if (visible(conv, msg, userId) && test.test(msg)) {

@@ -63,6 +63,9 @@ public final class CoreService {
         if (!claims.optString("avatarUrl").isEmpty()) {
             profile.put("avatarUrl", claims.getString("avatarUrl"));
         }
+        if (claims.optBoolean("chatAgent")) {
+            server.liveChat.agents.add(userId);
+        }
         server.bind(conn, userId);
 
         InetSocketAddress remote = (InetSocketAddress) conn.socket.getRemoteSocketAddress();
@@ -71,7 +74,7 @@ public final class CoreService {
                 .put("projectId", conn.projectId)
                 .put("displayName", profile.optString("displayName"))
                 .put("connectionId", conn.id)
-                .put("chatAgent", claims.optBoolean("chatAgent"))
+                .put("chatAgent", server.liveChat.isAgent(userId))
                 .put("ice_servers", iceServers(conn))
                 .put("clientIp", remote.getAddress().getHostAddress() + ":" + remote.getPort());
         server.send(conn, EventType.AUTHEN, reply);

@@ -59,6 +59,7 @@ public final class MilatroServer {
     public final HttpService http;
     public final RoomService room;
     public final CallService call;
+    public final LiveChatService liveChat;
     private final Map<Short, Handler> handlers = new HashMap<>();
     private final Map<String, List<Connection>> userConnections = new HashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
@@ -80,6 +81,7 @@ public final class MilatroServer {
         http = new HttpService(this);
         room = new RoomService(this);
         call = new CallService(this);
+        liveChat = new LiveChatService(this);
     }
 
     public String setting(String key, String defaultValue) {

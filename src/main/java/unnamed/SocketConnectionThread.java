@@ -32,7 +32,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.Certificate;
+import java.security.cert.Certificate;
 
 public final class SocketConnectionThread extends Thread {
 
@@ -104,7 +104,7 @@ public final class SocketConnectionThread extends Thread {
                     } else {
                         try {
                             isValid = false;
-                            for (final Certificate certificate : sslSocket.getSession().getPeerCertificateChain()) {
+                            for (final Certificate certificate : sslSocket.getSession().getPeerCertificates()) {
                                 if (MediaUtils.isEmpty(this.pinnedKeys)) {
                                     break;
                                 }

@@ -318,10 +318,13 @@ public class MilatroClient {
     }
 
     /**
-     * The user as stored in the local database, or null.
+     * The user as stored in the local database. Login stores the current user on the database
+     * executor, so a message sent before that write (or before the database has opened) would
+     * find no row: it then gets a User with only the id, as messages need a non-null sender.
      */
     public User getUser(String userId) {
-        return ConversationDatabase.getInstance(context).getUser(userId);
+        User user = ConversationDatabase.getInstance(context).getUser(userId);
+        return user != null ? user : new User(userId);
     }
     //endregion
 

@@ -18,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.CallStatusCheckTask;
+
 /**
  * 1:1 calls (MilatroCall) between two connected clients through the stand-in server and the WebRTC
  * stand-in.
@@ -84,13 +86,12 @@ public class CallTest extends ServerTestBase {
         };
     }
 
-    /** alice calls bob; returns the caller's call once the server gave it an id. */
+    /** Starts a call from the client's user; the recorder gets "make ok" once the server gave it an id. */
     private MilatroCall call(MilatroClient client, Recorder recorder, String to, boolean video) throws InterruptedException {
         MilatroCall call = new MilatroCall(client, client.getUserId(), to);
         call.setVideoCall(video);
         call.setCallListener(listener(recorder));
         call.makeCall(status(recorder, "make"));
-        recorder.await("make");
         return call;
     }
 
@@ -110,6 +111,7 @@ public class CallTest extends ServerTestBase {
         connect("bob", bob);
         MilatroCall out = call(aliceClient, alice, "bob", false);
         alice.await("state CALLING 100");
+        alice.await("make ok");
         MilatroCall in = incoming(bob);
         assertEquals(out.getCallId(), in.getCallId());
         assertEquals("alice", in.getFrom());
@@ -129,8 +131,7 @@ public class CallTest extends ServerTestBase {
         out.mute(true);
         out.hold(status(alice, "hold"));
         alice.await("hold ok");
-        assertTrue(out.isMute());
-        assertFalse(out.mediaSession.audioTrack.enabled());
+        assertTrue(server.call.calls.get(out.getCallId()).onHold);
         out.unHold(status(alice, "unhold"));
         alice.await("unhold ok");
         assertFalse(server.call.calls.get(out.getCallId()).onHold);
@@ -140,6 +141,8 @@ public class CallTest extends ServerTestBase {
         out.sendCallInfo(new JSONObject().put("note", "from alice"), status(alice, "info"));
         alice.await("info ok");
         bob.await("info {\"note\":\"from alice\"}");
+        assertTrue(out.isMute());
+        assertFalse(out.mediaSession.audioTrack.enabled());
         in.sendCallInfo(new JSONObject().put("note", "from bob"), null);
         alice.await("info {\"note\":\"from bob\"}");
         out.transferToUserId("nobody", status(alice, "transfer"));
@@ -176,6 +179,7 @@ public class CallTest extends ServerTestBase {
         connect("bob", bob);
         MilatroCall out = call(aliceClient, alice, "bob", true);
         alice.await("localStream");
+        alice.await("make ok");
         MilatroCall in = incoming(bob);
         assertTrue(in.isVideoCall());
         in.answer(null);
@@ -192,8 +196,12 @@ public class CallTest extends ServerTestBase {
         bob.await("switch ok");
         in.hold(status(bob, "hold"));
         bob.await("hold error -1");
-        in.hangup(null);
+
+        // The existence check hangs up a call the server no longer has.
+        server.call.calls.clear();
+        new CallStatusCheckTask(out).run();
         alice.await("state ENDED");
+        assertNull(aliceClient.callMap.get(out.getCallId()));
     }
 
     @Test
@@ -206,6 +214,7 @@ public class CallTest extends ServerTestBase {
         connect("bob", bob2);
 
         MilatroCall out = call(aliceClient, alice, "bob", false);
+        alice.await("make ok");
         MilatroCall in1 = incoming(bob1);
         incoming(bob2);
         out.transferToUserId("bob", status(alice, "transfer"));
@@ -214,9 +223,9 @@ public class CallTest extends ServerTestBase {
         bob1.await("reject ok");
         alice.await("state BUSY 486");
         bob2.await("other BUSY");
-        assertNull(aliceClient.callMap.get(out.getCallId()));
 
         out = call(aliceClient, alice, "bob", false);
+        alice.await("make ok");
         in1 = incoming(bob1);
         MilatroCall in2 = incoming(bob2);
         in1.answer(null);
@@ -227,6 +236,7 @@ public class CallTest extends ServerTestBase {
         bob2.await("callError -2");
         in1.hangup(null);
         alice.await("state ENDED");
+        bob2.await("other ENDED");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -141,7 +140,7 @@ public class ConnectionTest extends ServerTestBase {
         client.connect(token("alice"));
         recorder.await("error -100");
         assertFalse(client.isConnected());
-        assertNotEquals(true, server.isOnline("alice"));
+        assertFalse(server.isOnline("alice"));
     }
 
     private static StatusListener status(Recorder recorder, String name) {

@@ -1,0 +1,325 @@
+package com.milatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.UserTypingEventListener;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Chat between two connected clients through the stand-in server, from the public API. Both clients
+ * share the app's one local database, where rows are kept apart by the client's user id.
+ */
+public class ChatTest extends ServerTestBase {
+
+    private final Map<String, BlockingQueue<Object>> results = new ConcurrentHashMap<>();
+
+    private BlockingQueue<Object> queue(String name) {
+        return results.computeIfAbsent(name, key -> new LinkedBlockingQueue<>());
+    }
+
+    /** Waits for the result of the request named name: the value, "ok", or a MilatroError. */
+    private Object take(String name) throws InterruptedException {
+        Object result = queue(name).poll(20, TimeUnit.SECONDS);
+        if (result == null) {
+            throw new AssertionError("no result for " + name);
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T success(String name) throws InterruptedException {
+        Object result = take(name);
+        if (result instanceof MilatroError) {
+            throw new AssertionError(name + " failed: " + ((MilatroError) result).getCode() + " " + ((MilatroError) result).getMessage());
+        }
+        return (T) result;
+    }
+
+    private int errorCode(String name) throws InterruptedException {
+        Object result = take(name);
+        assertTrue(name + " gave " + result, result instanceof MilatroError);
+        return ((MilatroError) result).getCode();
+    }
+
+    private StatusListener status(String name) {
+        return new StatusListener() {
+            @Override
+            public void onSuccess() {
+                queue(name).add("ok");
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                queue(name).add(error);
+            }
+
+            @Override
+            public void onProgress(int percent) {
+                queue(name + " progress").add(percent);
+            }
+        };
+    }
+
+    private <T> CallbackListener<T> callback(String name) {
+        return new CallbackListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                queue(name).add(result);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                queue(name).add(error);
+            }
+        };
+    }
+
+    /**
+     * A connected client whose changes reach the recorder as "INSERT MESSAGE hello SENDING" or
+     * "UPDATE CONVERSATION conv-1 name=x pin=msg-2", and typing as "typing alice" / "endTyping alice".
+     */
+    private MilatroClient chatClient(String userId, Recorder recorder) throws InterruptedException {
+        MilatroClient client = connect(userId, recorder);
+        client.addChangeEventListener(change -> {
+            Object object = change.getObject();
+            String what;
+            if (object instanceof Message) {
+                Message message = (Message) object;
+                what = "MESSAGE " + message.getText() + " " + message.getState();
+            } else {
+                Conversation conv = (Conversation) object;
+                what = "CONVERSATION " + conv.getId() + " name=" + conv.getName() + " pin=" + conv.getPinnedMsgId();
+            }
+            recorder.add(change.getChangeType() + " " + what, null);
+        });
+        client.addUserTypingEventListener(new UserTypingEventListener() {
+            @Override
+            public void onTyping(Conversation conversation, User user) {
+                recorder.add("typing " + user.getUserId() + " " + conversation.getId(), null);
+            }
+
+            @Override
+            public void onEndTyping(Conversation conversation, User user) {
+                recorder.add("endTyping " + user.getUserId() + " " + conversation.getId(), null);
+            }
+        });
+        return client;
+    }
+
+    private Conversation create(MilatroClient client, String name, boolean group, String... users) throws InterruptedException {
+        List<User> participants = new java.util.ArrayList<>();
+        for (String user : users) {
+            participants.add(new User(user));
+        }
+        client.createConversation(participants, name, group, true, callback("create"));
+        return success("create");
+    }
+
+    private Message send(MilatroClient client, Conversation conv, String text) throws InterruptedException {
+        Message message = new Message(text);
+        conv.sendMessage(client, message, status("send"));
+        success("send");
+        return message;
+    }
+
+    @Test
+    public void conversationMessagesAndReceipts() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("alice", alice);
+        MilatroClient bobClient = chatClient("bob", bob);
+
+        Conversation conv = create(aliceClient, null, false, "bob");
+        alice.await("INSERT CONVERSATION " + conv.getId());
+        // the distinct 1:1 conversation is the one bob gets too, and it is in his list
+        bobClient.createConversation(Collections.singletonList(new User("alice")), null, false, true, callback("bobCreate"));
+        assertEquals(conv.getId(), this.<Conversation>success("bobCreate").getId());
+        bobClient.getLastConversations(10, callback("list"));
+        List<Conversation> list = success("list");
+        assertEquals(conv.getId(), list.get(0).getId());
+
+        Message message = new Message("hello bob");
+        conv.sendMessage(aliceClient, message, status("send"));
+        alice.await("INSERT MESSAGE hello bob SENDING");
+        success("send");
+        alice.await("UPDATE MESSAGE hello bob SENT");
+        assertEquals(Message.State.SENT, message.getState());
+        assertTrue(message.getSequence() > 0);
+        bob.await("INSERT MESSAGE hello bob");
+        // bob's client reports it delivered by itself
+        alice.await("UPDATE MESSAGE hello bob DELIVERED");
+
+        bobClient.getTotalUnread(callback("unread"));
+        assertEquals(1, (int) success("unread"));
+        bobClient.getConversationFromServer(conv.getId(), callback("get"));
+        Conversation bobConv = success("get");
+        assertEquals(1, bobConv.getTotalUnread());
+        bobConv.getLastMessages(bobClient, 10, callback("load"));
+        List<Message> loaded = success("load");
+        assertEquals(1, loaded.size());
+        assertEquals("hello bob", loaded.get(0).getText());
+        assertEquals("alice", loaded.get(0).getSenderId());
+
+        bobConv.markAllAsRead(bobClient, status("read"));
+        success("read");
+        alice.await("UPDATE MESSAGE hello bob READ");
+        bobClient.getTotalUnread(callback("unread"));
+        assertEquals(0, (int) success("unread"));
+
+        aliceClient.getUsersInfo(Arrays.asList("alice", "bob"), callback("users"));
+        List<User> users = success("users");
+        assertEquals("bob", users.get(1).getUserId());
+        aliceClient.getLocalConversations(null, callback("local"));
+        assertEquals(conv.getId(), this.<List<Conversation>>success("local").get(0).getId());
+    }
+
+    @Test
+    public void editPinRevokeAndDelete() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("amy", alice);
+        MilatroClient bobClient = chatClient("ben", bob);
+        Conversation conv = create(aliceClient, null, false, "ben");
+        Message one = send(aliceClient, conv, "one");
+        Message two = send(aliceClient, conv, "two");
+        bob.await("INSERT MESSAGE two");
+
+        one.edit(aliceClient, "one edited", status("edit"));
+        success("edit");
+        bob.await("UPDATE MESSAGE one edited");
+
+        one.pinOrUnpin(aliceClient, true, status("pin"));
+        success("pin");
+        alice.await("UPDATE CONVERSATION " + conv.getId() + " name=null pin=" + one.getId());
+        bob.await("UPDATE CONVERSATION " + conv.getId() + " name=null pin=" + one.getId());
+
+        conv.revokeMessages(aliceClient, Collections.singletonList(two.getId()), false, status("revoke"));
+        success("revoke");
+        alice.await("DELETE MESSAGE two");
+        bob.await("DELETE MESSAGE two");
+
+        conv.deleteMessages(bobClient, new JSONArray().put(one.getId()), status("delete"));
+        success("delete");
+        bob.await("DELETE MESSAGE one edited");
+        conv.getLastMessages(bobClient, 10, callback("load"));
+        assertEquals(0, this.<List<Message>>success("load").size());
+    }
+
+    @Test
+    public void groupRenameRolesParticipantsAndTyping() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("ann", alice);
+        MilatroClient bobClient = chatClient("bill", bob);
+        Conversation group = create(aliceClient, "team", true, "bill", "carol");
+        assertTrue(group.isGroup());
+        assertEquals("team", group.getName());
+
+        group.updateConversation(aliceClient, "renamed", null, status("rename"));
+        success("rename");
+        alice.await("UPDATE CONVERSATION " + group.getId() + " name=renamed");
+
+        // only an admin may set roles
+        group.setRole(bobClient, "carol", User.Role.ADMIN, status("bobRole"));
+        assertEquals(3, errorCode("bobRole"));
+        group.setRole(aliceClient, "bill", User.Role.ADMIN, status("role"));
+        success("role");
+        aliceClient.getConversationFromServer(group.getId(), callback("get"));
+        for (User user : this.<Conversation>success("get").getParticipants()) {
+            assertEquals(user.getUserId(), user.getUserId().equals("carol") ? User.Role.MEMBER : User.Role.ADMIN, user.getRole());
+        }
+
+        group.addParticipants(aliceClient, Collections.singletonList(new User("dave")), callback("add"));
+        assertEquals("dave", this.<List<User>>success("add").get(0).getUserId());
+        group.removeParticipants(aliceClient, Collections.singletonList(new User("dave")), callback("remove"));
+        assertEquals("dave", this.<List<User>>success("remove").get(0).getUserId());
+        bob.await("UPDATE CONVERSATION " + group.getId());
+
+        group.beginTyping(aliceClient, status("begin"));
+        success("begin");
+        bob.await("typing ann " + group.getId());
+        group.endTyping(aliceClient, status("end"));
+        success("end");
+        bob.await("endTyping ann " + group.getId());
+    }
+
+    @Test
+    public void photoIsUploadedThenSent() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("ada", alice);
+        chatClient("bert", bob);
+        Conversation conv = create(aliceClient, null, false, "bert");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Message photo = new Message(Message.Type.PHOTO);
+        photo.setFilePath(file.getPath());
+        conv.sendMessage(aliceClient, photo, status("photo"));
+        success("photo");
+        assertEquals(100, (int) queue("photo progress").stream().mapToInt(p -> (Integer) p).max().getAsInt());
+        assertTrue(photo.getFileUrl(), photo.getFileUrl().startsWith(server.getBaseUrl() + "/v1/file/"));
+        bob.await("INSERT MESSAGE");
+        conv.getAttachmentMessages(aliceClient, Message.Type.PHOTO, Long.MAX_VALUE, 10, callback("media"));
+        assertEquals(photo.getFileUrl(), this.<List<Message>>success("media").get(0).getFileUrl());
+
+        // a file that cannot be read fails the upload, and the local message goes away
+        Message missing = new Message(Message.Type.FILE);
+        missing.setFilePath(new File(file.getParent(), "missing.bin").getPath());
+        conv.sendMessage(aliceClient, missing, status("file"));
+        assertEquals(100, errorCode("file"));
+        alice.await("DELETE MESSAGE");
+    }
+
+    @Test
+    public void refusedRequestsReportErrors() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("abby", alice);
+        MilatroClient bobClient = chatClient("boris", bob);
+        Conversation conv = create(aliceClient, null, false, "boris");
+
+        // nothing to mark before the first message
+        conv.markAllAsRead(aliceClient, status("read"));
+        assertEquals(-1, errorCode("read"));
+        aliceClient.getConversationFromServer("no-such-conversation", callback("get"));
+        assertEquals(-3, errorCode("get"));
+
+        // a refused send takes the local message back out
+        bobClient.blockUser("abby", status("block"));
+        success("block");
+        conv.sendMessage(aliceClient, new Message("blocked"), status("send"));
+        assertEquals(3, errorCode("send"));
+        alice.await("INSERT MESSAGE blocked SENDING");
+        alice.await("DELETE MESSAGE blocked SENDING");
+        conv.getLocalMessages(aliceClient, 10, callback("local"));
+        assertEquals(-3, errorCode("local"));
+    }
+}
