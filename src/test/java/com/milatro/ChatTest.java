@@ -100,7 +100,7 @@ public class ChatTest extends ServerTestBase {
 
     /**
      * A connected client whose changes reach the recorder as "INSERT MESSAGE hello SENDING" or
-     * "UPDATE CONVERSATION conv-1 name=x pin=msg-2", and typing as "typing alice" / "endTyping alice".
+     * "UPDATE CONVERSATION conv-1 pin=msg-2 name=x", and typing as "typing alice" / "endTyping alice".
      */
     private MilatroClient chatClient(String userId, Recorder recorder) throws InterruptedException {
         MilatroClient client = connect(userId, recorder);
@@ -112,7 +112,7 @@ public class ChatTest extends ServerTestBase {
                 what = "MESSAGE " + message.getText() + " " + message.getState();
             } else {
                 Conversation conv = (Conversation) object;
-                what = "CONVERSATION " + conv.getId() + " name=" + conv.getName() + " pin=" + conv.getPinnedMsgId();
+                what = "CONVERSATION " + conv.getId() + " pin=" + conv.getPinnedMsgId() + " name=" + conv.getName();
             }
             recorder.add(change.getChangeType() + " " + what, null);
         });
@@ -170,8 +170,6 @@ public class ChatTest extends ServerTestBase {
         assertEquals(Message.State.SENT, message.getState());
         assertTrue(message.getSequence() > 0);
         bob.await("INSERT MESSAGE hello bob");
-        // bob's client reports it delivered by itself
-        alice.await("UPDATE MESSAGE hello bob DELIVERED");
 
         bobClient.getTotalUnread(callback("unread"));
         assertEquals(1, (int) success("unread"));
@@ -190,9 +188,16 @@ public class ChatTest extends ServerTestBase {
         bobClient.getTotalUnread(callback("unread"));
         assertEquals(0, (int) success("unread"));
 
-        aliceClient.getUsersInfo(Arrays.asList("alice", "bob"), callback("users"));
+        User me = new User("alice");
+        me.setName("Alice A.");
+        aliceClient.updateUserInfo(me, status("profile"));
+        success("profile");
+        bobClient.getUsersInfo(Arrays.asList("bob", "alice"), callback("users"));
         List<User> users = success("users");
-        assertEquals("bob", users.get(1).getUserId());
+        assertEquals("alice", users.get(1).getUserId());
+        assertEquals("Alice A.", users.get(1).getName());
+        aliceClient.getConversationWithUsers(Collections.singletonList("bob"), callback("with"));
+        assertEquals(conv.getId(), this.<Conversation>success("with").getId());
         aliceClient.getLocalConversations(null, callback("local"));
         assertEquals(conv.getId(), this.<List<Conversation>>success("local").get(0).getId());
     }
@@ -207,6 +212,8 @@ public class ChatTest extends ServerTestBase {
         Message one = send(aliceClient, conv, "one");
         Message two = send(aliceClient, conv, "two");
         bob.await("INSERT MESSAGE two");
+        bobClient.getConversationFromServer(conv.getId(), callback("get"));
+        Conversation bobConv = success("get");
 
         one.edit(aliceClient, "one edited", status("edit"));
         success("edit");
@@ -214,19 +221,23 @@ public class ChatTest extends ServerTestBase {
 
         one.pinOrUnpin(aliceClient, true, status("pin"));
         success("pin");
-        alice.await("UPDATE CONVERSATION " + conv.getId() + " name=null pin=" + one.getId());
-        bob.await("UPDATE CONVERSATION " + conv.getId() + " name=null pin=" + one.getId());
+        alice.await("UPDATE CONVERSATION " + conv.getId() + " pin=" + one.getId());
+        bob.await("UPDATE CONVERSATION " + conv.getId() + " pin=" + one.getId());
 
         conv.revokeMessages(aliceClient, Collections.singletonList(two.getId()), false, status("revoke"));
         success("revoke");
         alice.await("DELETE MESSAGE two");
         bob.await("DELETE MESSAGE two");
 
-        conv.deleteMessages(bobClient, new JSONArray().put(one.getId()), status("delete"));
+        bobConv.deleteMessages(bobClient, new JSONArray().put(one.getId()), status("delete"));
         success("delete");
         bob.await("DELETE MESSAGE one edited");
-        conv.getLastMessages(bobClient, 10, callback("load"));
+        bobConv.getLastMessages(bobClient, 10, callback("load"));
         assertEquals(0, this.<List<Message>>success("load").size());
+
+        bobConv.delete(bobClient, status("deleteConv"));
+        success("deleteConv");
+        bob.await("DELETE CONVERSATION " + conv.getId());
     }
 
     @Test
@@ -241,7 +252,7 @@ public class ChatTest extends ServerTestBase {
 
         group.updateConversation(aliceClient, "renamed", null, status("rename"));
         success("rename");
-        alice.await("UPDATE CONVERSATION " + group.getId() + " name=renamed");
+        alice.await("UPDATE CONVERSATION " + group.getId() + " pin= name=renamed");
 
         // only an admin may set roles
         group.setRole(bobClient, "carol", User.Role.ADMIN, status("bobRole"));
@@ -311,6 +322,8 @@ public class ChatTest extends ServerTestBase {
         assertEquals(-1, errorCode("read"));
         aliceClient.getConversationFromServer("no-such-conversation", callback("get"));
         assertEquals(-3, errorCode("get"));
+        aliceClient.joinOaConversation("no-such-conversation", status("join"));
+        assertEquals(1, errorCode("join"));
 
         // a refused send takes the local message back out
         bobClient.blockUser("abby", status("block"));

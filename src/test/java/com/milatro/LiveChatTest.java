@@ -51,7 +51,6 @@ public class LiveChatTest extends ServerTestBase {
 
             @Override
             public void onConversationEnded(Conversation conversation, User endedBy) {
-                System.out.println("DBG ended " + endedBy);
                 recorder.add("ended " + conversation.getId() + " " + (endedBy == null ? null : endedBy.getUserId()), null);
             }
         };
@@ -62,6 +61,9 @@ public class LiveChatTest extends ServerTestBase {
         client.addLiveChatEventListener(events(recorder));
         client.connect(Tokens.make(SECRET, userId, 3600, new JSONObject().put("chatAgent", true)));
         recorder.await("connected false");
+        // The requests loaded at login are answered before this one (none wait yet).
+        client.getChatRequests(callback(recorder, "requests"));
+        recorder.await("requests error -3");
         return client;
     }
 
@@ -80,7 +82,6 @@ public class LiveChatTest extends ServerTestBase {
 
             @Override
             public void onError(MilatroError error) {
-                System.out.println("DBG " + name + " error " + error.getCode() + " " + error.getMessage());
                 recorder.add(name + " error " + error.getCode(), error);
             }
         };
@@ -95,7 +96,6 @@ public class LiveChatTest extends ServerTestBase {
 
             @Override
             public void onError(MilatroError error) {
-                System.out.println("DBG " + name + " error " + error.getCode() + " " + error.getMessage());
                 recorder.add(name + " error " + error.getCode(), error);
             }
         };
@@ -163,10 +163,6 @@ public class LiveChatTest extends ServerTestBase {
         Conversation conv = acceptChat(agent, agentEvents, convId);
         customer.getConversationFromServer(convId, callback(customerEvents, "conv"));
         customerEvents.await("conv ok");
-        Thread.sleep(500);
-        agent.getLocalConversations(null, callback(agentEvents, "local"));
-        agentEvents.await("local ok");
-        System.out.println("DBG local " + agentEvents.awaitValue(List.class));
         conv.endChat(agent, status(agentEvents, "end"));
         agentEvents.await("end ok");
         agentEvents.await("ended " + convId + " agent1");

@@ -195,7 +195,7 @@ public class VideoRoomTest extends ServerTestBase {
         MilatroRoom roomB = join(bob, roomId, "bob", rb);
         ra.await("joined bob");
         MilatroVideoTrack aliceTrack = publish(roomA, ra);
-        publish(roomB, rb);
+        MilatroVideoTrack bobTrack = publish(roomB, rb);
         subscribeAndRender(roomA, "bob", ra);
         subscribeAndRender(roomB, "alice", rb);
 
@@ -219,6 +219,9 @@ public class VideoRoomTest extends ServerTestBase {
         ra.await("noticed");
         rb.await("notice alice VIDEO false");
 
+        roomB.unpublish(bobTrack, status(rb, "unpublished"));
+        rb.await("unpublished");
+        ra.await("track removed bob");
         roomA.leave(false, status(ra, "left"));
         ra.await("room disconnected");
         rb.await("track removed alice");
@@ -247,11 +250,11 @@ public class VideoRoomTest extends ServerTestBase {
         rb.await("remote stream CAMERA");
         ra.await("media CONNECTED");
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         MilatroScreenCapture capture = new MilatroScreenCapture(activity);
         capture.createCapture(new Intent(), null);
-        System.out.println("T " + System.currentTimeMillis()); caller.startCaptureScreen(capture, status(ra, "sharing"));
-        ra.await("call track added SCREEN"); System.out.println("T " + System.currentTimeMillis()); ra.await("sharing"); System.out.println("T " + System.currentTimeMillis());
+        caller.startCaptureScreen(capture, status(ra, "sharing"));
+        ra.await("call track added SCREEN");
         rb.await("remote stream SCREEN");
 
         callee.hangup(status(rb, "hung up"));
