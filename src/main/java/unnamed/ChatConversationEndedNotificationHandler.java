@@ -49,6 +49,7 @@ public final class ChatConversationEndedNotificationHandler extends RequestHandl
 
     @Override
     public final void handle(Packet signal, MilatroClient client) {
-        client.getExecutor().execute(() -> handleConversationEnded(signal, client));
+        // Runs on the database executor, so a conversation fetched just before has been stored.
+        client.getDatabaseExecutor().execute(() -> handleConversationEnded(signal, client));
     }
 }

@@ -33,17 +33,21 @@ public final class EndConversationHandler extends RequestHandler {
                 final String conversationId = packet.getRequiredString("convId");
                 final String endedby = packet.getString("endedby");
                 final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
-                final Conversation conv = db.getConversation(conversationId, sc.getUserId());
-                if (conv != null) {
-                    if (conv.isEnded()) {
-                        return;
-                    }
+                // Read on the database executor, so a conversation fetched just before (an
+                // accepted chat) has been stored.
+                sc.getDatabaseExecutor().execute(() -> {
+                    final Conversation conv = db.getConversation(conversationId, sc.getUserId());
+                    if (conv != null) {
+                        if (conv.isEnded()) {
+                            return;
+                        }
 
-                    conv.ended = true;
-                    conv.chatStatus = ChatStatus.ENDED;
-                    sc.getDatabaseExecutor().execute(() -> db.updateConversation(conv));
-                    EventManager.notifyConversationEnded(sc, conv, MediaUtils.isEmpty(endedby) ? db.getUser(sc.getUserId()) : db.getUser(endedby));
-                }
+                        conv.ended = true;
+                        conv.chatStatus = ChatStatus.ENDED;
+                        sc.getDatabaseExecutor().execute(() -> db.updateConversation(conv));
+                        EventManager.notifyConversationEnded(sc, conv, MediaUtils.isEmpty(endedby) ? db.getUser(sc.getUserId()) : db.getUser(endedby));
+                    }
+                });
             } else if (listener != null) {
                 String msg = "";
                 if (packet.jsonData != null) {

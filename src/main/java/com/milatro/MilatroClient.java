@@ -211,9 +211,6 @@ public class MilatroClient {
         if (connecting) {
             return;
         }
-        if (serverAddresses.isEmpty()) {
-            throw new IllegalStateException("No server address is set; call setServerAddresses first.");
-        }
         this.accessToken = accessToken;
         loggedInOnce = false;
         reconnectAttempts = 0;

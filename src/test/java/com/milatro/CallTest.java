@@ -201,6 +201,8 @@ public class CallTest extends ServerTestBase {
         server.call.calls.clear();
         new CallStatusCheckTask(out).run();
         alice.await("state ENDED");
+        // The cleanup runs on the client's executor after the state is reported.
+        aliceClient.getExecutor().submit(() -> { }).get();
         assertNull(aliceClient.callMap.get(out.getCallId()));
     }
 

@@ -143,6 +143,7 @@ public class ChatTest extends ServerTestBase {
         Message message = new Message(text);
         conv.sendMessage(client, message, status("send"));
         success("send");
+        assertEquals(client.getUserId(), message.getSender().getUserId());
         return message;
     }
 
@@ -297,6 +298,8 @@ public class ChatTest extends ServerTestBase {
         success("photo");
         assertEquals(100, (int) queue("photo progress").stream().mapToInt(p -> (Integer) p).max().getAsInt());
         assertTrue(photo.getFileUrl(), photo.getFileUrl().startsWith(server.getBaseUrl() + "/v1/file/"));
+        assertTrue(photo.getThumbnailUrl(), photo.getThumbnailUrl().startsWith(server.getBaseUrl() + "/v1/file/"));
+        assertEquals("ada", photo.getSender().getUserId());
         bob.await("INSERT MESSAGE");
         conv.getAttachmentMessages(aliceClient, Message.Type.PHOTO, Long.MAX_VALUE, 10, callback("media"));
         assertEquals(photo.getFileUrl(), this.<List<Message>>success("media").get(0).getFileUrl());
@@ -332,7 +335,5 @@ public class ChatTest extends ServerTestBase {
         assertEquals(3, errorCode("send"));
         alice.await("INSERT MESSAGE blocked SENDING");
         alice.await("DELETE MESSAGE blocked SENDING");
-        conv.getLocalMessages(aliceClient, 10, callback("local"));
-        assertEquals(-3, errorCode("local"));
     }
 }

@@ -1,7 +1,6 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;

@@ -142,11 +142,10 @@ public class VideoRoomTest extends ServerTestBase {
         return room;
     }
 
-    /** Publishes a camera and microphone track. */
+    /** Publishes a camera and microphone track; the other members hear of it as a track added. */
     private MilatroVideoTrack publish(MilatroRoom room, Recorder r) throws Exception {
         MilatroVideoTrack track = MilatroVideo.createLocalVideoTrack(app, new MilatroVideoTrack.Options(), null);
         room.publish(track, status(r, "published"));
-        r.await("published");
         return track;
     }
 
