@@ -20,12 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -130,8 +132,18 @@ public class ChatTest extends ServerTestBase {
         return client;
     }
 
+    /**
+     * Waits until the client's database writes queued so far are done: change events go out before
+     * the rows are written, and later reads on the client's executor see the rows.
+     */
+    private static void settle(MilatroClient client) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        client.getDatabaseExecutor().execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
     private Conversation create(MilatroClient client, String name, boolean group, String... users) throws InterruptedException {
-        List<User> participants = new java.util.ArrayList<>();
+        List<User> participants = new ArrayList<>();
         for (String user : users) {
             participants.add(new User(user));
         }
@@ -151,13 +163,13 @@ public class ChatTest extends ServerTestBase {
     public void conversationMessagesAndReceipts() throws Exception {
         Recorder alice = new Recorder();
         Recorder bob = new Recorder();
-        MilatroClient aliceClient = chatClient("alice", alice);
-        MilatroClient bobClient = chatClient("bob", bob);
+        MilatroClient aliceClient = chatClient("alma", alice);
+        MilatroClient bobClient = chatClient("bruno", bob);
 
-        Conversation conv = create(aliceClient, null, false, "bob");
+        Conversation conv = create(aliceClient, null, false, "bruno");
         alice.await("INSERT CONVERSATION " + conv.getId());
         // the distinct 1:1 conversation is the one bob gets too, and it is in his list
-        bobClient.createConversation(Collections.singletonList(new User("alice")), null, false, true, callback("bobCreate"));
+        bobClient.createConversation(Collections.singletonList(new User("alma")), null, false, true, callback("bobCreate"));
         assertEquals(conv.getId(), this.<Conversation>success("bobCreate").getId());
         bobClient.getLastConversations(10, callback("list"));
         List<Conversation> list = success("list");
@@ -181,23 +193,24 @@ public class ChatTest extends ServerTestBase {
         List<Message> loaded = success("load");
         assertEquals(1, loaded.size());
         assertEquals("hello bob", loaded.get(0).getText());
-        assertEquals("alice", loaded.get(0).getSenderId());
+        assertEquals("alma", loaded.get(0).getSenderId());
 
+        settle(aliceClient);
         bobConv.markAllAsRead(bobClient, status("read"));
         success("read");
         alice.await("UPDATE MESSAGE hello bob READ");
         bobClient.getTotalUnread(callback("unread"));
         assertEquals(0, (int) success("unread"));
 
-        User me = new User("alice");
+        User me = new User("alma");
         me.setName("Alice A.");
         aliceClient.updateUserInfo(me, status("profile"));
         success("profile");
-        bobClient.getUsersInfo(Arrays.asList("bob", "alice"), callback("users"));
+        bobClient.getUsersInfo(Arrays.asList("bruno", "alma"), callback("users"));
         List<User> users = success("users");
-        assertEquals("alice", users.get(1).getUserId());
+        assertEquals("alma", users.get(1).getUserId());
         assertEquals("Alice A.", users.get(1).getName());
-        aliceClient.getConversationWithUsers(Collections.singletonList("bob"), callback("with"));
+        aliceClient.getConversationWithUsers(Collections.singletonList("bruno"), callback("with"));
         assertEquals(conv.getId(), this.<Conversation>success("with").getId());
         aliceClient.getLocalConversations(null, callback("local"));
         assertEquals(conv.getId(), this.<List<Conversation>>success("local").get(0).getId());
@@ -215,6 +228,7 @@ public class ChatTest extends ServerTestBase {
         bob.await("INSERT MESSAGE two");
         bobClient.getConversationFromServer(conv.getId(), callback("get"));
         Conversation bobConv = success("get");
+        settle(bobClient);
 
         one.edit(aliceClient, "one edited", status("edit"));
         success("edit");
@@ -230,6 +244,7 @@ public class ChatTest extends ServerTestBase {
         alice.await("DELETE MESSAGE two");
         bob.await("DELETE MESSAGE two");
 
+        settle(bobClient);
         bobConv.deleteMessages(bobClient, new JSONArray().put(one.getId()), status("delete"));
         success("delete");
         bob.await("DELETE MESSAGE one edited");
@@ -335,5 +350,8 @@ public class ChatTest extends ServerTestBase {
         assertEquals(3, errorCode("send"));
         alice.await("INSERT MESSAGE blocked SENDING");
         alice.await("DELETE MESSAGE blocked SENDING");
+        settle(aliceClient);
+        conv.getLocalMessages(aliceClient, 10, callback("local"));
+        assertEquals(-3, errorCode("local"));
     }
 }
