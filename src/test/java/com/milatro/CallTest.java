@@ -10,8 +10,6 @@ import android.Manifest;
 import android.os.Looper;
 
 import com.milatro.call.MilatroCall;
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,20 +69,6 @@ public class CallTest extends ServerTestBase {
         };
     }
 
-    /** Adds "NAME ok" or "NAME error CODE" to the recorder. */
-    private static StatusListener status(Recorder recorder, String name) {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-                recorder.add(name + " ok", null);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                recorder.add(name + " error " + error.getCode(), null);
-            }
-        };
-    }
 
     /** Starts a call from the client's user; the recorder gets "make ok" once the server gave it an id. */
     private MilatroCall call(MilatroClient client, Recorder recorder, String to, boolean video) throws InterruptedException {

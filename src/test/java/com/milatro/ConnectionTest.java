@@ -143,19 +143,6 @@ public class ConnectionTest extends ServerTestBase {
         assertFalse(server.isOnline("alice"));
     }
 
-    private static StatusListener status(Recorder recorder, String name) {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-                recorder.add(name + " ok", null);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                recorder.add(name + " " + error.getCode(), null);
-            }
-        };
-    }
 
     /**
      * Restarts the server on TLS with a key made once for this class by the JDK's keytool, and gives its certificate.

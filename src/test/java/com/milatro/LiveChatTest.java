@@ -2,13 +2,10 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
-import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 
 import org.json.JSONObject;
@@ -72,33 +69,7 @@ public class LiveChatTest extends ServerTestBase {
         return client;
     }
 
-    private static <T> CallbackListener<T> callback(Recorder recorder, String name) {
-        return new CallbackListener<T>() {
-            @Override
-            public void onSuccess(T result) {
-                recorder.add(name + " ok", result);
-            }
 
-            @Override
-            public void onError(MilatroError error) {
-                recorder.add(name + " error " + error.getCode(), error);
-            }
-        };
-    }
-
-    private static StatusListener status(Recorder recorder, String name) {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-                recorder.add(name + " ok", null);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                recorder.add(name + " error " + error.getCode(), error);
-            }
-        };
-    }
 
     /** The agent accepts a request that reached it, and serves the chat. */
     private Conversation acceptChat(MilatroClient agent, Recorder recorder, String convId) throws Exception {

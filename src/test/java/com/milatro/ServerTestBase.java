@@ -7,6 +7,8 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,6 +75,36 @@ public abstract class ServerTestBase {
         recorder.await("connected false");
         assertTrue(client.isConnected());
         return client;
+    }
+
+    /** Adds "NAME ok" or "NAME error CODE" (with the error as value) to the recorder. */
+    protected static StatusListener status(Recorder recorder, String name) {
+        return new StatusListener() {
+            @Override
+            public void onSuccess() {
+                recorder.add(name + " ok", null);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                recorder.add(name + " error " + error.getCode(), error);
+            }
+        };
+    }
+
+    /** Adds "NAME ok" with the result, or "NAME error CODE" with the error, to the recorder. */
+    protected static <T> CallbackListener<T> callback(Recorder recorder, String name) {
+        return new CallbackListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                recorder.add(name + " ok", result);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                recorder.add(name + " error " + error.getCode(), error);
+            }
+        };
     }
 
     /** Records what a client's listeners report, as short lines, and waits for them. */

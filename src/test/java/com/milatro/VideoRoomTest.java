@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
-import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroScreenCapture;
@@ -40,19 +39,6 @@ public class VideoRoomTest extends ServerTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
-    private static StatusListener status(Recorder recorder, String name) {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-                recorder.add(name, null);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                recorder.add(name + " error " + error.getCode() + " " + error.getMessage(), null);
-            }
-        };
-    }
 
     private static MilatroRoomListener roomListener(Recorder r) {
         return new MilatroRoomListener() {
