@@ -36,7 +36,6 @@ public final class CallService {
         /** The callee link that answered; null until then. */
         public Connection answered;
         public boolean onHold;
-        public String transferredTo;
         /** Every DTMF string sent in the call, in order. */
         public final StringBuilder digits = new StringBuilder();
 
@@ -206,7 +205,7 @@ public final class CallService {
 
     /**
      * r: 1 no such call, 3 the sender is not in it, 4 no "to" object, 5 no number to transfer to, 2 an
-     * internal target that is not connected; 0 records the target.
+     * internal target that is not connected; 0 otherwise.
      */
     private void transfer(Connection conn, JSONObject body) throws JSONException {
         Call call = calls.get(body.optString("callId"));
@@ -223,7 +222,6 @@ public final class CallService {
         } else if ("internal".equals(to.optString("type")) && !server.isOnline(to.optString("number"))) {
             r = 2;
         } else {
-            call.transferredTo = to.getString("number");
             r = 0;
         }
         server.send(conn, EventType.TRANSFER_CALL, MilatroServer.answer(body, r));

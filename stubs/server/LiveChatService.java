@@ -86,8 +86,6 @@ public final class LiveChatService {
     /** Users that logged in with the chatAgent claim. */
     final Set<String> agents = new LinkedHashSet<>();
     public final Map<String, LiveChat> chats = new LinkedHashMap<>();
-    /** The transcripts sent (there is no mail here): email address → texts. */
-    public final Map<String, List<String>> transcripts = new HashMap<>();
 
     LiveChatService(MilatroServer server) {
         this.server = server;
@@ -349,7 +347,7 @@ public final class LiveChatService {
         server.send(conn, EventType.RATE_CHAT, reply);
     }
 
-    /** Keeps the text of the chat under the email address, as the mail would carry it. */
+    /** Answers a transcript request for a chat the user may read, to a valid email address; no mail goes out. */
     private void transcript(Connection conn, JSONObject body) throws JSONException {
         LiveChat chat = chats.get(body.optString("convId"));
         String email = body.optString("email");
@@ -358,11 +356,6 @@ public final class LiveChatService {
                 || refused(conn, EventType.CHAT_SEND_TRANSCRIPT, reply, 2, !email.contains("@") ? "Invalid email address." : null)) {
             return;
         }
-        StringBuilder text = new StringBuilder("Chat on " + body.optString("domain") + "\n");
-        for (ChatService.Msg msg : chat.conv.messages) {
-            text.append(msg.userId).append(": ").append(msg.content.optString("content", msg.content.toString())).append('\n');
-        }
-        transcripts.computeIfAbsent(email, k -> new ArrayList<>()).add(text.toString());
         server.send(conn, EventType.CHAT_SEND_TRANSCRIPT, reply);
     }
 

@@ -178,15 +178,11 @@ public final class MilatroServer {
         return serverSocket.getLocalPort();
     }
 
-    public int getHttpPort() {
-        return http.getPort();
-    }
-
     /**
      * The HTTP base URL (no trailing slash) for the client's ServerConfig.baseUrl.
      */
     public String getBaseUrl() {
-        return "http://" + serverSocket.getInetAddress().getHostAddress() + ":" + getHttpPort();
+        return "http://" + serverSocket.getInetAddress().getHostAddress() + ":" + http.getPort();
     }
 
     private void acceptLoop() {

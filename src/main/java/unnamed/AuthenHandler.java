@@ -140,8 +140,8 @@ public final class AuthenHandler extends RequestHandler {
                             SocketAddress serverSocketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                             ServerConfig.primaryAddress = serverSocketAddress;
                             ServerConfig.secondaryAddress = serverSocketAddress;
-                            // reconnect() treats s == -1 as a choice of primaryAddress and rotates
-                            // servers only once r reaches 2. So these values aim the next attempts
+                            // reconnect() treats serverIndex == -1 as a choice of primaryAddress and rotates
+                            // servers only once reconnectAttempts reaches 2. So these values aim the next attempts
                             // at the redirect target.
                             client.serverIndex = -1;
                             client.reconnectAttempts = 0;

@@ -15,6 +15,14 @@ public final class CallStatusCheckTask extends TimerTask {
 
     @Override
     public final void run() {
+        checkCallExists(call.client, call.callId, () -> call.hangup("Call does not exist on the server", null));
+    }
+
+    /**
+     * Sends CHECK_EXIST_CALL for the call id and runs hangup when the server no longer has the
+     * call. CheckCallExistTask does the same for a MilatroCall2.
+     */
+    public static void checkCallExists(MilatroClient client, String str, Runnable hangup) {
         int requestId;
         // Incremented under the lock so that two checks running at once get distinct request ids.
         synchronized (CallbackRegistry.lock) {
@@ -27,12 +35,10 @@ public final class CallStatusCheckTask extends TimerTask {
             public final void onSuccess(Object obj) {
                 // Expects a Boolean result; true keeps the call.
                 if (!((Boolean) obj).booleanValue()) {
-                    CallStatusCheckTask.this.call.hangup("Call does not exist on the server", null);
+                    hangup.run();
                 }
             }
         });
-        MilatroClient client = this.call.client;
-        String str = this.call.callId;
         Packet request = new Packet(EventType.CHECK_EXIST_CALL);
         PacketHelper.putRequestFields(requestId, request, "requestId", "callId", str);
         PacketSendThread thread = client.packetSendThread;

@@ -1,8 +1,6 @@
 package unnamed;
 
-import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
-import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.TimerTask;
 
@@ -18,26 +16,6 @@ public final class CheckCallExistTask extends TimerTask {
 
     @Override
     public final void run() {
-        int requestId;
-        synchronized (CallbackRegistry.lock) {
-            CallbackRegistry.requestCounter++;
-            requestId = CallbackRegistry.requestCounter;
-        }
-        // Hang up when the server reports that the call no longer exists
-        CallbackRegistry.callbackListeners.put(requestId, new CallbackListener() {
-            @Override
-            public final void onSuccess(Object obj) {
-                if (!((Boolean) obj).booleanValue()) {
-                    CheckCallExistTask.this.call.hangup("Call does not exist on the server", null);
-                }
-            }
-        });
-        MilatroClient client = this.call.client;
-        Packet request = new Packet(EventType.CHECK_EXIST_CALL);
-        PacketHelper.putRequestFields(requestId, request, "requestId", "callId", this.call.callId);
-        PacketSendThread thread = client.packetSendThread;
-        if (thread != null) {
-            thread.enqueue(request);
-        }
+        CallStatusCheckTask.checkCallExists(call.client, call.callId, () -> call.hangup("Call does not exist on the server", null));
     }
 }

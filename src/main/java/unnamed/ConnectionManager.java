@@ -31,8 +31,7 @@ public final class ConnectionManager {
     public int currentDelay = initialDelay;
     public boolean allServersFailed = false;
     /**
-     * The address the newest connection thread was started for, and the one the last successful
-     * connection reached.
+     * Only SocketConnectionThread touches these, on connecting; nothing acts on them.
      */
     public SocketAddress currentServer, connectedServer;
     public boolean reconnecting;
@@ -114,7 +113,6 @@ public final class ConnectionManager {
                 // Saved as secondaryAddress so that a later failed round adds its host to
                 // hostNames.
                 ServerConfig.secondaryAddress = serverSocketAddress;
-                currentServer = serverSocketAddress;
                 String ip = serverSocketAddress.getIp();
 
                 String ipv4 = "";

@@ -182,6 +182,9 @@ public class MilatroClient {
         this.secure = secure;
     }
 
+    /**
+     * Over TLS, accepts any server certificate (pinned keys are then not checked either).
+     */
     public void setTrustAllCertificates(boolean trustAllCerts) {
         this.trustAllCerts = trustAllCerts;
     }
@@ -229,7 +232,6 @@ public class MilatroClient {
         watchdog = new CallWatchdog();
         ConnectionManager manager = new ConnectionManager(this);
         SocketAddress address = ServerConfig.primaryAddress;
-        manager.currentServer = address;
         connectionThread = new SocketConnectionThread(manager, address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAllCerts, pinnedKeys);
         // Both must see the connection before it starts, or AUTHEN is held back until a login
         // that never comes.
@@ -308,13 +310,6 @@ public class MilatroClient {
     }
 
     /**
-     * The client's IP address as the server saw it at login.
-     */
-    public String getClientIp() {
-        return clientIp;
-    }
-
-    /**
      * The user as stored in the local database. Login stores the current user on the database
      * executor, so a message sent before that write (or before the database has opened) would
      * find no row: it then gets a User with only the id, as messages need a non-null sender.
@@ -330,32 +325,16 @@ public class MilatroClient {
         connectionListeners.add(listener);
     }
 
-    public void removeConnectionListener(MilatroConnectionListener listener) {
-        connectionListeners.remove(listener);
-    }
-
     public void addChangeEventListener(ChangeEventListener listener) {
         changeEventListeners.add(listener);
-    }
-
-    public void removeChangeEventListener(ChangeEventListener listener) {
-        changeEventListeners.remove(listener);
     }
 
     public void addUserTypingEventListener(UserTypingEventListener listener) {
         userTypingEventListeners.add(listener);
     }
 
-    public void removeUserTypingEventListener(UserTypingEventListener listener) {
-        userTypingEventListeners.remove(listener);
-    }
-
     public void addLiveChatEventListener(LiveChatEventListener listener) {
         liveChatEventListeners.add(listener);
-    }
-
-    public void removeLiveChatEventListener(LiveChatEventListener listener) {
-        liveChatEventListeners.remove(listener);
     }
     //endregion
 
@@ -378,16 +357,23 @@ public class MilatroClient {
     }
 
     /**
-     * Sends a JSON message to every device of another user; it arrives there through
-     * MilatroConnectionListener.onCustomMessage.
+     * A fresh request id, with the listener (when there is one) registered under it.
      */
-    public void sendCustomMessage(String toUserId, JSONObject msg, StatusListener listener) {
+    private static int register(StatusListener listener) {
         int requestId = nextRequestId();
         if (listener != null) {
             CallbackRegistry.statusListeners.put(requestId, listener);
         }
+        return requestId;
+    }
+
+    /**
+     * Sends a JSON message to every device of another user; it arrives there through
+     * MilatroConnectionListener.onCustomMessage.
+     */
+    public void sendCustomMessage(String toUserId, JSONObject msg, StatusListener listener) {
         Packet packet = new Packet(EventType.CUSTOM_MESSAGE);
-        packet.put("requestId", requestId);
+        packet.put("requestId", register(listener));
         packet.put("toUser", toUserId);
         packet.put("message", msg);
         PacketSendThread sendThread = packetSendThread;
@@ -404,11 +390,7 @@ public class MilatroClient {
     public void registerPushToken(String token, StatusListener listener) {
         String packageName = context.getPackageName();
         SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + packageName, token, "registering");
-        int requestId = nextRequestId();
-        if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
-        }
-        ReadReceiptSender.registerPushToken(this, token, packageName, requestId);
+        ReadReceiptSender.registerPushToken(this, token, packageName, register(listener));
     }
 
     /**
@@ -431,11 +413,7 @@ public class MilatroClient {
         } catch (JSONException ex) {
             Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, ex);
         }
-        int requestId = nextRequestId();
-        if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
-        }
-        ReadReceiptSender.unregisterPushToken(this, token, packageName, userId, projectId, requestId);
+        ReadReceiptSender.unregisterPushToken(this, token, packageName, userId, projectId, register(listener));
     }
 
     /**
@@ -443,33 +421,19 @@ public class MilatroClient {
      * server accepts it.
      */
     public void updateUserInfo(User user, StatusListener listener) {
-        int requestId = nextRequestId();
-        CallbackRegistry.statusListeners.put(requestId, new ClientLoginListener(new ClientAuthCallback(this, listener), user));
-        ReadReceiptSender.updateUserInfo(this, requestId, user);
+        ReadReceiptSender.updateUserInfo(this, register(new ClientLoginListener(new ClientAuthCallback(this, listener), user)), user);
     }
     //endregion
 
     // ---- area: messaging ----
     /**
-     * Sends a chat request and registers its listener under a fresh request id. Packets need a
-     * request id in the field "requestId"; the other fields are put by the caller.
+     * Sends a chat request and registers its listener in the given registry under a fresh request
+     * id. Packets need a request id in the field "requestId"; the other fields are put by the caller.
      */
-    private void sendChatRequest(Packet packet, CallbackListener callback) {
-        int requestId = nextRequestId();
-        if (callback != null) {
-            CallbackRegistry.callbackListeners.put(requestId, callback);
-        }
-        packet.put("requestId", requestId);
-        PacketSendThread sendThread = packetSendThread;
-        if (sendThread != null) {
-            sendThread.enqueue(packet);
-        }
-    }
-
-    private void sendChatRequest(Packet packet, StatusListener listener) {
+    private <L> void sendChatRequest(Packet packet, Map<Integer, L> listeners, L listener) {
         int requestId = nextRequestId();
         if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
+            listeners.put(requestId, listener);
         }
         packet.put("requestId", requestId);
         PacketSendThread sendThread = packetSendThread;
@@ -485,14 +449,14 @@ public class MilatroClient {
     public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
         Packet packet = new Packet(EventType.GET_CONVERSATION);
         packet.put("convId", convId);
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
      * Loads the chat requests waiting for this agent; none waiting gives error -3.
      */
     public void getChatRequests(CallbackListener<List<ChatRequest>> callback) {
-        sendChatRequest(new Packet(EventType.CHAT_REQUEST_LOAD), (CallbackListener) callback);
+        sendChatRequest(new Packet(EventType.CHAT_REQUEST_LOAD), CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -512,7 +476,7 @@ public class MilatroClient {
         }
         packet.put("isGroup", isGroup);
         packet.put("isDistinct", isDistinct);
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -573,7 +537,7 @@ public class MilatroClient {
     public void getConversationWithUsers(List<String> userIds, CallbackListener<Conversation> callback) {
         Packet packet = new Packet(EventType.CHAT_CONVERSATION_FOR_USERS);
         packet.put("userIds", new JSONArray(userIds));
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -582,7 +546,7 @@ public class MilatroClient {
     public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
         Packet packet = new Packet(EventType.GET_USER_INFO);
         packet.put("userIds", new JSONArray(userIds));
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -591,14 +555,14 @@ public class MilatroClient {
     public void blockUser(String blockedUserId, StatusListener listener) {
         Packet packet = new Packet(EventType.CHAT_BLOCK_USER);
         packet.put("userId", blockedUserId);
-        sendChatRequest(packet, listener);
+        sendChatRequest(packet, CallbackRegistry.statusListeners, listener);
     }
 
     /**
      * The number of conversations of the current user with unread messages.
      */
     public void getTotalUnread(CallbackListener<Integer> callback) {
-        sendChatRequest(new Packet(EventType.CHAT_UNREAD_CONVERSATION_COUNT), (CallbackListener) callback);
+        sendChatRequest(new Packet(EventType.CHAT_UNREAD_CONVERSATION_COUNT), CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -607,7 +571,7 @@ public class MilatroClient {
     public void joinOaConversation(String convId, StatusListener listener) {
         Packet packet = new Packet(EventType.CHAT_JOIN_OA_CONVERSATION);
         packet.put("convId", convId);
-        sendChatRequest(packet, listener);
+        sendChatRequest(packet, CallbackRegistry.statusListeners, listener);
     }
 
     /**
@@ -618,7 +582,7 @@ public class MilatroClient {
         packet.put("customerId", customerId);
         packet.put("lastUpdateSmaller", lastUpdateSmaller);
         packet.put("limit", count);
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -630,7 +594,7 @@ public class MilatroClient {
         packet.put("lastUpdateGreater", lastUpdateGreater);
         packet.put("lastUpdateSmaller", lastUpdateSmaller);
         packet.put("limit", count);
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -639,7 +603,7 @@ public class MilatroClient {
     public void getXChatConversationInfo(String convId, CallbackListener<List<Conversation>> callback) {
         Packet packet = new Packet(EventType.XCHAT_GET_CONVERSATION_INFO);
         packet.put("convId", convId);
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -653,7 +617,7 @@ public class MilatroClient {
         packet.put("seqSmaller", seqSmaller);
         packet.put("limit", count);
         packet.put("sort", sort);
-        sendChatRequest(packet, (CallbackListener) callback);
+        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
     // ---- end area: messaging ----
 

@@ -143,7 +143,6 @@ public class ConnectionTest extends ServerTestBase {
         assertFalse(server.isOnline("alice"));
     }
 
-
     /**
      * Restarts the server on TLS with a key made once for this class by the JDK's keytool, and gives its certificate.
      */

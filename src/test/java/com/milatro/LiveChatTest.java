@@ -69,8 +69,6 @@ public class LiveChatTest extends ServerTestBase {
         return client;
     }
 
-
-
     /** The agent accepts a request that reached it, and serves the chat. */
     private Conversation acceptChat(MilatroClient agent, Recorder recorder, String convId) throws Exception {
         recorder.await("request " + convId);

@@ -11,8 +11,8 @@ public class MilatroChange {
         DELETE
     }
 
-    public final Type changeType;
-    public final MilatroObject object;
+    private final Type changeType;
+    private final MilatroObject object;
 
     public MilatroChange(Type changeType, MilatroObject object) {
         this.changeType = changeType;

@@ -21,11 +21,4 @@ public class Event {
     public void put(String key, Object value) {
         data.put(key, value);
     }
-
-    /**
-     * Returns null when the key was not put.
-     */
-    public Object get(String key) {
-        return data.get(key);
-    }
 }
