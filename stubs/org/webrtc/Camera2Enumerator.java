@@ -12,32 +12,12 @@ import android.content.Context;
  * The cameras of the stand-in device through the camera2 API, which the stand-in device supports:
  * "front" and "back".
  */
-public class Camera2Enumerator implements CameraEnumerator {
+public class Camera2Enumerator extends Camera1Enumerator {
 
     public Camera2Enumerator(Context context) {
     }
 
     public static boolean isSupported(Context context) {
         return true;
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return CameraCapturer.DEVICE_NAMES.clone();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return CameraCapturer.isFrontFacing(deviceName);
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return CameraCapturer.isBackFacing(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(deviceName);
     }
 }

@@ -6,23 +6,16 @@
 package org.webrtc;
 
 
-import android.content.Context;
-
 import java.util.Arrays;
 
 /**
  * A capturer for one camera of the stand-in device, which has a front camera named "front" and a
- * back camera named "back". Capture runs on the SurfaceTextureHelper thread: startCapture reports
- * onCapturerStarted(true), then a frame of the asked size every 100 ms; stopCapture waits until
- * capture ended and reports onCapturerStopped.
+ * back camera named "back".
  */
-class CameraCapturer implements CameraVideoCapturer {
+class CameraCapturer extends FrameCapturer implements CameraVideoCapturer {
     static final String[] DEVICE_NAMES = {"front", "back"};
 
     private String cameraName;
-    private SurfaceTextureHelper surfaceTextureHelper;
-    private CapturerObserver capturerObserver;
-    private boolean capturing;
 
     CameraCapturer(String cameraName) {
         if (!Arrays.asList(DEVICE_NAMES).contains(cameraName)) {
@@ -42,52 +35,10 @@ class CameraCapturer implements CameraVideoCapturer {
     /**
      * The front camera shows a red-tinted picture and the back camera a blue-tinted one.
      */
-    private void showCamera() {
+    @Override
+    void onStart() {
         surfaceTextureHelper.cb = isFrontFacing(cameraName) ? 90 : 200;
         surfaceTextureHelper.cr = isFrontFacing(cameraName) ? 200 : 90;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver) {
-        this.surfaceTextureHelper = surfaceTextureHelper;
-        this.capturerObserver = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(final int width, final int height, int framerate) {
-        surfaceTextureHelper.execute(() -> {
-            if (capturing) {
-                return;
-            }
-            capturing = true;
-            showCamera();
-            surfaceTextureHelper.setTextureSize(width, height);
-            capturerObserver.onCapturerStarted(true);
-            surfaceTextureHelper.startListening(capturerObserver::onFrameCaptured);
-        });
-    }
-
-    @Override
-    public void stopCapture() throws InterruptedException {
-        if (surfaceTextureHelper == null) {
-            return;
-        }
-        surfaceTextureHelper.invoke(() -> {
-            if (capturing) {
-                capturing = false;
-                surfaceTextureHelper.stopListening();
-                capturerObserver.onCapturerStopped();
-            }
-        });
-    }
-
-    @Override
-    public void dispose() {
-        try {
-            stopCapture();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Override
@@ -115,7 +66,7 @@ class CameraCapturer implements CameraVideoCapturer {
             }
             if (error == null) {
                 this.cameraName = cameraName;
-                showCamera();
+                onStart();
             }
             if (switchEventsHandler != null) {
                 if (error == null) {

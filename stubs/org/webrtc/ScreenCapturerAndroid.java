@@ -6,7 +6,6 @@
 package org.webrtc;
 
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 
@@ -15,64 +14,13 @@ import android.media.projection.MediaProjection;
  * the consent screen). Here the stand-in screen draws a grey test picture of the asked size every
  * 100 ms on the SurfaceTextureHelper thread, after onCapturerStarted(true).
  */
-public class ScreenCapturerAndroid implements VideoCapturer {
+public class ScreenCapturerAndroid extends FrameCapturer {
     private final Intent mediaProjectionPermissionResultData;
     private final MediaProjection.Callback mediaProjectionCallback;
-    private SurfaceTextureHelper surfaceTextureHelper;
-    private CapturerObserver capturerObserver;
-    private boolean capturing;
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
         this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
         this.mediaProjectionCallback = mediaProjectionCallback;
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver) {
-        if (capturerObserver == null) {
-            throw new RuntimeException("capturerObserver not set.");
-        }
-        if (surfaceTextureHelper == null) {
-            throw new RuntimeException("surfaceTextureHelper not set.");
-        }
-        this.surfaceTextureHelper = surfaceTextureHelper;
-        this.capturerObserver = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(final int width, final int height, int framerate) {
-        surfaceTextureHelper.execute(() -> {
-            if (capturing) {
-                return;
-            }
-            capturing = true;
-            surfaceTextureHelper.setTextureSize(width, height);
-            capturerObserver.onCapturerStarted(true);
-            surfaceTextureHelper.startListening(capturerObserver::onFrameCaptured);
-        });
-    }
-
-    @Override
-    public void stopCapture() throws InterruptedException {
-        if (surfaceTextureHelper == null) {
-            return;
-        }
-        surfaceTextureHelper.invoke(() -> {
-            if (capturing) {
-                capturing = false;
-                surfaceTextureHelper.stopListening();
-                capturerObserver.onCapturerStopped();
-            }
-        });
-    }
-
-    @Override
-    public void dispose() {
-        try {
-            stopCapture();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     @Override
