@@ -115,6 +115,7 @@ public final class RoomService {
         server.on(EventType.VIDEO_ROOM_MAKE_CALL, this::makeCall);
         server.on(EventType.VIDEO_ROOM_CALL_STATE, this::callState);
         server.on(EventType.VIDEO_ROOM_END_CALL, this::endCall);
+        server.on(EventType.CALL_DTMF2, this::dtmf);
         server.onClose(conn -> {
             for (Room room : new ArrayList<>(rooms.values())) {
                 try {
@@ -604,6 +605,16 @@ public final class RoomService {
         if (code >= 400) {
             endCall(call);
         }
+    }
+
+    /**
+     * Digits of a room call, taken from either party once the call is answered (there is no SIP leg to
+     * play them on). r 1: no such call for this link.
+     */
+    private void dtmf(Connection conn, JSONObject body) throws JSONException {
+        RoomCall call = calls.get(body.optString("callId"));
+        boolean party = call != null && call.answered != null && (call.caller == conn || call.answered == conn);
+        server.send(conn, EventType.CALL_DTMF2, MilatroServer.answer(body, party ? 0 : 1));
     }
 
     /**

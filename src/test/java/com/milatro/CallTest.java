@@ -9,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.milatro.call.IceRestartTask;
 import com.milatro.call.MilatroCall;
+import com.milatro.call.VideoQuality;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.RendererCommon;
+
+import java.util.function.BooleanSupplier;
 
 import unnamed.CallStatusCheckTask;
+import unnamed.SessionPreferences;
 
 /**
  * 1:1 calls (MilatroCall) between two connected clients through the stand-in server and the WebRTC
@@ -27,6 +34,17 @@ public class CallTest extends ServerTestBase {
     @Before
     public void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * Both parties of a call store their samples under the same call id in this one process's
+     * preferences, where a device only ever has its own, so one entry can outlive its upload and be
+     * sent again at every later login; each test leaves none behind.
+     */
+    @After
+    public void dropStoredCallStats() {
+        SessionPreferences.getInstance(RuntimeEnvironment.getApplication());
+        SessionPreferences.editor.remove("stats").commit();
     }
 
     /** Records a call's events as "state RINGING 180", "media CONNECTED", "info {..}", "other ANSWERED". */
@@ -235,5 +253,147 @@ public class CallTest extends ServerTestBase {
         assertEquals("make error 12", alice.await("make"));
         alice.await("callError 12 Can not make a call.");
         assertNull(out.getCallId());
+    }
+
+    /** Records a renderer's first frame as "NAME first" and its frame size as "NAME size WxH". */
+    private static RendererCommon.RendererEvents rendered(Recorder recorder, String name) {
+        return new RendererCommon.RendererEvents() {
+            @Override
+            public void onFirstFrameRendered() {
+                recorder.add(name + " first", null);
+            }
+
+            @Override
+            public void onFrameResolutionChanged(int width, int height, int rotation) {
+                recorder.add(name + " size " + width + "x" + height, null);
+            }
+        };
+    }
+
+    /** Waits up to 20 s for a condition that no listener reports. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void videoCallRendersBothViewsAndCountsStats() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob);
+        MilatroCall out = new MilatroCall(aliceClient, "alice", "bob");
+        out.setVideoCall(true);
+        out.setVideoQuality(VideoQuality.QUALITY_720P);
+        out.setCustom("order 7");
+        out.setCallListener(listener(alice));
+        out.makeCall(status(alice, "make"));
+        alice.await("make ok");
+        // The capturer, video source and factory are static, so the caller's camera is shown before
+        // the callee (in this same process) starts its own.
+        out.renderLocalView(true, rendered(alice, "local"));
+        assertEquals("local size 1280x720", alice.await("local size"));
+        MilatroCall in = incoming(bob);
+        assertEquals("order 7", in.getCustomDataFromYourServer());
+        in.answer(null);
+        alice.await("media CONNECTED");
+        bob.await("media CONNECTED");
+
+        out.renderRemoteView(false, RendererCommon.ScalingType.SCALE_ASPECT_FILL, rendered(alice, "remote"));
+        alice.await("remote first");
+        in.renderLocalView2(rendered(bob, "local2"));
+        bob.await("local2 first");
+        in.renderRemoteView2(rendered(bob, "remote2"));
+        bob.await("remote2 first");
+        in.switchCamera(status(bob, "switch"), "back");
+        bob.await("switch ok");
+
+        out.getStats(stats -> alice.add("stats", stats));
+        MilatroCall.MilatroCallStats stats = alice.awaitValue(MilatroCall.MilatroCallStats.class);
+        assertTrue(stats.callBytesReceived > 0 && stats.videoBytesReceived > 0);
+        // This host has no GL, so the frame converts to a blank bitmap, which the library reports as
+        // a failed snapshot.
+        out.snapShot(callback(alice, "snapshot"));
+        assertEquals("snapshot error 1", alice.await("snapshot"));
+        out.hangup(null);
+        bob.await("state ENDED");
+    }
+
+    @Test
+    public void voiceCallTurnsOnVideoRestartsIceAndTransfersToAPhone() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob);
+        MilatroCall out = call(aliceClient, alice, "bob", false);
+        alice.await("make ok");
+        MilatroCall in = incoming(bob);
+        in.answer(null);
+        alice.await("media CONNECTED");
+        bob.await("media CONNECTED");
+
+        out.enableVideo(true);
+        alice.await("localStream");
+        assertTrue(out.isVideoCall());
+        waitFor(() -> in.remoteStream.videoTracks.size() == 1);
+
+        // Nine checks without received bytes make the callee offer an ICE restart; the caller's
+        // answer sets the callee's remote description again.
+        in.mediaTimer.cancel();
+        IceRestartTask stalled = new IceRestartTask(in);
+        for (int i = 0; i < 9; i++) {
+            stalled.onStats(new MilatroCall.MilatroCallStats());
+        }
+        assertFalse(in.pendingAnswer);
+        waitFor(() -> in.pendingAnswer && in.remoteDescSet);
+
+        out.transferToPhone("+100", "+200", status(alice, "transfer"));
+        alice.await("transfer ok");
+        in.hangup(null);
+        alice.await("state ENDED");
+    }
+
+    @Test
+    public void calleeHangingUpBeforeAnsweringStopsTheCallersCamera() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        Recorder capture = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob);
+        MilatroCall out = new MilatroCall(aliceClient, "alice", "bob");
+        out.setVideoCall(true);
+        out.setCaptureSessionListener(new MilatroCall.CaptureSessionListener() {
+            @Override
+            public void onCapturerStarted() {
+                capture.add("started", null);
+            }
+
+            @Override
+            public void onCapturerStopped() {
+                capture.add("stopped", null);
+            }
+        });
+        out.setCallListener(listener(alice));
+        out.makeCall(null);
+        capture.await("started");
+        MilatroCall in = incoming(bob);
+        in.hangup(status(bob, "hangup"));
+        bob.await("hangup ok");
+        alice.await("state BUSY 486");
+        capture.await("stopped");
+        assertTrue(server.call.calls.isEmpty());
+    }
+
+    @Test
+    public void videoCallWithoutCameraPermissionIsRefused() throws Exception {
+        Recorder alice = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        call(aliceClient, alice, "bob", true);
+        assertEquals("make error -1", alice.await("make"));
+        assertTrue(server.call.calls.isEmpty());
     }
 }

@@ -354,4 +354,64 @@ public class ChatTest extends ServerTestBase {
         conv.getLocalMessages(aliceClient, 10, callback("local"));
         assertEquals(-3, errorCode("local"));
     }
+
+    @Test
+    public void fileMessageAndMessagesBySequenceAndId() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("alec", alice);
+        MilatroClient bobClient = chatClient("bea", bob);
+        Conversation conv = create(aliceClient, null, false, "bea");
+        Message text = send(aliceClient, conv, "see the file");
+        // the first message brings the new conversation to bob
+        bob.await("INSERT CONVERSATION " + conv.getId());
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[300]);
+        }
+        Message upload = new Message(Message.Type.FILE);
+        upload.setFilePath(file.getPath());
+        conv.sendMessage(aliceClient, upload, status("file"));
+        success("file");
+        assertTrue(upload.getFileUrl(), upload.getFileUrl().startsWith(server.getBaseUrl() + "/v1/file/"));
+        bob.await("INSERT MESSAGE notes.txt");
+
+        bobClient.getConversationFromServer(conv.getId(), callback("get"));
+        Conversation bobConv = success("get");
+        bobConv.getMessagesAfter(bobClient, text.getSequence(), 10, callback("after"));
+        Message received = this.<List<Message>>success("after").get(0);
+        assertEquals(upload.getFileUrl(), received.getFileUrl());
+        assertEquals("notes.txt", received.getFileName());
+        assertEquals(300, received.getFileLength());
+        bobConv.getMessagesBefore(bobClient, upload.getSequence(), 10, callback("before"));
+        List<Message> before = success("before");
+        assertEquals(1, before.size());
+        assertEquals("see the file", before.get(0).getText());
+        bobConv.getMessages(bobClient, new String[]{upload.getId(), text.getId()}, callback("byId"));
+        assertEquals(2, this.<List<Message>>success("byId").size());
+    }
+
+    @Test
+    public void joinedAndRemovedUsers() throws Exception {
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = chatClient("aida", alice);
+        MilatroClient bobClient = chatClient("bo", bob);
+        MilatroClient carolClient = chatClient("cleo", new Recorder());
+        Conversation group = create(aliceClient, "club", true, "bo");
+
+        carolClient.joinOaConversation(group.getId(), status("join"));
+        success("join");
+        carolClient.getConversationFromServer(group.getId(), callback("get"));
+        assertEquals(Conversation.State.DEFAULT, this.<Conversation>success("get").getState());
+
+        // the removed user hears of it and has left the conversation
+        group.removeParticipants(aliceClient, Collections.singletonList(new User("bo")), callback("remove"));
+        success("remove");
+        bob.await("UPDATE CONVERSATION " + group.getId());
+        settle(bobClient);
+        bobClient.getLocalConversations(null, callback("local"));
+        assertEquals(Conversation.State.LEFT, this.<List<Conversation>>success("local").get(0).getState());
+    }
 }

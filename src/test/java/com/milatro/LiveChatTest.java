@@ -1,6 +1,7 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
@@ -184,5 +185,45 @@ public class LiveChatTest extends ServerTestBase {
         customer("cust", recorder);
         String convId = server.liveChat.startChat("cust", "Customer");
         recorder.await("timeoutQueue " + convId + " true");
+    }
+
+    @Test
+    public void requestAcceptedOnOneDeviceIsReportedOnTheOther() throws Exception {
+        Recorder phone = new Recorder();
+        Recorder desk = new Recorder();
+        MilatroClient agent = agent("agent1", phone);
+        agent("agent1", desk);
+        String convId = server.liveChat.startChat("cust", "Customer");
+        desk.await("request " + convId);
+        acceptChat(agent, phone, convId);
+        desk.await("another ACCEPTED");
+    }
+
+    @Test
+    public void agentContinuesAnEndedChatAndListsIt() throws Exception {
+        Recorder recorder = new Recorder();
+        MilatroClient agent = agent("agent1", recorder);
+        String convId = server.liveChat.startChat("cust", "Customer");
+        Conversation conv = acceptChat(agent, recorder, convId);
+        conv.endChat(agent, status(recorder, "end"));
+        recorder.await("end ok");
+        conv.continueChatting(agent, callback(recorder, "continue"));
+        recorder.await("continue ok");
+        assertFalse(recorder.awaitValue(Conversation.class).isEnded());
+
+        conv.sendChatTranscriptTo(agent, "cust@example.com", "example.com", status(recorder, "transcript"));
+        recorder.await("transcript ok");
+        conv.sendChatTranscriptTo(agent, "nobody", "example.com", status(recorder, "transcript"));
+        recorder.await("transcript error 2");
+
+        agent.getCustomerConversations("cust", Long.MAX_VALUE, 10, callback(recorder, "customer"));
+        recorder.await("customer ok");
+        agent.getXChatConversations(0, Long.MAX_VALUE, 10, callback(recorder, "mine"));
+        recorder.await("mine ok");
+        agent.getXChatConversationInfo(convId, callback(recorder, "info"));
+        recorder.await("info ok");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(convId, ((Conversation) recorder.awaitValue(List.class).get(0)).getId());
+        }
     }
 }

@@ -117,6 +117,7 @@ public class VideoRoomTest extends ServerTestBase {
             }
 
             public void onTrackMediaStateChange(String trackId, MilatroVideoTrack.MediaType type, boolean isEnable) {
+                r.add("track state " + type + " " + isEnable, null);
             }
         };
     }
@@ -181,7 +182,7 @@ public class VideoRoomTest extends ServerTestBase {
         ra.await("joined bob");
         MilatroVideoTrack aliceTrack = publish(roomA, ra);
         MilatroVideoTrack bobTrack = publish(roomB, rb);
-        subscribeAndRender(roomA, "bob", ra);
+        MilatroVideoTrack bobRemote = subscribeAndRender(roomA, "bob", ra);
         subscribeAndRender(roomB, "alice", rb);
 
         aliceTrack.snapshotLocal(new CallbackListener<Bitmap>() {
@@ -203,6 +204,8 @@ public class VideoRoomTest extends ServerTestBase {
         aliceTrack.sendVideoEnableNotification(false, status(ra, "noticed"));
         ra.await("noticed");
         rb.await("notice alice VIDEO false");
+        roomA.unsubscribe(bobRemote, status(ra, "unsubscribed"));
+        ra.await("unsubscribed ok");
 
         roomB.unpublish(bobTrack, status(rb, "unpublished"));
         rb.await("unpublished");
@@ -241,6 +244,22 @@ public class VideoRoomTest extends ServerTestBase {
         caller.startCaptureScreen(capture, status(ra, "sharing"));
         ra.await("call track added SCREEN");
         rb.await("remote stream SCREEN");
+        alice.sendCustomMessage("bob", new JSONObject().put("type", "capture-request")
+                .put("call_id", callee.getCallId()).put("requestId", "r1"), null);
+        ra.await("custom bob");
+        assertEquals(0, ra.awaitValue(JSONObject.class).getInt("status"));
+        callee.setAutoSendTrackMediaStateChangeEvent(true);
+        callee.mute(true);
+        ra.await("track state AUDIO false");
+        caller.sendDTMF("12#", status(ra, "dtmf"));
+        ra.await("dtmf ok");
+        caller.stopCaptureScreen(status(ra, "unshared"));
+        ra.await("call track removed SCREEN");
+        caller.resumeVideo();
+        rb.await("remote stream CAMERA");
+        // leaveRoom releases the room's media (MilatroVideo.release) and joins again with new tracks.
+        callee.leaveRoom();
+        ra.await("remote stream CAMERA");
 
         callee.hangup(status(rb, "hung up"));
         rb.await("state ENDED");
@@ -264,5 +283,23 @@ public class VideoRoomTest extends ServerTestBase {
         rb.await("rejected");
         rb.await("state ENDED");
         ra.await("state BUSY");
+    }
+
+    @Test
+    public void roomCallCancelledBeforeAnswerEndsForTheCallee() throws Exception {
+        Recorder ra = new Recorder();
+        Recorder rb = new Recorder();
+        MilatroClient alice = connect("alice", ra);
+        connect("bob", rb);
+        MilatroCall2 caller = new MilatroCall2(alice, "alice", "bob", false);
+        caller.setCallListener(callListener(ra));
+        caller.makeCall(null);
+        rb.await("incomingCall2");
+        MilatroCall2 callee = rb.awaitValue(MilatroCall2.class);
+        callee.setCallListener(callListener(rb));
+        ra.await("state CALLING");
+        caller.hangup(status(ra, "cancelled"));
+        ra.await("cancelled ok");
+        rb.await("state ENDED");
     }
 }
