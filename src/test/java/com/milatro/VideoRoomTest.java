@@ -271,14 +271,7 @@ public class VideoRoomTest extends ServerTestBase {
     public void rejectedRoomCallEndsBusyForTheCaller() throws Exception {
         Recorder ra = new Recorder();
         Recorder rb = new Recorder();
-        MilatroClient alice = connect("alice", ra);
-        connect("bob", rb);
-        MilatroCall2 caller = new MilatroCall2(alice, "alice", "bob", false);
-        caller.setCallListener(callListener(ra));
-        caller.makeCall(null);
-        rb.await("incomingCall2");
-        MilatroCall2 callee = rb.awaitValue(MilatroCall2.class);
-        callee.setCallListener(callListener(rb));
+        MilatroCall2 callee = voiceRoomCall(ra, rb)[1];
         callee.reject(status(rb, "rejected"));
         rb.await("rejected");
         rb.await("state ENDED");
@@ -289,6 +282,15 @@ public class VideoRoomTest extends ServerTestBase {
     public void roomCallCancelledBeforeAnswerEndsForTheCallee() throws Exception {
         Recorder ra = new Recorder();
         Recorder rb = new Recorder();
+        MilatroCall2 caller = voiceRoomCall(ra, rb)[0];
+        ra.await("state CALLING");
+        caller.hangup(status(ra, "cancelled"));
+        ra.await("cancelled ok");
+        rb.await("state ENDED");
+    }
+
+    /** Alice makes a voice room call to Bob; returns the caller and Bob's incoming call, both with listeners. */
+    private MilatroCall2[] voiceRoomCall(Recorder ra, Recorder rb) throws InterruptedException {
         MilatroClient alice = connect("alice", ra);
         connect("bob", rb);
         MilatroCall2 caller = new MilatroCall2(alice, "alice", "bob", false);
@@ -297,9 +299,6 @@ public class VideoRoomTest extends ServerTestBase {
         rb.await("incomingCall2");
         MilatroCall2 callee = rb.awaitValue(MilatroCall2.class);
         callee.setCallListener(callListener(rb));
-        ra.await("state CALLING");
-        caller.hangup(status(ra, "cancelled"));
-        ra.await("cancelled ok");
-        rb.await("state ENDED");
+        return new MilatroCall2[] {caller, callee};
     }
 }
