@@ -230,11 +230,11 @@ public final class LiveChatService {
             }
             if (conn.userId.equals(chat.offeredTo)) {
                 list.put(new JSONObject().put("convId", chat.conv.id).put("customerId", chat.customerId)
-                        .put("customerName", chat.customerName).put("type", chat.transfer ? "transfer" : "normal")
-                        .put("channelType", chat.conv.channelType));
+                        .put("customerName", chat.customerName).put("type", chat.transfer ? "transfer" : "normal"));
             }
         }
-        server.send(conn, EventType.CHAT_REQUEST_LOAD, MilatroServer.answer(body, 0).put("chatRequests", list));
+        server.send(conn, EventType.CHAT_REQUEST_LOAD, MilatroServer.answer(body, 0).put("chatRequests", list)
+                .put("channelType", LIVECHAT));
     }
 
     /**

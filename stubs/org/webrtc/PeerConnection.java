@@ -6,10 +6,6 @@
 package org.webrtc;
 
 import java.math.BigInteger;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -238,7 +234,6 @@ public class PeerConnection {
     private boolean closed;
     private long connectedAtNanos;
     private long closedAtNanos;
-    private DatagramSocket hostSocket;
     private ScheduledFuture<?> remoteVideo;
     private int remoteFrameNumber;
 
@@ -606,15 +601,8 @@ public class PeerConnection {
                 }
                 List<Section> sections = parse(localDescription.description);
                 if (sections != null && !sections.isEmpty()) {
-                    try {
-                        if (hostSocket == null) {
-                            hostSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-                        }
-                        candidate = new IceCandidate(sections.get(0).mid, 0, "candidate:1467250027 1 udp 2122260223 127.0.0.1 "
-                                + hostSocket.getLocalPort() + " typ host generation 0 ufrag " + iceUfrag + " network-id 1");
-                    } catch (SocketException ex) {
-                        Logger.getLogger(PeerConnection.class.getName()).log(Level.SEVERE, null, ex);
-                    }
+                    candidate = new IceCandidate(sections.get(0).mid, 0, "candidate:1467250027 1 udp 2122260223 127.0.0.1 "
+                            + "50000 typ host generation 0 ufrag " + iceUfrag + " network-id 1");
                 }
                 complete = config.continualGatheringPolicy == ContinualGatheringPolicy.GATHER_ONCE;
             }
@@ -922,9 +910,6 @@ public class PeerConnection {
                 iceConnectionState = IceConnectionState.CLOSED;
                 if (remoteVideo != null) {
                     remoteVideo.cancel(false);
-                }
-                if (hostSocket != null) {
-                    hostSocket.close();
                 }
                 for (Transceiver transceiver : transceivers) {
                     if (transceiver.remoteTrack != null) {

@@ -22,15 +22,6 @@ public final class CallEndHandler extends RequestHandler {
         if (MediaUtils.isEmpty(cause)) {
             cause = MilatroCall2.EndCallCause.NORMAL.getValue();
         }
-        MilatroCall2 call = client.call2Map.get(callId);
-        if (call != null) {
-            call.callStatus = 487;
-            call.signalingState = MilatroCall2.SignalingState.ENDED;
-            MilatroCall2.MilatroCallListener listener = call.callListener;
-            if (listener != null) {
-                listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, cause, -1, "");
-            }
-            call.scheduleCleanup();
-        }
+        VideoRoomCallInviteCancelHandler.endCall(client, callId, cause);
     }
 }

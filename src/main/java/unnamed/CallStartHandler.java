@@ -62,8 +62,8 @@ public final class CallStartHandler extends RequestHandler {
                     if (ps != null) {
                         ps.enqueue(data2);
                     }
-                    // Removed here too, since this return skips the removal at the end.
-                    client.outgoingCallRequests.remove(requestId);
+                    // Returns before the removal at the end, so the entry for this request stays
+                    // in client.outgoingCallRequests.
                     return;
                 } else {
 

@@ -145,7 +145,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                                 message = new Message();
                             }
                             message.conversationId = conversationId;
-                            message.localId = localDbId;
+                            message.conversationLocalId = localDbId;
                             message.id = mid;
                             message.setCreatedAt(created);
                             User user = new User(senderId);

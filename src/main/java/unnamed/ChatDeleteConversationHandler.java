@@ -24,15 +24,12 @@ public final class ChatDeleteConversationHandler extends RequestHandler {
                 String conversationId = signal.getRequiredString("convId");
                 ConversationDatabase conversationStore = ConversationDatabase.getInstance(client.context);
                 // This is read before the deletion is queued, so the DELETE change carries the
-                // conversation. It is null if the conversation was never stored locally, and then
-                // no change is raised.
+                // conversation. It is null if the conversation was never stored locally.
                 Conversation old = conversationStore.getConversation(conversationId, client.getUserId());
                 // Deletion runs on the database executor, so the change event and onSuccess can
                 // run before the rows are gone.
                 client.getDatabaseExecutor().execute(() -> deleteConversationData(conversationStore, conversationId, client));
-                if (old != null) {
-                    EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, old));
-                }
+                EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, old));
                 if (listener != null) {
                     listener.onSuccess();
                 }

@@ -40,8 +40,9 @@ public final class ChatRequestListHandler extends RequestHandler {
                         String customerId = js.optString("customerId");
                         String type = js.optString("type");
                         String customerName = js.optString("customerName");
-                        // Each request carries its own channel type.
-                        int channelTypeInt = js.optInt("channelType");
+                        // The channel type comes from the packet, not from the entry, so every
+                        // request gets the same value.
+                        int channelTypeInt = packet.getInt("channelType");
                         ChannelType channelType = ChannelType.getType(channelTypeInt);
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.convId = convId;

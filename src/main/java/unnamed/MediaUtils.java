@@ -393,10 +393,6 @@ public final class MediaUtils {
         // Unbinds so later drawing goes to the default framebuffer again.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlUtil.checkNoGLES2Error("Milatro.generateBitmap");
-        // The GL objects are made per snapshot, so they are freed here.
-        frameDrawer.release();
-        drawer.release();
-        bitmapTextureFramebuffer.release();
         Bitmap bitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         // The RGBA byte order read back matches the in-memory layout of ARGB_8888, so the bytes
         // are copied directly.

@@ -49,6 +49,7 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
                     if (messageSender != null) {
                         messageSender.enqueue(endCallMessage);
                     }
+                    return;
                 } else {
                     // roomId itself is unused. Reading it as required makes a reply without it
                     // throw before the call is changed.

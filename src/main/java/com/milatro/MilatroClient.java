@@ -350,19 +350,17 @@ public class MilatroClient {
         }
     }
 
-    private static int nextRequestId() {
-        synchronized (CallbackRegistry.lock) {
-            return ++CallbackRegistry.requestCounter;
-        }
-    }
-
     /**
-     * A fresh request id, with the listener (when there is one) registered under it.
+     * A fresh request id, with the listener (when there is one) registered under it in the given
+     * registry.
      */
-    private static int register(StatusListener listener) {
-        int requestId = nextRequestId();
+    private static <L> int register(Map<Integer, L> listeners, L listener) {
+        int requestId;
+        synchronized (CallbackRegistry.lock) {
+            requestId = ++CallbackRegistry.requestCounter;
+        }
         if (listener != null) {
-            CallbackRegistry.statusListeners.put(requestId, listener);
+            listeners.put(requestId, listener);
         }
         return requestId;
     }
@@ -373,13 +371,9 @@ public class MilatroClient {
      */
     public void sendCustomMessage(String toUserId, JSONObject msg, StatusListener listener) {
         Packet packet = new Packet(EventType.CUSTOM_MESSAGE);
-        packet.put("requestId", register(listener));
         packet.put("toUser", toUserId);
         packet.put("message", msg);
-        PacketSendThread sendThread = packetSendThread;
-        if (sendThread != null) {
-            sendThread.enqueue(packet);
-        }
+        sendRequest(packet, CallbackRegistry.statusListeners, listener);
     }
 
     //region push and user info
@@ -390,7 +384,7 @@ public class MilatroClient {
     public void registerPushToken(String token, StatusListener listener) {
         String packageName = context.getPackageName();
         SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + packageName, token, "registering");
-        ReadReceiptSender.registerPushToken(this, token, packageName, register(listener));
+        ReadReceiptSender.registerPushToken(this, token, packageName, register(CallbackRegistry.statusListeners, listener));
     }
 
     /**
@@ -413,7 +407,7 @@ public class MilatroClient {
         } catch (JSONException ex) {
             Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, ex);
         }
-        ReadReceiptSender.unregisterPushToken(this, token, packageName, userId, projectId, register(listener));
+        ReadReceiptSender.unregisterPushToken(this, token, packageName, userId, projectId, register(CallbackRegistry.statusListeners, listener));
     }
 
     /**
@@ -421,21 +415,17 @@ public class MilatroClient {
      * server accepts it.
      */
     public void updateUserInfo(User user, StatusListener listener) {
-        ReadReceiptSender.updateUserInfo(this, register(new ClientLoginListener(new ClientAuthCallback(this, listener), user)), user);
+        ReadReceiptSender.updateUserInfo(this, register(CallbackRegistry.statusListeners, new ClientLoginListener(new ClientAuthCallback(this, listener), user)), user);
     }
     //endregion
 
-    // ---- area: messaging ----
+    //region messaging
     /**
-     * Sends a chat request and registers its listener in the given registry under a fresh request
-     * id. Packets need a request id in the field "requestId"; the other fields are put by the caller.
+     * Sends a request and registers its listener in the given registry under a fresh request id.
+     * Packets need a request id in the field "requestId"; the other fields are put by the caller.
      */
-    private <L> void sendChatRequest(Packet packet, Map<Integer, L> listeners, L listener) {
-        int requestId = nextRequestId();
-        if (listener != null) {
-            listeners.put(requestId, listener);
-        }
-        packet.put("requestId", requestId);
+    private <L> void sendRequest(Packet packet, Map<Integer, L> listeners, L listener) {
+        packet.put("requestId", register(listeners, listener));
         PacketSendThread sendThread = packetSendThread;
         if (sendThread != null) {
             sendThread.enqueue(packet);
@@ -449,14 +439,14 @@ public class MilatroClient {
     public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
         Packet packet = new Packet(EventType.GET_CONVERSATION);
         packet.put("convId", convId);
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
      * Loads the chat requests waiting for this agent; none waiting gives error -3.
      */
     public void getChatRequests(CallbackListener<List<ChatRequest>> callback) {
-        sendChatRequest(new Packet(EventType.CHAT_REQUEST_LOAD), CallbackRegistry.callbackListeners, callback);
+        sendRequest(new Packet(EventType.CHAT_REQUEST_LOAD), CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -476,28 +466,7 @@ public class MilatroClient {
         }
         packet.put("isGroup", isGroup);
         packet.put("isDistinct", isDistinct);
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
-    }
-
-    /**
-     * The newest conversations from the server, newest first.
-     */
-    public void getLastConversations(int count, CallbackListener<List<Conversation>> callback) {
-        getConversations(0, Long.MAX_VALUE, count, null, callback);
-    }
-
-    /**
-     * Conversations updated before updateAt, newest first.
-     */
-    public void getConversationsBefore(long updateAt, int count, CallbackListener<List<Conversation>> callback) {
-        getConversations(0, updateAt, count, null, callback);
-    }
-
-    /**
-     * Conversations updated after updateAt, newest first.
-     */
-    public void getConversationsAfter(long updateAt, int count, CallbackListener<List<Conversation>> callback) {
-        getConversations(updateAt, Long.MAX_VALUE, count, null, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -505,10 +474,7 @@ public class MilatroClient {
      * newest first. A null filter loads them all. They are saved to the local database as well.
      */
     public void getConversations(long lastUpdateGreater, long lastUpdateSmaller, int count, ConversationFilter filter, CallbackListener<List<Conversation>> callback) {
-        int requestId = nextRequestId();
-        if (callback != null) {
-            CallbackRegistry.callbackListeners.put(requestId, callback);
-        }
+        int requestId = register(CallbackRegistry.callbackListeners, callback);
         if (filter != null) {
             ReadReceiptSender.loadConversations(requestId, this, lastUpdateGreater, lastUpdateSmaller, count, filter.loadAllConversations, filter.unread, filter.oaId, filter.channelTypes, filter.chatSupportStatus);
         } else {
@@ -537,7 +503,7 @@ public class MilatroClient {
     public void getConversationWithUsers(List<String> userIds, CallbackListener<Conversation> callback) {
         Packet packet = new Packet(EventType.CHAT_CONVERSATION_FOR_USERS);
         packet.put("userIds", new JSONArray(userIds));
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -546,7 +512,7 @@ public class MilatroClient {
     public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
         Packet packet = new Packet(EventType.GET_USER_INFO);
         packet.put("userIds", new JSONArray(userIds));
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -555,14 +521,14 @@ public class MilatroClient {
     public void blockUser(String blockedUserId, StatusListener listener) {
         Packet packet = new Packet(EventType.CHAT_BLOCK_USER);
         packet.put("userId", blockedUserId);
-        sendChatRequest(packet, CallbackRegistry.statusListeners, listener);
+        sendRequest(packet, CallbackRegistry.statusListeners, listener);
     }
 
     /**
      * The number of conversations of the current user with unread messages.
      */
     public void getTotalUnread(CallbackListener<Integer> callback) {
-        sendChatRequest(new Packet(EventType.CHAT_UNREAD_CONVERSATION_COUNT), CallbackRegistry.callbackListeners, callback);
+        sendRequest(new Packet(EventType.CHAT_UNREAD_CONVERSATION_COUNT), CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -571,7 +537,7 @@ public class MilatroClient {
     public void joinOaConversation(String convId, StatusListener listener) {
         Packet packet = new Packet(EventType.CHAT_JOIN_OA_CONVERSATION);
         packet.put("convId", convId);
-        sendChatRequest(packet, CallbackRegistry.statusListeners, listener);
+        sendRequest(packet, CallbackRegistry.statusListeners, listener);
     }
 
     /**
@@ -582,7 +548,7 @@ public class MilatroClient {
         packet.put("customerId", customerId);
         packet.put("lastUpdateSmaller", lastUpdateSmaller);
         packet.put("limit", count);
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -594,7 +560,7 @@ public class MilatroClient {
         packet.put("lastUpdateGreater", lastUpdateGreater);
         packet.put("lastUpdateSmaller", lastUpdateSmaller);
         packet.put("limit", count);
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -603,7 +569,7 @@ public class MilatroClient {
     public void getXChatConversationInfo(String convId, CallbackListener<List<Conversation>> callback) {
         Packet packet = new Packet(EventType.XCHAT_GET_CONVERSATION_INFO);
         packet.put("convId", convId);
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
 
     /**
@@ -617,13 +583,7 @@ public class MilatroClient {
         packet.put("seqSmaller", seqSmaller);
         packet.put("limit", count);
         packet.put("sort", sort);
-        sendChatRequest(packet, CallbackRegistry.callbackListeners, callback);
+        sendRequest(packet, CallbackRegistry.callbackListeners, callback);
     }
-    // ---- end area: messaging ----
-
-    // ---- area: calls ----
-    // ---- end area: calls ----
-
-    // ---- area: video ----
-    // ---- end area: video ----
+    //endregion
 }

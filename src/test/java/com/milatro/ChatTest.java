@@ -171,7 +171,7 @@ public class ChatTest extends ServerTestBase {
         // the distinct 1:1 conversation is the one bob gets too, and it is in his list
         bobClient.createConversation(Collections.singletonList(new User("alma")), null, false, true, callback("bobCreate"));
         assertEquals(conv.getId(), this.<Conversation>success("bobCreate").getId());
-        bobClient.getLastConversations(10, callback("list"));
+        bobClient.getConversations(0, Long.MAX_VALUE, 10, null, callback("list"));
         List<Conversation> list = success("list");
         assertEquals(conv.getId(), list.get(0).getId());
 

@@ -77,6 +77,7 @@ public final class CallMediaManager {
     public static EglBase.Context eglContext;
     public SessionDescription sessionDescription;
     public boolean closed = false;
+    public boolean iceConnected = false;
 
     //video capturer
     public static VideoSource videoSource;

@@ -1388,14 +1388,11 @@ public class MilatroCall {
             if (hasCameras) {
                 client.getExecutor().execute(new SwitchCameraTask(MilatroCall.this, statusListener));
             } else if (MediaUtils.isEmpty((Object) frontCameraName) && MediaUtils.isEmpty((Object) rearCameraName)) {
-                if (statusListener != null)
-                    ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
+                ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
             } else if (MediaUtils.isEmpty((Object) rearCameraName)) {
-                if (statusListener != null)
-                    ErrorNotifier.notifyError(-1, "The device does not have a rear camera", statusListener);
+                ErrorNotifier.notifyError(-1, "The device does not have a rear camera", statusListener);
             } else if (MediaUtils.isEmpty((Object) frontCameraName)) {
-                if (statusListener != null)
-                    ErrorNotifier.notifyError(-1, "The device does not have a front camera", statusListener);
+                ErrorNotifier.notifyError(-1, "The device does not have a front camera", statusListener);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1482,8 +1479,7 @@ public class MilatroCall {
                     client.packetSendThread.enqueue(packet);
                 }
             } else {
-                if (callback != null)
-                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1537,8 +1533,7 @@ public class MilatroCall {
                     client.packetSendThread.enqueue(packet);
                 }
             } else {
-                if (callback != null)
-                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             }
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -1554,13 +1549,11 @@ public class MilatroCall {
         if (client != null) {
             // Hold applies only to voice calls. The video check comes before the answered check.
             if (videoCall) {
-                if (callback != null)
-                    ErrorNotifier.notifyError(-1, "Only can hold a voice call.", callback);
+                ErrorNotifier.notifyError(-1, "Only can hold a voice call.", callback);
                 return;
             }
             if (callStatus != 200 && callStatus != 1000) {
-                if (callback != null)
-                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
@@ -1595,13 +1588,11 @@ public class MilatroCall {
     public void unHold(StatusListener callback) {
         if (client != null) {
             if (videoCall) {
-                if (callback != null)
-                    ErrorNotifier.notifyError(-1, "Only can unhold a voice call.", callback);
+                ErrorNotifier.notifyError(-1, "Only can unhold a voice call.", callback);
                 return;
             }
             if (callStatus != 200 && callStatus != 1000) {
-                if (callback != null)
-                    ErrorNotifier.notifyError(-2, "Call not answered.", callback);
+                ErrorNotifier.notifyError(-2, "Call not answered.", callback);
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {

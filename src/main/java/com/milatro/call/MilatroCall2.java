@@ -585,14 +585,11 @@ public class MilatroCall2 {
                 // If canSwitchCamera is false, exactly one of these branches matches, because at
                 // least one camera name must be empty.
                 if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
-                    if (handler != null)
-                        ErrorNotifier.notifyError(-1, "The device does not have any cameras", handler);
+                    ErrorNotifier.notifyError(-1, "The device does not have any cameras", handler);
                 } else if (MediaUtils.isEmpty(rearCameraName)) {
-                    if (handler != null)
-                        ErrorNotifier.notifyError(-1, "The device does not have a rear camera", handler);
+                    ErrorNotifier.notifyError(-1, "The device does not have a rear camera", handler);
                 } else if (MediaUtils.isEmpty(frontCameraName)) {
-                    if (handler != null)
-                        ErrorNotifier.notifyError(-1, "The device does not have a front camera", handler);
+                    ErrorNotifier.notifyError(-1, "The device does not have a front camera", handler);
                 }
             }
         } else {
@@ -727,12 +724,12 @@ public class MilatroCall2 {
 
         if (client != null) {
             client.getExecutor().execute(() -> {
-                if (room != null) {
-                    // Unpublish local tracks
-                    if (localTrack != null) room.unpublish(localTrack, new EmptyListenerB());
-                    if (screenTrack != null) room.unpublish(screenTrack, new EmptyListenerC());
+                // Unpublish local tracks
+                if (localTrack != null) room.unpublish(localTrack, new EmptyListenerB());
+                if (screenTrack != null) room.unpublish(screenTrack, new EmptyListenerC());
 
-                    // Leave room
+                // Leave room
+                if (room != null) {
                     room.leave(false, new EmptyListenerD());
                     // Release video channel
                     MilatroVideo.release(context, room);

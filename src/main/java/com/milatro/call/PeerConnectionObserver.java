@@ -118,6 +118,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             // Once connected, the pending queue stored under callId plus keySuffix is emptied; for
             // example callId "abc" with suffix "x" uses key "abcx".
             if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
+                session.iceConnected = true;
                 String callIdTag = call.getCallId() + call.keySuffix;
                 LinkedBlockingQueue<?> queue = client.pendingCandidates.get(callIdTag);
                 if (queue != null) {

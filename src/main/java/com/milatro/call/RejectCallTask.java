@@ -35,9 +35,6 @@ public final class RejectCallTask implements Runnable {
         // Registered before sending so the reply can be matched to this task.
         CallbackRegistry.statusListeners.put(id, new RejectCallAckListener(this));
         ReadReceiptSender.sendCallState(call.client, call.requestId, call.callId, 486, reason);
-        // Marked ended like a hang-up, so a later hangup() does not send a second 486.
-        call.callStatus = 487;
-        call.state = MilatroCall.SignalingState.ENDED;
         call.cleanup(true);
     }
 }

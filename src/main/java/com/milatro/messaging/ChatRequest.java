@@ -210,9 +210,7 @@ public class ChatRequest implements Serializable {
             throw new MilatroException("MilatroClient is not initialized");
         }
         if (timedOut) {
-            if (listener != null) {
-                ErrorNotifier.notifyError(-3, "Request timeout", listener);
-            }
+            ErrorNotifier.notifyError(-3, "Request timeout", listener);
             return;
         }
         client.getExecutor().execute(() -> sendReject(listener, client));

@@ -542,9 +542,7 @@ public class Conversation extends MilatroObject implements Serializable {
             // Checked before any work is queued, so the error reaches the callback on the caller's
             // thread.
             if (conversationId == null || lastSequence == 0) {
-                if (callback != null) {
-                    ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", callback);
-                }
+                ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", callback);
                 return;
             }
 
@@ -560,9 +558,7 @@ public class Conversation extends MilatroObject implements Serializable {
     public void revokeMessages(MilatroClient client, List<String> messageIds, boolean deleteWhenRevoke, StatusListener callback) {
         if (client != null) {
             if (MediaUtils.isEmpty(messageIds)) {
-                if (callback != null) {
-                    ErrorNotifier.notifyError(-1, "No message id found.", callback);
-                }
+                ErrorNotifier.notifyError(-1, "No message id found.", callback);
                 return;
             }
             client.getExecutor().execute(() -> sendRevokeRequest(callback, messageIds, client, deleteWhenRevoke));
@@ -831,7 +827,7 @@ public class Conversation extends MilatroObject implements Serializable {
             if (client.packetSendThread != null) {
                 client.packetSendThread.enqueue(packet);
             }
-        } else if (callback != null) {
+        } else {
             ErrorNotifier.notifyError(-1, "This conversation cannot transfer", callback);
         }
     }

@@ -526,9 +526,7 @@ public class Message extends MilatroObject implements Serializable {
         }
         // Needs both a conversation id and a sequence; a sequence of 0 counts as not set.
         if (this.conversationId == null || this.sequence == 0) {
-            if (listener != null) {
-                ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", listener);
-            }
+            ErrorNotifier.notifyError(-1, "Conversation's id is null or message sequence is undefined.", listener);
             return;
         }
         client.getExecutor().execute(() -> this.sendMarkAsRead(listener, client));

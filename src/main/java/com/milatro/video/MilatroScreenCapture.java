@@ -82,7 +82,9 @@ public class MilatroScreenCapture {
         videoTrack.videoSource = videoSource;
         videoTrack.videoCapturer = screenCapturer;
         mediaStream.addTrack(webRtcTrack);
-        // The callback receives this same track, once it is attached to the stream.
+        // released is cleared only once the track is attached to the stream, and the callback then
+        // receives this same track.
+        videoTrack.released = false;
         if (callback != null) callback.onSuccess(videoTrack);
     }
 }

@@ -225,12 +225,7 @@ public class MilatroVideo {
             }
             room.videoTracks.clear();
         }
-        // Reads the singleton instead of calling getInstance, which would build a factory just to
-        // dispose it when none exists.
-        WebRtcManager webRtcManager = WebRtcManager.instance;
-        if (webRtcManager == null) {
-            return;
-        }
+        WebRtcManager webRtcManager = WebRtcManager.getInstance(context);
         synchronized (webRtcManager) {
             // The factory is disposed before the EGL base is released; keep this order.
             if (WebRtcManager.peerConnectionFactory != null) {
@@ -357,9 +352,9 @@ public class MilatroVideo {
 
             private void handleVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track, MilatroCall2 call, MilatroCall2.MilatroCallListener callListener) {
                 room.unsubscribe(track, new UnsubscribeListener());
-                // Removal of the call's own remote track only clears that field; other tracks,
-                // also those removed before any remote track was set, are passed on to the listener.
-                if (call.remoteTrack == null || !call.remoteTrack.getId().equals(track.getId())) {
+                // Assumes call.remoteTrack is set. Removal of the call's own remote track only
+                // clears that field; other tracks are passed on to the listener.
+                if (!call.remoteTrack.getId().equals(track.getId())) {
                     if (callListener != null) {
                         callListener.onVideoTrackRemoved(track);
                     }

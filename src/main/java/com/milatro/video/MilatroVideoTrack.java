@@ -57,6 +57,7 @@ public class MilatroVideoTrack {
     public String frontCameraName = "";
     public String rearCameraName = "";
     public boolean frontCameraActive = true;
+    public boolean released;
 
     /**
      * ICE candidates that arrive before both session descriptions are set wait here;
@@ -472,7 +473,7 @@ public class MilatroVideoTrack {
                     }
                 }, deviceName);
             }
-        } else if (listener != null) {
+        } else {
             // If both names are present while switching is disabled, no error is reported and the
             // listener is not called.
             if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
