@@ -78,6 +78,10 @@ public final class ChatService {
         final List<Msg> messages = new ArrayList<>();
     }
 
+    /** Message types of the changes posted into a conversation, as the client's Message.Type has them. */
+    static final int RENAME_CONVERSATION = 8;
+    static final int NOTIFICATION = 100;
+
     private final MilatroServer server;
     final Map<String, Conv> conversations = new LinkedHashMap<>();
     /** The users each user has blocked. */
@@ -401,8 +405,8 @@ public final class ChatService {
         }
         conv.name = body.optString("groupName", conv.name);
         conv.avatarUrl = body.optString("imageUrl", conv.avatarUrl);
-        conv.lastUpdate = now();
         server.send(conn, EventType.UPDATE_CONVERSATION, reply);
+        notice(conn, conv, RENAME_CONVERSATION, new JSONObject().put("convName", conv.name).put("imageUrl", conv.avatarUrl));
     }
 
     /** Clears the user's history up to seq; the others keep theirs. */
@@ -439,8 +443,8 @@ public final class ChatService {
                 added.add(userId);
             }
         }
-        conv.lastUpdate = now();
         server.send(conn, EventType.ADD_PARTICIPANTS, reply.put("added", users(server, added)));
+        notice(conn, conv, NOTIFICATION, new JSONObject().put("added", new JSONArray(added)));
     }
 
     /**
@@ -503,8 +507,8 @@ public final class ChatService {
             return;
         }
         p.role = body.optString("role", p.role);
-        conv.lastUpdate = now();
         server.send(conn, EventType.CHAT_SET_ROLE, reply);
+        notice(conn, conv, NOTIFICATION, new JSONObject().put("userId", p.userId).put("role", p.role));
     }
 
     // ---- messages ----
@@ -529,11 +533,24 @@ public final class ChatService {
         JSONObject content = body.optJSONObject("message") != null ? body.getJSONObject("message") : new JSONObject();
         Msg msg = post(conv, conn.userId, body.optInt("type", content.optInt("messageType", 1)), content, body.optString("localDbId"));
         server.send(conn, EventType.CHAT_MESSAGE, reply.put("msgId", msg.id).put("seq", msg.seq).put("created", msg.created));
+        pushMessage(conn, conv, msg);
+    }
+
+    /**
+     * A change of the conversation, posted into it as a message of the given type (RENAME_CONVERSATION,
+     * NOTIFICATION) and pushed like any message, so the other members, added ones too, hear of it.
+     */
+    private void notice(Connection conn, Conv conv, int type, JSONObject content) throws JSONException {
+        pushMessage(conn, conv, post(conv, conn.userId, type, content, ""));
+    }
+
+    /** Pushes CHAT_MESSAGE_FROM_SERVER to the other participants and the sender's other devices. */
+    private void pushMessage(Connection conn, Conv conv, Msg msg) throws JSONException {
         JSONObject sender = server.profile(conn.userId);
         push(conv, null, conn, EventType.CHAT_MESSAGE_FROM_SERVER, new JSONObject().put("from", conn.userId)
                 .put("displayName", sender.optString("displayName")).put("avatarUrl", sender.optString("avatarUrl"))
                 .put("role", conv.participants.get(conn.userId).role).put("convId", conv.id).put("msgId", msg.id)
-                .put("createdTime", msg.created).put("seq", msg.seq).put("type", msg.type).put("message", content));
+                .put("createdTime", msg.created).put("seq", msg.seq).put("type", msg.type).put("message", msg.content));
     }
 
     /**
@@ -752,14 +769,9 @@ public final class ChatService {
         server.send(conn, EventType.GET_USER_INFO, MilatroServer.answer(body, 0).put("users", users));
     }
 
-    /** Blocks userId (block false unblocks): their messages in 1:1 conversations with this user are refused. */
+    /** Blocks userId: their messages in 1:1 conversations with this user are refused. */
     private void block(Connection conn, JSONObject body) throws JSONException {
-        Set<String> list = blocked.computeIfAbsent(conn.userId, k -> new HashSet<>());
-        if (body.optBoolean("block", true)) {
-            list.add(body.optString("userId"));
-        } else {
-            list.remove(body.optString("userId"));
-        }
+        blocked.computeIfAbsent(conn.userId, k -> new HashSet<>()).add(body.optString("userId"));
         server.send(conn, EventType.CHAT_BLOCK_USER, MilatroServer.answer(body, 0));
     }
 }

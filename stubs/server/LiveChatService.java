@@ -4,7 +4,6 @@
 package server;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,8 +37,8 @@ import unnamed.EventType;
  * with CHAT_TRANSFER_RESPONSE); either side can end it, the customer rates it, and an agent can take up an
  * ended chat again (AGENT_CONTINUE_CHATTING).
  *
- * Agents are the users whose token has the claim chatAgent, and those of the setting chatAgents (a comma
- * list). Settings chatAnswerTimeoutMs (30000) and chatQueueTimeoutMs (120000) give the two timeouts.
+ * Agents are the users whose token has the claim chatAgent. Settings chatAnswerTimeoutMs (30000) and
+ * chatQueueTimeoutMs (120000) give the two timeouts.
  */
 public final class LiveChatService {
 
@@ -107,11 +106,7 @@ public final class LiveChatService {
     }
 
     public boolean isAgent(String userId) {
-        return agents.contains(userId) || agentSetting().contains(userId);
-    }
-
-    private List<String> agentSetting() {
-        return Arrays.asList(server.setting("chatAgents", "").split("\\s*,\\s*"));
+        return agents.contains(userId);
     }
 
     /**
@@ -157,9 +152,7 @@ public final class LiveChatService {
 
     /** Offers the chat to the first online agent that has not passed it; with none it waits in the queue. */
     private void route(LiveChat chat) throws JSONException {
-        Set<String> candidates = new LinkedHashSet<>(agents);
-        candidates.addAll(agentSetting());
-        for (String agent : candidates) {
+        for (String agent : agents) {
             if (!chat.passed.contains(agent) && !agent.equals(chat.customerId) && server.isOnline(agent)) {
                 offer(chat, agent, false, true);
                 return;

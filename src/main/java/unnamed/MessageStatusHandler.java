@@ -16,11 +16,12 @@ public final class MessageStatusHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient milatroClient) {
-        milatroClient.getExecutor().execute(() -> handleStatusUpdate(packet, milatroClient));
+        milatroClient.getDatabaseExecutor().execute(() -> handleStatusUpdate(packet, milatroClient));
     }
 
     /**
-     * Runs on the handler executor, and the database write is passed on to the database executor.
+     * Runs on the database executor, after the write of the message's sequence, and queues the
+     * database update behind it.
      */
     public static void handleStatusUpdate(Packet packet, MilatroClient milatroClient) {
         packet.parseData();

@@ -394,18 +394,21 @@ public class MilatroClient {
     public void unregisterPushToken(String token, StatusListener listener) {
         String packageName = context.getPackageName();
         SessionPreferences preferences = SessionPreferences.getInstance(context);
-        try {
-            String saved = preferences.getPushUnregister();
-            JSONArray pending = saved != null ? new JSONArray(saved) : new JSONArray();
-            JSONObject entry = new JSONObject();
-            entry.put("token", token);
-            entry.put("user_id", userId);
-            entry.put("project_id", projectId);
-            entry.put("user_name", packageName + "." + projectId + "." + userId);
-            pending.put(entry);
-            preferences.setPushUnregister(pending.toString());
-        } catch (JSONException ex) {
-            Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, ex);
+        // Before the first login there is no user, and so no entry that the login could send again.
+        if (userId != null) {
+            try {
+                String saved = preferences.getPushUnregister();
+                JSONArray pending = saved != null ? new JSONArray(saved) : new JSONArray();
+                JSONObject entry = new JSONObject();
+                entry.put("token", token);
+                entry.put("user_id", userId);
+                entry.put("project_id", projectId);
+                entry.put("user_name", packageName + "." + projectId + "." + userId);
+                pending.put(entry);
+                preferences.setPushUnregister(pending.toString());
+            } catch (JSONException ex) {
+                Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         ReadReceiptSender.unregisterPushToken(this, token, packageName, userId, projectId, register(CallbackRegistry.statusListeners, listener));
     }

@@ -217,6 +217,18 @@ public class ChatTest extends ServerTestBase {
     }
 
     @Test
+    public void quickSendsAreEachDelivered() throws Exception {
+        Recorder alice = new Recorder();
+        MilatroClient aliceClient = chatClient("ada", alice);
+        chatClient("bert", new Recorder());
+        Conversation conv = create(aliceClient, null, false, "bert");
+        conv.sendMessage(aliceClient, new Message("first"), status("first"));
+        conv.sendMessage(aliceClient, new Message("second"), status("second"));
+        alice.await("UPDATE MESSAGE first DELIVERED");
+        alice.await("UPDATE MESSAGE second DELIVERED");
+    }
+
+    @Test
     public void editPinRevokeAndDelete() throws Exception {
         Recorder alice = new Recorder();
         Recorder bob = new Recorder();
@@ -269,6 +281,8 @@ public class ChatTest extends ServerTestBase {
         group.updateConversation(aliceClient, "renamed", null, status("rename"));
         success("rename");
         alice.await("UPDATE CONVERSATION " + group.getId() + " pin= name=renamed");
+        // the other members hear of each change through a message posted into the conversation
+        bob.await("INSERT CONVERSATION " + group.getId() + " pin= name=renamed");
 
         // only an admin may set roles
         group.setRole(bobClient, "carol", User.Role.ADMIN, status("bobRole"));
@@ -282,6 +296,7 @@ public class ChatTest extends ServerTestBase {
 
         group.addParticipants(aliceClient, Collections.singletonList(new User("dave")), callback("add"));
         assertEquals("dave", this.<List<User>>success("add").get(0).getUserId());
+        bob.await("INSERT MESSAGE {\"added\":[\"dave\"]}");
         group.removeParticipants(aliceClient, Collections.singletonList(new User("dave")), callback("remove"));
         assertEquals("dave", this.<List<User>>success("remove").get(0).getUserId());
         bob.await("UPDATE CONVERSATION " + group.getId());
