@@ -16,12 +16,13 @@ public final class MessageStatusHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet packet, final MilatroClient milatroClient) {
-        milatroClient.getDatabaseExecutor().execute(() -> handleStatusUpdate(packet, milatroClient));
+        milatroClient.getExecutor().execute(() -> milatroClient.getDatabaseExecutor().execute(() -> handleStatusUpdate(packet, milatroClient)));
     }
 
     /**
-     * Runs on the database executor, after the write of the message's sequence, and queues the
-     * database update behind it.
+     * Runs on the database executor, queued through the client executor so that it comes after the
+     * send reply's handling and the write of the message's sequence; the database update is queued
+     * behind it.
      */
     public static void handleStatusUpdate(Packet packet, MilatroClient milatroClient) {
         packet.parseData();

@@ -219,11 +219,23 @@ public class ChatTest extends ServerTestBase {
     @Test
     public void quickSendsAreEachDelivered() throws Exception {
         Recorder alice = new Recorder();
-        MilatroClient aliceClient = chatClient("ada", alice);
-        chatClient("bert", new Recorder());
-        Conversation conv = create(aliceClient, null, false, "bert");
+        MilatroClient aliceClient = chatClient("ava", alice);
+        Recorder bob = new Recorder();
+        chatClient("bram", bob);
+        Conversation conv = create(aliceClient, null, false, "bram");
         conv.sendMessage(aliceClient, new Message("first"), status("first"));
+        // ava's client is busy, so her send reply waits while bram's delivered report comes in
+        CountDownLatch busy = new CountDownLatch(1);
+        aliceClient.getExecutor().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         conv.sendMessage(aliceClient, new Message("second"), status("second"));
+        bob.await("INSERT MESSAGE first");
+        Thread.sleep(1000);
+        busy.countDown();
         alice.await("UPDATE MESSAGE first DELIVERED");
         alice.await("UPDATE MESSAGE second DELIVERED");
     }
