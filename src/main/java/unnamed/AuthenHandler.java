@@ -389,11 +389,10 @@ public final class AuthenHandler extends RequestHandler {
                                 for (int j = 0; j < stats.length(); j++) {
                                     JSONObject jsonObject1 = stats.getJSONObject(j);
                                     stats1.put(jsonObject1);
-                                    // The first chunk holds 61 entries and later ones 60, because
-                                    // a send fires at j = 60, 120, … and on the last index. For
-                                    // 150 entries that gives chunks of 61, 60 and 29. Arrays of 60
+                                    // A send fires at j = 59, 119, … and on the last index. For
+                                    // 150 entries that gives chunks of 60, 60 and 30. Arrays of 60
                                     // or fewer entries go out in one call.
-                                    if ((j > 0 && j % 60 == 0) || j == stats.length() - 1) {
+                                    if ((j + 1) % 60 == 0 || j == stats.length() - 1) {
                                         String deviceId = MediaUtils.getDeviceId(context);
                                         MediaUtils.sendCallStats(context, client.accessToken, type, deviceId, stats1);
                                         stats1 = new JSONArray();

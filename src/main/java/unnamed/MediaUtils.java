@@ -69,11 +69,11 @@ public final class MediaUtils {
         if (isEmpty(videoPath)) {
             return "";
         }
-        // The name is timestamped to the second, so two thumbnails made within the same second
-        // share a file name and the later one overwrites the earlier.
+        // The name is timestamped to the second; the random part keeps two thumbnails made
+        // within the same second apart.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 
-        String fileName = "thumbnail_" + timeStamp + ".jpeg";
+        String fileName = "thumbnail_" + timeStamp + "_" + UUID.randomUUID() + ".jpeg";
 
         // Finds the last '/'. If there is none, index stays 0 and the folder becomes
         // "/.Thumbnail". For "/a/b/v.mp4" the folder is "/a/b/.Thumbnail".
@@ -178,7 +178,7 @@ public final class MediaUtils {
 
     /**
      * Overwrites the file at path with a JPEG at quality 75, capped at 1280 px on the longer side,
-     * with EXIF orientation applied to the pixels.
+     * with EXIF orientation applied to the pixels. A file the decoder cannot read is left as it is.
      */
     public static void compressImage(String path) {
         int MAX_FILE_SIZE = 1280;
@@ -209,6 +209,9 @@ public final class MediaUtils {
         // The full decode happens at the original resolution before scaling, so peak memory
         // follows the source size.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return;
+        }
         bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         try {
@@ -392,6 +395,9 @@ public final class MediaUtils {
         GLES20.glReadPixels(0, 0, dstWidth, dstHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmapBuffer);
         // Unbinds so later drawing goes to the default framebuffer again.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        frameDrawer.release();
+        drawer.release();
+        bitmapTextureFramebuffer.release();
         GlUtil.checkNoGLES2Error("Milatro.generateBitmap");
         Bitmap bitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
         // The RGBA byte order read back matches the in-memory layout of ARGB_8888, so the bytes
@@ -455,10 +461,10 @@ public final class MediaUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Base64.DEFAULT decoding rejects some input with IllegalArgumentException,
                     // which this catch does not list.
-                    decoded = new String(Base64.decode(part.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT),
+                    decoded = new String(Base64.decode(part.replace('-', '+').replace('_', '/').getBytes(StandardCharsets.UTF_8), Base64.DEFAULT),
                             StandardCharsets.UTF_8);
                 } else {
-                    decoded = new String(Base64.decode(part.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
+                    decoded = new String(Base64.decode(part.replace('-', '+').replace('_', '/').getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
                 }
                 JSONObject json = new JSONObject(decoded);
                 if (json.has("serviceId")) {
@@ -490,10 +496,10 @@ public final class MediaUtils {
                 String part = parts[i];
                 String decoded;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    decoded = new String(Base64.decode(part.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT),
+                    decoded = new String(Base64.decode(part.replace('-', '+').replace('_', '/').getBytes(StandardCharsets.UTF_8), Base64.DEFAULT),
                             StandardCharsets.UTF_8);
                 } else {
-                    decoded = new String(Base64.decode(part.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
+                    decoded = new String(Base64.decode(part.replace('-', '+').replace('_', '/').getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
                 }
 
                 JSONObject json = new JSONObject(decoded);

@@ -39,6 +39,9 @@ public final class Packet {
      * Returns null both when the key is missing and when parseData has not produced a body.
      */
     public Object getValue(String key) {
+        if (jsonData == null) {
+            return null;
+        }
         try {
             return jsonData.get(key);
         } catch (JSONException ex) {

@@ -38,10 +38,10 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 						JSONArray arrDevices = new JSONArray(json);
 						JSONArray tempDeviceToken = new JSONArray();
 
-						// Built from the current client, not from the response. For example,
+						// Built from the project and user the response names. For example,
 						// package "com.example", project 12 and user "u1" give
 						// "com.example.12.u1".
-						String userName = context.getPackageName() + "." + client.getProjectId() + "." + client.getUserId();
+						String userName = context.getPackageName() + "." + packet.getInt("projectId") + "." + packet.getString("userId");
 
 						// keep only the pending entries that belong to other users
 						for (int i = arrDevices.length() - 1; i >= 0; i--) {
@@ -70,8 +70,8 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 
 			int projectId = packet.getInt("projectId");
 			String userId = packet.getString("userId");
-			// Pruning has already happened at this point. A response for another project or user
-			// only skips the callback.
+			// Pruning above took only that project and user's entries. A response for another
+			// project or user skips the callback.
 			if (projectId != client.getProjectId() || !userId.equals(client.getUserId())) {
 				return;
 			}

@@ -50,6 +50,9 @@ public final class SocketConnectionThread extends Thread {
 
     public static SSLSocketFactory sslSocketFactory;
     public static HostnameVerifier hostnameVerifier;
+    // The trust settings sslSocketFactory was made with; other settings make a new factory.
+    public static List<MilatroCertificate> factoryCertificates;
+    public static boolean factoryTrustAllCerts;
 
     public long lastActivityTime = System.currentTimeMillis();
     public boolean connected = false;
@@ -64,7 +67,10 @@ public final class SocketConnectionThread extends Thread {
         this.trustAllCerts = trustAllCerts;
         this.pinnedKeys = pinnedKeys;
         if (secure) {
-            if (sslSocketFactory == null) {
+            if (sslSocketFactory == null || factoryTrustAllCerts != trustAllCerts || !Objects.equals(factoryCertificates, certificates)) {
+                sslSocketFactory = null;
+                factoryCertificates = certificates;
+                factoryTrustAllCerts = trustAllCerts;
                 try {
                     sslSocketFactory = new SslSocketFactoryBuilder(certificates, trustAllCerts).createSocketFactory();
                 } catch (final NoSuchAlgorithmException | KeyManagementException ex) {

@@ -1,6 +1,7 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -17,9 +18,12 @@ import com.milatro.messaging.listeners.UserTypingEventListener;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -352,6 +356,39 @@ public class ChatTest extends ServerTestBase {
         conv.sendMessage(aliceClient, missing, status("file"));
         assertEquals(100, errorCode("file"));
         alice.await("DELETE MESSAGE");
+    }
+
+    @Test
+    public void photosKeepTheirOwnThumbnailsAndAnUnreadableOneIsSent() throws Exception {
+        MilatroClient aliceClient = chatClient("ida", new Recorder());
+        chatClient("jan", new Recorder());
+        Conversation conv = create(aliceClient, null, false, "jan");
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        // two photos from one folder, sent within the same second
+        Message[] photos = new Message[2];
+        for (int i = 0; i < 2; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(new File(folder, "photo" + i + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            photos[i] = new Message(Message.Type.PHOTO);
+            photos[i].setFilePath(new File(folder, "photo" + i + ".png").getPath());
+        }
+        conv.sendMessage(aliceClient, photos[0], status("photo0"));
+        conv.sendMessage(aliceClient, photos[1], status("photo1"));
+        success("photo0");
+        success("photo1");
+        assertNotEquals(photos[0].getThumbnail(), photos[1].getThumbnail());
+
+        // a photo the decoder cannot read goes out as it is (Robolectric's decoder, like a device's, gives no bitmap)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File unreadable = new File(folder, "unreadable.jpg");
+        Files.write(unreadable.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        Message photo = new Message(Message.Type.PHOTO);
+        photo.setFilePath(unreadable.getPath());
+        conv.sendMessage(aliceClient, photo, status("unreadable"));
+        success("unreadable");
+        assertEquals("not a picture", new String(Files.readAllBytes(unreadable.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

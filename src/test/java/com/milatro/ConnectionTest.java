@@ -2,6 +2,7 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,6 +30,9 @@ import java.util.Set;
 
 import server.MilatroServer;
 import server.Tokens;
+import unnamed.EventType;
+import unnamed.MediaUtils;
+import unnamed.Packet;
 
 public class ConnectionTest extends ServerTestBase {
 
@@ -141,6 +145,37 @@ public class ConnectionTest extends ServerTestBase {
         recorder.await("error -100");
         assertFalse(client.isConnected());
         assertFalse(server.isOnline("alice"));
+    }
+
+    @Test
+    public void strictClientAfterATrustAllOneStillChecksTheCertificate() throws Exception {
+        Certificate certificate = startTlsServer();
+        Recorder trusting = new Recorder();
+        MilatroClient first = newClient(trusting);
+        first.setSecure(true);
+        first.setTrustAllCertificates(true);
+        first.connect(token("alice"));
+        trusting.await("connected false");
+        // the server's key is pinned, but its self-signed certificate is not trusted
+        Recorder strict = new Recorder();
+        MilatroClient second = newClient(strict);
+        second.setSecure(true);
+        second.setPinnedPublicKeys(List.of(Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded())));
+        second.connect(token("bob"));
+        strict.await("error -100");
+        assertFalse(second.isConnected());
+        assertFalse(server.isOnline("bob"));
+    }
+
+    @Test
+    public void tokenClaimsAndEmptyPacketsAreRead() throws Exception {
+        // "Chloé" gives a '_' in the payload's URL-safe Base64
+        String token = Tokens.make(SECRET, "chloe", 3600, new JSONObject().put("displayName", "Chlo\u00e9").put("serviceId", "chat"));
+        assertTrue(token.split("\\.")[1].contains("_"));
+        assertEquals("chloe", MediaUtils.parseUserId(token));
+        assertEquals("chat", MediaUtils.parseServiceId(token));
+        // a packet with no body has no values
+        assertNull(new Packet(EventType.PING).getValue("r"));
     }
 
     /**
