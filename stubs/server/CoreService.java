@@ -81,8 +81,8 @@ public final class CoreService {
     }
 
     /**
-     * One entry per configured URL (default: a TURN server on the address the client reached), with the TURN REST credentials: username "expiry:userId" and
-     * credential Base64(HMAC-SHA1(secret, username)).
+     * One entry per configured URL (default: a TURN server on the address the client reached); TURN entries carry the TURN REST credentials: username "expiry:userId" and
+     * credential Base64(HMAC-SHA1(secret, username)), and STUN entries none.
      */
     JSONArray iceServers(Connection conn) throws JSONException {
         String host = conn.socket.getLocalAddress().getHostAddress();
@@ -97,7 +97,8 @@ public final class CoreService {
         }
         JSONArray list = new JSONArray();
         for (String url : server.setting("iceUrls", "turn:" + host + ":3478").split(",")) {
-            list.put(new JSONObject().put("urls", url.trim()).put("username", username).put("credential", credential));
+            JSONObject entry = new JSONObject().put("urls", url.trim());
+            list.put(url.trim().startsWith("turn") ? entry.put("username", username).put("credential", credential) : entry);
         }
         return list;
     }

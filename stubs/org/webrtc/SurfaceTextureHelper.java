@@ -40,9 +40,6 @@ public class SurfaceTextureHelper {
             captureThread = t;
             return t;
         });
-        // The SDK never disposes its helpers, so an idle capture thread ends by itself.
-        thread.setKeepAliveTime(1, TimeUnit.SECONDS);
-        thread.allowCoreThreadTimeOut(true);
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
@@ -107,5 +104,13 @@ public class SurfaceTextureHelper {
             listening.cancel(false);
             listening = null;
         }
+    }
+
+    /**
+     * Stops delivering pictures and ends the capture thread once its queued work is done.
+     */
+    public void dispose() {
+        thread.execute(this::stopListening);
+        thread.shutdown();
     }
 }

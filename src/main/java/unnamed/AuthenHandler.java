@@ -67,10 +67,11 @@ public final class AuthenHandler extends RequestHandler {
                     LinkedList<IceServer> list = new LinkedList<>();
                     for (int i = 0; i < iceServers.length(); i++) {
                         JSONObject jsonObject = iceServers.getJSONObject(i);
-                        // Every entry needs urls, username and credential. A missing key throws
-                        // JSONException, which ends the whole login handling at the outer catch
-                        // before the user id and project id are stored.
-                        IceServer iceServer = new IceServer(jsonObject.getString("urls"), jsonObject.getString("username"), jsonObject.getString("credential"));
+                        // Every entry needs urls; username and credential may be absent (a STUN
+                        // server) and are then empty. A missing urls throws JSONException, which
+                        // ends the whole login handling at the outer catch before the user id and
+                        // project id are stored.
+                        IceServer iceServer = new IceServer(jsonObject.getString("urls"), jsonObject.optString("username"), jsonObject.optString("credential"));
                         list.add(iceServer);
                     }
                     MilatroVideo.iceServers = list;

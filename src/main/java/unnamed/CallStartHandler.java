@@ -62,8 +62,8 @@ public final class CallStartHandler extends RequestHandler {
                     if (ps != null) {
                         ps.enqueue(data2);
                     }
-                    // Returns before the removal at the end, so the entry for this request stays
-                    // in client.outgoingCallRequests.
+                    // Returns before the removal at the end, so the entry is removed here.
+                    client.outgoingCallRequests.remove(requestId);
                     return;
                 } else {
 
@@ -78,12 +78,12 @@ public final class CallStartHandler extends RequestHandler {
 
                     JSONArray iceServersArray = data.getJsonArray("iceServers");
                     LinkedList<IceServer> iceServers = new LinkedList<>();
-                    // Each ice server entry must carry urls, username and credential; one missing
-                    // field throws and aborts the whole reply.
+                    // Each ice server entry must carry urls; username and credential may be
+                    // absent (a STUN server) and are then empty.
                     if (!MediaUtils.isEmpty(iceServersArray)) {
                         for (int i = 0; i < iceServersArray.length(); i++) {
                             JSONObject iceServer = iceServersArray.getJSONObject(i);
-                            iceServers.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                            iceServers.add(new IceServer(iceServer.getString("urls"), iceServer.optString("username"), iceServer.optString("credential")));
                         }
                     }
                     // Call state is filled in before onSuccess so the listener sees the callId,

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 public final class CallWatchdog extends Thread {
 
     public SocketConnectionThread connectionThread;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     @Override
     public final void run() {

@@ -49,6 +49,7 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
                     if (messageSender != null) {
                         messageSender.enqueue(endCallMessage);
                     }
+                    client.pendingCalls.remove(requestId);
                     return;
                 } else {
                     // roomId itself is unused. Reading it as required makes a reply without it

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.RendererCommon;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import unnamed.CallStatusCheckTask;
@@ -196,6 +198,12 @@ public class CallTest extends ServerTestBase {
 
         in.switchCamera(status(bob, "switch"));
         bob.await("switch ok");
+        // Resuming video stops the camera in use before it starts again.
+        Recorder capture = new Recorder();
+        in.setCaptureSessionListener(captureListener(capture));
+        in.resumeVideo();
+        capture.await("stopped");
+        capture.await("started");
         in.hold(status(bob, "hold"));
         bob.await("hold error -1");
 
@@ -349,6 +357,9 @@ public class CallTest extends ServerTestBase {
         }
         assertFalse(in.pendingAnswer);
         waitFor(() -> in.pendingAnswer && in.remoteDescSet);
+        // Media rebuilt without video, as for a peer's offer that adds video, leaves the call with the new stream.
+        in.client.getExecutor().submit(() -> in.mediaSession.reconfigureMedia(false, false)).get();
+        assertEquals(1, in.localStream.audioTracks.size());
 
         out.transferToPhone("+100", "+200", status(alice, "transfer"));
         alice.await("transfer ok");
@@ -363,9 +374,31 @@ public class CallTest extends ServerTestBase {
         Recorder capture = new Recorder();
         MilatroClient aliceClient = connect("alice", alice);
         connect("bob", bob);
+        Set<Thread> before = captureThreads();
         MilatroCall out = new MilatroCall(aliceClient, "alice", "bob");
         out.setVideoCall(true);
-        out.setCaptureSessionListener(new MilatroCall.CaptureSessionListener() {
+        out.setCaptureSessionListener(captureListener(capture));
+        out.setCallListener(listener(alice));
+        out.makeCall(null);
+        capture.await("started");
+        Set<Thread> started = captureThreads();
+        started.removeAll(before);
+        MilatroCall in = incoming(bob);
+        in.hangup(status(bob, "hangup"));
+        bob.await("hangup ok");
+        alice.await("state BUSY 486");
+        capture.await("stopped");
+        assertTrue(server.call.calls.isEmpty());
+        // The ended call's capture thread ends too.
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    /** Records "started" and "stopped" as the call's camera starts and stops. */
+    private static MilatroCall.CaptureSessionListener captureListener(Recorder capture) {
+        return new MilatroCall.CaptureSessionListener() {
             @Override
             public void onCapturerStarted() {
                 capture.add("started", null);
@@ -375,16 +408,29 @@ public class CallTest extends ServerTestBase {
             public void onCapturerStopped() {
                 capture.add("stopped", null);
             }
-        });
-        out.setCallListener(listener(alice));
-        out.makeCall(null);
-        capture.await("started");
-        MilatroCall in = incoming(bob);
-        in.hangup(status(bob, "hangup"));
-        bob.await("hangup ok");
-        alice.await("state BUSY 486");
-        capture.await("stopped");
-        assertTrue(server.call.calls.isEmpty());
+        };
+    }
+
+    /** The live capture threads of the stand-in's SurfaceTextureHelpers. */
+    static Set<Thread> captureThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().startsWith("Capture"));
+        return threads;
+    }
+
+    @Test
+    public void callWithAStunServerWithoutCredentialsConnects() throws Exception {
+        server.settings.setProperty("iceUrls", "stun:127.0.0.1:3478");
+        Recorder alice = new Recorder();
+        Recorder bob = new Recorder();
+        MilatroClient aliceClient = connect("alice", alice);
+        connect("bob", bob);
+        MilatroCall out = call(aliceClient, alice, "bob", false);
+        alice.await("make ok");
+        assertEquals("", out.iceServers.get(0).username);
+        incoming(bob).answer(null);
+        alice.await("media CONNECTED");
+        bob.await("media CONNECTED");
     }
 
     @Test

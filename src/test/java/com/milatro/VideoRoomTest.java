@@ -1,6 +1,7 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.RendererCommon;
+
+import java.util.Set;
 
 /**
  * Video rooms and room calls (MilatroVideo, MilatroRoom, MilatroCall2) through the stand-in server's
@@ -256,6 +259,8 @@ public class VideoRoomTest extends ServerTestBase {
         caller.stopCaptureScreen(status(ra, "unshared"));
         ra.await("call track removed SCREEN");
         caller.resumeVideo();
+        // The callee's remote track went with the screen share, so the old camera track's removal is reported.
+        rb.await("call track removed CAMERA");
         rb.await("remote stream CAMERA");
         // leaveRoom releases the room's media (MilatroVideo.release) and joins again with new tracks.
         callee.leaveRoom();
@@ -265,6 +270,23 @@ public class VideoRoomTest extends ServerTestBase {
         rb.await("state ENDED");
         rb.await("hung up");
         ra.await("state ENDED");
+    }
+
+    @Test
+    public void releasedCameraAndScreenTracksEndTheirCaptureThreads() throws Exception {
+        Set<Thread> before = CallTest.captureThreads();
+        MilatroVideoTrack camera = MilatroVideo.createLocalVideoTrack(app, new MilatroVideoTrack.Options(), null);
+        MilatroScreenCapture capture = new MilatroScreenCapture(Robolectric.buildActivity(Activity.class).create().get());
+        capture.createCapture(new Intent(), null);
+        Set<Thread> started = CallTest.captureThreads();
+        started.removeAll(before);
+        assertEquals(2, started.size());
+        camera.release();
+        capture.videoTrack.release();
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     @Test

@@ -174,6 +174,9 @@ public final class CallMediaManager {
 
         if (isVideoCall) {
             cameraCapturer = Camera2Enumerator.isSupported(context.getApplicationContext()) ? findCapturer(new Camera2Enumerator(context.getApplicationContext())) : findCapturer(new Camera1Enumerator(true));
+        }
+        // A device where no camera yields a capturer goes on without local video.
+        if (isVideoCall && cameraCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(cameraCapturer.isScreencast());
             // Capture size defaults to 800x480 when no quality is set or it matches none of the
@@ -405,14 +408,12 @@ public final class CallMediaManager {
                         Integer packetsLost = (Integer) members.get("packetsLost");
 
                         if (kind.equals("audio")) {
-                            // intValue keeps only the low 32 bits, so a byte count past 2147483647
-                            // (about 2.1 GB) wraps to a negative number.
-                            stats.callBytesReceived = bytesReceived != null ? bytesReceived.intValue() : 0;
+                            stats.callBytesReceived = bytesReceived != null ? bytesReceived.longValue() : 0;
                             stats.callPacketsReceived = packetsReceived != null ? packetsReceived.intValue() : 0;
                             stats.callPacketsLost = packetsLost != null ? packetsLost : 0;
                         }
                         if (kind.equals("video")) {
-                            stats.videoBytesReceived = bytesReceived != null ? bytesReceived.intValue() : 0;
+                            stats.videoBytesReceived = bytesReceived != null ? bytesReceived.longValue() : 0;
                             stats.videoPacketsReceived = packetsReceived != null ? packetsReceived.intValue() : 0;
                             stats.videoPacketsLost = packetsLost != null ? packetsLost : 0;
                         }
@@ -427,9 +428,10 @@ public final class CallMediaManager {
      * Rebuilds local media on the existing peer connection. Every recorded sender is removed, the
      * old stream is disposed, and a new stream is built from the shared static audio source. The
      * audio track starts disabled if the call is muted, unlike setupConnection, which always
-     * enables it. When onHold is true, a camera capturer and video track are created again and the
-     * call is marked as a video call. When it is false, no video track is added, so no video is
-     * sent. Only the caller renegotiates with a new offer.
+     * enables it. When onHold is true, the previous camera capture is stopped and released, a camera
+     * capturer and video track are created again and the call is marked as a video call. When it
+     * is false, no video track is added, so no video is sent. Only the caller renegotiates with a
+     * new offer.
      */
     public void reconfigureMedia(boolean isCaller, boolean onHold) {
         milatroCall.eglContext = eglContext;
@@ -448,7 +450,25 @@ public final class CallMediaManager {
         localStream.addTrack(audioTrack);
 
         if (onHold) {
+            if (cameraCapturer != null) {
+                try {
+                    cameraCapturer.stopCapture();
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(CallMediaManager.class.getName()).log(Level.SEVERE, null, ex);
+                }
+                cameraCapturer.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+                videoSource = null;
+            }
             cameraCapturer = Camera2Enumerator.isSupported(context.getApplicationContext()) ? findCapturer(new Camera2Enumerator(context.getApplicationContext())) : findCapturer(new Camera1Enumerator(true));
+        }
+        if (onHold && cameraCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(cameraCapturer.isScreencast());
             int videoWidth = 800;
@@ -510,8 +530,8 @@ public final class CallMediaManager {
             localStream.addTrack(videoTrack);
 
             milatroCall.setVideoCall(true);
-            milatroCall.localStream = localStream;
         }
+        milatroCall.localStream = localStream;
 
         List<String> mediaStreamLabels = Collections.singletonList("ARDAMS");
         if (!MediaUtils.isEmpty(localStream.audioTracks)) {

@@ -381,14 +381,20 @@ public class MilatroCall {
      * Runs on the client executor. It builds the media session from the stored incoming packet,
      * marks the call answered, sends a 200 receipt, replays signalling that was buffered before
      * answering, and starts the periodic tasks. Answering an ENDED call only reports ENDED back to
-     * the listener.
+     * the listener, and an error to the status listener.
      */
     public final void doAnswer(final StatusListener statusListener) {
         if (!client.isConnected()) {
+            if (statusListener != null) {
+                ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet.", statusListener);
+            }
             if (callListener != null) {
                 callListener.onError(this, -1, "MilatroClient has not been connected yet.");
             }
         } else if (answeredOnOtherDevice) {
+            if (statusListener != null) {
+                ErrorNotifier.notifyError(-2, "This call is answered from another device.", statusListener);
+            }
             if (callListener != null) {
                 callListener.onError(this, -2, "This call is answered from another device.");
             }
@@ -411,8 +417,8 @@ public class MilatroCall {
                     if (!MediaUtils.isEmpty(iceServerArray)) {
                         for (int i = 0; i < iceServerArray.length(); i++) {
                             JSONObject server = iceServerArray.getJSONObject(i);
-                            servers.add(new IceServer(server.getString("urls"), server.getString("username"),
-                                    server.getString("credential")));
+                            servers.add(new IceServer(server.getString("urls"), server.optString("username"),
+                                    server.optString("credential")));
                         }
                     }
                     // fromInternal picks the call type: app-to-app incoming when true,
@@ -483,8 +489,13 @@ public class MilatroCall {
             statsTimer = new Timer();
             statsTask = new StatsLogTask(this);
             statsTimer.schedule(statsTask, 0L, 3000L);
-        } else if (callListener != null) {
-            callListener.onSignalingStateChange(this, SignalingState.ENDED, "Ended", -1, "");
+        } else {
+            if (statusListener != null) {
+                ErrorNotifier.notifyError(-3, "This call has ended.", statusListener);
+            }
+            if (callListener != null) {
+                callListener.onSignalingStateChange(this, SignalingState.ENDED, "Ended", -1, "");
+            }
         }
     }
 
@@ -1050,6 +1061,10 @@ public class MilatroCall {
                     }
                     CallMediaManager.cameraCapturer.dispose();
                     CallMediaManager.cameraCapturer = null;
+                }
+                if (mediaSession.surfaceTextureHelper != null) {
+                    mediaSession.surfaceTextureHelper.dispose();
+                    mediaSession.surfaceTextureHelper = null;
                 }
                 if (CallMediaManager.videoSource != null) {
                     CallMediaManager.videoSource.dispose();
@@ -1647,8 +1662,7 @@ public class MilatroCall {
             SessionPreferences.getInstance(context);
             SessionPreferences.editor.putString("stats", jsonArray.toString());
             SessionPreferences.editor.commit();
-            // Stats are uploaded in batches of at most this many samples, apart from the first
-            // batch noted below.
+            // Stats are uploaded in batches of at most this many samples.
             int maxLength = 60;
             // Up to 60 samples go up in a single request. Larger arrays are split into batches by
             // the loop below.
@@ -1658,10 +1672,9 @@ public class MilatroCall {
                 JSONArray tmp = new JSONArray();
                 for (int i = 0; i < statsArray.length(); i++) {
                     tmp.put(statsArray.getJSONObject(i));
-                    // The first chunk takes indices 0..60 (61 items), because i == 0 never
-                    // flushes; later chunks take 60 each. For 130 samples the batches are 0-60,
-                    // 61-120 and 121-129, and the last one is sent by the else branch.
-                    if (i > 0 && i % maxLength == 0) {
+                    // Each chunk takes 60 samples. For 130 samples the batches are 0-59, 60-119
+                    // and 120-129, and the last one is sent by the else branch.
+                    if ((i + 1) % maxLength == 0) {
                         MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
                         tmp = new JSONArray();
                     } else if (i == statsArray.length() - 1) {
@@ -1705,10 +1718,10 @@ public class MilatroCall {
     public static class MilatroCallStats {
         public int callPacketsLost;
         public int callPacketsReceived;
-        public int callBytesReceived;
+        public long callBytesReceived;
         public int videoPacketsLost;
         public int videoPacketsReceived;
-        public int videoBytesReceived;
+        public long videoBytesReceived;
         public long timeStamp;
     }
 }

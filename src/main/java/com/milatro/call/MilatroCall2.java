@@ -428,6 +428,8 @@ public class MilatroCall2 {
             if (isPermissionGranted) {
                 client.getExecutor().execute(() -> {
                     if (!client.isConnected()) {
+                        if (handler != null)
+                            ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet.", handler);
                         if (callListener != null)
                             callListener.onError(MilatroCall2.this, -1, "MilatroClient has not been connected yet.");
                         return;
@@ -435,11 +437,15 @@ public class MilatroCall2 {
                     // The order matters. Connection is checked first, then handling on another
                     // device, then ENDED; only after all three is the state moved to ANSWERED.
                     if (handledElsewhere) {
+                        if (handler != null)
+                            ErrorNotifier.notifyError(-2, "This call is handled on another device.", handler);
                         if (callListener != null)
                             callListener.onHandledOnAnotherDevice(MilatroCall2.this, signalingState, "This call is handled on another device.");
                         return;
                     }
                     if (signalingState == SignalingState.ENDED) {
+                        if (handler != null)
+                            ErrorNotifier.notifyError(-3, "This call has ended.", handler);
                         if (callListener != null)
                             callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ENDED, EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
                         return;
@@ -725,8 +731,8 @@ public class MilatroCall2 {
         if (client != null) {
             client.getExecutor().execute(() -> {
                 // Unpublish local tracks
-                if (localTrack != null) room.unpublish(localTrack, new EmptyListenerB());
-                if (screenTrack != null) room.unpublish(screenTrack, new EmptyListenerC());
+                if (localTrack != null && room != null) room.unpublish(localTrack, new EmptyListenerB());
+                if (screenTrack != null && room != null) room.unpublish(screenTrack, new EmptyListenerC());
 
                 // Leave room
                 if (room != null) {
@@ -822,17 +828,14 @@ public class MilatroCall2 {
                         Long packetsReceived = (Long) members.get("packetsReceived");
                         Integer packetsLost = (Integer) members.get("packetsLost");
                         if (kind.equals("audio")) {
-                            // intValue() keeps only the low 32 bits, so a byte count past
-                            // 2,147,483,647 wraps. For example, 3,000,000,000 bytes reads as
-                            // -1,294,967,296.
-                            stats.callBytesReceived = bytesReceived != null ? bytesReceived.intValue() : 0;
+                            stats.callBytesReceived = bytesReceived != null ? bytesReceived.longValue() : 0;
                             stats.callPacketsReceived = packetsReceived != null ? packetsReceived.intValue() : 0;
                             // A missing member counts as zero. If several inbound entries share a
                             // kind, the last one visited in the map wins.
                             stats.callPacketsLost = packetsLost != null ? packetsLost : 0;
                         }
                         if (kind.equals("video")) {
-                            stats.videoBytesReceived = bytesReceived != null ? bytesReceived.intValue() : 0;
+                            stats.videoBytesReceived = bytesReceived != null ? bytesReceived.longValue() : 0;
                             stats.videoPacketsReceived = packetsReceived != null ? packetsReceived.intValue() : 0;
                             stats.videoPacketsLost = packetsLost != null ? packetsLost : 0;
                         }
@@ -1119,10 +1122,10 @@ public class MilatroCall2 {
      */
     public static class MilatroCallStats {
         public long timeStamp;
-        public int callBytesReceived;
+        public long callBytesReceived;
         public int callPacketsReceived;
         public int callPacketsLost;
-        public int videoBytesReceived;
+        public long videoBytesReceived;
         public int videoPacketsReceived;
         public int videoPacketsLost;
     }

@@ -81,6 +81,7 @@ public class MilatroScreenCapture {
         videoTrack.videoTrack = webRtcTrack;
         videoTrack.videoSource = videoSource;
         videoTrack.videoCapturer = screenCapturer;
+        videoTrack.surfaceTextureHelper = textureHelper;
         mediaStream.addTrack(webRtcTrack);
         // released is cleared only once the track is attached to the stream, and the callback then
         // receives this same track.

@@ -148,24 +148,28 @@ public class MilatroVideo {
                 } else {
                     videoCapturer = CallMediaManager.findCapturer(new Camera1Enumerator(true));
                 }
-                SurfaceTextureHelper captureSurfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcManager.eglContext);
-                VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
-                // Used when the options carry no dimensions; the frame rate is always 30.
-                int width = 800;
-                int height = 480;
-                if (options.getVideoDimensions() != null) {
-                    width = options.getVideoDimensions().width;
-                    height = options.getVideoDimensions().height;
+                // A device where no camera yields a capturer gets a track without video.
+                if (videoCapturer != null) {
+                    SurfaceTextureHelper captureSurfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", WebRtcManager.eglContext);
+                    VideoSource videoSource = WebRtcManager.peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+                    // Used when the options carry no dimensions; the frame rate is always 30.
+                    int width = 800;
+                    int height = 480;
+                    if (options.getVideoDimensions() != null) {
+                        width = options.getVideoDimensions().width;
+                        height = options.getVideoDimensions().height;
+                    }
+                    // VideoCapturer requires initialize before startCapture, so these two calls must
+                    // stay in this order.
+                    videoCapturer.initialize(captureSurfaceTextureHelper, context, new SnapshotCapturer(webRtcManager, videoSource, track));
+                    videoCapturer.startCapture(width, height, 30);
+                    VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
+                    track.videoTrack = videoTrack;
+                    track.videoSource = videoSource;
+                    track.videoCapturer = videoCapturer;
+                    track.surfaceTextureHelper = captureSurfaceTextureHelper;
+                    stream.addTrack(videoTrack);
                 }
-                // VideoCapturer requires initialize before startCapture, so these two calls must
-                // stay in this order.
-                videoCapturer.initialize(captureSurfaceTextureHelper, context, new SnapshotCapturer(webRtcManager, videoSource, track));
-                videoCapturer.startCapture(width, height, 30);
-                VideoTrack videoTrack = WebRtcManager.peerConnectionFactory.createVideoTrack("ARDAMSv0" + System.currentTimeMillis(), videoSource);
-                track.videoTrack = videoTrack;
-                track.videoSource = videoSource;
-                track.videoCapturer = videoCapturer;
-                stream.addTrack(videoTrack);
             }
             // This runs even for audio-only tracks, so camera names are always resolved. It is a
             // separate enumerator from the one used for capture.
@@ -352,9 +356,9 @@ public class MilatroVideo {
 
             private void handleVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track, MilatroCall2 call, MilatroCall2.MilatroCallListener callListener) {
                 room.unsubscribe(track, new UnsubscribeListener());
-                // Assumes call.remoteTrack is set. Removal of the call's own remote track only
-                // clears that field; other tracks are passed on to the listener.
-                if (!call.remoteTrack.getId().equals(track.getId())) {
+                // Removal of the call's own remote track only clears that field; other tracks,
+                // and any track while the call has no remote track, are passed on to the listener.
+                if (call.remoteTrack == null || !call.remoteTrack.getId().equals(track.getId())) {
                     if (callListener != null) {
                         callListener.onVideoTrackRemoved(track);
                     }

@@ -22,6 +22,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
@@ -92,6 +93,7 @@ public class MilatroVideoTrack {
     public AudioSource audioSource;
     public VideoSource videoSource;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
     public TrackType trackType = TrackType.CAMERA;
 
     public CaptureSessionListener captureSessionListener;
@@ -308,6 +310,11 @@ public class MilatroVideoTrack {
                 }
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
 
             if (videoSource != null) {
