@@ -238,21 +238,22 @@ public final class ChatService {
     }
 
     /**
-     * A message of msgs[] / listMsgs[]: content is empty for a revoked message unless asked for.
+     * A message of msgs[] / listMsgs[]: content is empty for a revoked message unless asked for;
+     * deletedStatus is 1 for a revoked one.
      */
     private JSONObject toJson(Conv conv, Msg msg, String userId, boolean revokedContent) throws JSONException {
         JSONObject sender = server.profile(msg.userId);
         return new JSONObject().put("id", msg.id).put("convId", conv.id)
                 .put("localDbId", msg.userId.equals(userId) ? msg.localDbId : "").put("created", msg.created)
-                .put("user", msg.userId).put("seq", msg.seq).put("type", msg.type)
+                .put("user", msg.userId).put("seq", msg.seq).put("type", msg.type).put("deletedStatus", msg.revoked ? 1 : 0)
                 .put("content", msg.revoked && !revokedContent ? new JSONObject() : msg.content)
                 .put("senderInfo", new JSONObject().put("display_name", sender.optString("displayName"))
                         .put("avatar_url", sender.optString("avatarUrl")));
     }
 
     /**
-     * A reply with the messages; deletedStatus (one value for the whole reply in the client) is 1 only
-     * when every message in it is revoked.
+     * A reply with the messages; the reply's deletedStatus is 1 only when every message in it is
+     * revoked.
      */
     JSONObject messagesReply(JSONObject body, Conv conv, List<Msg> list, String key, String userId,
                                      boolean revokedContent) throws JSONException {

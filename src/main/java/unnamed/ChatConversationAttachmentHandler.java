@@ -137,7 +137,8 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                                     }
                                     break;
                             }
-                            boolean isDeleted = signal.getInt("deletedStatus") != 0;
+                            // The message entry's deletedStatus wins over the reply's.
+                            boolean isDeleted = msgJson.optInt("deletedStatus", signal.getInt("deletedStatus")) != 0;
                             // Reusing a stored Message keeps any fields that the assignments below
                             // do not overwrite.
                             Message message = conversationStore.getMessage(conversationId, mid, client.getUserId());
@@ -249,7 +250,8 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
 
     /**
      * Orders by creation time, ascending. When createdAt is 0 it uses localTimestamp instead; for
-     * example, createdAt 0 with localTimestamp 500 sorts before createdAt 900.
+     * example, createdAt 0 with localTimestamp 500 sorts before createdAt 900. Equal times compare as
+     * equal.
      */
     public static int compareByCreatedAt(Message m1, Message m2) {
         long createdAt1 = m1.getCreatedAt();
@@ -260,10 +262,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
         if (createdAt2 == 0) {
             createdAt2 = m2.localTimestamp;
         }
-        if (createdAt1 > createdAt2) {
-            return 1;
-        } else
-            return -1;
+        return Long.compare(createdAt1, createdAt2);
     }
 
     @Override

@@ -396,6 +396,8 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         }
         long lastTimeNewMsg = cursor.getLong(13);
         conversation.lastTimeNewMsg = lastTimeNewMsg;
+        int type = cursor.getInt(15);
+        conversation.type = type;
         int state = cursor.getInt(16);
         conversation.state = Conversation.State.getState(state);
         long lastSequence = cursor.getLong(17);
@@ -744,7 +746,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             created2 = m2.localTimestamp;
         }
 
-        return created1 > created2 ? 1 : -1;
+        return Long.compare(created1, created2);
     }
 
     /**
@@ -1353,7 +1355,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         }
 
         // Newest update first.
-        Collections.sort(conversations, (o1, o2) -> o1.getUpdateAt() > o2.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
 
         return conversations;
     }
@@ -1399,7 +1401,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        Collections.sort(conversations, (o1, o2) -> o1.getUpdateAt() > o2.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
 
         return conversations;
     }
@@ -1449,7 +1451,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         }
 
         // Newest update first, as in getConversations.
-        Collections.sort(conversations, (o1, o2) -> o1.getUpdateAt() > o2.getUpdateAt() ? -1 : 1);
+        Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
 
         return conversations;
     }

@@ -135,9 +135,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                                 if (sender.equals(client.getUserId())) {
                                     myState = Conversation.State.DEFAULT;
                                     conversation.lastMsgSeqSeen = lastMsgSeqSeen;
-                                    // This writes the conversation-level lastMsgSeqReceived value
-                                    // again, not this participant's own value.
-                                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                                    conversation.lastMsgSeqReceived = userLastMsgSeqReceived;
                                 }
                                 if (!sender.equals(client.getUserId())) {
                                     // Despite the "min" names, these keep the highest sequence
@@ -328,6 +326,10 @@ public final class ConversationListHandler2 extends RequestHandler {
             }
         } catch (JSONException ex) {
             Logger.getLogger(ConversationListHandler2.class.getName()).log(Level.SEVERE, null, ex);
+            CallbackListener<List<Conversation>> listener = CallbackRegistry.callbackListeners.get(packet.getInt("requestId"));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to load conversations"));
+            }
         }
     }
 

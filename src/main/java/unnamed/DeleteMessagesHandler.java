@@ -53,8 +53,8 @@ public final class DeleteMessagesHandler extends RequestHandler {
                     // ids with the conversation's newest.
                     long beforeLastSeq = cvDB.getLatestMessageTime(convId, client.getUserId(), messageIds);
                     long maxSeq = 0;
-                    // Read synchronously, before the delete queued below can run, so maxSeq still
-                    // includes the messages being removed.
+                    // Read before the delete below, so maxSeq still includes the messages being
+                    // removed.
                     Cursor cs = cvDB.writableDatabase.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
                     if (cs.moveToFirst()) {
                         maxSeq = cs.getLong(0);
@@ -66,14 +66,8 @@ public final class DeleteMessagesHandler extends RequestHandler {
                             cs.close();
                         }
                     }
-                    // The delete is only queued; getLastMessage below can run before it and still
-                    // return a deleted message.
-                    client.getDatabaseExecutor().execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            cvDB.deleteMessagesByMessageIds(convId, client.getUserId(), messageIds);
-                        }
-                    });
+                    // Deleted here, so getLastMessage below no longer finds a deleted message.
+                    cvDB.deleteMessagesByMessageIds(convId, client.getUserId(), messageIds);
 
                     // The newest message was deleted, so the conversation's last message changes
                     if (beforeLastSeq == maxSeq) {
@@ -105,10 +99,9 @@ public final class DeleteMessagesHandler extends RequestHandler {
                     callback.onSuccess();
                 }
             } else {
-                // A required field here: an error reply without message throws, is logged, and the
-                // callback is not invoked.
+                // An error reply without message gives an empty text.
                 final String message
-                        = j.getRequiredString("message");
+                        = j.getString("message");
                 if (callback != null) {
                     callback.onError(new MilatroError(r, message));
                 }

@@ -36,8 +36,8 @@ public final class GetMessagesHandler extends RequestHandler {
     public static void handleGetMessages(Packet pkt, MilatroClient client) {
         pkt.parseData();
         try {
-            // A missing "r" or "requestId" throws JSONException, which is only logged below, so
-            // the registered callback is never called.
+            // A missing "r" or "requestId" throws JSONException; without a requestId no callback
+            // is found to be told.
             final int r = pkt.getRequiredInt("r");
             final int requestId = pkt.getRequiredInt("requestId");
             // The callback may be null when nothing is registered under this requestId; every call
@@ -190,9 +190,9 @@ public final class GetMessagesHandler extends RequestHandler {
                                     break;
                             }
 
-                            // The deleted flag is read from the packet, not from the individual
-                            // message, so it applies alike to every message in this batch.
-                            int d = pkt.getInt("deletedStatus");
+                            // The message's own deletedStatus wins; without one, the packet's
+                            // value applies.
+                            int d = msgJson.optInt("deletedStatus", pkt.getInt("deletedStatus"));
                             boolean deleted = d != 0;
 
                             // Reuses the stored message when one exists, so local fields not
@@ -299,6 +299,10 @@ public final class GetMessagesHandler extends RequestHandler {
             }
         } catch (JSONException ex) {
             Logger.getLogger(GetMessagesHandler.class.getName()).log(Level.SEVERE, null, ex);
+            CallbackListener<List<Message>> callback = CallbackRegistry.callbackListeners.get(pkt.getInt("requestId"));
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, "Failed to load messages"));
+            }
         }
     }
 
@@ -312,7 +316,7 @@ public final class GetMessagesHandler extends RequestHandler {
         if (createdAt2 == 0) {
             createdAt2 = m2.localTimestamp;
         }
-        return createdAt1 > createdAt2 ? 1 : -1;
+        return Long.compare(createdAt1, createdAt2);
     }
 
     /**

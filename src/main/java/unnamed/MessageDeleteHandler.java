@@ -60,7 +60,7 @@ public final class MessageDeleteHandler extends RequestHandler {
                 }
             } else {
                 if (listener != null) {
-                    listener.onError(new MilatroError(error, packet.getRequiredString("message")));
+                    listener.onError(new MilatroError(error, packet.getString("message")));
                 }
             }
         } catch (JSONException e) {

@@ -127,9 +127,8 @@ public final class MessageListHandler extends RequestHandler {
                                     }
                                     break;
                             }
-                            // Read from the packet rather than from each message, so every message
-                            // in the list gets the same deleted flag.
-                            Integer deletedStatus = packet.jsonData != null ? packet.jsonData.optInt("deletedStatus", 0) : 0;
+                            // The message's own deletedStatus wins over the packet's.
+                            Integer deletedStatus = msgModel.optInt("deletedStatus", packet.jsonData != null ? packet.jsonData.optInt("deletedStatus", 0) : 0);
                             boolean deleted = deletedStatus != 0;
 
                             Message item = new Message();

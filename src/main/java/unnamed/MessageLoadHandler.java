@@ -209,10 +209,9 @@ public final class MessageLoadHandler extends RequestHandler {
                                     }
                             }
 
-                            // This reads deletedStatus from the packet, not from the message
-                            // entry, so every message in one reply gets the same value. getInt may
-                            // throw, which jumps to the catch and abandons the whole batch.
-                            boolean isDeletedForAll = packet.getInt("deletedStatus") != 0;
+                            // The message entry's deletedStatus wins; without one, the reply's
+                            // value (0 when absent) counts.
+                            boolean isDeletedForAll = jsonObject.optInt("deletedStatus", packet.getInt("deletedStatus")) != 0;
 
                             // Reusing a stored message keeps any local fields that are not
                             // reassigned below. Otherwise a new object is filled in.
@@ -324,9 +323,11 @@ public final class MessageLoadHandler extends RequestHandler {
             }
 
         } catch (JSONException e) {
-            // A JSON failure is only logged and the listener is never called, so the request gets
-            // no reply.
             Logger.getLogger(MessageLoadHandler.class.getName()).log(Level.SEVERE, null, e);
+            CallbackListener listener = CallbackRegistry.callbackListeners.get(packet.getInt("requestId"));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to load messages"));
+            }
         }
     }
 
@@ -349,12 +350,11 @@ public final class MessageLoadHandler extends RequestHandler {
     }
 
     /**
-     * Falls back to localTimestamp when createdAt is 0. This never returns 0, so two messages with equal
-     * times are ordered arbitrarily, against the Comparator contract.
+     * Falls back to localTimestamp when createdAt is 0. Equal times compare as equal.
      */
     public static int compareByCreatedAt(Message o1, Message o2) {
         long time1 = o1.getCreatedAt() == 0 ? o1.localTimestamp : o1.getCreatedAt();
         long time2 = o2.getCreatedAt() == 0 ? o2.localTimestamp : o2.getCreatedAt();
-        return time1 > time2 ? 1 : -1;
+        return Long.compare(time1, time2);
     }
 }

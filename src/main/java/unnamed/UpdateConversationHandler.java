@@ -23,7 +23,7 @@ public final class UpdateConversationHandler extends RequestHandler {
         try {
             int r = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
-            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.remove(requestId);
             // Code 0 means success, and any other code reaches onError with that same code. With
             // no listener registered for this requestId, the response is dropped.
             switch (r) {

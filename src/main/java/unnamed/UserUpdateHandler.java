@@ -25,8 +25,7 @@ public final class UserUpdateHandler extends RequestHandler {
             int responseCode = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
 
-            // The listener is read but never removed, so the entry outlives this response.
-            StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
+            StatusListener listener = CallbackRegistry.statusListeners.remove(requestId);
             if (listener == null) return;
 
             if (responseCode == 0) {

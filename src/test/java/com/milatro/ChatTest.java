@@ -35,6 +35,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.ChatConversationAttachmentHandler;
+import unnamed.MessageLoadHandler;
+
 /**
  * Chat between two connected clients through the stand-in server, from the public API. Both clients
  * share the app's one local database, where rows are kept apart by the client's user id.
@@ -271,11 +274,28 @@ public class ChatTest extends ServerTestBase {
         success("revoke");
         alice.await("DELETE MESSAGE two");
         bob.await("DELETE MESSAGE two");
+        // a load with the revoked messages marks only the revoked one deleted
+        conv.getLastMessages(aliceClient, 10, true, false, false, callback("withRevoked"));
+        for (Message message : this.<List<Message>>success("withRevoked")) {
+            assertEquals(message.getId(), message.getId().equals(two.getId()), message.isDeleted());
+        }
 
         settle(bobClient);
+        // with bob's database writes held, the conversation's last message is taken after the delete
+        CountDownLatch held = new CountDownLatch(1);
+        bobClient.getDatabaseExecutor().execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         bobConv.deleteMessages(bobClient, new JSONArray().put(one.getId()), status("delete"));
         success("delete");
         bob.await("DELETE MESSAGE one edited");
+        held.countDown();
+        settle(bobClient);
+        bobClient.getLocalConversations(null, callback("afterDelete"));
+        assertEquals(null, this.<List<Conversation>>success("afterDelete").get(0).getText());
         bobConv.getLastMessages(bobClient, 10, callback("load"));
         assertEquals(0, this.<List<Message>>success("load").size());
 
@@ -389,6 +409,16 @@ public class ChatTest extends ServerTestBase {
         conv.sendMessage(aliceClient, photo, status("unreadable"));
         success("unreadable");
         assertEquals("not a picture", new String(Files.readAllBytes(unreadable.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void messagesWithEqualTimesCompareAsEqual() {
+        Message first = new Message("first");
+        Message second = new Message("second");
+        first.setCreatedAt(5);
+        second.setCreatedAt(5);
+        assertEquals(0, MessageLoadHandler.compareByCreatedAt(first, second));
+        assertEquals(0, ChatConversationAttachmentHandler.compareByCreatedAt(first, second));
     }
 
     @Test

@@ -89,6 +89,10 @@ public class LiveChatTest extends ServerTestBase {
         assertEquals(convId, conv.getId());
         assertEquals(com.milatro.messaging.ChannelType.LIVECHAT, conv.getConversationChannel());
         assertEquals(Conversation.State.DEFAULT, conv.getState());
+        // the stored copy reads back as a support conversation
+        agent.getLocalConversations(null, callback(recorder, "local"));
+        recorder.await("local ok");
+        assertEquals(Conversation.Type.SUPPORT.getValue(), ((Conversation) recorder.awaitValue(List.class).get(0)).type);
     }
 
     @Test
@@ -99,7 +103,11 @@ public class LiveChatTest extends ServerTestBase {
         agent("agent2", second);
         String convId = server.liveChat.startChat("cust", "Customer");
         first.await("request " + convId);
-        first.awaitValue(ChatRequest.class).reject(agent1, status(first, "reject"));
+        ChatRequest request = first.awaitValue(ChatRequest.class);
+        // a client that never connected has no sender, and says so
+        request.reject(newClient(new Recorder()), status(first, "unsent"));
+        first.await("unsent error -1");
+        request.reject(agent1, status(first, "reject"));
         first.await("reject ok");
         second.await("request " + convId);
     }

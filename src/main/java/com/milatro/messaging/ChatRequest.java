@@ -242,9 +242,11 @@ public class ChatRequest implements Serializable {
             p.put("answer", false);
             p.put("channelType", (int) channelType);
             PacketSendThread packetSendThread = client.packetSendThread;
-            // With no sender the packet is dropped, but the listener stays registered and is never
-            // called.
+            // With no sender the packet is dropped and the listener is told.
             if (packetSendThread == null) {
+                if (listener != null) {
+                    ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet.", listener);
+                }
                 return;
             }
             packetSendThread.enqueue(p);
@@ -256,6 +258,9 @@ public class ChatRequest implements Serializable {
             p.put("answer", false);
             PacketSendThread packetSendThread = client.packetSendThread;
             if (packetSendThread == null) {
+                if (listener != null) {
+                    ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet.", listener);
+                }
                 return;
             }
             packetSendThread.enqueue(p);
@@ -284,6 +289,9 @@ public class ChatRequest implements Serializable {
             p.put("channelType", (int) channelType);
             PacketSendThread packetSendThread = client.packetSendThread;
             if (packetSendThread == null) {
+                if (listener != null) {
+                    listener.onError(new MilatroError(-1, "MilatroClient has not been connected yet."));
+                }
                 return;
             }
             packetSendThread.enqueue(p);
@@ -336,6 +344,9 @@ public class ChatRequest implements Serializable {
             p.put("answer", true);
             PacketSendThread packetSendThread = client.packetSendThread;
             if (packetSendThread == null) {
+                if (listener != null) {
+                    listener.onError(new MilatroError(-1, "MilatroClient has not been connected yet."));
+                }
                 return;
             }
             packetSendThread.enqueue(p);

@@ -6,8 +6,8 @@ import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
 /**
- * Once the server confirms the request, reloads the conversation and passes the fresh copy on. A
- * failed reload never reaches the listener.
+ * Once the server confirms the request, reloads the conversation and passes the fresh copy on, or
+ * the reload's error.
  */
 public final class ConversationFetchListener extends StatusListener {
     private final Conversation conversation;
@@ -27,6 +27,13 @@ public final class ConversationFetchListener extends StatusListener {
             public void onSuccess(Conversation conversation) {
                 if (listener != null) {
                     listener.onSuccess(conversation);
+                }
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                if (listener != null) {
+                    listener.onError(error);
                 }
             }
         });
