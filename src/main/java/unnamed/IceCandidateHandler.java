@@ -29,7 +29,7 @@ public final class IceCandidateHandler extends RequestHandler {
                 if (track != null) {
                     // A candidate missing sdpMid, sdpMLineIndex or candidate throws and is only
                     // logged.
-                    track.queueIceCandidate(new IceCandidate2(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
+                    track.queueIceCandidate(new IceCandidateData(iceCandidate.getString("sdpMid"), iceCandidate.getInt("sdpMLineIndex"), iceCandidate.getString("candidate")));
                 }
             }
         } catch (JSONException ex) {

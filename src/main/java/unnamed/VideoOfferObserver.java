@@ -85,10 +85,10 @@ public final class VideoOfferObserver implements SdpObserver {
             // instead of queued.
             currentTrack.remoteDescriptionSet = true;
             // Apply the ICE candidates that arrived before the description was set
-            LinkedBlockingQueue<IceCandidate2> pending = currentTrack.pendingIceCandidates;
+            LinkedBlockingQueue<IceCandidateData> pending = currentTrack.pendingIceCandidates;
             if (pending != null) {
                 while (!pending.isEmpty()) {
-                    IceCandidate2 candidate = pending.poll();
+                    IceCandidateData candidate = pending.poll();
                     if (candidate != null) {
                         track.addIceCandidate(candidate);
                     }

@@ -41,7 +41,7 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 import unnamed.ErrorResult;
-import unnamed.IceCandidate2;
+import unnamed.IceCandidateData;
 import unnamed.IceServer;
 import unnamed.LocalSdpObserver;
 import unnamed.MediaConstraintsUtil;
@@ -578,7 +578,7 @@ public final class CallMediaManager {
     public interface SessionListener {
         void onLocalSdp(ErrorResult description);
 
-        void onLocalIceCandidate(IceCandidate2 iceCandidate);
+        void onLocalIceCandidate(IceCandidateData iceCandidate);
 
         void onCallState(int state);
 

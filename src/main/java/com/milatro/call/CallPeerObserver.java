@@ -10,7 +10,7 @@ import org.webrtc.MediaStream;
 import unnamed.CallStartHandler;
 import unnamed.CallbackRegistry;
 import unnamed.ErrorResult;
-import unnamed.IceCandidate2;
+import unnamed.IceCandidateData;
 import unnamed.EventType;
 import unnamed.Packet;
 
@@ -30,7 +30,7 @@ public final class CallPeerObserver implements CallMediaManager.SessionListener 
     }
 
     @Override
-    public final void onLocalIceCandidate(IceCandidate2 iceCandidate) {
+    public final void onLocalIceCandidate(IceCandidateData iceCandidate) {
         try {
             JSONObject jdata = new JSONObject();
             jdata.put("sdpMid", iceCandidate.sdpMid);

@@ -36,7 +36,7 @@ import unnamed.CameraSwitchCallback;
 import unnamed.ErrorNotifier;
 import unnamed.ErrorResult;
 import unnamed.EventType;
-import unnamed.IceCandidate2;
+import unnamed.IceCandidateData;
 import unnamed.IceServer;
 import unnamed.MediaUtils;
 import unnamed.Packet;
@@ -233,7 +233,7 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onLocalIceCandidate(IceCandidate2 iceCandidate) {
+        public final void onLocalIceCandidate(IceCandidateData iceCandidate) {
             try {
                 JSONObject data = new JSONObject();
                 data.put("sdpMid", iceCandidate.sdpMid);

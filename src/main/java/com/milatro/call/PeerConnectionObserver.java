@@ -10,7 +10,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 
-import unnamed.IceCandidate2;
+import unnamed.IceCandidateData;
 
 /**
  * WebRTC observer that moves the events it uses onto the client's call executor before they reach
@@ -90,7 +90,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         final CallMediaManager session = call.mediaSession;
         if (session != null && session.sessionListener != null) {
             session.sessionListener.onLocalIceCandidate(
-                    new IceCandidate2(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex,
+                    new IceCandidateData(iceCandidate.sdpMid, iceCandidate.sdpMLineIndex,
                                       iceCandidate.sdp));
         }
     }

@@ -31,7 +31,7 @@ import org.webrtc.VideoTrack;
 import unnamed.CallbackRegistry;
 import unnamed.ErrorNotifier;
 import unnamed.EventType;
-import unnamed.IceCandidate2;
+import unnamed.IceCandidateData;
 import unnamed.IceServer;
 import unnamed.MediaConstraintsUtil;
 import unnamed.MediaUtils;
@@ -64,7 +64,7 @@ public class MilatroVideoTrack {
      * ICE candidates that arrive before both session descriptions are set wait here;
      * queueIceCandidate drains them in arrival order once both flags are true.
      */
-    public final LinkedBlockingQueue<IceCandidate2> pendingIceCandidates = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<IceCandidateData> pendingIceCandidates = new LinkedBlockingQueue<>();
 
     public MilatroClient client;
     public WebRtcManager webRtcHelper;
@@ -628,11 +628,11 @@ public class MilatroVideoTrack {
      * Synchronized with addIceCandidate so draining the queue and adding new candidates cannot
      * interleave. A candidate is never applied ahead of those queued before it.
      */
-    public final synchronized void queueIceCandidate(IceCandidate2 candidateData) {
+    public final synchronized void queueIceCandidate(IceCandidateData candidateData) {
         // candidates are held back until both descriptions are set
         if (remoteDescriptionSet && localDescriptionSet) {
             while (!pendingIceCandidates.isEmpty()) {
-                IceCandidate2 pending = pendingIceCandidates.poll();
+                IceCandidateData pending = pendingIceCandidates.poll();
                 if (pending != null) {
                     addIceCandidate(pending);
                 }
@@ -647,7 +647,7 @@ public class MilatroVideoTrack {
     /**
      * peerConnection must still exist; after release it is null.
      */
-    public final synchronized void addIceCandidate(IceCandidate2 candidateData) {
+    public final synchronized void addIceCandidate(IceCandidateData candidateData) {
         IceCandidate iceCandidate = new IceCandidate(
                 candidateData.sdpMid,
                 candidateData.sdpMLineIndex,
