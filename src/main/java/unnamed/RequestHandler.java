@@ -41,9 +41,9 @@ public abstract class RequestHandler
             map.put(EventType.MSG_FROM_OTHER_DEVICE.code, new OtherDeviceCallEventHandler());
             map.put(EventType.PUSH_DEVICE_TOKEN_REGISTER.code, new PushTokenRegisterHandler());
             map.put(EventType.PUSH_DEVICE_TOKEN_UNREGISTER.code, new PushDeviceTokenUnregisterHandler());
-            // CALL_STATE is mapped to CallErrorHandler, not to the handler for
+            // CALL_STATE is mapped to CallStateReplyHandler, not to the handler for
             // CALL_STATE_FROM_SERVER. Keep the two codes separate.
-            map.put(EventType.CALL_STATE.code, new CallErrorHandler());
+            map.put(EventType.CALL_STATE.code, new CallStateReplyHandler());
             map.put(EventType.CUSTOM_MESSAGE.code, new CustomMessageHandler());
             map.put(EventType.CUSTOM_MESSAGE_FROM_SERVER.code, new CustomMessageFromServerHandler());
             map.put(EventType.TRANSFER_CALL.code, new TransferCallHandler());
