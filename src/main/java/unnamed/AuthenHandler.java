@@ -213,7 +213,7 @@ public final class AuthenHandler extends RequestHandler {
                             if (packetSendThread != null) {
                                 packetSendThread.connection = socketConnectionThread;
                             }
-                            CallWatchdog callWatchdog = client.watchdog;
+                            ConnectionWatchdog callWatchdog = client.watchdog;
                             if (callWatchdog != null) {
                                 callWatchdog.connectionThread = socketConnectionThread;
                             }
@@ -356,7 +356,7 @@ public final class AuthenHandler extends RequestHandler {
             if (!client.loggedInOnce) {
                 client.loggedInOnce = true;
                 EventManager.notifyConnected(client, false);
-                CallWatchdog callWatchdog = client.watchdog;
+                ConnectionWatchdog callWatchdog = client.watchdog;
                 if (!callWatchdog.running) {
                     callWatchdog.start();
                 }

@@ -176,7 +176,7 @@ public final class ConnectionManager {
                 if (packetSendThread != null) {
                     packetSendThread.connection = socketConnectionThread;
                 }
-                CallWatchdog callWatchdog = client.watchdog;
+                ConnectionWatchdog callWatchdog = client.watchdog;
                 if (callWatchdog != null) {
                     callWatchdog.connectionThread = socketConnectionThread;
                 }

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CallWatchdog;
+import unnamed.ConnectionWatchdog;
 import unnamed.CallbackRegistry;
 import unnamed.ConnectionManager;
 import unnamed.ConversationDatabase;
@@ -65,7 +65,7 @@ public class MilatroClient {
     public String accessToken;
     public PacketSendThread packetSendThread;
     public SocketConnectionThread connectionThread;
-    public CallWatchdog watchdog;
+    public ConnectionWatchdog watchdog;
     /**
      * True while the client is logged in. PacketSendThread holds back every packet but AUTHEN
      * until it is set.
@@ -229,7 +229,7 @@ public class MilatroClient {
         ServerConfig.getInstance().baseUrl = baseUrl;
 
         packetSendThread = new PacketSendThread(this);
-        watchdog = new CallWatchdog();
+        watchdog = new ConnectionWatchdog();
         ConnectionManager manager = new ConnectionManager(this);
         SocketAddress address = ServerConfig.primaryAddress;
         connectionThread = new SocketConnectionThread(manager, address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAllCerts, pinnedKeys);
@@ -259,7 +259,7 @@ public class MilatroClient {
             sendThread.interrupt();
             sendThread.pendingQueue.clear();
         }
-        CallWatchdog currentWatchdog = watchdog;
+        ConnectionWatchdog currentWatchdog = watchdog;
         if (currentWatchdog != null) {
             currentWatchdog.running = false;
             currentWatchdog.interrupt();

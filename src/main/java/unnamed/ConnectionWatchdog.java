@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 /**
  * Checks the session every 15 s and loops until running is set to false.
  */
-public final class CallWatchdog extends Thread {
+public final class ConnectionWatchdog extends Thread {
 
     public SocketConnectionThread connectionThread;
     public volatile boolean running = false;
@@ -29,7 +29,7 @@ public final class CallWatchdog extends Thread {
                 // silent session closes between 60 and 75 s after its last activity.
                 Thread.sleep(15 * 1000);
             } catch (InterruptedException | IllegalArgumentException ex) {
-                Logger.getLogger(CallWatchdog.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(ConnectionWatchdog.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
     }
