@@ -15,11 +15,11 @@ public final class VideoRoomEndCallHandler extends RequestHandler {
      * Replies with no registered listener are ignored. Only r values 0, 1 and 2 reach the
      * listener; any other code produces no callback.
      */
-    public static void handleCallAnswerResponse(Packet signal) {
-        signal.parseData();
+    public static void handleEndCallResponse(Packet packet) {
+        packet.parseData();
         try {
-            int r = signal.getRequiredInt("r");
-            int requestId = signal.getRequiredInt("requestId");
+            int r = packet.getRequiredInt("r");
+            int requestId = packet.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (listener == null) {
                 return;
@@ -37,7 +37,7 @@ public final class VideoRoomEndCallHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(Packet signal, MilatroClient client) {
-        client.getExecutor().execute(() -> handleCallAnswerResponse(signal));
+    public final void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handleEndCallResponse(packet));
     }
 }
