@@ -16,11 +16,11 @@ import org.json.JSONException;
  */
 public final class VideoPublishTrackHandler extends RequestHandler {
 
-    public static void handlePublishTrackResponse(Packet signal, MilatroClient client) {
-        signal.parseData();
+    public static void handlePublishTrackResponse(Packet packet, MilatroClient client) {
+        packet.parseData();
         try {
-            int r = signal.getRequiredInt("r");
-            Integer requestId = signal.getRequiredInt("requestId");
+            int r = packet.getRequiredInt("r");
+            Integer requestId = packet.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 // The pending track is taken out before the required fields are read. A reply
@@ -28,9 +28,9 @@ public final class VideoPublishTrackHandler extends RequestHandler {
                 // listener is not called.
                 MilatroVideoTrack videoTrack = client.pendingVideoTracks.get(requestId);
                 client.pendingVideoTracks.remove(requestId);
-                String serverTrackId = signal.getRequiredString("serverTrackId");
-                String roomId = signal.getRequiredString("roomId");
-                String serverPcId = signal.getRequiredString("serverPcId");
+                String serverTrackId = packet.getRequiredString("serverTrackId");
+                String roomId = packet.getRequiredString("roomId");
+                String serverPcId = packet.getRequiredString("serverPcId");
                 if (videoTrack != null) {
                     videoTrack.userId = client.getUserId();
                     videoTrack.roomId = roomId;
@@ -45,8 +45,8 @@ public final class VideoPublishTrackHandler extends RequestHandler {
                 if (listener != null) {
                     // Used when the reply carries no message text of its own.
                     String message = "Failed to publish the video track";
-                    if (signal.jsonData != null) {
-                        message = signal.jsonData.optString("message", message);
+                    if (packet.jsonData != null) {
+                        message = packet.jsonData.optString("message", message);
                     }
                     listener.onError(new MilatroError(r, message));
                 }
@@ -57,7 +57,7 @@ public final class VideoPublishTrackHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(Packet signal, MilatroClient client) {
-        client.getExecutor().execute(() -> handlePublishTrackResponse(signal, client));
+    public final void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handlePublishTrackResponse(packet, client));
     }
 }

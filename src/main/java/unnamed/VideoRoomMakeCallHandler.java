@@ -17,18 +17,18 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
      * Handles the reply to a room call start. Replies with no pending call for their requestId are
      * dropped without a callback.
      */
-    public static void handleCallStartResponse(Packet signal, MilatroClient client) {
-        signal.parseData();
+    public static void handleCallStartResponse(Packet packet, MilatroClient client) {
+        packet.parseData();
         try {
-            int r = signal.getRequiredInt("r");
-            Integer requestId = signal.getRequiredInt("requestId");
+            int r = packet.getRequiredInt("r");
+            Integer requestId = packet.getRequiredInt("requestId");
             MilatroCall2 call = client.pendingCalls.get(requestId);
             if (call == null) {
                 return;
             }
             CallbackListener listener = CallbackRegistry.callbackListeners.get(requestId);
             if (r == 0) {
-                String callId = signal.getString("callId");
+                String callId = packet.getString("callId");
                 // The call was already ended locally; ask the server to end it too
                 if (call.getCallStatus() == 487) {
                     int timeOffset;
@@ -54,8 +54,8 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
                 } else {
                     // roomId itself is unused. Reading it as required makes a reply without it
                     // throw before the call is changed.
-                    signal.getRequiredString("roomId");
-                    String roomToken = signal.getRequiredString("roomToken");
+                    packet.getRequiredString("roomId");
+                    String roomToken = packet.getRequiredString("roomToken");
                     call.callId = callId;
                     call.setCallType(CallType.APP_TO_APP_OUTGOING);
                     call.extra = roomToken;
@@ -66,8 +66,8 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
             } else {
                 if (listener != null) {
                     String message = "";
-                    if (signal.jsonData != null) {
-                        message = signal.jsonData.optString("message", message);
+                    if (packet.jsonData != null) {
+                        message = packet.jsonData.optString("message", message);
                     }
                     MilatroError error = new MilatroError(r, message);
                     listener.onError(error);
@@ -82,7 +82,7 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(Packet signal, MilatroClient client) {
-        client.getExecutor().execute(() -> handleCallStartResponse(signal, client));
+    public final void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handleCallStartResponse(packet, client));
     }
 }
