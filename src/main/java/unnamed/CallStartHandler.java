@@ -43,24 +43,24 @@ public final class CallStartHandler extends RequestHandler {
                 // assigned callId is stopped instead of being set up.
                 if (call.getCallStatus() == 487) {
                     // The call was already ended locally, so ask the server to stop it
-                    int requestId2;
+                    int stopRequestId;
                     String reason;
                     // The counter is bumped under the shared lock so two requests never get the
                     // same id.
                     synchronized (CallbackRegistry.lock) {
-                        requestId2 = ++CallbackRegistry.requestCounter;
+                        stopRequestId = ++CallbackRegistry.requestCounter;
                         reason = "Current call is ended";
                     }
 
-                    Packet data2 = new Packet(EventType.CALL_STOP);
-                    data2.put("requestId", requestId2);
-                    data2.put("callId", callId);
-                    data2.put("reason", reason);
+                    Packet stopPacket = new Packet(EventType.CALL_STOP);
+                    stopPacket.put("requestId", stopRequestId);
+                    stopPacket.put("callId", callId);
+                    stopPacket.put("reason", reason);
 
-                    PacketSendThread ps = client.packetSendThread;
+                    PacketSendThread sendThread = client.packetSendThread;
                     // If no send thread exists the stop request is silently dropped.
-                    if (ps != null) {
-                        ps.enqueue(data2);
+                    if (sendThread != null) {
+                        sendThread.enqueue(stopPacket);
                     }
                     // Returns before the removal at the end, so the entry is removed here.
                     client.outgoingCallRequests.remove(requestId);
@@ -74,7 +74,7 @@ public final class CallStartHandler extends RequestHandler {
 
                     // Any toType other than "external", including a missing one (empty string), is
                     // treated as an app-to-app call.
-                    boolean toExternal = data.getString("toType").equalsIgnoreCase("external") ? true : false;
+                    boolean toExternal = data.getString("toType").equalsIgnoreCase("external");
 
                     JSONArray iceServersArray = data.getJsonArray("iceServers");
                     LinkedList<IceServer> iceServers = new LinkedList<>();
