@@ -31,17 +31,17 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
                 String callId = packet.getString("callId");
                 // The call was already ended locally; ask the server to end it too
                 if (call.getCallStatus() == 487) {
-                    int timeOffset;
+                    int endRequestId;
                     String reason;
                     // The counter is bumped under the lock so each outgoing request gets its own
                     // requestId, even when several threads send at once.
                     synchronized (CallbackRegistry.lock) {
                         CallbackRegistry.requestCounter += 1;
-                        timeOffset = CallbackRegistry.requestCounter;
+                        endRequestId = CallbackRegistry.requestCounter;
                         reason = "Current call is ended";
                     }
                     Packet endCallMessage = new Packet(EventType.VIDEO_ROOM_END_CALL);
-                    endCallMessage.put("requestId", timeOffset);
+                    endCallMessage.put("requestId", endRequestId);
                     endCallMessage.put("callId", callId);
                     endCallMessage.put("reason", reason);
                     PacketSendThread messageSender = client.packetSendThread;
@@ -69,8 +69,7 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
                     if (packet.jsonData != null) {
                         message = packet.jsonData.optString("message", message);
                     }
-                    MilatroError error = new MilatroError(r, message);
-                    listener.onError(error);
+                    listener.onError(new MilatroError(r, message));
                 }
             }
             // Reached after both success and error replies. A JSONException thrown earlier skips
