@@ -15,25 +15,25 @@ import org.webrtc.SessionDescription;
  * Applies the server's SDP answer to the peer connection of a local video track in a room.
  */
 public final class RemoteAnswerHandler extends RequestHandler {
-    public static void setRemoteAnswer(Packet j, MilatroClient client) {
-        j.parseData();
+    public static void setRemoteAnswer(Packet packet, MilatroClient client) {
+        packet.parseData();
         try {
-            String localTrackId = j.getString("localTrackId");
-            String jRoomId = j.getString("roomId");
+            String localTrackId = packet.getString("localTrackId");
+            String roomId = packet.getString("roomId");
             // Read only so that a reply without the field throws and is logged before anything is
             // applied.
-            j.getRequiredString("serverPeerConnectionId");
-            JSONObject jsDescription = (JSONObject) j.getValue("data");
-            jsDescription.getString("type");
-            String jSdp = jsDescription.getString("sdp");
+            packet.getRequiredString("serverPeerConnectionId");
+            JSONObject description = (JSONObject) packet.getValue("data");
+            description.getString("type");
+            String sdp = description.getString("sdp");
             // The type field is read but ignored; the description is always built as an ANSWER.
-            SessionDescription jrDescription = new SessionDescription(SessionDescription.Type.ANSWER, jSdp);
-            final MilatroRoom room = client.roomMap.get(jRoomId);
+            SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
+            final MilatroRoom room = client.roomMap.get(roomId);
             // An unknown room or track drops the answer without any callback or log.
             if (room != null) {
                 final MilatroVideoTrack localTrack = room.videoTracks.get(localTrackId);
                 if (localTrack != null) {
-                    localTrack.peerConnection.setRemoteDescription(new VideoOfferObserver(localTrack, false), jrDescription);
+                    localTrack.peerConnection.setRemoteDescription(new VideoOfferObserver(localTrack, false), answer);
                 }
             }
         } catch (JSONException ex) {
@@ -42,11 +42,11 @@ public final class RemoteAnswerHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(final Packet j, final MilatroClient client) {
+    public final void handle(final Packet packet, final MilatroClient client) {
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                setRemoteAnswer(j, client);
+                setRemoteAnswer(packet, client);
             }
         });
     }
