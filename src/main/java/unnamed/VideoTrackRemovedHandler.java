@@ -20,20 +20,20 @@ import org.json.JSONObject;
 public final class VideoTrackRemovedHandler extends RequestHandler {
 
     @Override
-    public final void handle(Packet packet, MilatroClient session) {
+    public final void handle(Packet packet, MilatroClient client) {
         // Runs on the client's executor, so the removal happens off the thread that
         // delivered the packet.
-        session.getExecutor().execute(() -> removeVideoTrack(packet, session));
+        client.getExecutor().execute(() -> removeVideoTrack(packet, client));
     }
 
-    public static void removeVideoTrack(Packet packet, MilatroClient session) {
+    public static void removeVideoTrack(Packet packet, MilatroClient client) {
         packet.parseData();
         try {
             String roomId = packet.getString("roomId");
             JSONObject trackInfo = packet.getJsonObject("track");
             String serverId = trackInfo.getString("serverId");
 
-            MilatroRoom room = session.roomMap.get(roomId);
+            MilatroRoom room = client.roomMap.get(roomId);
 
             if (room == null) {
                 return;
