@@ -22,14 +22,14 @@ public final class CallStopFromServerHandler extends RequestHandler {
         if (call != null) {
             call.state = MilatroCall.SignalingState.ENDED;
             call.callStatus = 487;
-            MilatroCall.MilatroCallListener l = call.callListener;
-            if (l != null) {
+            MilatroCall.MilatroCallListener listener = call.callListener;
+            if (listener != null) {
                 // App-to-phone calls pass "Bye" as the last argument; other call types pass an
                 // empty string.
                 if (call.getCallType() == CallType.APP_TO_PHONE) {
-                    l.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "Bye");
+                    listener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "Bye");
                 } else {
-                    l.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
+                    listener.onSignalingStateChange(call, MilatroCall.SignalingState.ENDED, "Ended", -1, "");
                 }
             }
             call.cleanup(true);
