@@ -22,7 +22,7 @@ public final class CallStatusCheckTask extends TimerTask {
      * Sends CHECK_EXIST_CALL for the call id and runs hangup when the server no longer has the
      * call. CheckCallExistTask does the same for a MilatroCall2.
      */
-    public static void checkCallExists(MilatroClient client, String str, Runnable hangup) {
+    public static void checkCallExists(MilatroClient client, String callId, Runnable hangup) {
         int requestId;
         // Incremented under the lock so that two checks running at once get distinct request ids.
         synchronized (CallbackRegistry.lock) {
@@ -32,15 +32,15 @@ public final class CallStatusCheckTask extends TimerTask {
         // Hang up when the server reports that the call no longer exists
         CallbackRegistry.callbackListeners.put(requestId, new CallbackListener() {
             @Override
-            public final void onSuccess(Object obj) {
+            public final void onSuccess(Object result) {
                 // Expects a Boolean result; true keeps the call.
-                if (!((Boolean) obj).booleanValue()) {
+                if (!(Boolean) result) {
                     hangup.run();
                 }
             }
         });
         Packet request = new Packet(EventType.CHECK_EXIST_CALL);
-        PacketHelper.putRequestFields(requestId, request, "requestId", "callId", str);
+        PacketHelper.putRequestFields(requestId, request, "requestId", "callId", callId);
         PacketSendThread thread = client.packetSendThread;
         // Without a send thread no request goes out, though the listener stays registered.
         if (thread != null) {
