@@ -19,10 +19,10 @@ public final class VideoSubscribeHandler extends RequestHandler {
     public static void handleSubscribeResponse(Packet packet, MilatroClient client) {
         packet.parseData();
         try {
-            int error = packet.getRequiredInt("r");
+            int r = packet.getRequiredInt("r");
             int requestId = packet.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
-            if (error == 0) {
+            if (r == 0) {
                 String trackId = packet.getString("serverTrackId");
                 String sessionId = packet.getString("serverPcId");
                 String roomId = packet.getString("roomId");
@@ -50,7 +50,7 @@ public final class VideoSubscribeHandler extends RequestHandler {
                     errorMessage = data.optString("message", "Failed to subscribe the video track");
                 }
                 if (listener != null) {
-                    listener.onError(new MilatroError(error, errorMessage));
+                    listener.onError(new MilatroError(r, errorMessage));
                 }
             }
         } catch (JSONException e) {
