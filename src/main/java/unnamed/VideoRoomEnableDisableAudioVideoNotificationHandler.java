@@ -39,11 +39,11 @@ public final class VideoRoomEnableDisableAudioVideoNotificationHandler extends R
             String roomId = packet.getString("roomId");
             String actorUserId = packet.getRequiredString("actorUserId");
             int mediaType = packet.getRequiredInt("mediaType");
-            JSONObject jsonObject = packet.getJsonObject("track");
-            String trackId = jsonObject.getString("serverId");
-            boolean audio = jsonObject.getBoolean("audio");
-            boolean video = jsonObject.getBoolean("video");
-            boolean screen = jsonObject.getBoolean("screen");
+            JSONObject trackObject = packet.getJsonObject("track");
+            String trackId = trackObject.getString("serverId");
+            boolean audio = trackObject.getBoolean("audio");
+            boolean video = trackObject.getBoolean("video");
+            boolean screen = trackObject.getBoolean("screen");
             MilatroRoom room = milatroClient.roomMap.get(roomId);
             if (room != null)
             {
