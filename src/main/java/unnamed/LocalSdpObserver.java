@@ -35,7 +35,7 @@ public final class LocalSdpObserver implements SdpObserver
                 });
     }
 
-    public final void onCreateFailure(final String s)
+    public final void onCreateFailure(final String error)
     {
     }
 
@@ -43,7 +43,7 @@ public final class LocalSdpObserver implements SdpObserver
     {
     }
 
-    public final void onSetFailure(final String s)
+    public final void onSetFailure(final String error)
     {
     }
 
