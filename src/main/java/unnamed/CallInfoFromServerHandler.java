@@ -4,7 +4,6 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,9 +21,8 @@ public final class CallInfoFromServerHandler extends RequestHandler {
         try {
             String callId = packet.getRequiredString("callId");
             JSONObject callInfo = (JSONObject) packet.getValue("info");
-            Map<String, MilatroCall> calls = client.callMap;
             if (callId != null) {
-                MilatroCall call = calls.get(callId);
+                MilatroCall call = client.callMap.get(callId);
                 if (call != null) {
                     MilatroCall.MilatroCallListener callListener = call.callListener;
                     if (callListener != null) {
@@ -42,7 +40,7 @@ public final class CallInfoFromServerHandler extends RequestHandler {
             }
         } catch (JSONException e) {
             // A missing required "callId" ends here with only a log entry and no listener call.
-            Logger.getLogger(CallInfoFromServerHandler.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+            Logger.getLogger(CallInfoFromServerHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
