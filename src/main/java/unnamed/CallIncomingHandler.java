@@ -20,7 +20,7 @@ public final class CallIncomingHandler extends RequestHandler {
         data.parseData();
         try {
             String callId = data.getString("callId");
-            MilatroCall call = (MilatroCall) client.callMap.get(callId);
+            MilatroCall call = client.callMap.get(callId);
             // A repeated notice for a known callId is ignored, so the call is created and
             // announced only once.
             if (call == null) {

@@ -107,7 +107,7 @@ public final class CallSdpCandidateFromServerHandler extends RequestHandler {
                 }
             }
         } catch (JSONException e) {
-            Logger.getLogger(CallSdpCandidateFromServerHandler.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+            Logger.getLogger(CallSdpCandidateFromServerHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 

@@ -22,7 +22,7 @@ public final class CallStatsTask extends TimerTask {
     }
 
     public final void onStats(MilatroCall2.MilatroCallStats stats) {
-        long received = (long) stats.callBytesReceived + stats.videoBytesReceived;
+        long received = stats.callBytesReceived + stats.videoBytesReceived;
         // progress holds the previous byte count.
         long delta = received - (long) this.call.progress;
         this.call.progress = received;

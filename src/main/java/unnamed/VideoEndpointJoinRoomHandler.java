@@ -46,7 +46,7 @@ public final class VideoEndpointJoinRoomHandler extends RequestHandler {
                     String roomId = packet.getRequiredString("roomId");
                     // An empty roomId counts as a failure even when r is 0, and reports the same
                     // error.
-                    if (!MediaUtils.isEmpty((Object) roomId)) {
+                    if (!MediaUtils.isEmpty(roomId)) {
                         boolean permissionControl = packet.getBoolean("permissionControlRoom");
                         boolean permissionPublish = packet.getBoolean("permissionPublish");
                         boolean permissionSubscribe = packet.getBoolean("permissionSubscribe");
