@@ -26,7 +26,7 @@ public final class CallExistHandler extends RequestHandler {
             int requestId = packet.getRequiredInt("requestId");
             CallbackListener listener = CallbackRegistry.callbackListeners.remove(requestId);
             if (listener != null) {
-                listener.onSuccess(Boolean.valueOf(r == 0));
+                listener.onSuccess(r == 0);
             }
         } catch (JSONException ex) {
             Logger.getLogger(CallExistHandler.class.getName()).log(Level.SEVERE, null, ex);

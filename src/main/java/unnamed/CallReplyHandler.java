@@ -20,7 +20,7 @@ public final class CallReplyHandler extends RequestHandler {
             int r = data.getRequiredInt("r");
             // A missing requestId throws JSONException; with no body at all the null result throws
             // NullPointerException instead.
-            int requestId = data.getRequiredInt("requestId").intValue();
+            int requestId = data.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
