@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.milatro.MilatroClient;
 import com.milatro.video.MilatroVideoTrack;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,36 +55,32 @@ public final class VideoOfferObserver implements SdpObserver {
             synchronized (CallbackRegistry.lock) {
                 requestId = ++CallbackRegistry.requestCounter;
             }
-            MilatroVideoTrack currentTrack = track;
-            MilatroClient client = currentTrack.client;
-            ErrorResult description = localDescription;
             Packet packet = new Packet(EventType.VIDEO_ENDPOINT_SDP);
             packet.put("requestId", requestId);
-            packet.put("serverTrackId", currentTrack.getId());
-            packet.put("serverPcId", currentTrack.sessionId);
-            packet.put("roomId", currentTrack.getRoomId());
+            packet.put("serverTrackId", track.getId());
+            packet.put("serverPcId", track.sessionId);
+            packet.put("roomId", track.getRoomId());
             packet.put("isLocal", true);
             JSONObject data = new JSONObject();
             try {
-                data.put("sdp", description.message);
+                data.put("sdp", localDescription.message);
                 // The sent type is always "offer", whatever type was recorded.
                 data.put("type", "offer");
             } catch (JSONException e) {
                 Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
             }
             packet.put("data", data);
-            PacketSendThread sendThread = client.packetSendThread;
+            PacketSendThread sendThread = track.client.packetSendThread;
             // With no send thread the offer is dropped silently.
             if (sendThread != null) {
                 sendThread.enqueue(packet);
             }
         } else {
-            MilatroVideoTrack currentTrack = track;
             // Flagging the remote description as set lets new candidates be applied directly
             // instead of queued.
-            currentTrack.remoteDescriptionSet = true;
+            track.remoteDescriptionSet = true;
             // Apply the ICE candidates that arrived before the description was set
-            LinkedBlockingQueue<IceCandidateData> pending = currentTrack.pendingIceCandidates;
+            LinkedBlockingQueue<IceCandidateData> pending = track.pendingIceCandidates;
             if (pending != null) {
                 while (!pending.isEmpty()) {
                     IceCandidateData candidate = pending.poll();
