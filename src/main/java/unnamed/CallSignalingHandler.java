@@ -25,11 +25,11 @@ public final class CallSignalingHandler extends RequestHandler {
         packet.parseData();
         try {
             String callId = packet.getRequiredString("callId");
-            int r = packet.getRequiredInt("code");
+            int code = packet.getRequiredInt("code");
             // Codes not listed and below 400 keep CALLING with an empty message.
             MilatroCall2.SignalingState signalingState = MilatroCall2.SignalingState.CALLING;
             String message = "";
-            switch (r) {
+            switch (code) {
                 case 100:
                     message = "Calling";
                     signalingState = MilatroCall2.SignalingState.CALLING;
@@ -50,7 +50,7 @@ public final class CallSignalingHandler extends RequestHandler {
                     break;
                 default:
                     // Any other code of 400 or above, such as 404 or 500, ends the call.
-                    if (r >= 400) {
+                    if (code >= 400) {
                         signalingState = MilatroCall2.SignalingState.ENDED;
                         message = MilatroCall2.EndCallCause.NORMAL.getValue();
                     }
@@ -58,7 +58,7 @@ public final class CallSignalingHandler extends RequestHandler {
             if (callId != null) {
                 MilatroCall2 milatroCall = client.call2Map.get(callId);
                 if (milatroCall != null) {
-                    milatroCall.callStatus = r;
+                    milatroCall.callStatus = code;
                     milatroCall.signalingState = signalingState;
 
                     MilatroCall2.MilatroCallListener listener = milatroCall.callListener;
@@ -68,7 +68,7 @@ public final class CallSignalingHandler extends RequestHandler {
                         listener.onSignalingStateChange(milatroCall, signalingState, message, -1, "");
                     }
                     // Once answered, an outgoing call subscribes to the room's remote tracks.
-                    if (r == 200 && milatroCall.outgoing) {
+                    if (code == 200 && milatroCall.outgoing) {
                         MilatroRoom room = milatroCall.room;
                         if (room != null) {
                             // Only remote tracks get subscribed
@@ -134,7 +134,7 @@ public final class CallSignalingHandler extends RequestHandler {
                     }
                     // Runs after the listener is told ENDED, so listeners still see the call's
                     // final state.
-                    if (r >= 400) {
+                    if (code >= 400) {
                         milatroCall.scheduleCleanup();
 
                     }
