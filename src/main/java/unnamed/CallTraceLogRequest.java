@@ -26,9 +26,9 @@ public final class CallTraceLogRequest extends JsonObjectRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
-        params.put("X-MILATRO-AUTH", accessToken);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-MILATRO-AUTH", accessToken);
+        return headers;
     }
 
 }
