@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 
 /**
- * Handler dành cho phản hồi từ video room về state của cuộc gọi.
+ * Handles the video room's reply to a request that reports a call's state.
  */
 public final class VideoRoomCallStateHandler extends RequestHandler
 {
