@@ -16,41 +16,41 @@ import org.json.JSONObject;
  */
 public final class CallIncomingHandler extends RequestHandler {
 
-    public static void handleIncomingCall(Packet data, MilatroClient client) {
-        data.parseData();
+    public static void handleIncomingCall(Packet packet, MilatroClient client) {
+        packet.parseData();
         try {
-            String callId = data.getString("callId");
+            String callId = packet.getString("callId");
             MilatroCall call = client.callMap.get(callId);
             // A repeated notice for a known callId is ignored, so the call is created and
             // announced only once.
             if (call == null) {
                 boolean peerToPeerCall = false;
-                if (data.jsonData != null) {
-                    peerToPeerCall = data.jsonData.optBoolean("peerToPeerCall", peerToPeerCall);
+                if (packet.jsonData != null) {
+                    peerToPeerCall = packet.jsonData.optBoolean("peerToPeerCall", peerToPeerCall);
                 }
-                String from = data.getRequiredString("fromNumber");
-                String to = data.getRequiredString("toNumber");
+                String from = packet.getRequiredString("fromNumber");
+                String to = packet.getRequiredString("toNumber");
                 // A missing fromInternal throws when a body exists, aborting the notice; with no
                 // body it reads false.
-                boolean fromInternal = data.getBoolean("fromInternal");
+                boolean fromInternal = packet.getBoolean("fromInternal");
                 boolean isVideocall = false;
-                if (data.jsonData != null) {
-                    isVideocall = data.jsonData.optBoolean("video", isVideocall);
+                if (packet.jsonData != null) {
+                    isVideocall = packet.jsonData.optBoolean("video", isVideocall);
                 }
 
                 String fromAlias = "";
-                if (data.jsonData != null) {
-                    fromAlias = data.jsonData.optString("fromAlias", fromAlias);
+                if (packet.jsonData != null) {
+                    fromAlias = packet.jsonData.optString("fromAlias", fromAlias);
                 }
                 String toAlias = "";
-                if (data.jsonData != null) {
-                    toAlias = data.jsonData.optString("toAlias", toAlias);
+                if (packet.jsonData != null) {
+                    toAlias = packet.jsonData.optString("toAlias", toAlias);
                 }
                 String customDataFromYourServer = "";
-                if (data.jsonData != null) {
-                    customDataFromYourServer = data.jsonData.optString("customDataFromYourServer", customDataFromYourServer);
+                if (packet.jsonData != null) {
+                    customDataFromYourServer = packet.jsonData.optString("customDataFromYourServer", customDataFromYourServer);
                 }
-                JSONObject encryptPhone = data.getJsonObject("encryptPhone");
+                JSONObject encryptPhone = packet.getJsonObject("encryptPhone");
                 String encryptFrom = "";
                 // Without an encryptPhone object the encrypted caller stays empty.
                 if (encryptPhone != null) {
@@ -67,7 +67,7 @@ public final class CallIncomingHandler extends RequestHandler {
                 call.encryptNumber = encryptFrom;
                 // The raw packet is kept by callId, stored before the event is raised so listeners
                 // can reach it.
-                client.incomingCallPackets.put(callId, data);
+                client.incomingCallPackets.put(callId, packet);
                 EventManager.notifyIncomingCall(client, call);
             }
 
@@ -77,7 +77,7 @@ public final class CallIncomingHandler extends RequestHandler {
     }
 
     @Override
-    public void handle(Packet data, MilatroClient client) {
-        client.getExecutor().execute(() -> handleIncomingCall(data, client));
+    public void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handleIncomingCall(packet, client));
     }
 }

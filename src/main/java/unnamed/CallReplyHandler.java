@@ -14,13 +14,13 @@ public final class CallReplyHandler extends RequestHandler {
     /**
      * Delivers the result of a call request to the status listener registered under its requestId.
      */
-    public static void handleReply(Packet data) {
-        data.parseData();
+    public static void handleReply(Packet packet) {
+        packet.parseData();
         try {
-            int r = data.getRequiredInt("r");
+            int r = packet.getRequiredInt("r");
             // A missing requestId throws JSONException; with no body at all the null result throws
             // NullPointerException instead.
-            int requestId = data.getRequiredInt("requestId");
+            int requestId = packet.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
@@ -28,9 +28,9 @@ public final class CallReplyHandler extends RequestHandler {
                 }
             } else if (listener != null) {
                 String message = "Error";
-                if (data.jsonData != null) {
+                if (packet.jsonData != null) {
                     // The server's message is used when present, else "Error".
-                    message = data.jsonData.optString("message", message);
+                    message = packet.jsonData.optString("message", message);
                 }
                 listener.onError(new MilatroError(r, message));
             }
@@ -40,8 +40,8 @@ public final class CallReplyHandler extends RequestHandler {
     }
 
     @Override
-    public void handle(Packet data, MilatroClient client) {
-        client.getExecutor().execute(() -> handleReply(data));
+    public void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handleReply(packet));
     }
 
 }

@@ -19,16 +19,16 @@ import org.json.JSONObject;
  */
 public final class CallStartHandler extends RequestHandler {
 
-    public static void handleCallStart(Packet data, MilatroClient client) {
-        data.parseData();
+    public static void handleCallStart(Packet packet, MilatroClient client) {
+        packet.parseData();
         try {
             // A missing "r" or "requestId" throws JSONException, so the reply is logged and
             // dropped without touching any call.
-            int r = data.getRequiredInt("r");
-            int requestId = data.getRequiredInt("requestId");
+            int r = packet.getRequiredInt("r");
+            int requestId = packet.getRequiredInt("requestId");
             String customDataFromYourServer = "";
-            if (data.jsonData != null) {
-                customDataFromYourServer = data.jsonData.optString("customDataFromYourServer", customDataFromYourServer);
+            if (packet.jsonData != null) {
+                customDataFromYourServer = packet.jsonData.optString("customDataFromYourServer", customDataFromYourServer);
             }
             MilatroCall call = client.outgoingCallRequests.get(requestId);
             // A reply for an unknown or already handled request is ignored; the entry is removed
@@ -38,7 +38,7 @@ public final class CallStartHandler extends RequestHandler {
             }
             CallbackListener listener = CallbackRegistry.callbackListeners.get(requestId);
             if (r == 0) {
-                String callId = data.getString("callId");
+                String callId = packet.getString("callId");
                 // Status 487 means the call was ended before the server replied, so the newly
                 // assigned callId is stopped instead of being set up.
                 if (call.getCallStatus() == 487) {
@@ -68,15 +68,15 @@ public final class CallStartHandler extends RequestHandler {
                 } else {
 
                     boolean p2p = false;
-                    if (data.jsonData != null) {
-                        p2p = data.jsonData.optBoolean("peerToPeerCall", p2p);
+                    if (packet.jsonData != null) {
+                        p2p = packet.jsonData.optBoolean("peerToPeerCall", p2p);
                     }
 
                     // Any toType other than "external", including a missing one (empty string), is
                     // treated as an app-to-app call.
-                    boolean toExternal = data.getString("toType").equalsIgnoreCase("external");
+                    boolean toExternal = packet.getString("toType").equalsIgnoreCase("external");
 
-                    JSONArray iceServersArray = data.getJsonArray("iceServers");
+                    JSONArray iceServersArray = packet.getJsonArray("iceServers");
                     LinkedList<IceServer> iceServers = new LinkedList<>();
                     // Each ice server entry must carry urls; username and credential may be
                     // absent (a STUN server) and are then empty.
@@ -150,10 +150,10 @@ public final class CallStartHandler extends RequestHandler {
     }
 
     @Override
-    public void handle(Packet data, MilatroClient client) {
+    public void handle(Packet packet, MilatroClient client) {
         // Parsing and callbacks run on the client's executor, off the thread that received the
         // packet.
-        client.getExecutor().execute(() -> handleCallStart(data, client));
+        client.getExecutor().execute(() -> handleCallStart(packet, client));
     }
 
 }

@@ -15,13 +15,13 @@ import org.json.JSONObject;
  */
 public final class IceCandidateHandler extends RequestHandler {
 
-    public static void handleIceCandidate(Packet data, MilatroClient client) {
-        data.parseData();
+    public static void handleIceCandidate(Packet packet, MilatroClient client) {
+        packet.parseData();
         try {
-            String trackId = data.getString("localTrackId");
+            String trackId = packet.getString("localTrackId");
             // The candidate arrives as a JSON string inside the body and is parsed a second time.
-            JSONObject iceCandidate = new JSONObject(data.getString("data"));
-            String roomId = data.getString("roomId");
+            JSONObject iceCandidate = new JSONObject(packet.getString("data"));
+            String roomId = packet.getString("roomId");
             MilatroRoom room = client.roomMap.get(roomId);
             // Candidates for an unknown room or track are dropped.
             if (room != null) {
@@ -39,7 +39,7 @@ public final class IceCandidateHandler extends RequestHandler {
     }
 
     @Override
-    public void handle(Packet data, MilatroClient client) {
-        client.getExecutor().execute(() -> handleIceCandidate(data, client));
+    public void handle(Packet packet, MilatroClient client) {
+        client.getExecutor().execute(() -> handleIceCandidate(packet, client));
     }
 }
