@@ -116,8 +116,8 @@ public abstract class RequestHandler
             map.put(EventType.CHAT_TRANSFER_RESPONSE.code, new ChatTransferResponseHandler());
             map.put(EventType.CHAT_SEND_TRANSCRIPT.code, new GenericResponseHandler());
             map.put(EventType.CHAT_REQUEST_LOAD.code, new ChatRequestListHandler());
-            map.put(EventType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
-            map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler2());
+            map.put(EventType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new XChatConversationListHandler());
+            map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new XChatConversationListHandler());
             map.put(EventType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler());
             map.put(EventType.XCHAT_GET_CONVERSATION_INFO.code, new ConversationListHandler4());
             map.put(EventType.VIDEO_ROOM_MAKE_CALL.code, new VideoRoomMakeCallHandler());

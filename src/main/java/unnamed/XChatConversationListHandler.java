@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Handles a conversation-list reply: builds Conversation objects with their participants and last
  * message, sorts them, hands them to the listener and stores them in the local database.
  */
-public final class ConversationListHandler2 extends RequestHandler {
+public final class XChatConversationListHandler extends RequestHandler {
 
     public static void processConversations(final Packet packet, final MilatroClient client) {
         packet.parseData();
@@ -325,7 +325,7 @@ public final class ConversationListHandler2 extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationListHandler2.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(XChatConversationListHandler.class.getName()).log(Level.SEVERE, null, ex);
             CallbackListener<List<Conversation>> listener = CallbackRegistry.callbackListeners.get(packet.getInt("requestId"));
             if (listener != null) {
                 listener.onError(new MilatroError(-1, "Failed to load conversations"));
