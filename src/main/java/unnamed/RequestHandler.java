@@ -119,7 +119,7 @@ public abstract class RequestHandler
             map.put(EventType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new XChatConversationListHandler());
             map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new XChatConversationListHandler());
             map.put(EventType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler());
-            map.put(EventType.XCHAT_GET_CONVERSATION_INFO.code, new ConversationListHandler4());
+            map.put(EventType.XCHAT_GET_CONVERSATION_INFO.code, new XChatConversationInfoHandler());
             map.put(EventType.VIDEO_ROOM_MAKE_CALL.code, new VideoRoomMakeCallHandler());
             map.put(EventType.VIDEO_ROOM_CALL_INVITE.code, new VideoRoomCallInviteHandler());
             map.put(EventType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new CallSignalingHandler());

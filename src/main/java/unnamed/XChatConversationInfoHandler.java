@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Handles the reply to a conversation-list request: turns each entry of "listConvs" into a
  * Conversation, hands the list to the caller's callback and saves it in the local database.
  */
-public final class ConversationListHandler4 extends RequestHandler {
+public final class XChatConversationInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
@@ -380,7 +380,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationListHandler4.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(XChatConversationInfoHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
