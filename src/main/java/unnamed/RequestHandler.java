@@ -80,7 +80,7 @@ public abstract class RequestHandler
             map.put(EventType.REMOVE_PARTICIPANTS.code, new LeaveConversationHandler());
             map.put(EventType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER.code, new ParticipantRemovedHandler());
             // DELETE_MESSAGES and CHAT_REVOKE_MESSAGE_FROM_SERVER use two different classes,
-            // DeleteMessagesHandler and DeleteMessagesHandler2.
+            // DeleteMessagesHandler and MessagesRevokedHandler.
             map.put(EventType.DELETE_MESSAGES.code, new DeleteMessagesHandler());
             map.put(EventType.UPDATE_CONVERSATION.code, new UpdateConversationHandler());
             map.put(EventType.CHAT_BLOCK_USER.code, new ChatBlockUserHandler());
@@ -91,7 +91,7 @@ public abstract class RequestHandler
             map.put(EventType.CHAT_EDIT_MESSAGE.code, new MessageUpdateHandler());
             map.put(EventType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new MessageEditHandler());
             map.put(EventType.CHAT_REVOKE_MESSAGE.code, new MessageDeleteHandler());
-            map.put(EventType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new DeleteMessagesHandler2());
+            map.put(EventType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessagesRevokedHandler());
             map.put(EventType.CHAT_CONVERSATION_ATTACHMENT.code, new ChatConversationAttachmentHandler());
             map.put(EventType.CHAT_SET_ROLE.code, new ConversationHandler());
             map.put(EventType.GET_MESSAGES_INFO.code, new MessageListHandler());

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public final class DeleteMessagesHandler2 extends RequestHandler {
+public final class MessagesRevokedHandler extends RequestHandler {
 
     @Override
     public void handle(final Packet packet, final MilatroClient sc) {
@@ -41,7 +41,7 @@ public final class DeleteMessagesHandler2 extends RequestHandler {
                 sc.getConversationFromServer(convId, new ConversationUpdateCallback(sc));
             }
         } catch (JSONException ex) {
-            Logger.getLogger(DeleteMessagesHandler2.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(MessagesRevokedHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
