@@ -99,8 +99,8 @@ public abstract class RequestHandler
             // Several typing and transfer codes are bound to handlers whose names do not match the
             // event. The mapping is by code, so the class names are not a guide.
             map.put(EventType.CHAT_USER_END_TYPING.code, new CallReplyHandler());
-            map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationCreateHandler(true));
-            map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new ConversationCreateHandler(false));
+            map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new TypingNotificationHandler(true));
+            map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new TypingNotificationHandler(false));
             map.put(EventType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ChatConversationEndedNotificationHandler());
             map.put(EventType.CHAT_JOIN_OA_CONVERSATION.code, new SimpleResponseHandler());
             map.put(EventType.CHAT_ROUTE_TO_AGENT.code, new ChatStartHandler(false));

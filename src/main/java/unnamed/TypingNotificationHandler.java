@@ -15,23 +15,23 @@ import org.json.JSONException;
  * Handles notice that another user began or stopped typing in a conversation by fetching the
  * conversation from the server before raising the typing event.
  */
-public final class ConversationCreateHandler extends RequestHandler {
+public final class TypingNotificationHandler extends RequestHandler {
 
     /**
      * True for the begin-typing notice, false for the end-typing notice.
      */
     public final boolean typing;
 
-    public ConversationCreateHandler(boolean typing) {
+    public TypingNotificationHandler(boolean typing) {
         this.typing = typing;
     }
 
     @Override
     public void handle(Packet packet, MilatroClient client) {
-        client.getExecutor().execute(() -> handleConversation(packet, client));
+        client.getExecutor().execute(() -> handleTypingNotification(packet, client));
     }
 
-    public void handleConversation(Packet packet, MilatroClient client) {
+    public void handleTypingNotification(Packet packet, MilatroClient client) {
         packet.parseData();
         try {
             String convId = packet.getRequiredString("convId");
@@ -55,7 +55,7 @@ public final class ConversationCreateHandler extends RequestHandler {
             };
             client.getConversationFromServer(convId, callbackListener);
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationCreateHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(TypingNotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
