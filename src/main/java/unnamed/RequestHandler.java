@@ -110,7 +110,7 @@ public abstract class RequestHandler
             map.put(EventType.CHAT_USER_UPDATE_INFO.code, new UserUpdateHandler());
             map.put(EventType.TIMEOUT_ROUTE_TO_AGENT.code, new ChatRequestMarkHandler());
             map.put(EventType.TIMEOUT_ROUTE_TO_QUEUE.code, new TimeoutRouteToQueueHandler());
-            map.put(EventType.CHAT_TRANSFER.code, new DeleteConversationHandler());
+            map.put(EventType.CHAT_TRANSFER.code, new ChatTransferHandler());
             map.put(EventType.CHAT_TRANSFER_FROM_SERVER.code, new ChatStartHandler(true));
             map.put(EventType.AGENT_CONTINUE_CHATTING.code, new StatusResponseHandler());
             map.put(EventType.CHAT_TRANSFER_RESPONSE.code, new ChatTransferResponseHandler());

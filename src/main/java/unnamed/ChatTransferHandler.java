@@ -13,9 +13,9 @@ import java.util.logging.Logger;
 
 import org.json.JSONException;
 
-public final class DeleteConversationHandler extends RequestHandler {
+public final class ChatTransferHandler extends RequestHandler {
 
-    public static void handleDeleteResponse(Packet packet, MilatroClient milatroClient) {
+    public static void handleTransferResponse(Packet packet, MilatroClient milatroClient) {
         packet.parseData();
         try {
             int r = packet.getRequiredInt("r");
@@ -30,7 +30,7 @@ public final class DeleteConversationHandler extends RequestHandler {
                 ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.context);
                 Conversation conversation = conversationsDB.getConversation(conversationId, milatroClient.getUserId());
                 if (conversation != null) {
-                    Runnable task = () -> DeleteConversationHandler.deleteConversationRecord(conversationsDB, conversationId, milatroClient);
+                    Runnable task = () -> ChatTransferHandler.deleteConversationRecord(conversationsDB, conversationId, milatroClient);
                     milatroClient.getDatabaseExecutor().execute(task);
                     EventManager.notifyChange(milatroClient, new MilatroChange(MilatroChange.Type.DELETE, conversation));
                 }
@@ -42,7 +42,7 @@ public final class DeleteConversationHandler extends RequestHandler {
                 statusListener.onError(new MilatroError(r, error));
             }
         } catch (JSONException ex) {
-            Logger.getLogger(DeleteConversationHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(ChatTransferHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -53,7 +53,7 @@ public final class DeleteConversationHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient milatroClient) {
-        milatroClient.getExecutor().execute(() -> DeleteConversationHandler.handleDeleteResponse(packet, milatroClient));
+        milatroClient.getExecutor().execute(() -> ChatTransferHandler.handleTransferResponse(packet, milatroClient));
     }
 
 }
