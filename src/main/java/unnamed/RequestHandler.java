@@ -63,7 +63,7 @@ public abstract class RequestHandler
             map.put(EventType.VIDEO_TRACK_ADDED_FROM_SERVER.code, new VideoTrackAddedHandler());
             map.put(EventType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new VideoTrackRemovedHandler());
             map.put(EventType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new ParticipantLeftHandler());
-            map.put(EventType.VIDEO_ROOM_SEND_MSG.code, new SendMessageHandler());
+            map.put(EventType.VIDEO_ROOM_SEND_MSG.code, new RoomSendMessageHandler());
             map.put(EventType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessageHandler());
             map.put(EventType.CHECK_EXIST_CALL.code, new CallExistHandler());
             map.put(EventType.CHAT_CREATE_CONVERSATION.code, new ChatCreateConversationHandler());

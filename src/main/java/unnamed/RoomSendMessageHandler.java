@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Completes the status callback for a send-message request: success when "r" is 0, otherwise an
  * error carrying that code.
  */
-public final class SendMessageHandler extends RequestHandler {
+public final class RoomSendMessageHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
@@ -46,7 +46,7 @@ public final class SendMessageHandler extends RequestHandler {
         } catch (JSONException ex) {
             // A packet missing a required field is only logged here, so the caller's callback
             // never fires.
-            Logger.getLogger(SendMessageHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(RoomSendMessageHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
