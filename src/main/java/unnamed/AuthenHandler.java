@@ -317,7 +317,7 @@ public final class AuthenHandler extends RequestHandler {
                         synchronized (CallbackRegistry.lock) {
                             requestId = ++CallbackRegistry.requestCounter;
                         }
-                        ReadReceiptSender.registerPushToken(client, deviceToken, packageName, requestId);
+                        RequestSender.registerPushToken(client, deviceToken, packageName, requestId);
                     }
                 } catch (JSONException ex) {
                     Logger.getLogger(AuthenHandler.class.getName()).log(Level.SEVERE, null, ex);
@@ -343,7 +343,7 @@ public final class AuthenHandler extends RequestHandler {
                             synchronized (CallbackRegistry.lock) {
                                 requestId = ++CallbackRegistry.requestCounter;
                             }
-                            ReadReceiptSender.unregisterPushToken(client, deviceToken, packageName, userId, projectId, requestId);
+                            RequestSender.unregisterPushToken(client, deviceToken, packageName, userId, projectId, requestId);
                         }
                     }
                 } catch (JSONException ex) {

@@ -103,7 +103,7 @@ public final class FileUploader {
                             FileUploader.updateFileInfo(client, message);
                         }
                     });
-                    ReadReceiptSender.sendChatMessage(client, requestId, message);
+                    RequestSender.sendChatMessage(client, requestId, message);
                     return;
                 }
                 StatusListener listener = CallbackRegistry.statusListeners.get(requestId);

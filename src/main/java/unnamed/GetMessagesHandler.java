@@ -281,7 +281,7 @@ public final class GetMessagesHandler extends RequestHandler {
                         // A receipt is sent only when the newest incoming sequence passes what the
                         // participant row already records, so a repeated fetch does not resend it.
                         if (lastMsg != null && lastMsg.getSequence() > lastMsgSeqReceived) {
-                            ReadReceiptSender.reportChatMessage(client, requestId, lastMsg, 1);
+                            RequestSender.reportChatMessage(client, requestId, lastMsg, 1);
                         }
                     }
 

@@ -304,7 +304,7 @@ public final class MessageLoadHandler extends RequestHandler {
                         // stored last_msg_received_seq, so a message already acknowledged is not
                         // acknowledged again.
                         if (message != null && message.getSequence() > lastMessageReceivedSeq) {
-                            ReadReceiptSender.reportChatMessage(session, requestId, message, 1);
+                            RequestSender.reportChatMessage(session, requestId, message, 1);
                         }
                     }
 

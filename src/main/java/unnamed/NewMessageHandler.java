@@ -160,7 +160,7 @@ public final class NewMessageHandler extends RequestHandler {
                 synchronized (CallbackRegistry.lock) {
                     requestId = ++CallbackRegistry.requestCounter;
                 }
-                ReadReceiptSender.reportChatMessage(sc, requestId, message, 1);
+                RequestSender.reportChatMessage(sc, requestId, message, 1);
             }
 
             sc.getDatabaseExecutor().execute(() -> db.saveMessage(message));

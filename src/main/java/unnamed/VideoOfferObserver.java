@@ -71,7 +71,7 @@ public final class VideoOfferObserver implements SdpObserver {
                 // The sent type is always "offer", whatever type was recorded.
                 data.put("type", "offer");
             } catch (JSONException e) {
-                Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+                Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, e);
             }
             packet.put("data", data);
             PacketSendThread sendThread = client.packetSendThread;

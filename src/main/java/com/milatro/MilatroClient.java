@@ -48,7 +48,7 @@ import unnamed.MediaUtils;
 import unnamed.Packet;
 import unnamed.PacketSendThread;
 import unnamed.QueuedEvent;
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 import unnamed.ServerConfig;
 import unnamed.SessionPreferences;
 import unnamed.SocketConnectionThread;
@@ -384,7 +384,7 @@ public class MilatroClient {
     public void registerPushToken(String token, StatusListener listener) {
         String packageName = context.getPackageName();
         SessionPreferences.getInstance(context).saveTokenStatus("push_register_" + packageName, token, "registering");
-        ReadReceiptSender.registerPushToken(this, token, packageName, register(CallbackRegistry.statusListeners, listener));
+        RequestSender.registerPushToken(this, token, packageName, register(CallbackRegistry.statusListeners, listener));
     }
 
     /**
@@ -410,7 +410,7 @@ public class MilatroClient {
                 Logger.getLogger(MilatroClient.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        ReadReceiptSender.unregisterPushToken(this, token, packageName, userId, projectId, register(CallbackRegistry.statusListeners, listener));
+        RequestSender.unregisterPushToken(this, token, packageName, userId, projectId, register(CallbackRegistry.statusListeners, listener));
     }
 
     /**
@@ -418,7 +418,7 @@ public class MilatroClient {
      * server accepts it.
      */
     public void updateUserInfo(User user, StatusListener listener) {
-        ReadReceiptSender.updateUserInfo(this, register(CallbackRegistry.statusListeners, new ClientLoginListener(new ClientAuthCallback(this, listener), user)), user);
+        RequestSender.updateUserInfo(this, register(CallbackRegistry.statusListeners, new ClientLoginListener(new ClientAuthCallback(this, listener), user)), user);
     }
     //endregion
 
@@ -479,9 +479,9 @@ public class MilatroClient {
     public void getConversations(long lastUpdateGreater, long lastUpdateSmaller, int count, ConversationFilter filter, CallbackListener<List<Conversation>> callback) {
         int requestId = register(CallbackRegistry.callbackListeners, callback);
         if (filter != null) {
-            ReadReceiptSender.loadConversations(requestId, this, lastUpdateGreater, lastUpdateSmaller, count, filter.loadAllConversations, filter.unread, filter.oaId, filter.channelTypes, filter.chatSupportStatus);
+            RequestSender.loadConversations(requestId, this, lastUpdateGreater, lastUpdateSmaller, count, filter.loadAllConversations, filter.unread, filter.oaId, filter.channelTypes, filter.chatSupportStatus);
         } else {
-            ReadReceiptSender.loadConversations(requestId, this, lastUpdateGreater, lastUpdateSmaller, count, false, false, null, null, null);
+            RequestSender.loadConversations(requestId, this, lastUpdateGreater, lastUpdateSmaller, count, false, false, null, null, null);
         }
     }
 

@@ -7,7 +7,7 @@ import unnamed.PacketHelper;
 import unnamed.Packet;
 import unnamed.PacketSendThread;
 import unnamed.CallbackRegistry;
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 
 /**
  * Ends a MilatroCall, notifying the server when needed, then always cleans up locally.
@@ -62,7 +62,7 @@ public final class EndCallTask implements Runnable {
                         sender.enqueue(p);
                     }
                 } else {
-                    ReadReceiptSender.sendCallState(call.client,
+                    RequestSender.sendCallState(call.client,
                                            call.requestId,
                                            call.callId,
                                            486,

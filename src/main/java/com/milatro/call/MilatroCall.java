@@ -42,7 +42,7 @@ import unnamed.MediaUtils;
 import unnamed.Packet;
 import unnamed.PacketHelper;
 import unnamed.QueuedEvent;
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 import unnamed.SessionPreferences;
 import unnamed.CallStatusCheckTask;
 
@@ -442,7 +442,7 @@ public class MilatroCall {
             if (statusListener != null) {
                 CallbackRegistry.statusListeners.put(requestId, statusListener);
             }
-            ReadReceiptSender.sendCallState(client, requestId, callId, 200, "Call answer function");
+            RequestSender.sendCallState(client, requestId, callId, 200, "Call answer function");
             if (callListener != null) {
                 callListener.onSignalingStateChange(this, SignalingState.ANSWERED, "Starting", -1, "");
             }
@@ -907,7 +907,7 @@ public class MilatroCall {
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                ReadReceiptSender.sendCallState(client, MilatroCall.this.requestId, MilatroCall.this.callId, 180, "Call ringing function");
+                RequestSender.sendCallState(client, MilatroCall.this.requestId, MilatroCall.this.callId, 180, "Call ringing function");
                 callStatus = 180;
             });
         } else {
@@ -1487,7 +1487,7 @@ public class MilatroCall {
                     to.put("type", "internal");
                     to.put("alias", userId);
                 } catch (JSONException e) {
-                    Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+                    Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, e);
                 }
                 packet.put("to", to);
                 if (client.packetSendThread != null) {
@@ -1531,7 +1531,7 @@ public class MilatroCall {
                     from.put("type", "external");
                     from.put("alias", fromNumber);
                 } catch (JSONException e) {
-                    Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+                    Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, e);
                 }
                 packet.put("from", from);
 
@@ -1541,7 +1541,7 @@ public class MilatroCall {
                     toJson.put("type", "external");
                     toJson.put("alias", toNumber);
                 } catch (JSONException e) {
-                    Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+                    Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, e);
                 }
                 packet.put("to", toJson);
                 if (client.packetSendThread != null) {

@@ -32,7 +32,7 @@ import org.webrtc.RTCStats;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 import unnamed.EventType;
 import unnamed.MediaUtils;
 import unnamed.Packet;
@@ -412,7 +412,7 @@ public class MilatroCall2 {
                 if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
                 // 180 is the SIP provisional "Ringing" code, sent as the call response.
                 callStatus = 180;
-                ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 180, "Call ringing function");
+                RequestSender.sendVideoRoomCallState(client, requestId, callId, 180, "Call ringing function");
             });
         } else {
             throw new MilatroException("MilatroClient is null");
@@ -459,7 +459,7 @@ public class MilatroCall2 {
                         requestId = ++CallbackRegistry.requestCounter;
                     }
                     if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
-                    ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 200, "Call answer function");
+                    RequestSender.sendVideoRoomCallState(client, requestId, callId, 200, "Call answer function");
                     if (callListener != null)
                         callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ANSWERED, "Starting", -1, "");
                     // MilatroVideo is updated last, after the listener has seen ANSWERED.
@@ -533,7 +533,7 @@ public class MilatroCall2 {
                 CallbackRegistry.statusListeners.put(requestId, new EndCallListener(this, handler));
                 // The reject goes out as SIP 486 (Busy Here), but locally the status becomes 487,
                 // the same value endCallRequest uses.
-                ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 486, reason);
+                RequestSender.sendVideoRoomCallState(client, requestId, callId, 486, reason);
                 this.callStatus = 487;
                 signalingState = SignalingState.ENDED;
             });
@@ -863,7 +863,7 @@ public class MilatroCall2 {
             // instead of being registered directly.
             if (!outgoing && signalingState != SignalingState.ANSWERED) {
                 CallbackRegistry.statusListeners.put(requestId, new ForwardStatusListener(handler));
-                ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 486, reason);
+                RequestSender.sendVideoRoomCallState(client, requestId, callId, 486, reason);
             } else {
                 if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
                 Packet packet = new Packet(EventType.VIDEO_ROOM_END_CALL);

@@ -2,7 +2,7 @@ package com.milatro.call;
 
 import com.milatro.listener.StatusListener;
 
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 import unnamed.CallbackRegistry;
 
 /**
@@ -34,7 +34,7 @@ public final class RejectCallTask implements Runnable {
         }
         // Registered before sending so the reply can be matched to this task.
         CallbackRegistry.statusListeners.put(id, new RejectCallAckListener(this));
-        ReadReceiptSender.sendCallState(call.client, call.requestId, call.callId, 486, reason);
+        RequestSender.sendCallState(call.client, call.requestId, call.callId, 486, reason);
         call.cleanup(true);
     }
 }

@@ -26,7 +26,7 @@ import unnamed.FileUploader;
 import unnamed.MediaUtils;
 import unnamed.Packet;
 import unnamed.PacketHelper;
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 
 public class Conversation extends MilatroObject implements Serializable {
 
@@ -313,7 +313,7 @@ public class Conversation extends MilatroObject implements Serializable {
                 if (callback != null) {
                     CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.loadChatMessages(counter, client, conversationId, 0L, Long.MAX_VALUE, count, "DESC", extendsConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                RequestSender.loadChatMessages(counter, client, conversationId, 0L, Long.MAX_VALUE, count, "DESC", extendsConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -340,7 +340,7 @@ public class Conversation extends MilatroObject implements Serializable {
                 if (callback != null) {
                     CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.loadChatMessages(counter, client, conversationId, seq, Long.MAX_VALUE, count, "ASC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                RequestSender.loadChatMessages(counter, client, conversationId, seq, Long.MAX_VALUE, count, "ASC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -366,7 +366,7 @@ public class Conversation extends MilatroObject implements Serializable {
                 if (callback != null) {
                     CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.loadChatMessages(counter, client, conversationId, 0L, seq, count, "DESC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                RequestSender.loadChatMessages(counter, client, conversationId, 0L, seq, count, "DESC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -1093,10 +1093,10 @@ public class Conversation extends MilatroObject implements Serializable {
             if (MediaUtils.isEmpty(message.getFileUrl())) {
                 FileUploader.getInstance().uploadFile(client, counter, message);
             } else {
-                ReadReceiptSender.sendChatMessage(client, counter, message);
+                RequestSender.sendChatMessage(client, counter, message);
             }
         } else {
-            ReadReceiptSender.sendChatMessage(client, counter, message);
+            RequestSender.sendChatMessage(client, counter, message);
         }
     }
 

@@ -17,7 +17,7 @@ import unnamed.ErrorNotifier;
 import unnamed.EventType;
 import unnamed.Packet;
 import unnamed.PacketSendThread;
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 
 /**
  * The class representing a message in a conversation.
@@ -247,7 +247,7 @@ public class Message extends MilatroObject implements Serializable {
             jsonObject.put("content", content);
         } catch (JSONException e) {
             // On a JSON failure the packet still goes out, with an empty newContent.
-            Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, e);
         }
         p.put("newContent", jsonObject);
 
@@ -295,7 +295,7 @@ public class Message extends MilatroObject implements Serializable {
         client.pendingMessages.put(callbackCode, this);
 
         // Sends the read report through a shared helper, using the fixed value 2.
-        ReadReceiptSender.reportChatMessage(client, callbackCode, this, 2);
+        RequestSender.reportChatMessage(client, callbackCode, this, 2);
     }
 
     public String getId() {

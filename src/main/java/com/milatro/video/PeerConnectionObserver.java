@@ -17,7 +17,7 @@ import unnamed.CallbackRegistry;
 import unnamed.EventType;
 import unnamed.Packet;
 import unnamed.PacketSendThread;
-import unnamed.ReadReceiptSender;
+import unnamed.RequestSender;
 
 /**
  * Turns peer connection events for one track into signalling packets for the server and callbacks
@@ -137,7 +137,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             data.put("sdpMLineIndex", sdpMLineIndex);
             data.put("candidate", sdp);
         } catch (JSONException e) {
-            Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, e);
         }
         packet.put("data", data);
         PacketSendThread sendThread = client.packetSendThread;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * message loads, and user info. Each packet is only queued on the client's send thread, never sent
  * inline.
  */
-public final class ReadReceiptSender {
+public final class RequestSender {
 
 	public static void sendCallState(MilatroClient client, int requestId, String callId, int code, String reason) {
 		Packet packet = new Packet(EventType.CALL_STATE);
@@ -169,7 +169,7 @@ public final class ReadReceiptSender {
 				messageJson.put("metadata", metadata);
 			}
 		} catch (JSONException ex) {
-			Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, ex);
+			Logger.getLogger(RequestSender.class.getName()).log(Level.SEVERE, null, ex);
 		}
 
 		packet.put("message", messageJson);
