@@ -12,10 +12,10 @@ public final class ConversationCallback extends CallbackListener {
     private final ConversationDatabase database;
     private final String conversationId;
 
-    public ConversationCallback(ConversationDatabase db, String conversationId, MilatroClient sc) {
-        this.database = db;
+    public ConversationCallback(ConversationDatabase database, String conversationId, MilatroClient client) {
+        this.database = database;
         this.conversationId = conversationId;
-        this.client = sc;
+        this.client = client;
     }
 
     @Override

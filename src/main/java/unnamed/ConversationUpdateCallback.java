@@ -13,8 +13,8 @@ public final class ConversationUpdateCallback extends CallbackListener {
 
     private final MilatroClient client;
 
-    public ConversationUpdateCallback(MilatroClient sc) {
-        this.client = sc;
+    public ConversationUpdateCallback(MilatroClient client) {
+        this.client = client;
     }
 
     @Override
