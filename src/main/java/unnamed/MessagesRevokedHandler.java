@@ -14,31 +14,30 @@ import org.json.JSONException;
 public final class MessagesRevokedHandler extends RequestHandler {
 
     @Override
-    public void handle(final Packet packet, final MilatroClient sc) {
-        sc.getExecutor().execute(() -> deleteMessages(packet, sc));
+    public void handle(final Packet packet, final MilatroClient client) {
+        client.getExecutor().execute(() -> deleteMessages(packet, client));
     }
 
-    public void deleteMessages(final Packet packet, final MilatroClient sc) {
+    public void deleteMessages(final Packet packet, final MilatroClient client) {
         packet.parseData();
         try {
             final String convId = packet.getRequiredString("convId");
             final JSONArray msgIds = (JSONArray) packet.getValue("msgIds");
-            final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
+            final ConversationDatabase db = ConversationDatabase.getInstance(client.context);
             if (!MediaUtils.isEmpty(msgIds)) {
-                final String[] arr = new String[msgIds.length()];
-                int i = 0;
-                for (; i < msgIds.length(); i++) {
-                    final String mid = msgIds.getString(i);
-                    arr[i] = mid;
-                    final Message msg = db.getMessage(convId, mid, sc.getUserId());
+                final String[] messageIds = new String[msgIds.length()];
+                for (int i = 0; i < msgIds.length(); i++) {
+                    final String messageId = msgIds.getString(i);
+                    messageIds[i] = messageId;
+                    final Message msg = db.getMessage(convId, messageId, client.getUserId());
                     if (msg != null) {
-                        EventManager.notifyChange(sc, new MilatroChange(MilatroChange.Type.DELETE, msg));
+                        EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, msg));
                     }
                 }
-                sc.getDatabaseExecutor().execute(() -> db.deleteMessagesByMessageIds(convId, sc.getUserId(), arr));
+                client.getDatabaseExecutor().execute(() -> db.deleteMessagesByMessageIds(convId, client.getUserId(), messageIds));
 
                 //get the conversation again from the server
-                sc.getConversationFromServer(convId, new ConversationUpdateCallback(sc));
+                client.getConversationFromServer(convId, new ConversationUpdateCallback(client));
             }
         } catch (JSONException ex) {
             Logger.getLogger(MessagesRevokedHandler.class.getName()).log(Level.SEVERE, null, ex);
