@@ -15,11 +15,11 @@ import org.json.JSONException;
 public final class EndConversationHandler extends RequestHandler {
 
     @Override
-    public void handle(final Packet packet, final MilatroClient sc) {
-        sc.getExecutor().execute(() -> handleEndConversation(packet, sc));
+    public void handle(final Packet packet, final MilatroClient client) {
+        client.getExecutor().execute(() -> handleEndConversation(packet, client));
     }
 
-    public static void handleEndConversation(final Packet packet, final MilatroClient sc) {
+    public static void handleEndConversation(final Packet packet, final MilatroClient client) {
         packet.parseData();
         try {
             final int r = packet.getRequiredInt("r");
@@ -32,11 +32,11 @@ public final class EndConversationHandler extends RequestHandler {
                 }
                 final String conversationId = packet.getRequiredString("convId");
                 final String endedby = packet.getString("endedby");
-                final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
+                final ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 // Read on the database executor, so a conversation fetched just before (an
                 // accepted chat) has been stored.
-                sc.getDatabaseExecutor().execute(() -> {
-                    final Conversation conv = db.getConversation(conversationId, sc.getUserId());
+                client.getDatabaseExecutor().execute(() -> {
+                    final Conversation conv = db.getConversation(conversationId, client.getUserId());
                     if (conv != null) {
                         if (conv.isEnded()) {
                             return;
@@ -44,8 +44,8 @@ public final class EndConversationHandler extends RequestHandler {
 
                         conv.ended = true;
                         conv.chatStatus = ChatStatus.ENDED;
-                        sc.getDatabaseExecutor().execute(() -> db.updateConversation(conv));
-                        EventManager.notifyConversationEnded(sc, conv, MediaUtils.isEmpty(endedby) ? db.getUser(sc.getUserId()) : db.getUser(endedby));
+                        client.getDatabaseExecutor().execute(() -> db.updateConversation(conv));
+                        EventManager.notifyConversationEnded(client, conv, MediaUtils.isEmpty(endedby) ? db.getUser(client.getUserId()) : db.getUser(endedby));
                     }
                 });
             } else if (listener != null) {

@@ -23,7 +23,7 @@ public final class GetUserInfoHandler extends RequestHandler {
     public static void handleUserList(Packet packet, final MilatroClient client) {
         packet.parseData();
         try {
-            int r = packet.getRequiredInt("r").intValue();
+            int r = packet.getRequiredInt("r");
             Integer requestId = packet.getRequiredInt("requestId");
             CallbackListener listener = CallbackRegistry.callbackListeners.get(requestId);
             if (r != 0) {
@@ -78,13 +78,13 @@ public final class GetUserInfoHandler extends RequestHandler {
                     // Packets are dispatched in queue order, before the users are stored and
                     // before the listener hears of success.
                     while (!queue.isEmpty()) {
-                        Packet pac = queue.remove();
-                        client.connectionThread.manager.dispatch(pac, client.connectionThread);
+                        Packet queued = queue.remove();
+                        client.connectionThread.manager.dispatch(queued, client.connectionThread);
                     }
                     ResponseQueues.queues.remove(userId);
                 }
             }
-            // Users are stored on the client.getDatabaseExecutor() executor, so the listener may run before the rows
+            // Users are stored on the database executor, so the listener may run before the rows
             // are written.
             client.getDatabaseExecutor().execute(new Runnable() {
                 @Override
@@ -96,7 +96,7 @@ public final class GetUserInfoHandler extends RequestHandler {
                 listener.onSuccess(users);
             }
         } catch (JSONException e) {
-            Logger.getLogger(GetUserInfoHandler.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+            Logger.getLogger(GetUserInfoHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
@@ -107,13 +107,13 @@ public final class GetUserInfoHandler extends RequestHandler {
     public static void updateUsers(List<User> users, MilatroClient client) {
         if (!MediaUtils.isEmpty(users)) {
             for (int i = 0; i < users.size(); i++) {
-                User p = users.get(i);
+                User fetched = users.get(i);
                 ConversationDatabase db = ConversationDatabase.getInstance(client.context);
-                User user = db.getUser(p.getUserId());
+                User user = db.getUser(fetched.getUserId());
                 if (user == null) {
-                    db.insertUser(p);
+                    db.insertUser(fetched);
                 } else {
-                    db.updateUser(p);
+                    db.updateUser(fetched);
                 }
             }
         }

@@ -15,9 +15,9 @@ public final class MessageReportHandler extends RequestHandler {
      * Records the message in the local report table with the fixed value 2 and the message's
      * sequence, conversation, the current user and its type value.
      */
-    public static void sendMessageReport(MilatroClient aClient, Message message) {
-        ConversationDatabase db = ConversationDatabase.getInstance(aClient.context);
-        db.updateMessageState(2, message.getSequence(), message.getConversationId(), aClient.getUserId(), message.getMsgType().getValue());
+    public static void sendMessageReport(MilatroClient client, Message message) {
+        ConversationDatabase db = ConversationDatabase.getInstance(client.context);
+        db.updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
     }
 
     @Override

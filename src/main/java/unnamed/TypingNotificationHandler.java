@@ -39,7 +39,7 @@ public final class TypingNotificationHandler extends RequestHandler {
             String displayName = packet.getString("displayName");
             User user = new User(userId);
             // An empty display name leaves the user's name unset instead of setting it to "".
-            if (!MediaUtils.isEmpty((Object) displayName)) {
+            if (!MediaUtils.isEmpty(displayName)) {
                 user.setName(displayName);
             }
             CallbackListener callbackListener = new CallbackListener() {
@@ -49,7 +49,7 @@ public final class TypingNotificationHandler extends RequestHandler {
                     // The event fires only when the server returns a conversation; errors in the
                     // fetch are not reported here.
                     if (conversation != null) {
-                        EventManager.notifyTyping(client, typing, (Conversation) conversation, user);
+                        EventManager.notifyTyping(client, typing, conversation, user);
                     }
                 }
             };
