@@ -29,8 +29,8 @@ public final class MessageLoadHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient session) {
-        // Runs on the executor returned by c(); the database write later moves to the one returned
-        // by b().
+        // Runs on the client's executor; the database write later moves to the database
+        // executor.
         session.getExecutor().execute(() -> loadMessages(packet, session));
     }
 

@@ -30,7 +30,7 @@ public final class MessageUpdateHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        // Parsing and callbacks run on the executor from c(), off the thread that delivered the
+        // Parsing and callbacks run on the client's executor, off the thread that delivered the
         // packet.
         client.getExecutor().execute(() -> handleUpdateResponse(packet, client));
     }
@@ -52,7 +52,7 @@ public final class MessageUpdateHandler extends RequestHandler {
                     // Stamps the local update time before the record is persisted and the change
                     // is broadcast.
                     message.updateAt = System.currentTimeMillis();
-                    // The database write runs on the b() executor, so it may finish after
+                    // The database write runs on the database executor, so it may finish after
                     // listeners have seen the UPDATE event.
                     client.getDatabaseExecutor().execute(() -> updateMessageById(client, message));
 
@@ -62,7 +62,8 @@ public final class MessageUpdateHandler extends RequestHandler {
                     // message is its last one.
                     client.getConversationFromServer(message.getConversationId(), callback);
                 }
-                // The pending entry is dropped only on success; on error it stays in K.
+                // The pending entry is dropped only on success; on error it stays in
+                // pendingMessages.
                 client.pendingMessages.remove(requestId);
             } else {
                 if (listener != null) {

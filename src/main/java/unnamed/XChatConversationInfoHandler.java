@@ -158,10 +158,10 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                                     }
                                 }
 
-                                // For the current user's own entry, conversation.x takes that
-                                // user's seen sequence. conversation.r is set again to the
-                                // conversation-level lastMsgSeqReceived, the value it already had,
-                                // not to the participant's own value.
+                                // For the current user's own entry, conversation.lastMsgSeqSeen
+                                // takes that user's seen sequence. conversation.lastMsgSeqReceived
+                                // is set again to the conversation-level lastMsgSeqReceived, the
+                                // value it already had, not to the participant's own value.
                                 if (userId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
                                     conversation.lastMsgSeqSeen = seqSeen;
