@@ -28,13 +28,13 @@ import org.json.JSONObject;
 public final class MessageLoadHandler extends RequestHandler {
 
     @Override
-    public final void handle(Packet packet, MilatroClient session) {
+    public final void handle(Packet packet, MilatroClient client) {
         // Runs on the client's executor; the database write later moves to the database
         // executor.
-        session.getExecutor().execute(() -> loadMessages(packet, session));
+        client.getExecutor().execute(() -> loadMessages(packet, client));
     }
 
-    public static void loadMessages(Packet packet, MilatroClient session) {
+    public static void loadMessages(Packet packet, MilatroClient client) {
         packet.parseData();
 
         try {
@@ -51,10 +51,10 @@ public final class MessageLoadHandler extends RequestHandler {
                 // empty list.
                 if (!MediaUtils.isEmpty(msgs)) {
 
-                    ConversationDatabase database = ConversationDatabase.getInstance(session.context);
+                    ConversationDatabase database = ConversationDatabase.getInstance(client.context);
 
                     String conversationId = packet.getRequiredString("convId");
-                    Conversation conversation = database.getConversation(conversationId, session.getUserId());
+                    Conversation conversation = database.getConversation(conversationId, client.getUserId());
 
                     // These stay 0 for a conversation that is not stored locally. Then no sent
                     // message can pass sequence <= 0 unless its seq is 0 or less, so sent messages
@@ -62,13 +62,13 @@ public final class MessageLoadHandler extends RequestHandler {
                     long deliveredSeq = 0;
                     long readSeq = 0;
                     long lastMessageReceivedSeq = 0;
-                    long lastOtherReadSeq = 0;
+                    long lastSeenSeq = 0;
 
                     if (conversation != null) {
-                        deliveredSeq = database.getOtherMaxReceivedSeq(conversationId, session.getUserId());
-                        readSeq = database.getOtherMaxSeenSeq(conversationId, session.getUserId());
+                        deliveredSeq = database.getOtherMaxReceivedSeq(conversationId, client.getUserId());
+                        readSeq = database.getOtherMaxSeenSeq(conversationId, client.getUserId());
 
-                        String userId = session.getUserId();
+                        String userId = client.getUserId();
 
                         // Rows are sorted descending, so the first row holds the highest received
                         // seq for this user in the conversation.
@@ -86,7 +86,7 @@ public final class MessageLoadHandler extends RequestHandler {
                             }
                         }
 
-                        lastOtherReadSeq = database.getMaxSeenSeq(conversationId, session.getUserId());
+                        lastSeenSeq = database.getMaxSeenSeq(conversationId, client.getUserId());
                     }
 
                     for (int i = 0; i < msgs.length(); ++i) {
@@ -215,7 +215,7 @@ public final class MessageLoadHandler extends RequestHandler {
 
                             // Reusing a stored message keeps any local fields that are not
                             // reassigned below. Otherwise a new object is filled in.
-                            Message message = database.getMessage(conversationId, id, session.getUserId());
+                            Message message = database.getMessage(conversationId, id, client.getUserId());
                             if (message == null) {
                                 message = new Message();
                             }
@@ -251,14 +251,14 @@ public final class MessageLoadHandler extends RequestHandler {
                             message.fileId = fileId;
                             // The owning user id is stored on each message; saveMessages uses it
                             // as the client id when looking the message up and updating it.
-                            message.clientId = session.getUserId();
+                            message.clientId = client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
 
                             // For own messages the state climbs from SENT to DELIVERED to READ.
                             // The read check comes second, so it wins when both hold. For example,
                             // with seq 5, deliveredSeq 7 and readSeq 5, the state is READ.
-                            if (sender.equals(session.getUserId())) {
+                            if (sender.equals(client.getUserId())) {
                                 message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (sequence <= deliveredSeq) {
@@ -270,7 +270,7 @@ public final class MessageLoadHandler extends RequestHandler {
                             } else {
                                 message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
-                                if (sequence <= lastOtherReadSeq) {
+                                if (sequence <= lastSeenSeq) {
                                     message.setState(Message.State.READ);
                                 }
                             }
@@ -304,13 +304,13 @@ public final class MessageLoadHandler extends RequestHandler {
                         // stored last_msg_received_seq, so a message already acknowledged is not
                         // acknowledged again.
                         if (message != null && message.getSequence() > lastMessageReceivedSeq) {
-                            RequestSender.reportChatMessage(session, requestId, message, 1);
+                            RequestSender.reportChatMessage(client, requestId, message, 1);
                         }
                     }
 
                     // The database write runs on another executor, so onSuccess may fire before
                     // the rows are stored.
-                    session.getDatabaseExecutor().execute(() -> saveMessages(messages, database));
+                    client.getDatabaseExecutor().execute(() -> saveMessages(messages, database));
                 }
 
                 if (listener != null) {
@@ -337,12 +337,12 @@ public final class MessageLoadHandler extends RequestHandler {
 
             // Looks the message up by conversation, server id and client id. An existing row is
             // updated by message_id and user_id; otherwise a new row is inserted.
-            Message exitedMessage = database.getMessage(message.getConversationId(), message.getId(), message.getClientId());
-            if (exitedMessage != null) {
-                ContentValues messageInfoToInsert = ConversationDatabase.messageToValues(message);
+            Message existingMessage = database.getMessage(message.getConversationId(), message.getId(), message.getClientId());
+            if (existingMessage != null) {
+                ContentValues values = ConversationDatabase.messageToValues(message);
                 String id = message.getId();
                 String clientId = message.getClientId();
-                database.writableDatabase.update("messages", messageInfoToInsert, "message_id = ? AND user_id = ?", new String[]{id, clientId});
+                database.writableDatabase.update("messages", values, "message_id = ? AND user_id = ?", new String[]{id, clientId});
             } else {
                 database.insertMessage(message);
             }
@@ -352,9 +352,9 @@ public final class MessageLoadHandler extends RequestHandler {
     /**
      * Falls back to localTimestamp when createdAt is 0. Equal times compare as equal.
      */
-    public static int compareByCreatedAt(Message o1, Message o2) {
-        long time1 = o1.getCreatedAt() == 0 ? o1.localTimestamp : o1.getCreatedAt();
-        long time2 = o2.getCreatedAt() == 0 ? o2.localTimestamp : o2.getCreatedAt();
+    public static int compareByCreatedAt(Message first, Message second) {
+        long time1 = first.getCreatedAt() == 0 ? first.localTimestamp : first.getCreatedAt();
+        long time2 = second.getCreatedAt() == 0 ? second.localTimestamp : second.getCreatedAt();
         return Long.compare(time1, time2);
     }
 }
