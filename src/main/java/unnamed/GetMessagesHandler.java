@@ -54,7 +54,7 @@ public final class GetMessagesHandler extends RequestHandler {
                     final Conversation conv = db.getConversation(convId, client.getUserId());
                     // All four sequences stay 0 when the conversation is not stored locally, so no
                     // own message can reach DELIVERED or READ, since any positive seq exceeds 0.
-                    long lastReadSeq = 0, lastDeliveredSeq = 0, lastMsgSeqReceived = 0, lastReceivedSeq = 0;
+                    long lastReadSeq = 0, lastDeliveredSeq = 0, lastMsgSeqReceived = 0, lastSeenSeq = 0;
                     if (conv != null) {
                         lastDeliveredSeq = db.getOtherMaxReceivedSeq(convId, client.getUserId());
                         lastReadSeq = db.getOtherMaxSeenSeq(convId, client.getUserId());
@@ -72,7 +72,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                 lastMsgSeqReceived = cursor.getLong(0);
                             }
                         }
-                        lastReceivedSeq = db.getMaxSeenSeq(convId, client.getUserId());
+                        lastSeenSeq = db.getMaxSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgsArray.length(); i++) {
                         JSONObject msgJson = msgsArray.getJSONObject(i);
@@ -192,8 +192,8 @@ public final class GetMessagesHandler extends RequestHandler {
 
                             // The message's own deletedStatus wins; without one, the packet's
                             // value applies.
-                            int d = msgJson.optInt("deletedStatus", pkt.getInt("deletedStatus"));
-                            boolean deleted = d != 0;
+                            int deletedStatus = msgJson.optInt("deletedStatus", pkt.getInt("deletedStatus"));
+                            boolean deleted = deletedStatus != 0;
 
                             // Reuses the stored message when one exists, so local fields not
                             // overwritten below are kept.
@@ -249,9 +249,9 @@ public final class GetMessagesHandler extends RequestHandler {
                             } else {
                                 msg.msgType = Message.MsgType.RECEIVE;
                                 msg.setState(Message.State.DELIVERED);
-                                // Incoming messages at or below the last received sequence count
-                                // as READ, otherwise DELIVERED.
-                                if (seq <= lastReceivedSeq) {
+                                // Incoming messages at or below the user's own last seen sequence
+                                // count as READ, otherwise DELIVERED.
+                                if (seq <= lastSeenSeq) {
                                     msg.setState(Message.State.READ);
                                 }
                             }
@@ -307,14 +307,14 @@ public final class GetMessagesHandler extends RequestHandler {
     }
 
     // Orders by creation time, using the message's own timestamp field when the creation time is unset
-    public static int compareByCreatedAt(Message m1, Message m2) {
-        long createdAt1 = m1.getCreatedAt();
+    public static int compareByCreatedAt(Message first, Message second) {
+        long createdAt1 = first.getCreatedAt();
         if (createdAt1 == 0) {
-            createdAt1 = m1.localTimestamp;
+            createdAt1 = first.localTimestamp;
         }
-        long createdAt2 = m2.getCreatedAt();
+        long createdAt2 = second.getCreatedAt();
         if (createdAt2 == 0) {
-            createdAt2 = m2.localTimestamp;
+            createdAt2 = second.localTimestamp;
         }
         return Long.compare(createdAt1, createdAt2);
     }
