@@ -66,7 +66,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 if (lastMsgSenderInfo != null) {
                     // The sender id comes from the top-level field first and falls back to the
                     // sender info object only when that field is empty.
-                    if (MediaUtils.isEmpty((Object) lastMsgSender)) {
+                    if (MediaUtils.isEmpty(lastMsgSender)) {
                         lastMsgSender = lastMsgSenderInfo.optString("user");
                     }
                     lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -142,10 +142,10 @@ public final class ConversationInfoHandler extends RequestHandler {
                         // Participant data fills in the sender's name and avatar only where the
                         // sender info object left them empty.
                         if (userId.equals(lastMsgSender)) {
-                            if (MediaUtils.isEmpty((Object) lastMsgSenderName)) {
+                            if (MediaUtils.isEmpty(lastMsgSenderName)) {
                                 lastMsgSenderName = displayName;
                             }
-                            if (MediaUtils.isEmpty((Object) lastMsgSenderAvatar)) {
+                            if (MediaUtils.isEmpty(lastMsgSenderAvatar)) {
                                 lastMsgSenderAvatar = avatarUrl;
                             }
                         }
@@ -195,7 +195,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 lastMsgSenderObj.setAvatarUrl(lastMsgSenderAvatar);
                 if (lastMsgObj != null) {
                     lastMsgText = lastMsgObj.optString("content", "");
-                    if (MediaUtils.isEmpty((Object) lastMsgText)) {
+                    if (MediaUtils.isEmpty(lastMsgText)) {
                         lastMsgText = lastMsgObj.optString("text");
                     }
                     // Media fields default to zero or empty so that message types without a

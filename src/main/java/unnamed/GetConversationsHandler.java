@@ -51,7 +51,7 @@ public final class GetConversationsHandler extends RequestHandler {
                 String lastMsgSenderAvatar = "";
                 JSONObject lastMsgSenderInfo = conversationObj.optJSONObject("lastMsgSenderInfo");
                 if (lastMsgSenderInfo != null) {
-                    if (MediaUtils.isEmpty((Object) lastMsgSender)) {
+                    if (MediaUtils.isEmpty(lastMsgSender)) {
                         lastMsgSender = lastMsgSenderInfo.optString("user");
                     }
                     lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
@@ -119,10 +119,10 @@ public final class GetConversationsHandler extends RequestHandler {
                         user.setLastMsgSeqSeen(seq_seen);
                         users.add(user);
                         if (userId.equals(lastMsgSender)) {
-                            if (MediaUtils.isEmpty((Object) lastMsgSenderName)) {
+                            if (MediaUtils.isEmpty(lastMsgSenderName)) {
                                 lastMsgSenderName = name;
                             }
-                            if (MediaUtils.isEmpty((Object) lastMsgSenderAvatar)) {
+                            if (MediaUtils.isEmpty(lastMsgSenderAvatar)) {
                                 lastMsgSenderAvatar = avatarUrl;
                             }
                         }
@@ -165,7 +165,7 @@ public final class GetConversationsHandler extends RequestHandler {
                 sender.setAvatarUrl(lastMsgSenderAvatar);
                 if (lastMsgObj != null) {
                     lastMsgText = lastMsgObj.optString("content", "");
-                    if (MediaUtils.isEmpty((Object) lastMsgText)) {
+                    if (MediaUtils.isEmpty(lastMsgText)) {
                         lastMsgText = lastMsgObj.optString("text");
                     }
                     double latitude = 0.0D;

@@ -100,7 +100,7 @@ public final class GetMessagesHandler extends RequestHandler {
                         // the result list.
                         if (contentJson != null) {
                             text = contentJson.optString("content");
-                            if (MediaUtils.isEmpty((Object) text)) {
+                            if (MediaUtils.isEmpty(text)) {
                                 text = contentJson.optString("text");
                             }
                             // The type comes from the outer message object, while the fields it

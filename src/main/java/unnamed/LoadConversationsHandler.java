@@ -68,7 +68,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                         if (senderObj != null) {
                             // The top-level lastMsgSender wins; the info object's user id is used
                             // only when that field is empty.
-                            if (MediaUtils.isEmpty((Object) senderId)) {
+                            if (MediaUtils.isEmpty(senderId)) {
                                 senderId = senderObj.optString("user");
                             }
                             senderName = senderObj.optString("display_name");
@@ -138,10 +138,10 @@ public final class LoadConversationsHandler extends RequestHandler {
                                 // Name and avatar from the sender info object take priority; the
                                 // participant entry fills only the ones still empty.
                                 if (userId.equals(senderId)) {
-                                    if (MediaUtils.isEmpty((Object) senderName)) {
+                                    if (MediaUtils.isEmpty(senderName)) {
                                         senderName = userName;
                                     }
-                                    if (MediaUtils.isEmpty((Object) senderAvatar)) {
+                                    if (MediaUtils.isEmpty(senderAvatar)) {
                                         senderAvatar = avt;
                                     }
                                 }
@@ -204,7 +204,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                             lastMsgText = lastMsg.optString("content", "");
                             // The text is read from content first, falling back to the text field
                             // when that is empty.
-                            if (MediaUtils.isEmpty((Object) lastMsgText)) {
+                            if (MediaUtils.isEmpty(lastMsgText)) {
                                 lastMsgText = lastMsg.optString("text");
                             }
                             double latitude = 0;

@@ -37,7 +37,7 @@ public final class MessageEditHandler extends RequestHandler {
             String updatedContent = packet.getRequiredString("newContent");
 
             ConversationDatabase database = ConversationDatabase.getInstance(client.context);
-            if (!MediaUtils.isEmpty((Object) updatedContent)) {
+            if (!MediaUtils.isEmpty(updatedContent)) {
                 JSONObject jo = new JSONObject(updatedContent);
                 String content = jo.getString("content");
                 Message message = database.getMessage(conversationId, messageId, client.getUserId());

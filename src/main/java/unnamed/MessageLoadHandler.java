@@ -123,7 +123,7 @@ public final class MessageLoadHandler extends RequestHandler {
                             text = content.optString("content");
                             // "content" is tried first and "text" is the fallback, so both payload
                             // shapes fill the message text.
-                            if (MediaUtils.isEmpty((Object) text)) {
+                            if (MediaUtils.isEmpty(text)) {
                                 text = content.optString("text");
                             }
 

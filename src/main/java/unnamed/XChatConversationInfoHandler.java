@@ -73,7 +73,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                         if (lastMsgSenderInfo != null) {
                             // The top-level "lastMsgSender" wins. The "user" inside
                             // lastMsgSenderInfo is used only when that field is empty.
-                            if (MediaUtils.isEmpty((Object) lastMsgSender)) {
+                            if (MediaUtils.isEmpty(lastMsgSender)) {
                                 lastMsgSender = lastMsgSenderInfo.optString("user");
                             }
                             senderDisplayName = lastMsgSenderInfo.optString("display_name");
@@ -150,10 +150,10 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                                 // Participant data is a fallback. It fills the sender's name or
                                 // avatar only where lastMsgSenderInfo left them empty.
                                 if (userId.equals(lastMsgSender)) {
-                                    if (MediaUtils.isEmpty((Object) senderDisplayName)) {
+                                    if (MediaUtils.isEmpty(senderDisplayName)) {
                                         senderDisplayName = displayName;
                                     }
-                                    if (MediaUtils.isEmpty((Object) senderAvatarUrl)) {
+                                    if (MediaUtils.isEmpty(senderAvatarUrl)) {
                                         senderAvatarUrl = avatarUrl;
                                     }
                                 }
@@ -229,7 +229,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
 
                             content = lastMsgObject.optString("content", "");
                             // If "content" is empty, "text" is tried instead.
-                            if (MediaUtils.isEmpty((Object) content)) {
+                            if (MediaUtils.isEmpty(content)) {
                                 // Neu content rong thi thu lay lan nua
                                 content = lastMsgObject.optString("text");
                             }

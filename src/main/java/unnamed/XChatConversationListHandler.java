@@ -57,7 +57,7 @@ public final class XChatConversationListHandler extends RequestHandler {
                         if (lastMsgSenderInfo != null) {
                             // The sender id from the top-level field wins; the id in
                             // lastMsgSenderInfo is used only when that field is empty.
-                            lastMsgSender = MediaUtils.isEmpty((Object) lastMsgSender) ? lastMsgSenderInfo.optString("user") : lastMsgSender;
+                            lastMsgSender = MediaUtils.isEmpty(lastMsgSender) ? lastMsgSenderInfo.optString("user") : lastMsgSender;
                             lastSenderName = lastMsgSenderInfo.optString("display_name");
                             lastSenderAvatar = lastMsgSenderInfo.optString("avatar_url");
                         }
@@ -129,8 +129,8 @@ public final class XChatConversationListHandler extends RequestHandler {
                                 // Participant details fill in the last sender's name and avatar
                                 // only when lastMsgSenderInfo left them empty.
                                 if (sender.equals(lastMsgSender)) {
-                                    lastSenderName = MediaUtils.isEmpty((Object) lastSenderName) ? displayName : lastSenderName;
-                                    lastSenderAvatar = MediaUtils.isEmpty((Object) lastSenderAvatar) ? avatarUrl : lastSenderAvatar;
+                                    lastSenderName = MediaUtils.isEmpty(lastSenderName) ? displayName : lastSenderName;
+                                    lastSenderAvatar = MediaUtils.isEmpty(lastSenderAvatar) ? avatarUrl : lastSenderAvatar;
                                 }
                                 if (sender.equals(client.getUserId())) {
                                     myState = Conversation.State.DEFAULT;
@@ -179,7 +179,7 @@ public final class XChatConversationListHandler extends RequestHandler {
                         if (lastMsg != null) {
                             // The text comes from "content", or from "text" when "content" is
                             // empty.
-                            lastMsgText = MediaUtils.isEmpty((Object) lastMsg.optString("content", "")) ? lastMsg.optString("text") : lastMsg.optString("content", "");
+                            lastMsgText = MediaUtils.isEmpty(lastMsg.optString("content", "")) ? lastMsg.optString("text") : lastMsg.optString("content", "");
                             double latitude = 0, longitude = 0;
                             String fileUrl = "", fileName = "";
                             long fileSize = 0;
