@@ -66,25 +66,22 @@ public final class XChatConversationListHandler extends RequestHandler {
                         long lastMsgSequence = conv.optLong("convLastSeq");
                         long lastMsgSeqReceived = conv.optLong("lastMsgSeqReceived");
                         String pinnedMsgId = conv.optString("pinMsgId", "");
-                        int channelInt = conv.optInt("channelType");
-                        ChannelType channelType = ChannelType.getType(channelInt);
+                        ChannelType channelType = ChannelType.getType(conv.optInt("channelType"));
                         boolean hasEnded = conv.optBoolean("ended");
                         // Stays LEFT unless the current user turns up among the participants.
                         Conversation.State myState = Conversation.State.LEFT;
                         String oaId = conv.optString("oaId");
                         String customData = conv.optString("customData");
                         long lastTimeNewMsg = conv.optLong("lastTimeNewMsg");
-                        int msgTypeInt = conv.optInt("lastMsgType");
-                        Message.Type msgType = Message.Type.getType(msgTypeInt);
+                        Message.Type msgType = Message.Type.getType(conv.optInt("lastMsgType"));
                         String lastMsgId = conv.optString("lastMsgId");
                         Message.State lastMsgState = Message.State.SENT;
                         String lastMsgText = "";
-                        JSONObject lastMsg = conv.optJSONObject("lastMsg");
+                        JSONObject lastMsgJson = conv.optJSONObject("lastMsg");
                         // Stays null when the reply has no lastMsg object, so the conversation
                         // carries no last message.
-                        Message lastMsgObj = null;
-                        int chatStatusInt = conv.optInt("chatStatus");
-                        ChatStatus chatStatus = ChatStatus.getStatus(chatStatusInt);
+                        Message lastMessage = null;
+                        ChatStatus chatStatus = ChatStatus.getStatus(conv.optInt("chatStatus"));
 
                         Conversation conversation = new Conversation();
                         conversation.conversationId = convId;
@@ -109,17 +106,17 @@ public final class XChatConversationListHandler extends RequestHandler {
                         List<User> participants = new ArrayList<>();
                         // All three start at 0, so if there are no participants (or none qualify)
                         // every check below compares the last sequence with 0.
-                        long minLastMsgSeqSeen = 0, minLastMsgSeqReceived = 0, lastMsgSeqReceivedByOthers = 0;
+                        long othersMaxSeqSeen = 0, othersMaxSeqReceived = 0, ownMaxSeqSeen = 0;
                         if (!MediaUtils.isEmpty(participantsArr)) {
                             for (int j = 0; j < participantsArr.length(); j++) {
-                                JSONObject pt = participantsArr.getJSONObject(j);
-                                String sender = pt.optString("user");
-                                String displayName = pt.optString("displayName", "");
-                                String avatarUrl = pt.optString("avatarUrl", "");
-                                String role = pt.optString("role");
-                                long lastMsgSeqSeen = pt.optLong("lastMsgSeqSeen");
-                                long userLastMsgSeqReceived = pt.optLong("lastMsgSeqReceived");
-                                User participant = new User(sender);
+                                JSONObject participantObj = participantsArr.getJSONObject(j);
+                                String userId = participantObj.optString("user");
+                                String displayName = participantObj.optString("displayName", "");
+                                String avatarUrl = participantObj.optString("avatarUrl", "");
+                                String role = participantObj.optString("role");
+                                long lastMsgSeqSeen = participantObj.optLong("lastMsgSeqSeen");
+                                long userLastMsgSeqReceived = participantObj.optLong("lastMsgSeqReceived");
+                                User participant = new User(userId);
                                 participant.setName(displayName);
                                 participant.setAvatarUrl(avatarUrl);
                                 participant.setRole(User.Role.getRole(role));
@@ -128,29 +125,29 @@ public final class XChatConversationListHandler extends RequestHandler {
                                 participants.add(participant);
                                 // Participant details fill in the last sender's name and avatar
                                 // only when lastMsgSenderInfo left them empty.
-                                if (sender.equals(lastMsgSender)) {
+                                if (userId.equals(lastMsgSender)) {
                                     lastSenderName = MediaUtils.isEmpty(lastSenderName) ? displayName : lastSenderName;
                                     lastSenderAvatar = MediaUtils.isEmpty(lastSenderAvatar) ? avatarUrl : lastSenderAvatar;
                                 }
-                                if (sender.equals(client.getUserId())) {
+                                if (userId.equals(client.getUserId())) {
                                     myState = Conversation.State.DEFAULT;
                                     conversation.lastMsgSeqSeen = lastMsgSeqSeen;
                                     conversation.lastMsgSeqReceived = userLastMsgSeqReceived;
                                 }
-                                if (!sender.equals(client.getUserId())) {
-                                    // Despite the "min" names, these keep the highest sequence
-                                    // seen among the other participants.
-                                    if (userLastMsgSeqReceived > minLastMsgSeqReceived) {
-                                        minLastMsgSeqReceived = userLastMsgSeqReceived;
+                                if (!userId.equals(client.getUserId())) {
+                                    // These keep the highest sequences among the other
+                                    // participants.
+                                    if (userLastMsgSeqReceived > othersMaxSeqReceived) {
+                                        othersMaxSeqReceived = userLastMsgSeqReceived;
                                     }
-                                    if (lastMsgSeqSeen > minLastMsgSeqSeen) {
-                                        minLastMsgSeqSeen = lastMsgSeqSeen;
+                                    if (lastMsgSeqSeen > othersMaxSeqSeen) {
+                                        othersMaxSeqSeen = lastMsgSeqSeen;
                                     }
                                 } else {
                                     // Keeps the highest seen sequence among the current user's own
                                     // entries.
-                                    if (lastMsgSeqSeen > lastMsgSeqReceivedByOthers) {
-                                        lastMsgSeqReceivedByOthers = lastMsgSeqSeen;
+                                    if (lastMsgSeqSeen > ownMaxSeqSeen) {
+                                        ownMaxSeqSeen = lastMsgSeqSeen;
                                     }
                                 }
                             }
@@ -160,14 +157,14 @@ public final class XChatConversationListHandler extends RequestHandler {
                         // 12 and the user's seen sequence 12 gives READ, 11 gives DELIVERED.
                         if (!lastMsgSender.equals(client.getUserId())) {
                             lastMsgState = Message.State.DELIVERED;
-                            if (lastMsgSequence <= lastMsgSeqReceivedByOthers) {
+                            if (lastMsgSequence <= ownMaxSeqSeen) {
                                 lastMsgState = Message.State.READ;
                             }
                         } else {
-                            if (lastMsgSequence <= minLastMsgSeqReceived) {
+                            if (lastMsgSequence <= othersMaxSeqReceived) {
                                 lastMsgState = Message.State.DELIVERED;
                             }
-                            if (lastMsgSequence <= minLastMsgSeqSeen) {
+                            if (lastMsgSequence <= othersMaxSeqSeen) {
                                 lastMsgState = Message.State.READ;
                             }
                         }
@@ -176,10 +173,10 @@ public final class XChatConversationListHandler extends RequestHandler {
                         User sender = new User(lastMsgSender);
                         sender.setName(lastSenderName);
                         sender.setAvatarUrl(lastSenderAvatar);
-                        if (lastMsg != null) {
+                        if (lastMsgJson != null) {
                             // The text comes from "content", or from "text" when "content" is
                             // empty.
-                            lastMsgText = MediaUtils.isEmpty(lastMsg.optString("content", "")) ? lastMsg.optString("text") : lastMsg.optString("content", "");
+                            lastMsgText = MediaUtils.isEmpty(lastMsgJson.optString("content", "")) ? lastMsgJson.optString("text") : lastMsgJson.optString("content", "");
                             double latitude = 0, longitude = 0;
                             String fileUrl = "", fileName = "";
                             long fileSize = 0;
@@ -196,109 +193,109 @@ public final class XChatConversationListHandler extends RequestHandler {
                                 case RENAME_CONVERSATION:
                                 case RATING:
                                 case NOTIFICATION:
-                                    lastMsgText = lastMsg.toString();
+                                    lastMsgText = lastMsgJson.toString();
                                     break;
                                 case CONTACT:
-                                    JSONObject obj = lastMsg.optJSONObject("contact");
-                                    if (obj != null) {
-                                        contact = obj.optString("vcard");
+                                    JSONObject contactObj = lastMsgJson.optJSONObject("contact");
+                                    if (contactObj != null) {
+                                        contact = contactObj.optString("vcard");
                                     }
                                     break;
                                 case LOCATION:
-                                    JSONObject obj2 = lastMsg.optJSONObject("location");
-                                    if (obj2 != null) {
-                                        latitude = obj2.optDouble("lat");
-                                        longitude = obj2.optDouble("lon");
+                                    JSONObject locationObj = lastMsgJson.optJSONObject("location");
+                                    if (locationObj != null) {
+                                        latitude = locationObj.optDouble("lat");
+                                        longitude = locationObj.optDouble("lon");
                                     }
                                     break;
                                 case PHOTO:
-                                    JSONObject obj3 = lastMsg.optJSONObject("photo");
-                                    if (obj3 != null) {
+                                    JSONObject photoObj = lastMsgJson.optJSONObject("photo");
+                                    if (photoObj != null) {
                                         // optDouble without a default gives NaN for a missing key,
                                         // so the ratio default here is set to 0.0 explicitly.
-                                        imageRatio = (float) obj3.optDouble("ratio", 0.0);
-                                        fileUrl = obj3.optString("filePath");
-                                        thumbnailUrl = obj3.optString("thumbnail");
-                                        fileId = obj3.optString("file_id");
+                                        imageRatio = (float) photoObj.optDouble("ratio", 0.0);
+                                        fileUrl = photoObj.optString("filePath");
+                                        thumbnailUrl = photoObj.optString("thumbnail");
+                                        fileId = photoObj.optString("file_id");
                                     }
                                     break;
                                 case VIDEO:
-                                    JSONObject obj4 = lastMsg.optJSONObject("video");
-                                    if (obj4 != null) {
-                                        imageRatio = (float) obj4.optDouble("ratio", 0.0);
-                                        fileUrl = obj4.optString("filePath");
-                                        duration = obj4.optInt("duration");
-                                        thumbnailUrl = obj4.optString("thumbnail");
-                                        fileId = obj4.optString("file_id");
-                                        fileName = obj4.optString("filename");
+                                    JSONObject videoObj = lastMsgJson.optJSONObject("video");
+                                    if (videoObj != null) {
+                                        imageRatio = (float) videoObj.optDouble("ratio", 0.0);
+                                        fileUrl = videoObj.optString("filePath");
+                                        duration = videoObj.optInt("duration");
+                                        thumbnailUrl = videoObj.optString("thumbnail");
+                                        fileId = videoObj.optString("file_id");
+                                        fileName = videoObj.optString("filename");
                                     }
                                     break;
                                 case AUDIO:
-                                    JSONObject obj5 = lastMsg.optJSONObject("audio");
-                                    if (obj5 != null) {
-                                        fileUrl = obj5.optString("filePath");
-                                        duration = obj5.optInt("duration");
-                                        fileId = obj5.optString("file_id");
-                                        fileName = obj5.optString("filename");
+                                    JSONObject audioObj = lastMsgJson.optJSONObject("audio");
+                                    if (audioObj != null) {
+                                        fileUrl = audioObj.optString("filePath");
+                                        duration = audioObj.optInt("duration");
+                                        fileId = audioObj.optString("file_id");
+                                        fileName = audioObj.optString("filename");
                                     }
                                     break;
                                 case FILE:
-                                    JSONObject obj6 = lastMsg.optJSONObject("file");
-                                    if (obj6 != null) {
-                                        fileUrl = obj6.optString("filePath");
-                                        fileName = obj6.optString("filename");
-                                        fileSize = obj6.optLong("length");
-                                        fileId = obj6.optString("file_id");
+                                    JSONObject fileObj = lastMsgJson.optJSONObject("file");
+                                    if (fileObj != null) {
+                                        fileUrl = fileObj.optString("filePath");
+                                        fileName = fileObj.optString("filename");
+                                        fileSize = fileObj.optLong("length");
+                                        fileId = fileObj.optString("file_id");
                                     }
                                     break;
                                 case STICKER:
-                                    JSONObject obj7 = lastMsg.optJSONObject("sticker");
-                                    if (obj7 != null) {
-                                        stickerCategory = obj7.optString("category");
-                                        stickerName = obj7.optString("name");
+                                    JSONObject stickerObj = lastMsgJson.optJSONObject("sticker");
+                                    if (stickerObj != null) {
+                                        stickerCategory = stickerObj.optString("category");
+                                        stickerName = stickerObj.optString("name");
                                     }
                                     break;
                             }
-                            lastMsgObj = new Message();
-                            lastMsgObj.conversationId = convId;
-                            lastMsgObj.conversationLocalId = localDbId;
-                            lastMsgObj.id = lastMsgId;
-                            lastMsgObj.setCreatedAt(lastTimeNewMsg);
-                            lastMsgObj.sender = sender;
-                            lastMsgObj.sequence = lastMsgSequence;
-                            lastMsgObj.text = lastMsgText;
-                            lastMsgObj.type = msgType;
-                            lastMsgObj.setLatitude(latitude);
-                            lastMsgObj.setLongitude(longitude);
-                            lastMsgObj.setFileUrl(fileUrl);
-                            lastMsgObj.setThumbnailUrl(thumbnailUrl);
-                            lastMsgObj.setDuration(duration);
-                            lastMsgObj.setImageRatio(imageRatio);
-                            lastMsgObj.setContact(contact);
-                            lastMsgObj.setFileName(fileName);
-                            lastMsgObj.setFileLength(fileSize);
-                            lastMsgObj.fileId = fileId;
-                            lastMsgObj.clientId = client.getUserId();
-                            lastMsgObj.setStickerCategory(stickerCategory);
-                            lastMsgObj.setStickerName(stickerName);
-                            lastMsgObj.setState(lastMsgState);
+                            lastMessage = new Message();
+                            lastMessage.conversationId = convId;
+                            lastMessage.conversationLocalId = localDbId;
+                            lastMessage.id = lastMsgId;
+                            lastMessage.setCreatedAt(lastTimeNewMsg);
+                            lastMessage.sender = sender;
+                            lastMessage.sequence = lastMsgSequence;
+                            lastMessage.text = lastMsgText;
+                            lastMessage.type = msgType;
+                            lastMessage.setLatitude(latitude);
+                            lastMessage.setLongitude(longitude);
+                            lastMessage.setFileUrl(fileUrl);
+                            lastMessage.setThumbnailUrl(thumbnailUrl);
+                            lastMessage.setDuration(duration);
+                            lastMessage.setImageRatio(imageRatio);
+                            lastMessage.setContact(contact);
+                            lastMessage.setFileName(fileName);
+                            lastMessage.setFileLength(fileSize);
+                            lastMessage.fileId = fileId;
+                            lastMessage.clientId = client.getUserId();
+                            lastMessage.setStickerCategory(stickerCategory);
+                            lastMessage.setStickerName(stickerName);
+                            lastMessage.setState(lastMsgState);
                             // The direction depends only on whether the current user sent the last
                             // message.
                             if (!lastMsgSender.equals(client.getUserId())) {
-                                lastMsgObj.msgType = Message.MsgType.RECEIVE;
+                                lastMessage.msgType = Message.MsgType.RECEIVE;
                             } else {
-                                lastMsgObj.msgType = Message.MsgType.SEND;
+                                lastMessage.msgType = Message.MsgType.SEND;
                             }
-                            JSONObject customDataJson = lastMsg.optJSONObject("metadata");
+                            JSONObject customDataJson = lastMsgJson.optJSONObject("metadata");
                             if (customDataJson != null) {
-                                lastMsgObj.setCustomData(customDataJson);
+                                lastMessage.setCustomData(customDataJson);
                             }
                         }
                         conversation.lastTimeNewMsg = lastTimeNewMsg;
                         conversation.text = lastMsgText;
                         // Holds the raw lastMsg JSON, or an empty string when there is none.
-                        conversation.lastMsg = lastMsg != null ? lastMsg.toString() : "";
-                        conversation.lastMessage = lastMsgObj;
+                        conversation.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
+                        conversation.lastMessage = lastMessage;
                         convs.add(conversation);
                     }
                     // Newest update first
