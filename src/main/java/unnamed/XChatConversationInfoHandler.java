@@ -125,9 +125,9 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                         conversation.clientId = client.getUserId();
                         // Create User Conversation info & Participants
                         List<User> participants = new ArrayList<>();
-                        long lastSeq = 0;
-                        long lastSeen = 0;
-                        long convLastSeen = 0;
+                        long othersMaxSeqReceived = 0;
+                        long othersMaxSeqSeen = 0;
+                        long ownMaxSeqSeen = 0;
                         if (!MediaUtils.isEmpty(participantsArray)) {
                             for (int j = 0; j < participantsArray.length(); j++) {
                                 JSONObject participantJson = participantsArray.getJSONObject(j);
@@ -135,14 +135,14 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                                 String displayName = participantJson.optString("displayName", "");
                                 String avatarUrl = participantJson.optString("avatarUrl", "");
                                 String role = participantJson.optString("role");
-                                long positionInConversation = participantJson.optLong("lastMsgSeqReceived");
+                                long seqReceived = participantJson.optLong("lastMsgSeqReceived");
                                 long seqSeen = participantJson.optLong("lastMsgSeqSeen");
 
                                 User user = new User(userId);
                                 user.setName(displayName);
                                 user.setAvatarUrl(avatarUrl);
                                 user.setRole(User.Role.getRole(role));
-                                user.setLastMsgSeqReceived(positionInConversation);
+                                user.setLastMsgSeqReceived(seqReceived);
                                 user.setLastMsgSeqSeen(seqSeen);
 
                                 participants.add(user);
@@ -168,19 +168,20 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                                     conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
 
-                                // Other participants feed the highest received (lastSeq) and seen
-                                // (lastSeen) sequences. The current user's own entries feed
-                                // convLastSeen. These maxima drive the last message state below.
+                                // Other participants feed the highest received (othersMaxSeqReceived)
+                                // and seen (othersMaxSeqSeen) sequences. The current user's own
+                                // entries feed ownMaxSeqSeen. These maxima drive the last message
+                                // state below.
                                 if (!userId.equals(client.getUserId())) {
-                                    if (positionInConversation > lastSeq) {
-                                        lastSeq = positionInConversation;
+                                    if (seqReceived > othersMaxSeqReceived) {
+                                        othersMaxSeqReceived = seqReceived;
                                     }
-                                    if (seqSeen > lastSeen) {
-                                        lastSeen = seqSeen;
+                                    if (seqSeen > othersMaxSeqSeen) {
+                                        othersMaxSeqSeen = seqSeen;
                                     }
                                 } else {
-                                    if (seqSeen > convLastSeen) {
-                                        convLastSeen = seqSeen;
+                                    if (seqSeen > ownMaxSeqSeen) {
+                                        ownMaxSeqSeen = seqSeen;
                                     }
                                 }
                             }
@@ -188,16 +189,16 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                         // Update state of message
                         if (!lastMsgSender.equals(client.getUserId())) {
                             messageState = Message.State.DELIVERED;
-                            // With no participants, convLastSeen stays 0, so a received message
+                            // With no participants, ownMaxSeqSeen stays 0, so a received message
                             // counts as READ only when convLastSeq is 0 or less.
-                            if (convLastSeq <= convLastSeen) {
+                            if (convLastSeq <= ownMaxSeqSeen) {
                                 messageState = Message.State.READ;
                             }
                         } else {
-                            if (convLastSeq <= lastSeq) {
+                            if (convLastSeq <= othersMaxSeqReceived) {
                                 messageState = Message.State.DELIVERED;
                             }
-                            if (convLastSeq <= lastSeen) {
+                            if (convLastSeq <= othersMaxSeqSeen) {
                                 messageState = Message.State.READ;
                             }
                         }
@@ -214,7 +215,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                             // Info of Message:
                             String content = "";
                             double latitude = 0;
-                            double longtitude = 0;
+                            double longitude = 0;
                             float imageRatio = 0;
                             String fileUrl = "";
                             String fileName = "";
@@ -241,7 +242,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                                     subObject = lastMsgObject.optJSONObject("location");
                                     if (subObject != null) {
                                         latitude = subObject.optDouble("lat");
-                                        longtitude = subObject.optDouble("lon");
+                                        longitude = subObject.optDouble("lon");
                                     }
                                     break;
                                 case CONTACT:
@@ -317,7 +318,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                             lastMessage.text = lastMsgText;
                             lastMessage.type = msgType;
                             lastMessage.setLatitude(latitude);
-                            lastMessage.setLongitude(longtitude);
+                            lastMessage.setLongitude(longitude);
                             lastMessage.setFileUrl(fileUrl);
                             lastMessage.fileId = fileId;
                             lastMessage.setThumbnailUrl(thumbnailUrl);
