@@ -168,10 +168,10 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                                     conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
 
-                                // Other participants feed the highest received (othersMaxSeqReceived)
-                                // and seen (othersMaxSeqSeen) sequences. The current user's own
-                                // entries feed ownMaxSeqSeen. These maxima drive the last message
-                                // state below.
+                                // Other participants feed the highest received
+                                // (othersMaxSeqReceived) and seen (othersMaxSeqSeen) sequences. The
+                                // current user's own entries feed ownMaxSeqSeen. These maxima drive
+                                // the last message state below.
                                 if (!userId.equals(client.getUserId())) {
                                     if (seqReceived > othersMaxSeqReceived) {
                                         othersMaxSeqReceived = seqReceived;
