@@ -29,7 +29,7 @@ public final class GetMessagesHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        // Runs the work on the executor returned by client.getExecutor() rather than on the caller's thread.
+        // Runs the work on the client's executor rather than on the caller's thread.
         client.getExecutor().execute(() -> handleGetMessages(pkt, client));
     }
 
@@ -285,7 +285,7 @@ public final class GetMessagesHandler extends RequestHandler {
                         }
                     }
 
-                    // Saving runs on the executor returned by client.getDatabaseExecutor(), so the callback may see
+                    // Saving runs on the database executor, so the callback may see
                     // the messages before they are stored.
                     client.getDatabaseExecutor().execute(() -> saveMessages(msgs, db));
                 }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class LoadConversationsHandler extends RequestHandler {
 
     /**
-     * Runs on the executor given by client.getExecutor(); a JSONException from a missing required field is
+     * Runs on the client's executor; a JSONException from a missing required field is
      * logged and the callback is never invoked, so the caller waits with no answer.
      */
     public static void loadConversations(Packet j, MilatroClient client) {
@@ -350,7 +350,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                         }
                     });
                     final ArrayList<Conversation> finalConvs = convTemp;
-                    // Database writes go to the client.getDatabaseExecutor() executor, so the callback below may
+                    // Database writes go to the database executor, so the callback below may
                     // fire before any conversation is stored.
                     client.getDatabaseExecutor().execute(new Runnable() {
                         @Override
@@ -380,7 +380,7 @@ public final class LoadConversationsHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet j, final MilatroClient client) {
-        // Response handling is moved onto client.getExecutor() so that parsing and callbacks run off the
+        // Response handling is moved onto the client's executor so that parsing and callbacks run off the
         // caller's thread.
         client.getExecutor().execute(new Runnable() {
             @Override

@@ -26,7 +26,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        // Parsing runs on the executor returned by client.getExecutor(), so JSON work and database setup
+        // Parsing runs on the client's executor, so JSON work and database setup
         // stay off the thread that delivered the packet.
         client.getExecutor().execute(() -> parseConversations(packet, client));
     }
@@ -357,7 +357,7 @@ public final class XChatConversationInfoHandler extends RequestHandler {
                         conversations.add(conversation);
                     }
 
-                    // Saving runs later on the executor from client.getDatabaseExecutor(), so onSuccess below may
+                    // Saving runs later on the database executor, so onSuccess below may
                     // run before or while the rows are written. The list must not be changed after
                     // it is handed to the callback.
                     client.getDatabaseExecutor().execute(() -> {
