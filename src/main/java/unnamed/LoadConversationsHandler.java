@@ -29,23 +29,22 @@ public final class LoadConversationsHandler extends RequestHandler {
      * Runs on the client's executor; a JSONException from a missing required field is
      * logged and the callback is never invoked, so the caller waits with no answer.
      */
-    public static void loadConversations(Packet j, MilatroClient client) {
-        j.parseData();
+    public static void loadConversations(Packet packet, MilatroClient client) {
+        packet.parseData();
 
         try {
             // A non-zero result code means failure and skips all parsing.
-            final int r = j.getRequiredInt("r");
-            final int reqId
-                    = j.getRequiredInt("requestId");
+            final int r = packet.getRequiredInt("r");
+            final int requestId = packet.getRequiredInt("requestId");
             // May be null when no listener was registered for this request id; every callback call
             // below checks for that.
-            final CallbackListener callback = CallbackRegistry.callbackListeners.get(reqId);
+            final CallbackListener callback = CallbackRegistry.callbackListeners.get(requestId);
 
-            ArrayList<Conversation> convTemp = new ArrayList<Conversation>();
-            final ConversationDatabase cvDB = ConversationDatabase.getInstance(client.context);
+            ArrayList<Conversation> conversations = new ArrayList<Conversation>();
+            final ConversationDatabase database = ConversationDatabase.getInstance(client.context);
 
             if (r == 0) {
-                JSONArray listConvs = j.getJsonArray("listConvs");
+                JSONArray listConvs = packet.getJsonArray("listConvs");
                 // An empty or absent list still reaches onSuccess below with an empty list, and
                 // nothing is saved.
                 if (!MediaUtils.isEmpty(listConvs)) {
@@ -83,10 +82,10 @@ public final class LoadConversationsHandler extends RequestHandler {
                         boolean ended = conv.optBoolean("ended");
                         // Starts as LEFT and becomes DEFAULT only if the local user appears among
                         // the participants.
-                        Conversation.State status = Conversation.State.LEFT;
+                        Conversation.State convState = Conversation.State.LEFT;
                         String oaId = conv.optString("oaId");
                         String customData = conv.optString("customData");
-                        long renew = conv.optLong("lastTimeNewMsg");
+                        long lastTimeNewMsg = conv.optLong("lastTimeNewMsg");
                         Message.Type type = Message.Type.getType(conv.optInt("lastMsgType"));
                         String lastMsgId = conv.optString("lastMsgId");
                         String lastMsgText = "";
@@ -94,25 +93,25 @@ public final class LoadConversationsHandler extends RequestHandler {
                         final JSONObject lastMsg = conv.optJSONObject("lastMsg");
 
                         ChatStatus chatStatus = ChatStatus.getStatus(conv.optInt("chatStatus"));
-                        final Conversation cv = new Conversation();
-                        cv.conversationId = convId;
-                        cv.localId = localDbId;
-                        cv.totalUnread = unread;
-                        cv.updateAt = lastUpdate;
-                        cv.group = isGroup;
-                        cv.distinct = isDistinct;
-                        cv.setName(convName);
-                        cv.lastSequence = convLastSeq;
-                        cv.lastMsgSeqReceived = lastMsgSeqReceived;
-                        cv.pinnedMsgId = pinMsgId;
-                        cv.conversationChannel = channelType;
-                        cv.ended = ended;
-                        cv.oaId = oaId;
-                        cv.customData = customData;
-                        cv.creator = creator;
-                        cv.createAt = created;
-                        cv.chatStatus = chatStatus;
-                        cv.clientId = client.getUserId();
+                        final Conversation conversation = new Conversation();
+                        conversation.conversationId = convId;
+                        conversation.localId = localDbId;
+                        conversation.totalUnread = unread;
+                        conversation.updateAt = lastUpdate;
+                        conversation.group = isGroup;
+                        conversation.distinct = isDistinct;
+                        conversation.setName(convName);
+                        conversation.lastSequence = convLastSeq;
+                        conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                        conversation.pinnedMsgId = pinMsgId;
+                        conversation.conversationChannel = channelType;
+                        conversation.ended = ended;
+                        conversation.oaId = oaId;
+                        conversation.customData = customData;
+                        conversation.creator = creator;
+                        conversation.createAt = created;
+                        conversation.chatStatus = chatStatus;
+                        conversation.clientId = client.getUserId();
                         ArrayList<User> users = new ArrayList<User>();
                         // Highest sequence numbers received and seen by other participants, and
                         // highest seen by the local user, used below to derive the last message
@@ -121,20 +120,20 @@ public final class LoadConversationsHandler extends RequestHandler {
 
                         if (!MediaUtils.isEmpty(participants)) {
                             for (int t = 0; t < participants.length(); t++) {
-                                JSONObject user = participants.getJSONObject(t);
-                                String userId = user.optString("user");
-                                String userName = user.optString("displayName", "");
-                                String avt = user.optString("avatarUrl", "");
-                                String role = user.optString("role");
-                                long jLastMsgSeqReceived = user.optLong("lastMsgSeqReceived");
-                                long jLastMsgSeqSeen = user.optLong("lastMsgSeqSeen");
-                                User jUser = new User(userId);
-                                jUser.setName(userName);
-                                jUser.setAvatarUrl(avt);
-                                jUser.setRole(User.Role.getRole(role));
-                                jUser.setLastMsgSeqReceived(jLastMsgSeqReceived);
-                                jUser.setLastMsgSeqSeen(jLastMsgSeqSeen);
-                                users.add(jUser);
+                                JSONObject participantObj = participants.getJSONObject(t);
+                                String userId = participantObj.optString("user");
+                                String userName = participantObj.optString("displayName", "");
+                                String avatarUrl = participantObj.optString("avatarUrl", "");
+                                String role = participantObj.optString("role");
+                                long seqReceived = participantObj.optLong("lastMsgSeqReceived");
+                                long seqSeen = participantObj.optLong("lastMsgSeqSeen");
+                                User participant = new User(userId);
+                                participant.setName(userName);
+                                participant.setAvatarUrl(avatarUrl);
+                                participant.setRole(User.Role.getRole(role));
+                                participant.setLastMsgSeqReceived(seqReceived);
+                                participant.setLastMsgSeqSeen(seqSeen);
+                                users.add(participant);
                                 // Name and avatar from the sender info object take priority; the
                                 // participant entry fills only the ones still empty.
                                 if (userId.equals(senderId)) {
@@ -142,30 +141,30 @@ public final class LoadConversationsHandler extends RequestHandler {
                                         senderName = userName;
                                     }
                                     if (MediaUtils.isEmpty(senderAvatar)) {
-                                        senderAvatar = avt;
+                                        senderAvatar = avatarUrl;
                                     }
                                 }
 
                                 // The local user is still a participant
                                 if (userId.equals(client.getUserId())) {
-                                    status = Conversation.State.DEFAULT;
-                                    cv.lastMsgSeqSeen = jLastMsgSeqSeen;
-                                    cv.lastMsgSeqReceived = lastMsgSeqReceived;
+                                    convState = Conversation.State.DEFAULT;
+                                    conversation.lastMsgSeqSeen = seqSeen;
+                                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
 
                                 // Only other participants count toward the delivered and read
                                 // marks; the local user's own seen mark is tracked apart.
                                 if (!userId.equals(client.getUserId())) {
-                                    if (jLastMsgSeqReceived > maxOtherReceived) {
-                                        maxOtherReceived = jLastMsgSeqReceived;
+                                    if (seqReceived > maxOtherReceived) {
+                                        maxOtherReceived = seqReceived;
                                     }
 
-                                    if (jLastMsgSeqSeen > maxOtherSeen) {
-                                        maxOtherSeen = jLastMsgSeqSeen;
+                                    if (seqSeen > maxOtherSeen) {
+                                        maxOtherSeen = seqSeen;
                                     }
                                 } else {
-                                    if (jLastMsgSeqSeen > userSeen) {
-                                        userSeen = jLastMsgSeqSeen;
+                                    if (seqSeen > userSeen) {
+                                        userSeen = seqSeen;
                                     }
                                 }
                             }
@@ -175,31 +174,31 @@ public final class LoadConversationsHandler extends RequestHandler {
                         // another participant received up to 12 and saw up to 8, so the state is
                         // DELIVERED, not READ. A message from someone else is DELIVERED, or READ
                         // once the local user has seen up to convLastSeq.
-                        Message.State state = Message.State.SENT;
+                        Message.State lastMsgState = Message.State.SENT;
                         // senderId comes from optString, so it is never null; an empty sender id
                         // counts as someone else.
                         if (!senderId.equals(client.getUserId())) {
-                            state = Message.State.DELIVERED;
+                            lastMsgState = Message.State.DELIVERED;
                             if (convLastSeq <= userSeen) {
-                                state = Message.State.READ;
+                                lastMsgState = Message.State.READ;
                             }
                         } else {
                             if (convLastSeq <= maxOtherReceived) {
-                                state = Message.State.DELIVERED;
+                                lastMsgState = Message.State.DELIVERED;
                             }
 
                             if (convLastSeq <= maxOtherSeen) {
-                                state = Message.State.READ;
+                                lastMsgState = Message.State.READ;
                             }
                         }
 
-                        cv.participants = users;
-                        cv.state = status;
+                        conversation.participants = users;
+                        conversation.state = convState;
 
                         User lastMsgSender = new User(senderId);
                         lastMsgSender.setName(senderName);
                         lastMsgSender.setAvatarUrl(senderAvatar);
-                        Message msg = null;
+                        Message lastMessage = null;
                         if (lastMsg != null) {
                             lastMsgText = lastMsg.optString("content", "");
                             // The text is read from content first, falling back to the text field
@@ -209,7 +208,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                             }
                             double latitude = 0;
                             double longitude = 0;
-                            String cvLocalPath = "";
+                            String fileUrl = "";
                             String filename = "";
                             long fileLength = 0;
                             String fileId = "";
@@ -227,7 +226,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                                     final JSONObject photo = lastMsg.optJSONObject("photo");
                                     if (photo != null) {
                                         imageRatio = (float) photo.optDouble("ratio", 0);
-                                        cvLocalPath = photo.optString("filePath");
+                                        fileUrl = photo.optString("filePath");
                                         thumbUrl = photo.optString("thumbnail");
                                         fileId = photo.optString("file_id");
                                     }
@@ -244,7 +243,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                                 case AUDIO: {
                                     final JSONObject audio = lastMsg.optJSONObject("audio");
                                     if (audio != null) {
-                                        cvLocalPath = audio.optString("filePath");
+                                        fileUrl = audio.optString("filePath");
                                         duration = audio.optInt("duration");
                                         fileId = audio.optString("file_id");
                                         filename = audio.optString("filename");
@@ -254,7 +253,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                                 case FILE: {
                                     final JSONObject file = lastMsg.optJSONObject("file");
                                     if (file != null) {
-                                        cvLocalPath = file.optString("filePath");
+                                        fileUrl = file.optString("filePath");
                                         filename = file.optString("filename");
                                         fileLength = file.optLong("length");
                                         fileId = file.optString("file_id");
@@ -265,7 +264,7 @@ public final class LoadConversationsHandler extends RequestHandler {
                                     final JSONObject video = lastMsg.optJSONObject("video");
                                     if (video != null) {
                                         imageRatio = (float) video.optDouble("ratio", 0);
-                                        cvLocalPath = video.optString("filePath");
+                                        fileUrl = video.optString("filePath");
                                         duration = video.optInt("duration");
                                         thumbUrl = video.optString("thumbnail");
                                         fileId = video.optString("file_id");
@@ -274,9 +273,9 @@ public final class LoadConversationsHandler extends RequestHandler {
                                     break;
                                 }
                                 case CONTACT: {
-                                    final JSONObject cont = lastMsg.optJSONObject("contact");
-                                    if (cont != null) {
-                                        contact = cont.optString("vcard");
+                                    final JSONObject contactObj = lastMsg.optJSONObject("contact");
+                                    if (contactObj != null) {
+                                        contact = contactObj.optString("vcard");
                                     }
                                     break;
                                 }
@@ -298,79 +297,77 @@ public final class LoadConversationsHandler extends RequestHandler {
                                     break;
                                 }
                             }
-                            msg = new Message();
-                            msg.conversationId = convId;
-                            msg.conversationLocalId = localDbId;
-                            msg.id = lastMsgId;
-                            msg.setCreatedAt(renew);
-                            msg.sender = lastMsgSender;
-                            msg.sequence = convLastSeq;
-                            msg.text = lastMsgText;
-                            msg.type = type;
-                            msg.setLatitude(latitude);
-                            msg.setLongitude(longitude);
-                            msg.setFileUrl(cvLocalPath);
-                            msg.setThumbnailUrl(thumbUrl);
-                            msg.setDuration(duration);
-                            msg.setImageRatio(imageRatio);
-                            msg.setContact(contact);
-                            msg.setFileName(filename);
-                            msg.setFileLength(fileLength);
-                            msg.fileId = fileId;
-                            msg.clientId = client.getUserId();
-                            msg.setStickerCategory(stickerCategory);
-                            msg.setStickerName(stickerName);
-                            msg.setState(state);
+                            lastMessage = new Message();
+                            lastMessage.conversationId = convId;
+                            lastMessage.conversationLocalId = localDbId;
+                            lastMessage.id = lastMsgId;
+                            lastMessage.setCreatedAt(lastTimeNewMsg);
+                            lastMessage.sender = lastMsgSender;
+                            lastMessage.sequence = convLastSeq;
+                            lastMessage.text = lastMsgText;
+                            lastMessage.type = type;
+                            lastMessage.setLatitude(latitude);
+                            lastMessage.setLongitude(longitude);
+                            lastMessage.setFileUrl(fileUrl);
+                            lastMessage.setThumbnailUrl(thumbUrl);
+                            lastMessage.setDuration(duration);
+                            lastMessage.setImageRatio(imageRatio);
+                            lastMessage.setContact(contact);
+                            lastMessage.setFileName(filename);
+                            lastMessage.setFileLength(fileLength);
+                            lastMessage.fileId = fileId;
+                            lastMessage.clientId = client.getUserId();
+                            lastMessage.setStickerCategory(stickerCategory);
+                            lastMessage.setStickerName(stickerName);
+                            lastMessage.setState(lastMsgState);
                             // Direction follows the sender: messages from anyone but the local
                             // user count as received.
                             if (!senderId.equals(client.getUserId())) {
-                                msg.msgType = Message.MsgType.RECEIVE;
+                                lastMessage.msgType = Message.MsgType.RECEIVE;
                             } else {
-                                msg.msgType = Message.MsgType.SEND;
+                                lastMessage.msgType = Message.MsgType.SEND;
                             }
 
-                            JSONObject data = lastMsg.optJSONObject("metadata");
-                            if (data != null) {
-                                msg.setCustomData(data);
+                            JSONObject metadata = lastMsg.optJSONObject("metadata");
+                            if (metadata != null) {
+                                lastMessage.setCustomData(metadata);
                             }
                         }
-                        cv.lastTimeNewMsg = renew;
-                        cv.text = lastMsgText;
+                        conversation.lastTimeNewMsg = lastTimeNewMsg;
+                        conversation.text = lastMsgText;
                         // The raw last-message JSON is kept as a string, empty when the server
                         // sent none.
-                        cv.lastMsg = lastMsg != null ? lastMsg.toString() : "";
-                        cv.lastMessage = msg;
-                        convTemp.add(cv);
+                        conversation.lastMsg = lastMsg != null ? lastMsg.toString() : "";
+                        conversation.lastMessage = lastMessage;
+                        conversations.add(conversation);
                     }
                     // Most recently updated conversations first
-                    Collections.sort(convTemp, new Comparator<Conversation>() {
+                    Collections.sort(conversations, new Comparator<Conversation>() {
                         @Override
                         public int compare(Conversation left, Conversation right) {
                             return Long.compare(right.getUpdateAt(), left.getUpdateAt());
                         }
                     });
-                    final ArrayList<Conversation> finalConvs = convTemp;
                     // Database writes go to the database executor, so the callback below may
                     // fire before any conversation is stored.
                     client.getDatabaseExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MediaUtils.isEmpty(finalConvs)) {
-                                for (int k = 0; k < finalConvs.size(); k++) {
-                                    final Conversation cv = finalConvs.get(k);
-                                    cvDB.saveConversation(client.getUserId(), cv);
+                            if (!MediaUtils.isEmpty(conversations)) {
+                                for (int k = 0; k < conversations.size(); k++) {
+                                    final Conversation conversation = conversations.get(k);
+                                    database.saveConversation(client.getUserId(), conversation);
                                 }
                             }
                         }
                     });
                 }
                 if (callback != null) {
-                    callback.onSuccess(convTemp);
+                    callback.onSuccess(conversations);
                 }
             } else {
                 if (callback != null) {
-                    final String message = "Failed to load conversations";
-                    callback.onError(new MilatroError(r, message));
+                    callback.onError(new MilatroError(r, "Failed to load conversations"));
                 }
             }
         } catch (JSONException ex) {
@@ -379,13 +376,13 @@ public final class LoadConversationsHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(final Packet j, final MilatroClient client) {
+    public final void handle(final Packet packet, final MilatroClient client) {
         // Response handling is moved onto the client's executor so that parsing and callbacks run off the
         // caller's thread.
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                loadConversations(j, client);
+                loadConversations(packet, client);
             }
         });
     }
