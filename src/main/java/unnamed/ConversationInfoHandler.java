@@ -75,7 +75,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 String convName = convObj.optString("convName");
                 JSONArray participantsArray = convObj.optJSONArray("participants");
                 long lastMsgSeq = convObj.optLong("convLastSeq");
-                long lastSeq = convObj.optLong("lastMsgSeqReceived");
+                long lastMsgSeqReceived = convObj.optLong("lastMsgSeqReceived");
                 String pinnedMessageId = convObj.optString("pinMsgId", "");
 
                 ChannelType channelType = ChannelType.getType(convObj.optInt("channelType"));
@@ -105,7 +105,7 @@ public final class ConversationInfoHandler extends RequestHandler {
                 conv.distinct = isDistinct;
                 conv.setName(convName);
                 conv.lastSequence = lastMsgSeq;
-                conv.lastMsgSeqReceived = lastSeq;
+                conv.lastMsgSeqReceived = lastMsgSeqReceived;
                 conv.pinnedMsgId = pinnedMessageId;
                 conv.conversationChannel = channelType;
                 conv.ended = isEnded;
@@ -129,14 +129,14 @@ public final class ConversationInfoHandler extends RequestHandler {
                         String displayName = participantObj.optString("displayName", "");
                         String avatarUrl = participantObj.optString("avatarUrl", "");
                         String role = participantObj.optString("role");
-                        long lastSeq1 = participantObj.optLong("lastMsgSeqReceived");
-                        long lastSeq2 = participantObj.optLong("lastMsgSeqSeen");
+                        long seqReceived = participantObj.optLong("lastMsgSeqReceived");
+                        long seqSeen = participantObj.optLong("lastMsgSeqSeen");
                         User user = new User(userId);
                         user.setName(displayName);
                         user.setAvatarUrl(avatarUrl);
                         user.setRole(User.Role.getRole(role));
-                        user.setLastMsgSeqReceived(lastSeq1);
-                        user.setLastMsgSeqSeen(lastSeq2);
+                        user.setLastMsgSeqReceived(seqReceived);
+                        user.setLastMsgSeqSeen(seqSeen);
                         participants.add(user);
 
                         // Participant data fills in the sender's name and avatar only where the
@@ -151,22 +151,22 @@ public final class ConversationInfoHandler extends RequestHandler {
                         }
                         if (userId.equals(client.getUserId())) {
                             convState = Conversation.State.DEFAULT;
-                            conv.lastMsgSeqSeen = lastSeq2;
+                            conv.lastMsgSeqSeen = seqSeen;
                             // This writes the same conversation-level value already set above, not
                             // the participant's own received sequence.
-                            conv.lastMsgSeqReceived = lastSeq;
+                            conv.lastMsgSeqReceived = lastMsgSeqReceived;
                         }
                         // Track the highest sequences reached by the other participants and by the current user
                         if (!userId.equals(client.getUserId())) {
-                            if (lastSeq1 > maxLastMsgSeqReceived) {
-                                maxLastMsgSeqReceived = lastSeq1;
+                            if (seqReceived > maxLastMsgSeqReceived) {
+                                maxLastMsgSeqReceived = seqReceived;
                             }
-                            if (lastSeq2 > maxLastMsgSeqSeen) {
-                                maxLastMsgSeqSeen = lastSeq2;
+                            if (seqSeen > maxLastMsgSeqSeen) {
+                                maxLastMsgSeqSeen = seqSeen;
                             }
                         } else {
-                            if (lastSeq2 > lastMsgSeqSeen) {
-                                lastMsgSeqSeen = lastSeq2;
+                            if (seqSeen > lastMsgSeqSeen) {
+                                lastMsgSeqSeen = seqSeen;
                             }
                         }
                     }
