@@ -62,9 +62,8 @@ public final class GetConversationsHandler extends RequestHandler {
                 long lastSeq = conversationObj.optLong("convLastSeq");
                 long lastMsgSeqReceived = conversationObj.optLong("lastMsgSeqReceived");
                 String pinMsgId = conversationObj.optString("pinMsgId", "");
-                int channelType = conversationObj.optInt("channelType");
 
-                ChannelType channelType2 = ChannelType.getType(channelType);
+                ChannelType channelType = ChannelType.getType(conversationObj.optInt("channelType"));
                 boolean ended = conversationObj.optBoolean("ended");
                 Conversation.State state = Conversation.State.LEFT;
                 String oaId = conversationObj.optString("oaId");
@@ -74,8 +73,7 @@ public final class GetConversationsHandler extends RequestHandler {
                 String lastMsgId = conversationObj.optString("lastMsgId");
                 Message.State msgState = Message.State.SENT;
                 JSONObject lastMsgObj = conversationObj.optJSONObject("lastMsg");
-                int chatStatus = conversationObj.optInt("chatStatus");
-                ChatStatus status = ChatStatus.getStatus(chatStatus);
+                ChatStatus status = ChatStatus.getStatus(conversationObj.optInt("chatStatus"));
 
                 Conversation conversation = new Conversation();
                 conversation.conversationId = convId;
@@ -88,7 +86,7 @@ public final class GetConversationsHandler extends RequestHandler {
                 conversation.lastSequence = lastSeq;
                 conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                 conversation.pinnedMsgId = pinMsgId;
-                conversation.conversationChannel = channelType2;
+                conversation.conversationChannel = channelType;
                 conversation.ended = ended;
                 conversation.oaId = oaId;
                 conversation.customData = customData;
@@ -98,9 +96,9 @@ public final class GetConversationsHandler extends RequestHandler {
                 conversation.clientId = milatroClient.getUserId();
                 String lastMsgText = "";
                 ArrayList<User> users = new ArrayList<>();
-                long max_seq_others = 0L;
-                long max_sex_others_seq_seen = 0L;
-                long max_my_seen = 0L;
+                long othersMaxSeqReceived = 0L;
+                long othersMaxSeqSeen = 0L;
+                long ownMaxSeqSeen = 0L;
                 Message lastMsg = null;
                 if (!MediaUtils.isEmpty(usersArray)) {
                     for (int j = 0; j < usersArray.length(); j++) {
@@ -109,14 +107,14 @@ public final class GetConversationsHandler extends RequestHandler {
                         String name = userObj.optString("displayName", "");
                         String avatarUrl = userObj.optString("avatarUrl", "");
                         String role = userObj.optString("role");
-                        long seq = userObj.optLong("lastMsgSeqReceived");
-                        long seq_seen = userObj.optLong("lastMsgSeqSeen");
+                        long seqReceived = userObj.optLong("lastMsgSeqReceived");
+                        long seqSeen = userObj.optLong("lastMsgSeqSeen");
                         User user = new User(userId);
                         user.setName(name);
                         user.setAvatarUrl(avatarUrl);
                         user.setRole(User.Role.getRole(role));
-                        user.setLastMsgSeqReceived(seq);
-                        user.setLastMsgSeqSeen(seq_seen);
+                        user.setLastMsgSeqReceived(seqReceived);
+                        user.setLastMsgSeqSeen(seqSeen);
                         users.add(user);
                         if (userId.equals(lastMsgSender)) {
                             if (MediaUtils.isEmpty(lastMsgSenderName)) {
@@ -128,33 +126,33 @@ public final class GetConversationsHandler extends RequestHandler {
                         }
                         if (userId.equals(milatroClient.getUserId())) {
                             state = Conversation.State.DEFAULT;
-                            conversation.lastMsgSeqSeen = seq_seen;
+                            conversation.lastMsgSeqSeen = seqSeen;
                             conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                         }
                         if (!userId.equals(milatroClient.getUserId())) {
-                            if (seq > max_seq_others) {
-                                max_seq_others = seq;
+                            if (seqReceived > othersMaxSeqReceived) {
+                                othersMaxSeqReceived = seqReceived;
                             }
-                            if (seq_seen > max_sex_others_seq_seen) {
-                                max_sex_others_seq_seen = seq_seen;
+                            if (seqSeen > othersMaxSeqSeen) {
+                                othersMaxSeqSeen = seqSeen;
                             }
-                        } else if (seq_seen > max_my_seen) {
-                            max_my_seen = seq_seen;
+                        } else if (seqSeen > ownMaxSeqSeen) {
+                            ownMaxSeqSeen = seqSeen;
                         }
                     }
                 }
                 // Own messages: delivered/read by the others' sequences; incoming: read by own seen sequence
                 boolean isIncoming = !lastMsgSender.equals(milatroClient.getUserId());
                 if (!isIncoming) {
-                    if (lastSeq <= max_seq_others) {
+                    if (lastSeq <= othersMaxSeqReceived) {
                         msgState = Message.State.DELIVERED;
                     }
-                    if (lastSeq <= max_sex_others_seq_seen) {
+                    if (lastSeq <= othersMaxSeqSeen) {
                         msgState = Message.State.READ;
                     }
                 } else {
                     msgState = Message.State.DELIVERED;
-                    if (lastSeq <= max_my_seen) {
+                    if (lastSeq <= ownMaxSeqSeen) {
                         msgState = Message.State.READ;
                     }
                 }
@@ -310,16 +308,9 @@ public final class GetConversationsHandler extends RequestHandler {
                 milatroClient.getDatabaseExecutor().execute(() -> conversationsDB.saveConversation(milatroClient.getUserId(), conversation));
                 if (callback != null) {
                     callback.onSuccess(conversation);
-                    return;
                 }
-                return;
-
             } else if (callback != null) {
-                MilatroError error = new MilatroError(r, "Failed to get conversations.");
-                callback.onError(error);
-                return;
-            } else {
-                return;
+                callback.onError(new MilatroError(r, "Failed to get conversations."));
             }
         } catch (JSONException ex) {
             Logger.getLogger(GetConversationsHandler.class.getName()).log(Level.SEVERE, null, ex);
