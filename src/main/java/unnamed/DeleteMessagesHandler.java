@@ -23,75 +23,73 @@ import org.json.JSONException;
  */
 public final class DeleteMessagesHandler extends RequestHandler {
 
-    public static void deleteMessages(Packet j, MilatroClient client) {
-        j.parseData();
+    public static void deleteMessages(Packet packet, MilatroClient client) {
+        packet.parseData();
 
         try {
-            final int r = j.getRequiredInt("r");
-            final int reqId
-                    = j.getRequiredInt("requestId");
-            final StatusListener callback = CallbackRegistry.statusListeners.get(reqId);
+            final int r = packet.getRequiredInt("r");
+            final int requestId = packet.getRequiredInt("requestId");
+            final StatusListener callback = CallbackRegistry.statusListeners.get(requestId);
 
             if (r == 0) {
-                final ConversationDatabase cvDB = ConversationDatabase.getInstance(client.context);
-                final String convId
-                        = j.getRequiredString("convId");
+                final ConversationDatabase database = ConversationDatabase.getInstance(client.context);
+                final String convId = packet.getRequiredString("convId");
 
-                final JSONArray messages = j.getJsonArray("messageIds");
+                final JSONArray messages = packet.getJsonArray("messageIds");
                 if (!MediaUtils.isEmpty(messages)) {
                     final String[] messageIds = new String[messages.length()];
-                    for (int t = 0; t < messages.length(); t++) {
-                        messageIds[t] = messages.getString(t);
+                    for (int i = 0; i < messages.length(); i++) {
+                        messageIds[i] = messages.getString(i);
                         // The DELETE event needs the stored message, so it is read before the
                         // background delete; ids not found locally are skipped silently.
-                        final Message message = cvDB.getMessage(convId, messages.getString(t), client.getUserId());
+                        final Message message = database.getMessage(convId, messages.getString(i), client.getUserId());
                         if (message != null) {
                             EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.DELETE, message));
                         }
                     }
                     // Taken before deletion, to compare the newest created time among the deleted
                     // ids with the conversation's newest.
-                    long beforeLastSeq = cvDB.getLatestMessageTime(convId, client.getUserId(), messageIds);
-                    long maxSeq = 0;
-                    // Read before the delete below, so maxSeq still includes the messages being
+                    long deletedLatestTime = database.getLatestMessageTime(convId, client.getUserId(), messageIds);
+                    long latestTime = 0;
+                    // Read before the delete below, so latestTime still includes the messages being
                     // removed.
-                    Cursor cs = cvDB.writableDatabase.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
-                    if (cs.moveToFirst()) {
-                        maxSeq = cs.getLong(0);
-                        if (!cs.isClosed()) {
-                            cs.close();
+                    Cursor cursor = database.writableDatabase.rawQuery("SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1", new String[]{convId, client.getUserId()});
+                    if (cursor.moveToFirst()) {
+                        latestTime = cursor.getLong(0);
+                        if (!cursor.isClosed()) {
+                            cursor.close();
                         }
                     } else {
-                        if (!cs.isClosed()) {
-                            cs.close();
+                        if (!cursor.isClosed()) {
+                            cursor.close();
                         }
                     }
                     // Deleted here, so getLastMessage below no longer finds a deleted message.
-                    cvDB.deleteMessagesByMessageIds(convId, client.getUserId(), messageIds);
+                    database.deleteMessagesByMessageIds(convId, client.getUserId(), messageIds);
 
                     // The newest message was deleted, so the conversation's last message changes
-                    if (beforeLastSeq == maxSeq) {
-                        final Message message = cvDB.getLastMessage(convId, client.getUserId());
-                        final Conversation cv = cvDB.getConversation(convId, client.getUserId());
-                        if (cv != null) {
+                    if (deletedLatestTime == latestTime) {
+                        final Message message = database.getLastMessage(convId, client.getUserId());
+                        final Conversation conversation = database.getConversation(convId, client.getUserId());
+                        if (conversation != null) {
                             if (message != null) {
-                                cv.text = message.getText();
-                                cv.lastMessage = message;
+                                conversation.text = message.getText();
+                                conversation.lastMessage = message;
                             } else {
                                 // With no messages left, a placeholder notification from the local
                                 // user stands in as the last message.
-                                cv.text = "";
-                                Message nt = new Message(Message.Type.NOTIFICATION);
-                                nt.sender = new User(client.getUserId());
-                                cv.lastMessage = nt;
+                                conversation.text = "";
+                                Message placeholder = new Message(Message.Type.NOTIFICATION);
+                                placeholder.sender = new User(client.getUserId());
+                                conversation.lastMessage = placeholder;
                             }
                             client.getDatabaseExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    cvDB.updateConversation(cv);
+                                    database.updateConversation(conversation);
                                 }
                             });
-                            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, cv));
+                            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
                     }
                 }
@@ -100,8 +98,7 @@ public final class DeleteMessagesHandler extends RequestHandler {
                 }
             } else {
                 // An error reply without message gives an empty text.
-                final String message
-                        = j.getString("message");
+                final String message = packet.getString("message");
                 if (callback != null) {
                     callback.onError(new MilatroError(r, message));
                 }
@@ -112,11 +109,11 @@ public final class DeleteMessagesHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(final Packet j, final MilatroClient client) {
+    public final void handle(final Packet packet, final MilatroClient client) {
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                deleteMessages(j, client);
+                deleteMessages(packet, client);
             }
         });
     }
