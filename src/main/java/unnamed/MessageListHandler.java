@@ -40,13 +40,13 @@ public final class MessageListHandler extends RequestHandler {
                 if (!MediaUtils.isEmpty(listMsgs)) {
                     ArrayList<Message> messages = new ArrayList<>();
                     for (int i = 0; i < listMsgs.length(); i++) {
-                        JSONObject msgModel = listMsgs.getJSONObject(i);
-                        String convId = msgModel.optString("convId");
-                        String localDbId = msgModel.optString("localDbId");
-                        String id = msgModel.optString("id");
-                        long created = msgModel.optLong("created");
-                        String user = msgModel.optString("user");
-                        long seq = msgModel.optLong("seq");
+                        JSONObject msgJson = listMsgs.getJSONObject(i);
+                        String convId = msgJson.optString("convId");
+                        String localDbId = msgJson.optString("localDbId");
+                        String id = msgJson.optString("id");
+                        long created = msgJson.optLong("created");
+                        String user = msgJson.optString("user");
+                        long seq = msgJson.optLong("seq");
                         String text = "";
                         double lat = 0d, lon = 0d;
                         String filePath = "", filename = "", thumbnail = "", fileId = "", contact = "";
@@ -55,72 +55,72 @@ public final class MessageListHandler extends RequestHandler {
                         float ratio = 0;
                         String stickerCategory = "";
                         String stickerName = "";
-                        JSONObject c = msgModel.optJSONObject("content");
+                        JSONObject content = msgJson.optJSONObject("content");
                         // Entries with no content object are skipped and left out of the result.
-                        if (c != null) {
-                            text = c.optString("content", "");
-                            Message.Type type = Message.Type.getType(msgModel.optInt("type"));
+                        if (content != null) {
+                            text = content.optString("content", "");
+                            Message.Type type = Message.Type.getType(msgJson.optInt("type"));
                             switch (type) {
                                 case CREATE_CONVERSATION:
                                 case RENAME_CONVERSATION:
                                 case NOTIFICATION:
                                 case RATING:
                                     // For these types the whole content JSON is kept as the text.
-                                    text = c.toString();
+                                    text = content.toString();
                                     break;
                                 case LOCATION:
-                                    JSONObject l = c.optJSONObject("location");
-                                    if (l != null) {
-                                        lat = l.optDouble("lat");
-                                        lon = l.optDouble("lon");
+                                    JSONObject location = content.optJSONObject("location");
+                                    if (location != null) {
+                                        lat = location.optDouble("lat");
+                                        lon = location.optDouble("lon");
                                     }
                                     break;
                                 case CONTACT:
-                                    JSONObject con = c.optJSONObject("contact");
-                                    if (con != null) {
-                                        contact = con.optString("vcard");
+                                    JSONObject contactObj = content.optJSONObject("contact");
+                                    if (contactObj != null) {
+                                        contact = contactObj.optString("vcard");
                                     }
                                     break;
                                 case PHOTO:
-                                    JSONObject p = c.optJSONObject("photo");
-                                    if (p != null) {
-                                        filePath = p.optString("filePath");
-                                        thumbnail = p.optString("thumbnail");
-                                        ratio = (float) p.optDouble("ratio");
-                                        fileId = p.optString("file_id");
+                                    JSONObject photo = content.optJSONObject("photo");
+                                    if (photo != null) {
+                                        filePath = photo.optString("filePath");
+                                        thumbnail = photo.optString("thumbnail");
+                                        ratio = (float) photo.optDouble("ratio");
+                                        fileId = photo.optString("file_id");
                                     }
                                     break;
                                 case AUDIO:
-                                    JSONObject a = c.optJSONObject("audio");
-                                    if (a != null) {
-                                        filePath = a.optString("filePath");
-                                        duration = a.optInt("duration");
-                                        fileId = a.optString("file_id");
-                                        filename = a.optString("filename");
+                                    JSONObject audio = content.optJSONObject("audio");
+                                    if (audio != null) {
+                                        filePath = audio.optString("filePath");
+                                        duration = audio.optInt("duration");
+                                        fileId = audio.optString("file_id");
+                                        filename = audio.optString("filename");
                                     }
                                     break;
                                 case VIDEO:
-                                    JSONObject v = c.optJSONObject("video");
-                                    if (v != null) {
-                                        filePath = v.optString("filePath");
-                                        thumbnail = v.optString("thumbnail");
-                                        duration = v.optInt("duration");
-                                        fileId = v.optString("file_id");
-                                        filename = v.optString("filename");
-                                        ratio = (float) v.optDouble("ratio");
+                                    JSONObject video = content.optJSONObject("video");
+                                    if (video != null) {
+                                        filePath = video.optString("filePath");
+                                        thumbnail = video.optString("thumbnail");
+                                        duration = video.optInt("duration");
+                                        fileId = video.optString("file_id");
+                                        filename = video.optString("filename");
+                                        ratio = (float) video.optDouble("ratio");
                                     }
                                     break;
                                 case FILE:
-                                    JSONObject f = c.optJSONObject("file");
-                                    if (f != null) {
-                                        filePath = f.optString("filePath");
-                                        filename = f.optString("filename");
-                                        length = f.optLong("length");
-                                        fileId = f.optString("file_id");
+                                    JSONObject file = content.optJSONObject("file");
+                                    if (file != null) {
+                                        filePath = file.optString("filePath");
+                                        filename = file.optString("filename");
+                                        length = file.optLong("length");
+                                        fileId = file.optString("file_id");
                                     }
                                     break;
                                 case STICKER:
-                                    JSONObject sticker = c.optJSONObject("sticker");
+                                    JSONObject sticker = content.optJSONObject("sticker");
                                     if (sticker != null) {
                                         stickerCategory = sticker.optString("category");
                                         stickerName = sticker.optString("name");
@@ -128,7 +128,7 @@ public final class MessageListHandler extends RequestHandler {
                                     break;
                             }
                             // The message's own deletedStatus wins over the packet's.
-                            Integer deletedStatus = msgModel.optInt("deletedStatus", packet.jsonData != null ? packet.jsonData.optInt("deletedStatus", 0) : 0);
+                            int deletedStatus = msgJson.optInt("deletedStatus", packet.jsonData != null ? packet.jsonData.optInt("deletedStatus", 0) : 0);
                             boolean deleted = deletedStatus != 0;
 
                             Message item = new Message();
@@ -137,7 +137,7 @@ public final class MessageListHandler extends RequestHandler {
                             item.id = id;
                             item.setCreatedAt(created);
                             User sender = new User(user);
-                            JSONObject senderInfo = msgModel.optJSONObject("senderInfo");
+                            JSONObject senderInfo = msgJson.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name"))
                                     sender.setName(senderInfo.getString("display_name"));
@@ -172,7 +172,7 @@ public final class MessageListHandler extends RequestHandler {
                                 item.setState(Message.State.DELIVERED);
                             }
 
-                            JSONObject customData = c.optJSONObject("metadata");
+                            JSONObject customData = content.optJSONObject("metadata");
                             if (customData != null) {
                                 item.setCustomData(customData);
                             }
