@@ -37,9 +37,9 @@ public final class MessageStatusHandler extends RequestHandler {
             // Look up the message with the reported sequence
             Cursor cursor = db.readableDatabase.rawQuery("SELECT * FROM messages WHERE conversation_id = ? AND user_id = ? AND sequence = ? ",
                     new String[]{convId, milatroClient.getUserId(), lastMsgSeq + ""});
-            Message msgModel;
+            Message message;
             if (cursor.moveToFirst()) {
-                msgModel = ConversationDatabase.messageFromCursor(cursor);
+                message = ConversationDatabase.messageFromCursor(cursor);
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
@@ -47,9 +47,9 @@ public final class MessageStatusHandler extends RequestHandler {
                 if (!cursor.isClosed()) {
                     cursor.close();
                 }
-                msgModel = null;
+                message = null;
             }
-            if (msgModel != null) {
+            if (message != null) {
                 // Status 1 means delivered and 2 means read; any other value stays INITIALIZE and
                 // so never moves the state forward.
                 Message.State state = Message.State.INITIALIZE;
@@ -65,11 +65,10 @@ public final class MessageStatusHandler extends RequestHandler {
                         break;
                 }
                 // Only notify when the state moves forward
-                if (state.getValue() > msgModel.getState().getValue()) {
-                    msgModel.setState(state);
+                if (state.getValue() > message.getState().getValue()) {
+                    message.setState(state);
 
-                    final MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, msgModel);
-                    EventManager.notifyChange(milatroClient, milatroChange);
+                    EventManager.notifyChange(milatroClient, new MilatroChange(MilatroChange.Type.UPDATE, message));
                 }
             }
 
