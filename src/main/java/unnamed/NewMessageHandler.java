@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public final class NewMessageHandler extends RequestHandler {
 
     @Override
-    public void handle(final Packet packet, final MilatroClient sc) {
-        sc.getExecutor().execute(() -> processMessage(packet, sc));
+    public void handle(final Packet packet, final MilatroClient client) {
+        client.getExecutor().execute(() -> processMessage(packet, client));
     }
 
-    public void processMessage(final Packet packet, final MilatroClient sc) {
+    public void processMessage(final Packet packet, final MilatroClient client) {
         packet.parseData();
 
-        final ConversationDatabase db = ConversationDatabase.getInstance(sc.context);
+        final ConversationDatabase db = ConversationDatabase.getInstance(client.context);
 
         final String from = packet.getString("from");
         final String displayName = packet.getString("displayName");
@@ -35,9 +35,9 @@ public final class NewMessageHandler extends RequestHandler {
 
         final JSONObject messageObj = packet.getJsonObject("message");
 
-        final Message.MsgType msgType = from.equals(sc.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
+        final Message.MsgType msgType = from.equals(client.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
 
-        sc.getDatabaseExecutor().execute(() -> updateConversationParticipants(db, user, from, sc, conversationId, seq, role));
+        client.getDatabaseExecutor().execute(() -> updateConversationParticipants(db, user, from, client, conversationId, seq, role));
 
         if (messageObj != null) {
             double latitude = 0;
@@ -147,7 +147,7 @@ public final class NewMessageHandler extends RequestHandler {
             message.setFileName(fileName);
             message.setFileLength(fileLength);
             message.fileId = fileId;
-            message.clientId = sc.getUserId();
+            message.clientId = client.getUserId();
             message.setStickerCategory(stickerCategory);
             message.setStickerName(stickerName);
             final JSONObject metaDataObj = messageObj.optJSONObject("metadata");
@@ -160,18 +160,18 @@ public final class NewMessageHandler extends RequestHandler {
                 synchronized (CallbackRegistry.lock) {
                     requestId = ++CallbackRegistry.requestCounter;
                 }
-                RequestSender.reportChatMessage(sc, requestId, message, 1);
+                RequestSender.reportChatMessage(client, requestId, message, 1);
             }
 
-            sc.getDatabaseExecutor().execute(() -> db.saveMessage(message));
-            EventManager.notifyChange(sc, new MilatroChange(MilatroChange.Type.INSERT, message));
+            client.getDatabaseExecutor().execute(() -> db.saveMessage(message));
+            EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.INSERT, message));
 
             //get newest conversation from server
-            sc.getConversationFromServer(conversationId, new ConversationCallback(db, conversationId, sc));
+            client.getConversationFromServer(conversationId, new ConversationCallback(db, conversationId, client));
         }
     }
 
-    public static void updateConversationParticipants(final ConversationDatabase db, final User user, final String from, final MilatroClient sc, final String conversationId, final long seq, final String role) {
+    public static void updateConversationParticipants(final ConversationDatabase db, final User user, final String from, final MilatroClient client, final String conversationId, final long seq, final String role) {
         User sender = db.getUser(user.getUserId());
         if (sender == null) {
             db.insertUser(user);
@@ -179,16 +179,16 @@ public final class NewMessageHandler extends RequestHandler {
             db.updateUser(user);
         }
 
-        final Message.MsgType msgType = from.equals(sc.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
+        final Message.MsgType msgType = from.equals(client.getUserId()) ? Message.MsgType.SEND : Message.MsgType.RECEIVE;
         if (!db.hasParticipant(conversationId, from)) {
             db.insertParticipant(conversationId, from, seq, seq, User.Role.getRole(role));
         }
-        if (!db.hasParticipant(conversationId, sc.getUserId())) {
-            db.insertParticipant(conversationId, sc.getUserId(), seq, 0, User.Role.MEMBER);
+        if (!db.hasParticipant(conversationId, client.getUserId())) {
+            db.insertParticipant(conversationId, client.getUserId(), seq, 0, User.Role.MEMBER);
         } else {
             if (msgType == Message.MsgType.RECEIVE) {
                 db.writableDatabase.execSQL("UPDATE participants SET last_msg_received_seq = ? WHERE conversation_id = ? AND user_id =? ",
-                        new String[]{String.valueOf(seq), conversationId, sc.getUserId()});
+                        new String[]{String.valueOf(seq), conversationId, client.getUserId()});
             }
         }
     }
