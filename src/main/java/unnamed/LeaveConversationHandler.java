@@ -32,7 +32,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                 JSONArray removed = packet.getJsonArray("removed");
                 // Holds one removed user id per array slot, in the server's order, for the
                 // database delete; empty when the reply lists no removed user.
-                String[] updatedParticipants = new String[removed != null ? removed.length() : 0];
+                String[] removedUserIds = new String[removed != null ? removed.length() : 0];
                 List<User> participants = new ArrayList<>();
                 boolean isRemoved = false;
 
@@ -52,7 +52,7 @@ public final class LeaveConversationHandler extends RequestHandler {
                         user.setName(displayName);
                         user.setAvatarUrl(avatar);
                         participants.add(user);
-                        updatedParticipants[index] = userId;
+                        removedUserIds[index] = userId;
 
                         // If the current user is among the removed, the conversation is marked
                         // LEFT below.
@@ -82,8 +82,8 @@ public final class LeaveConversationHandler extends RequestHandler {
                 // Both writes share one task so the participant delete precedes saving the edited
                 // conversation.
                 client.getDatabaseExecutor().execute(() -> {
-                    if (updatedParticipants.length > 0) {
-                        database.deleteParticipants(conversationId, updatedParticipants);
+                    if (removedUserIds.length > 0) {
+                        database.deleteParticipants(conversationId, removedUserIds);
                     }
                     if (conversation != null) {
                         database.saveConversation(client.getUserId(), conversation);

@@ -38,8 +38,8 @@ public final class MessageEditHandler extends RequestHandler {
 
             ConversationDatabase database = ConversationDatabase.getInstance(client.context);
             if (!MediaUtils.isEmpty(updatedContent)) {
-                JSONObject jo = new JSONObject(updatedContent);
-                String content = jo.getString("content");
+                JSONObject contentJson = new JSONObject(updatedContent);
+                String content = contentJson.getString("content");
                 Message message = database.getMessage(conversationId, messageId, client.getUserId());
 
                 if (message == null) {
