@@ -30,8 +30,7 @@ public final class ChatTransferHandler extends RequestHandler {
                 ConversationDatabase conversationsDB = ConversationDatabase.getInstance(milatroClient.context);
                 Conversation conversation = conversationsDB.getConversation(conversationId, milatroClient.getUserId());
                 if (conversation != null) {
-                    Runnable task = () -> ChatTransferHandler.deleteConversationRecord(conversationsDB, conversationId, milatroClient);
-                    milatroClient.getDatabaseExecutor().execute(task);
+                    milatroClient.getDatabaseExecutor().execute(() -> ChatTransferHandler.deleteConversationRecord(conversationsDB, conversationId, milatroClient));
                     EventManager.notifyChange(milatroClient, new MilatroChange(MilatroChange.Type.DELETE, conversation));
                 }
             } else if (statusListener != null) {

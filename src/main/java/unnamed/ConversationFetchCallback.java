@@ -23,7 +23,6 @@ public final class ConversationFetchCallback extends CallbackListener {
         // Assumes the fetch always delivers a Conversation. Any other type throws
         // ClassCastException.
         Conversation conversation = (Conversation) obj;
-        MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-        EventManager.notifyChange(client, change);
+        EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
     }
 }
