@@ -29,7 +29,7 @@ public final class GetMessagesHandler extends RequestHandler {
 
     @Override
     public final void handle(final Packet pkt, final MilatroClient client) {
-        // Runs the work on the executor returned by client.getExecutor() rather than on the caller's thread.
+        // Runs the work on the client's executor rather than on the caller's thread.
         client.getExecutor().execute(() -> handleGetMessages(pkt, client));
     }
 
@@ -54,7 +54,7 @@ public final class GetMessagesHandler extends RequestHandler {
                     final Conversation conv = db.getConversation(convId, client.getUserId());
                     // All four sequences stay 0 when the conversation is not stored locally, so no
                     // own message can reach DELIVERED or READ, since any positive seq exceeds 0.
-                    long lastReadSeq = 0, lastDeliveredSeq = 0, lastMsgSeqReceived = 0, lastReceivedSeq = 0;
+                    long lastReadSeq = 0, lastDeliveredSeq = 0, lastMsgSeqReceived = 0, lastSeenSeq = 0;
                     if (conv != null) {
                         lastDeliveredSeq = db.getOtherMaxReceivedSeq(convId, client.getUserId());
                         lastReadSeq = db.getOtherMaxSeenSeq(convId, client.getUserId());
@@ -72,7 +72,7 @@ public final class GetMessagesHandler extends RequestHandler {
                                 lastMsgSeqReceived = cursor.getLong(0);
                             }
                         }
-                        lastReceivedSeq = db.getMaxSeenSeq(convId, client.getUserId());
+                        lastSeenSeq = db.getMaxSeenSeq(convId, client.getUserId());
                     }
                     for (int i = 0; i < msgsArray.length(); i++) {
                         JSONObject msgJson = msgsArray.getJSONObject(i);
@@ -100,7 +100,7 @@ public final class GetMessagesHandler extends RequestHandler {
                         // the result list.
                         if (contentJson != null) {
                             text = contentJson.optString("content");
-                            if (MediaUtils.isEmpty((Object) text)) {
+                            if (MediaUtils.isEmpty(text)) {
                                 text = contentJson.optString("text");
                             }
                             // The type comes from the outer message object, while the fields it
@@ -192,8 +192,8 @@ public final class GetMessagesHandler extends RequestHandler {
 
                             // The message's own deletedStatus wins; without one, the packet's
                             // value applies.
-                            int d = msgJson.optInt("deletedStatus", pkt.getInt("deletedStatus"));
-                            boolean deleted = d != 0;
+                            int deletedStatus = msgJson.optInt("deletedStatus", pkt.getInt("deletedStatus"));
+                            boolean deleted = deletedStatus != 0;
 
                             // Reuses the stored message when one exists, so local fields not
                             // overwritten below are kept.
@@ -249,9 +249,9 @@ public final class GetMessagesHandler extends RequestHandler {
                             } else {
                                 msg.msgType = Message.MsgType.RECEIVE;
                                 msg.setState(Message.State.DELIVERED);
-                                // Incoming messages at or below the last received sequence count
-                                // as READ, otherwise DELIVERED.
-                                if (seq <= lastReceivedSeq) {
+                                // Incoming messages at or below the user's own last seen sequence
+                                // count as READ, otherwise DELIVERED.
+                                if (seq <= lastSeenSeq) {
                                     msg.setState(Message.State.READ);
                                 }
                             }
@@ -281,11 +281,11 @@ public final class GetMessagesHandler extends RequestHandler {
                         // A receipt is sent only when the newest incoming sequence passes what the
                         // participant row already records, so a repeated fetch does not resend it.
                         if (lastMsg != null && lastMsg.getSequence() > lastMsgSeqReceived) {
-                            ReadReceiptSender.reportChatMessage(client, requestId, lastMsg, 1);
+                            RequestSender.reportChatMessage(client, requestId, lastMsg, 1);
                         }
                     }
 
-                    // Saving runs on the executor returned by client.getDatabaseExecutor(), so the callback may see
+                    // Saving runs on the database executor, so the callback may see
                     // the messages before they are stored.
                     client.getDatabaseExecutor().execute(() -> saveMessages(msgs, db));
                 }
@@ -307,14 +307,14 @@ public final class GetMessagesHandler extends RequestHandler {
     }
 
     // Orders by creation time, using the message's own timestamp field when the creation time is unset
-    public static int compareByCreatedAt(Message m1, Message m2) {
-        long createdAt1 = m1.getCreatedAt();
+    public static int compareByCreatedAt(Message first, Message second) {
+        long createdAt1 = first.getCreatedAt();
         if (createdAt1 == 0) {
-            createdAt1 = m1.localTimestamp;
+            createdAt1 = first.localTimestamp;
         }
-        long createdAt2 = m2.getCreatedAt();
+        long createdAt2 = second.getCreatedAt();
         if (createdAt2 == 0) {
-            createdAt2 = m2.localTimestamp;
+            createdAt2 = second.localTimestamp;
         }
         return Long.compare(createdAt1, createdAt2);
     }

@@ -37,9 +37,9 @@ public final class MessageEditHandler extends RequestHandler {
             String updatedContent = packet.getRequiredString("newContent");
 
             ConversationDatabase database = ConversationDatabase.getInstance(client.context);
-            if (!MediaUtils.isEmpty((Object) updatedContent)) {
-                JSONObject jo = new JSONObject(updatedContent);
-                String content = jo.getString("content");
+            if (!MediaUtils.isEmpty(updatedContent)) {
+                JSONObject contentJson = new JSONObject(updatedContent);
+                String content = contentJson.getString("content");
                 Message message = database.getMessage(conversationId, messageId, client.getUserId());
 
                 if (message == null) {

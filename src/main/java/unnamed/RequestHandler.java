@@ -63,7 +63,7 @@ public abstract class RequestHandler
             map.put(EventType.VIDEO_TRACK_ADDED_FROM_SERVER.code, new VideoTrackAddedHandler());
             map.put(EventType.VIDEO_TRACK_REMOVED_FROM_SERVER.code, new VideoTrackRemovedHandler());
             map.put(EventType.VIDEO_ROOM_LEFT_FROM_SERVER.code, new ParticipantLeftHandler());
-            map.put(EventType.VIDEO_ROOM_SEND_MSG.code, new SendMessageHandler());
+            map.put(EventType.VIDEO_ROOM_SEND_MSG.code, new RoomSendMessageHandler());
             map.put(EventType.VIDEO_ROOM_MSG_FROM_SERVER.code, new RoomMessageHandler());
             map.put(EventType.CHECK_EXIST_CALL.code, new CallExistHandler());
             map.put(EventType.CHAT_CREATE_CONVERSATION.code, new ChatCreateConversationHandler());
@@ -80,7 +80,7 @@ public abstract class RequestHandler
             map.put(EventType.REMOVE_PARTICIPANTS.code, new LeaveConversationHandler());
             map.put(EventType.CHAT_REMOVE_PARTICIPANT_FROM_SERVER.code, new ParticipantRemovedHandler());
             // DELETE_MESSAGES and CHAT_REVOKE_MESSAGE_FROM_SERVER use two different classes,
-            // DeleteMessagesHandler and DeleteMessagesHandler2.
+            // DeleteMessagesHandler and MessagesRevokedHandler.
             map.put(EventType.DELETE_MESSAGES.code, new DeleteMessagesHandler());
             map.put(EventType.UPDATE_CONVERSATION.code, new UpdateConversationHandler());
             map.put(EventType.CHAT_BLOCK_USER.code, new ChatBlockUserHandler());
@@ -91,7 +91,7 @@ public abstract class RequestHandler
             map.put(EventType.CHAT_EDIT_MESSAGE.code, new MessageUpdateHandler());
             map.put(EventType.CHAT_EDIT_MESSAGE_FROM_SERVER.code, new MessageEditHandler());
             map.put(EventType.CHAT_REVOKE_MESSAGE.code, new MessageDeleteHandler());
-            map.put(EventType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new DeleteMessagesHandler2());
+            map.put(EventType.CHAT_REVOKE_MESSAGE_FROM_SERVER.code, new MessagesRevokedHandler());
             map.put(EventType.CHAT_CONVERSATION_ATTACHMENT.code, new ChatConversationAttachmentHandler());
             map.put(EventType.CHAT_SET_ROLE.code, new ConversationHandler());
             map.put(EventType.GET_MESSAGES_INFO.code, new MessageListHandler());
@@ -99,8 +99,8 @@ public abstract class RequestHandler
             // Several typing and transfer codes are bound to handlers whose names do not match the
             // event. The mapping is by code, so the class names are not a guide.
             map.put(EventType.CHAT_USER_END_TYPING.code, new CallReplyHandler());
-            map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new ConversationCreateHandler(true));
-            map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new ConversationCreateHandler(false));
+            map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new TypingNotificationHandler(true));
+            map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new TypingNotificationHandler(false));
             map.put(EventType.CHAT_CONVERSATION_ENDED_NOTIFICATION.code, new ChatConversationEndedNotificationHandler());
             map.put(EventType.CHAT_JOIN_OA_CONVERSATION.code, new SimpleResponseHandler());
             map.put(EventType.CHAT_ROUTE_TO_AGENT.code, new ChatStartHandler(false));
@@ -110,16 +110,16 @@ public abstract class RequestHandler
             map.put(EventType.CHAT_USER_UPDATE_INFO.code, new UserUpdateHandler());
             map.put(EventType.TIMEOUT_ROUTE_TO_AGENT.code, new ChatRequestMarkHandler());
             map.put(EventType.TIMEOUT_ROUTE_TO_QUEUE.code, new TimeoutRouteToQueueHandler());
-            map.put(EventType.CHAT_TRANSFER.code, new DeleteConversationHandler());
+            map.put(EventType.CHAT_TRANSFER.code, new ChatTransferHandler());
             map.put(EventType.CHAT_TRANSFER_FROM_SERVER.code, new ChatStartHandler(true));
             map.put(EventType.AGENT_CONTINUE_CHATTING.code, new StatusResponseHandler());
             map.put(EventType.CHAT_TRANSFER_RESPONSE.code, new ChatTransferResponseHandler());
             map.put(EventType.CHAT_SEND_TRANSCRIPT.code, new GenericResponseHandler());
             map.put(EventType.CHAT_REQUEST_LOAD.code, new ChatRequestListHandler());
-            map.put(EventType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new ConversationListHandler2());
-            map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new ConversationListHandler2());
+            map.put(EventType.XCHAT_LOAD_CUSTOMER_CONVERSATION_LIST.code, new XChatConversationListHandler());
+            map.put(EventType.XCHAT_LOAD_CONVERSATION.code, new XChatConversationListHandler());
             map.put(EventType.XCHAT_LOAD_MESSAGE.code, new GetMessagesHandler());
-            map.put(EventType.XCHAT_GET_CONVERSATION_INFO.code, new ConversationListHandler4());
+            map.put(EventType.XCHAT_GET_CONVERSATION_INFO.code, new XChatConversationInfoHandler());
             map.put(EventType.VIDEO_ROOM_MAKE_CALL.code, new VideoRoomMakeCallHandler());
             map.put(EventType.VIDEO_ROOM_CALL_INVITE.code, new VideoRoomCallInviteHandler());
             map.put(EventType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new CallSignalingHandler());

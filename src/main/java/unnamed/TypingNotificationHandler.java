@@ -15,23 +15,23 @@ import org.json.JSONException;
  * Handles notice that another user began or stopped typing in a conversation by fetching the
  * conversation from the server before raising the typing event.
  */
-public final class ConversationCreateHandler extends RequestHandler {
+public final class TypingNotificationHandler extends RequestHandler {
 
     /**
      * True for the begin-typing notice, false for the end-typing notice.
      */
     public final boolean typing;
 
-    public ConversationCreateHandler(boolean typing) {
+    public TypingNotificationHandler(boolean typing) {
         this.typing = typing;
     }
 
     @Override
     public void handle(Packet packet, MilatroClient client) {
-        client.getExecutor().execute(() -> handleConversation(packet, client));
+        client.getExecutor().execute(() -> handleTypingNotification(packet, client));
     }
 
-    public void handleConversation(Packet packet, MilatroClient client) {
+    public void handleTypingNotification(Packet packet, MilatroClient client) {
         packet.parseData();
         try {
             String convId = packet.getRequiredString("convId");
@@ -39,7 +39,7 @@ public final class ConversationCreateHandler extends RequestHandler {
             String displayName = packet.getString("displayName");
             User user = new User(userId);
             // An empty display name leaves the user's name unset instead of setting it to "".
-            if (!MediaUtils.isEmpty((Object) displayName)) {
+            if (!MediaUtils.isEmpty(displayName)) {
                 user.setName(displayName);
             }
             CallbackListener callbackListener = new CallbackListener() {
@@ -49,13 +49,13 @@ public final class ConversationCreateHandler extends RequestHandler {
                     // The event fires only when the server returns a conversation; errors in the
                     // fetch are not reported here.
                     if (conversation != null) {
-                        EventManager.notifyTyping(client, typing, (Conversation) conversation, user);
+                        EventManager.notifyTyping(client, typing, conversation, user);
                     }
                 }
             };
             client.getConversationFromServer(convId, callbackListener);
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationCreateHandler.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(TypingNotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }

@@ -22,11 +22,11 @@ import org.json.JSONObject;
  * Handles the reply to a conversation-list request: turns each entry of "listConvs" into a
  * Conversation, hands the list to the caller's callback and saves it in the local database.
  */
-public final class ConversationListHandler4 extends RequestHandler {
+public final class XChatConversationInfoHandler extends RequestHandler {
 
     @Override
     public final void handle(Packet packet, MilatroClient client) {
-        // Parsing runs on the executor returned by client.getExecutor(), so JSON work and database setup
+        // Parsing runs on the client's executor, so JSON work and database setup
         // stay off the thread that delivered the packet.
         client.getExecutor().execute(() -> parseConversations(packet, client));
     }
@@ -73,7 +73,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                         if (lastMsgSenderInfo != null) {
                             // The top-level "lastMsgSender" wins. The "user" inside
                             // lastMsgSenderInfo is used only when that field is empty.
-                            if (MediaUtils.isEmpty((Object) lastMsgSender)) {
+                            if (MediaUtils.isEmpty(lastMsgSender)) {
                                 lastMsgSender = lastMsgSenderInfo.optString("user");
                             }
                             senderDisplayName = lastMsgSenderInfo.optString("display_name");
@@ -125,9 +125,9 @@ public final class ConversationListHandler4 extends RequestHandler {
                         conversation.clientId = client.getUserId();
                         // Create User Conversation info & Participants
                         List<User> participants = new ArrayList<>();
-                        long lastSeq = 0;
-                        long lastSeen = 0;
-                        long convLastSeen = 0;
+                        long othersMaxSeqReceived = 0;
+                        long othersMaxSeqSeen = 0;
+                        long ownMaxSeqSeen = 0;
                         if (!MediaUtils.isEmpty(participantsArray)) {
                             for (int j = 0; j < participantsArray.length(); j++) {
                                 JSONObject participantJson = participantsArray.getJSONObject(j);
@@ -135,14 +135,14 @@ public final class ConversationListHandler4 extends RequestHandler {
                                 String displayName = participantJson.optString("displayName", "");
                                 String avatarUrl = participantJson.optString("avatarUrl", "");
                                 String role = participantJson.optString("role");
-                                long positionInConversation = participantJson.optLong("lastMsgSeqReceived");
+                                long seqReceived = participantJson.optLong("lastMsgSeqReceived");
                                 long seqSeen = participantJson.optLong("lastMsgSeqSeen");
 
                                 User user = new User(userId);
                                 user.setName(displayName);
                                 user.setAvatarUrl(avatarUrl);
                                 user.setRole(User.Role.getRole(role));
-                                user.setLastMsgSeqReceived(positionInConversation);
+                                user.setLastMsgSeqReceived(seqReceived);
                                 user.setLastMsgSeqSeen(seqSeen);
 
                                 participants.add(user);
@@ -150,37 +150,38 @@ public final class ConversationListHandler4 extends RequestHandler {
                                 // Participant data is a fallback. It fills the sender's name or
                                 // avatar only where lastMsgSenderInfo left them empty.
                                 if (userId.equals(lastMsgSender)) {
-                                    if (MediaUtils.isEmpty((Object) senderDisplayName)) {
+                                    if (MediaUtils.isEmpty(senderDisplayName)) {
                                         senderDisplayName = displayName;
                                     }
-                                    if (MediaUtils.isEmpty((Object) senderAvatarUrl)) {
+                                    if (MediaUtils.isEmpty(senderAvatarUrl)) {
                                         senderAvatarUrl = avatarUrl;
                                     }
                                 }
 
-                                // For the current user's own entry, conversation.x takes that
-                                // user's seen sequence. conversation.r is set again to the
-                                // conversation-level lastMsgSeqReceived, the value it already had,
-                                // not to the participant's own value.
+                                // For the current user's own entry, conversation.lastMsgSeqSeen
+                                // takes that user's seen sequence. conversation.lastMsgSeqReceived
+                                // is set again to the conversation-level lastMsgSeqReceived, the
+                                // value it already had, not to the participant's own value.
                                 if (userId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
                                     conversation.lastMsgSeqSeen = seqSeen;
                                     conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                                 }
 
-                                // Other participants feed the highest received (lastSeq) and seen
-                                // (lastSeen) sequences. The current user's own entries feed
-                                // convLastSeen. These maxima drive the last message state below.
+                                // Other participants feed the highest received
+                                // (othersMaxSeqReceived) and seen (othersMaxSeqSeen) sequences. The
+                                // current user's own entries feed ownMaxSeqSeen. These maxima drive
+                                // the last message state below.
                                 if (!userId.equals(client.getUserId())) {
-                                    if (positionInConversation > lastSeq) {
-                                        lastSeq = positionInConversation;
+                                    if (seqReceived > othersMaxSeqReceived) {
+                                        othersMaxSeqReceived = seqReceived;
                                     }
-                                    if (seqSeen > lastSeen) {
-                                        lastSeen = seqSeen;
+                                    if (seqSeen > othersMaxSeqSeen) {
+                                        othersMaxSeqSeen = seqSeen;
                                     }
                                 } else {
-                                    if (seqSeen > convLastSeen) {
-                                        convLastSeen = seqSeen;
+                                    if (seqSeen > ownMaxSeqSeen) {
+                                        ownMaxSeqSeen = seqSeen;
                                     }
                                 }
                             }
@@ -188,16 +189,16 @@ public final class ConversationListHandler4 extends RequestHandler {
                         // Update state of message
                         if (!lastMsgSender.equals(client.getUserId())) {
                             messageState = Message.State.DELIVERED;
-                            // With no participants, convLastSeen stays 0, so a received message
+                            // With no participants, ownMaxSeqSeen stays 0, so a received message
                             // counts as READ only when convLastSeq is 0 or less.
-                            if (convLastSeq <= convLastSeen) {
+                            if (convLastSeq <= ownMaxSeqSeen) {
                                 messageState = Message.State.READ;
                             }
                         } else {
-                            if (convLastSeq <= lastSeq) {
+                            if (convLastSeq <= othersMaxSeqReceived) {
                                 messageState = Message.State.DELIVERED;
                             }
-                            if (convLastSeq <= lastSeen) {
+                            if (convLastSeq <= othersMaxSeqSeen) {
                                 messageState = Message.State.READ;
                             }
                         }
@@ -214,7 +215,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                             // Info of Message:
                             String content = "";
                             double latitude = 0;
-                            double longtitude = 0;
+                            double longitude = 0;
                             float imageRatio = 0;
                             String fileUrl = "";
                             String fileName = "";
@@ -229,7 +230,7 @@ public final class ConversationListHandler4 extends RequestHandler {
 
                             content = lastMsgObject.optString("content", "");
                             // If "content" is empty, "text" is tried instead.
-                            if (MediaUtils.isEmpty((Object) content)) {
+                            if (MediaUtils.isEmpty(content)) {
                                 // Neu content rong thi thu lay lan nua
                                 content = lastMsgObject.optString("text");
                             }
@@ -241,7 +242,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                                     subObject = lastMsgObject.optJSONObject("location");
                                     if (subObject != null) {
                                         latitude = subObject.optDouble("lat");
-                                        longtitude = subObject.optDouble("lon");
+                                        longitude = subObject.optDouble("lon");
                                     }
                                     break;
                                 case CONTACT:
@@ -317,7 +318,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                             lastMessage.text = lastMsgText;
                             lastMessage.type = msgType;
                             lastMessage.setLatitude(latitude);
-                            lastMessage.setLongitude(longtitude);
+                            lastMessage.setLongitude(longitude);
                             lastMessage.setFileUrl(fileUrl);
                             lastMessage.fileId = fileId;
                             lastMessage.setThumbnailUrl(thumbnailUrl);
@@ -356,7 +357,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                         conversations.add(conversation);
                     }
 
-                    // Saving runs later on the executor from client.getDatabaseExecutor(), so onSuccess below may
+                    // Saving runs later on the database executor, so onSuccess below may
                     // run before or while the rows are written. The list must not be changed after
                     // it is handed to the callback.
                     client.getDatabaseExecutor().execute(() -> {
@@ -380,7 +381,7 @@ public final class ConversationListHandler4 extends RequestHandler {
                 }
             }
         } catch (JSONException ex) {
-            Logger.getLogger(ConversationListHandler4.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(XChatConversationInfoHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 }
