@@ -242,14 +242,14 @@ public class Message extends MilatroObject implements Serializable {
         p.put("requestId", callbackCode);
         p.put("convId", getConversationId());
         p.put("msgId", getId());
-        JSONObject jsonObject = new JSONObject();
+        JSONObject newContent = new JSONObject();
         try {
-            jsonObject.put("content", content);
+            newContent.put("content", content);
         } catch (JSONException e) {
             // On a JSON failure the packet still goes out, with an empty newContent.
             Logger.getLogger(ReadReceiptSender.class.getName()).log(Level.SEVERE, null, e);
         }
-        p.put("newContent", jsonObject);
+        p.put("newContent", newContent);
 
         PacketSendThread packetSendThread = client.packetSendThread;
         // With no sender the request is dropped, and the listener and pending entry remain
