@@ -301,7 +301,7 @@ public class Conversation extends MilatroObject implements Serializable {
      * requests never share an id. The callback is stored under that id until the reply arrives.
      * Newest first: the range is 0 to Long.MAX_VALUE, descending.
      */
-    public void getLastMessages(MilatroClient client, int count, boolean extendsConversation, boolean isOA, boolean isStarredRequired, CallbackListener<List<Message>> callback) {
+    public void getLastMessages(MilatroClient client, int count, boolean extendConversation, boolean isOA, boolean isStarredRequired, CallbackListener<List<Message>> callback) {
         if (client != null) {
             client.getExecutor().execute(() -> {
                 int counter;
@@ -313,7 +313,7 @@ public class Conversation extends MilatroObject implements Serializable {
                 if (callback != null) {
                     CallbackRegistry.callbackListeners.put(counter, callback);
                 }
-                ReadReceiptSender.loadChatMessages(counter, client, conversationId, 0L, Long.MAX_VALUE, count, "DESC", extendsConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
+                ReadReceiptSender.loadChatMessages(counter, client, conversationId, 0L, Long.MAX_VALUE, count, "DESC", extendConversation ? 1 : 0, isOA ? 1 : 0, isStarredRequired);
             });
         } else {
             throw new MilatroException("MilatroClient is not initialized");
@@ -382,17 +382,17 @@ public class Conversation extends MilatroObject implements Serializable {
         return db.getLastMessage(conversationId, clientId);
     }
 
-    public void addParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> callback) {
+    public void addParticipants(MilatroClient client, List<User> users, CallbackListener<List<User>> callback) {
         if (client != null) {
-            client.getExecutor().execute(() -> sendAddParticipants(callback, client, userIds));
+            client.getExecutor().execute(() -> sendAddParticipants(callback, client, users));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
     }
 
-    public void removeParticipants(MilatroClient client, List<User> userIds, CallbackListener<List<User>> callback) {
+    public void removeParticipants(MilatroClient client, List<User> users, CallbackListener<List<User>> callback) {
         if (client != null) {
-            client.getExecutor().execute(() -> sendRemoveParticipants(callback, client, userIds));
+            client.getExecutor().execute(() -> sendRemoveParticipants(callback, client, users));
         } else {
             throw new MilatroException("MilatroClient is not initialized");
         }
@@ -1076,7 +1076,7 @@ public class Conversation extends MilatroObject implements Serializable {
         this.lastMessage = message;
         client.getDatabaseExecutor().execute(() -> updateInDatabase(client));
 
-        int counter = 0;
+        int counter;
         synchronized (CallbackRegistry.lock) {
             CallbackRegistry.requestCounter++;
             counter = CallbackRegistry.requestCounter;
@@ -1108,22 +1108,22 @@ public class Conversation extends MilatroObject implements Serializable {
     public final void updateInDatabase(MilatroClient client) {
         ConversationDatabase db = ConversationDatabase.getInstance(client.context);
         ContentValues values = new ContentValues();
-        values.put("last_update_time", Long.valueOf(getUpdateAt()));
+        values.put("last_update_time", getUpdateAt());
         Message message = getLastMessage();
         User sender = message.getSender();
         values.put("last_message_text", message.getText());
         values.put("last_sender_id", sender.getUserId());
         values.put("last_sender_name", sender.getName());
         values.put("last_sender_avatar", sender.getAvatarUrl());
-        values.put("last_message_type", Short.valueOf(message.getType().getValue()));
-        values.put("last_message_state", Short.valueOf(message.getState().getValue()));
-        values.put("last_time_new_message", Long.valueOf(getLastTimeNewMsg()));
+        values.put("last_message_type", message.getType().getValue());
+        values.put("last_message_state", message.getState().getValue());
+        values.put("last_time_new_message", getLastTimeNewMsg());
         values.put("last_message", getLastMsg());
-        values.put("last_msg_seq_received", Long.valueOf(getLastMsgSeqReceived()));
-        values.put("last_msg_seq_seen", Long.valueOf(lastMsgSeqSeen));
+        values.put("last_msg_seq_received", getLastMsgSeqReceived());
+        values.put("last_msg_seq_seen", lastMsgSeqSeen);
         values.put("pinned_msg_id", getPinnedMsgId());
-        values.put("last_update_time", Long.valueOf(getUpdateAt()));
-        values.put("chat_status", Short.valueOf(getChatStatus().getValue()));
+        values.put("last_update_time", getUpdateAt());
+        values.put("chat_status", getChatStatus().getValue());
         db.writableDatabase.update("conversations", values, "conversation_id = ? AND user_id = ?",
                 new String[]{String.valueOf(getId()), clientId});
     }
@@ -1248,7 +1248,7 @@ public class Conversation extends MilatroObject implements Serializable {
         private final int value;
 
         Rating(int value) {
-            this.value = (short) value;
+            this.value = value;
         }
 
         public int getValue() {
