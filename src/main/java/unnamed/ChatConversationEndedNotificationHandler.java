@@ -31,7 +31,7 @@ public final class ChatConversationEndedNotificationHandler extends RequestHandl
                 conversation.chatStatus = ChatStatus.ENDED;
                 User endByUser;
                 // An empty endedby is attributed to the current user.
-                if (MediaUtils.isEmpty((Object) endBy)) {
+                if (MediaUtils.isEmpty(endBy)) {
                     endByUser = conversationStore.getUser(client.getUserId());
                 } else {
                     endByUser = conversationStore.getUser(endBy);
@@ -39,8 +39,7 @@ public final class ChatConversationEndedNotificationHandler extends RequestHandl
                 // Listeners are notified before the database write is queued, so they see the
                 // in-memory state first.
                 EventManager.notifyConversationEnded(client, conversation, endByUser);
-                Conversation finalConversation = conversation;
-                client.getDatabaseExecutor().execute(() -> conversationStore.updateConversation(finalConversation));
+                client.getDatabaseExecutor().execute(() -> conversationStore.updateConversation(conversation));
             }
         } catch (JSONException e) {
             Logger.getLogger(ChatConversationEndedNotificationHandler.class.getName()).log(Level.SEVERE, null, e);

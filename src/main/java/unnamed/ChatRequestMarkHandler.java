@@ -5,7 +5,7 @@ import com.milatro.common.event.EventManager;
 import com.milatro.messaging.ChatRequest;
 
 /**
- * Marks a stored chat request with its g flag set and announces the change. Packets for
+ * Marks a stored chat request as timed out and announces the change. Packets for
  * conversations with no stored request are ignored.
  */
 public final class ChatRequestMarkHandler extends RequestHandler {

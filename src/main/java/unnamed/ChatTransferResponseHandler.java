@@ -19,7 +19,7 @@ public final class ChatTransferResponseHandler extends RequestHandler {
     public static void handleStatusResponse(Packet packet) {
         packet.parseData();
         try {
-            int r = packet.getRequiredInt("r").intValue();
+            int r = packet.getRequiredInt("r");
             Integer requestId = packet.getRequiredInt("requestId");
             StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0) {
@@ -35,13 +35,13 @@ public final class ChatTransferResponseHandler extends RequestHandler {
                 listener.onError(new MilatroError(r, msg));
             }
         } catch (JSONException e) {
-            Logger.getLogger(ChatTransferResponseHandler.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+            Logger.getLogger(ChatTransferResponseHandler.class.getName()).log(Level.SEVERE, null, e);
         }
     }
 
     @Override
     public final void handle(final Packet packet, final MilatroClient client) {
-        // Handling is queued on the client.getExecutor() executor.
+        // Handling is queued on the client's executor.
         client.getExecutor().execute(new Runnable() {
             @Override
             public final void run() {
