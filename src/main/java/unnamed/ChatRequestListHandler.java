@@ -30,20 +30,19 @@ public final class ChatRequestListHandler extends RequestHandler {
             CallbackListener<List<ChatRequest>> listener = CallbackRegistry.callbackListeners.get(requestId);
             List<ChatRequest> chatRequests = new ArrayList<>();
             if (r == 0) {
-                JSONArray crJs = packet.getJsonArray("chatRequests");
+                JSONArray requestsJson = packet.getJsonArray("chatRequests");
                 // A missing or empty list is reported as error -3, not as success with an empty
                 // list.
-                if (!MediaUtils.isEmpty(crJs)) {
-                    for (int i = 0; i < crJs.length(); i++) {
-                        JSONObject js = crJs.getJSONObject(i);
-                        String convId = js.optString("convId");
-                        String customerId = js.optString("customerId");
-                        String type = js.optString("type");
-                        String customerName = js.optString("customerName");
+                if (!MediaUtils.isEmpty(requestsJson)) {
+                    for (int i = 0; i < requestsJson.length(); i++) {
+                        JSONObject requestJson = requestsJson.getJSONObject(i);
+                        String convId = requestJson.optString("convId");
+                        String customerId = requestJson.optString("customerId");
+                        String type = requestJson.optString("type");
+                        String customerName = requestJson.optString("customerName");
                         // The channel type comes from the packet, not from the entry, so every
                         // request gets the same value.
-                        int channelTypeInt = packet.getInt("channelType");
-                        ChannelType channelType = ChannelType.getType(channelTypeInt);
+                        ChannelType channelType = ChannelType.getType(packet.getInt("channelType"));
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.convId = convId;
                         chatRequest.customerId = customerId;
