@@ -20,8 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the server's reply to a message-history request. Each JSON message becomes a Message
- * with its delivery state filled in, and the result is stored and handed to the waiting callback.
+ * Handles the server's reply to an attachment-messages request. Each JSON message becomes a
+ * Message with its delivery state filled in, and the result is stored and handed to the waiting
+ * callback.
  */
 public final class ChatConversationAttachmentHandler extends RequestHandler {
 
@@ -29,7 +30,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
      * The reply is matched to its caller by requestId. If a required field is missing, a
      * JSONException is thrown and only logged, so the callback is never invoked.
      */
-    public static void handleGetMessagesResponse(Packet signal, MilatroClient client) {
+    public static void handleAttachmentMessagesResponse(Packet signal, MilatroClient client) {
         signal.parseData();
         try {
             int r = signal.getRequiredInt("r");
@@ -64,7 +65,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject msgJson = msgs.getJSONObject(i);
                         String localDbId = msgJson.optString("localDbId");
-                        String mid = msgJson.optString("id");
+                        String msgId = msgJson.optString("id");
                         long created = msgJson.optLong("created");
                         String senderId = msgJson.optString("user");
                         long seq = msgJson.optLong("seq");
@@ -74,7 +75,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                         String filename = "";
                         long length = 0;
                         String stickerName = "";
-                        String avatarUrl = "";
+                        String thumbnailUrl = "";
                         String contact = "";
                         String fileId = "";
                         int duration = 0;
@@ -89,7 +90,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                             String text = content.optString("content");
                             // The text may come under content or under text. The content key wins
                             // when it is non-empty.
-                            if (MediaUtils.isEmpty((Object) text)) {
+                            if (MediaUtils.isEmpty(text)) {
                                 text = content.optString("text");
                             }
                             msgText = text;
@@ -103,7 +104,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                                     if (photoObj != null) {
                                         imageRatio = (float) photoObj.optDouble("ratio", 0);
                                         fileUrl = photoObj.optString("filePath");
-                                        avatarUrl = photoObj.optString("thumbnail");
+                                        thumbnailUrl = photoObj.optString("thumbnail");
                                         fileId = photoObj.optString("file_id");
                                     }
                                     break;
@@ -113,7 +114,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                                         imageRatio = (float) videoObj.optDouble("ratio", 0);
                                         fileUrl = videoObj.optString("filePath");
                                         duration = videoObj.optInt("duration");
-                                        avatarUrl = videoObj.optString("thumbnail");
+                                        thumbnailUrl = videoObj.optString("thumbnail");
                                         fileId = videoObj.optString("file_id");
                                         filename = videoObj.optString("filename");
                                     }
@@ -141,13 +142,13 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                             boolean isDeleted = msgJson.optInt("deletedStatus", signal.getInt("deletedStatus")) != 0;
                             // Reusing a stored Message keeps any fields that the assignments below
                             // do not overwrite.
-                            Message message = conversationStore.getMessage(conversationId, mid, client.getUserId());
+                            Message message = conversationStore.getMessage(conversationId, msgId, client.getUserId());
                             if (message == null) {
                                 message = new Message();
                             }
                             message.conversationId = conversationId;
                             message.conversationLocalId = localDbId;
-                            message.id = mid;
+                            message.id = msgId;
                             message.setCreatedAt(created);
                             User user = new User(senderId);
                             JSONObject senderInfo = msgJson.optJSONObject("senderInfo");
@@ -166,7 +167,7 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
-                            message.setThumbnailUrl(avatarUrl);
+                            message.setThumbnailUrl(thumbnailUrl);
                             message.setDuration(duration);
                             message.setImageRatio(imageRatio);
                             message.setContact(contact);
@@ -253,14 +254,14 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
      * example, createdAt 0 with localTimestamp 500 sorts before createdAt 900. Equal times compare as
      * equal.
      */
-    public static int compareByCreatedAt(Message m1, Message m2) {
-        long createdAt1 = m1.getCreatedAt();
+    public static int compareByCreatedAt(Message first, Message second) {
+        long createdAt1 = first.getCreatedAt();
         if (createdAt1 == 0) {
-            createdAt1 = m1.localTimestamp;
+            createdAt1 = first.localTimestamp;
         }
-        long createdAt2 = m2.getCreatedAt();
+        long createdAt2 = second.getCreatedAt();
         if (createdAt2 == 0) {
-            createdAt2 = m2.localTimestamp;
+            createdAt2 = second.localTimestamp;
         }
         return Long.compare(createdAt1, createdAt2);
     }
@@ -268,6 +269,6 @@ public final class ChatConversationAttachmentHandler extends RequestHandler {
     @Override
     public final void handle(Packet signal, MilatroClient client) {
         // Processing is handed to the client executor instead of running in the caller.
-        client.getExecutor().execute(() -> handleGetMessagesResponse(signal, client));
+        client.getExecutor().execute(() -> handleAttachmentMessagesResponse(signal, client));
     }
 }
