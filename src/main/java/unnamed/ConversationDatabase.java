@@ -211,18 +211,18 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase database, int old_version, int current_version) {
+    public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // Versions start at 1, so == 1 covers the same case as <= 1 would.
-        if (old_version == 1 && current_version >= 2) {
+        if (oldVersion == 1 && newVersion >= 2) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN last_sequence INTEGER");
         }
 
-        if (old_version <= 2 && current_version > 2) {
+        if (oldVersion <= 2 && newVersion > 2) {
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN sticker_category TEXT");
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN sticker_name TEXT");
         }
 
-        if (old_version <= 3 && current_version > 3) {
+        if (oldVersion <= 3 && newVersion > 3) {
             // Only this step catches its failure, so an already present last_message_id column is
             // logged instead of propagating out of onUpgrade.
             try {
@@ -232,58 +232,58 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             }
         }
 
-        if (old_version <= 4 && current_version > 4) {
+        if (oldVersion <= 4 && newVersion > 4) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN created_at INTEGER");
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN last_message TEXT");
         }
 
-        if (old_version <= 5 && current_version > 5) {
+        if (oldVersion <= 5 && newVersion > 5) {
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN custom_data TEXT");
         }
 
-        if (old_version <= 6 && current_version > 6) {
+        if (oldVersion <= 6 && newVersion > 6) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN last_msg_seq_received INTEGER");
         }
 
-        if (old_version <= 7 && current_version > 7) {
+        if (oldVersion <= 7 && newVersion > 7) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN pinned_msg_id TEXT");
         }
 
-        if (old_version <= 8 && current_version > 8) {
+        if (oldVersion <= 8 && newVersion > 8) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN channel_type INTEGER");
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN ended INTEGER");
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN deleted INTEGER");
             database.execSQL("ALTER TABLE " + PARTICIPANTS_TABLE + " ADD COLUMN role TEXT");
         }
 
-        if (old_version <= 9 && current_version > 9) {
+        if (oldVersion <= 9 && newVersion > 9) {
             database.execSQL("ALTER TABLE " + CHAT_REQUEST_TABLE + " ADD COLUMN channel_type INTEGER");
             database.execSQL("ALTER TABLE " + CHAT_REQUEST_TABLE + " ADD COLUMN request_type INTEGER");
             database.execSQL("ALTER TABLE " + CHAT_REQUEST_TABLE + " ADD COLUMN transfer_from TEXT");
         }
 
-        if (old_version <= 10 && current_version > 10) {
+        if (oldVersion <= 10 && newVersion > 10) {
             database.execSQL("ALTER TABLE " + CHAT_REQUEST_TABLE + " ADD COLUMN transfer_from_name TEXT");
             database.execSQL("ALTER TABLE " + CHAT_REQUEST_TABLE + " ADD COLUMN transfer_from_avatar TEXT");
         }
 
-        if (old_version <= 11 && current_version > 11) {
+        if (oldVersion <= 11 && newVersion > 11) {
             database.execSQL("DROP TABLE " + CHAT_REQUEST_TABLE);
         }
 
-        if (old_version <= 12 && current_version > 12) {
+        if (oldVersion <= 12 && newVersion > 12) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN oa_id INTEGER");
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN custom_data INTEGER");
         }
 
-        if (old_version <= 13 && current_version > 13) {
+        if (oldVersion <= 13 && newVersion > 13) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN last_sender_name TEXT");
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN last_sender_avatar TEXT");
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN author_name TEXT");
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN author_avatar TEXT");
         }
 
-        if (old_version <= 14 && current_version > 14) {
+        if (oldVersion <= 14 && newVersion > 14) {
             database.execSQL("ALTER TABLE " + USERS_TABLE + " ADD COLUMN email TEXT");
             database.execSQL("ALTER TABLE " + USERS_TABLE + " ADD COLUMN phone TEXT");
             database.execSQL("ALTER TABLE " + USERS_TABLE + " ADD COLUMN location TEXT");
@@ -295,15 +295,15 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             database.execSQL("ALTER TABLE " + USERS_TABLE + " ADD COLUMN user_agent TEXT");
         }
 
-        if (old_version <= 15 && current_version > 15) {
+        if (oldVersion <= 15 && newVersion > 15) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN last_msg_seq_seen INTEGER");
         }
 
-        if (old_version <= 16 && current_version > 16) {
+        if (oldVersion <= 16 && newVersion > 16) {
             database.execSQL("ALTER TABLE " + MESSAGE_TABLE + " ADD COLUMN file_id TEXT");
         }
 
-        if (old_version <= 17 && current_version > 17) {
+        if (oldVersion <= 17 && newVersion > 17) {
             database.execSQL("ALTER TABLE " + CONVERSATION_TABLE + " ADD COLUMN chat_status INTEGER");
         }
     }
@@ -370,72 +370,49 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         // Positions index the conversations.* part of the joined SELECT. With the columns of
         // CONVERSATION_TABLE_CREATE, conversation fields occupy 0 to 30 and the member columns
         // start at 31, where userFromCursor begins.
-        int id = cursor.getInt(0);
-        conversation.localDbId = id;
-        String localId = cursor.getString(1);
-        conversation.localId = localId;
-        String convId = cursor.getString(2);
-        conversation.conversationId = convId;
-        String name = cursor.getString(3);
-        conversation.setName(name);
+        conversation.localDbId = cursor.getInt(0);
+        conversation.localId = cursor.getString(1);
+        conversation.conversationId = cursor.getString(2);
+        conversation.setName(cursor.getString(3));
         // Only exactly 1 counts as true, and a NULL column reads as 0.
-        boolean isGroup = cursor.getInt(4) == 1;
-        conversation.group = isGroup;
-        boolean isDistinct = cursor.getInt(5) == 1;
-        conversation.distinct = isDistinct;
-        String clientId = cursor.getString(6);
-        conversation.clientId = clientId;
-        long lastUpdateTime = cursor.getLong(7);
-        conversation.updateAt = lastUpdateTime;
-        int totalUnread = cursor.getInt(11);
-        conversation.totalUnread = totalUnread;
+        conversation.group = cursor.getInt(4) == 1;
+        conversation.distinct = cursor.getInt(5) == 1;
+        conversation.clientId = cursor.getString(6);
+        conversation.updateAt = cursor.getLong(7);
+        conversation.totalUnread = cursor.getInt(11);
         String creator = cursor.getString(12);
         // An empty creator leaves creator as the constructor set it.
         if (!MediaUtils.isEmpty(creator)) {
             conversation.creator = creator;
         }
-        long lastTimeNewMsg = cursor.getLong(13);
-        conversation.lastTimeNewMsg = lastTimeNewMsg;
-        int type = cursor.getInt(15);
-        conversation.type = type;
-        int state = cursor.getInt(16);
-        conversation.state = Conversation.State.getState(state);
-        long lastSequence = cursor.getLong(17);
-        conversation.lastSequence = lastSequence;
-        long createdAt = cursor.getLong(19);
-        conversation.createAt = createdAt;
+        conversation.lastTimeNewMsg = cursor.getLong(13);
+        conversation.type = cursor.getInt(15);
+        conversation.state = Conversation.State.getState(cursor.getInt(16));
+        conversation.lastSequence = cursor.getLong(17);
+        conversation.createAt = cursor.getLong(19);
         String lastMsg = cursor.getString(20);
-        long lastReceiveSeq = cursor.getLong(21);
-        conversation.lastMsgSeqReceived = lastReceiveSeq;
-        String pinnedId = cursor.getString(22);
-        conversation.pinnedMsgId = pinnedId;
-        ChannelType channelType = ChannelType.getType(cursor.getInt(23));
-        conversation.conversationChannel = channelType;
-        boolean isEnded = cursor.getInt(24) == 1;
-        conversation.ended = isEnded;
+        conversation.lastMsgSeqReceived = cursor.getLong(21);
+        conversation.pinnedMsgId = cursor.getString(22);
+        conversation.conversationChannel = ChannelType.getType(cursor.getInt(23));
+        conversation.ended = cursor.getInt(24) == 1;
         String oaId = cursor.getString(25);
         if (!MediaUtils.isEmpty(oaId)) {
             conversation.oaId = oaId;
         }
-        String customData = cursor.getString(26);
-        conversation.customData = customData;
-        long seenSeq = cursor.getLong(29);
-        conversation.lastMsgSeqSeen = seenSeq;
-        ChatStatus chatStatus = ChatStatus.getStatus(cursor.getInt(30));
-        conversation.chatStatus = chatStatus;
+        conversation.customData = cursor.getString(26);
+        conversation.lastMsgSeqSeen = cursor.getLong(29);
+        conversation.chatStatus = ChatStatus.getStatus(cursor.getInt(30));
 
         // Columns 8, 9, 10, 14, 18, 27 and 28 feed only the rebuilt last message below.
         String oldLastText = cursor.getString(8);
         String lastSenderId = cursor.getString(9);
 
-        String lastLastSenderName = cursor.getString(27);
+        String lastSenderName = cursor.getString(27);
         String lastSenderAvatar = cursor.getString(28);
 
-        int oldLastType = cursor.getInt(10);
-        Message.Type oldLastMsgType = Message.Type.getType(oldLastType);
+        Message.Type oldLastMsgType = Message.Type.getType(cursor.getInt(10));
 
-        int oldLastState = cursor.getInt(14);
-        Message.State oldLastMsgState = Message.State.getState(oldLastState);
+        Message.State oldLastMsgState = Message.State.getState(cursor.getInt(14));
 
         String lastId = cursor.getString(18);
 
@@ -462,7 +439,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             String contact = "";
             int duration = 0;
             String stickerCategory = "";
-            String strickerName = "";
+            String stickerName = "";
             String fileName = "";
             String fileId = "";
 
@@ -507,7 +484,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                     JSONObject sticker = object.optJSONObject("sticker");
                     if (sticker != null) {
                         stickerCategory = sticker.optString("category");
-                        strickerName = sticker.optString("name");
+                        stickerName = sticker.optString("name");
                     }
                     break;
                 case FILE:
@@ -558,10 +535,10 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             message.fileId = fileId;
             message.clientId = conversation.getClientId();
             message.setStickerCategory(stickerCategory);
-            message.setStickerName(strickerName);
+            message.setStickerName(stickerName);
 
             User user = new User(lastSenderId);
-            user.setName(lastLastSenderName);
+            user.setName(lastSenderName);
             user.setAvatarUrl(lastSenderAvatar);
             message.sender = user;
 
@@ -588,37 +565,22 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         String userId = cursor.getString(32);
         if (userId != null) {
             user = new User(userId);
-            String roleStr = cursor.getString(33);
-            User.Role role = User.Role.getRole(roleStr);
-            user.setRole(role);
-            long lastSeqSeen = cursor.getLong(34);
-            user.setLastMsgSeqSeen(lastSeqSeen);
-            long lastSeqReceived = cursor.getLong(35);
-            user.setLastMsgSeqReceived(lastSeqReceived);
+            user.setRole(User.Role.getRole(cursor.getString(33)));
+            user.setLastMsgSeqSeen(cursor.getLong(34));
+            user.setLastMsgSeqReceived(cursor.getLong(35));
             // Positions 36 and 37 are users.id and users.user_id, so the profile fields run from
             // 38 to 48 in USER_TABLE_CREATE order.
-            String full_name = cursor.getString(38);
-            user.setName(full_name);
-            String avatarUrl = cursor.getString(39);
-            user.setAvatarUrl(avatarUrl);
-            String email = cursor.getString(40);
-            user.setEmail(email);
-            String phone = cursor.getString(41);
-            user.setPhone(phone);
-            String location = cursor.getString(42);
-            user.setLocation(location);
-            String browser = cursor.getString(43);
-            user.setBrowser(browser);
-            String platform = cursor.getString(44);
-            user.setPlatform(platform);
-            String device = cursor.getString(45);
-            user.setDevice(device);
-            String ip = cursor.getString(46);
-            user.setIpAddress(ip);
-            String hostname = cursor.getString(47);
-            user.setHostName(hostname);
-            String userAgent = cursor.getString(48);
-            user.setUserAgent(userAgent);
+            user.setName(cursor.getString(38));
+            user.setAvatarUrl(cursor.getString(39));
+            user.setEmail(cursor.getString(40));
+            user.setPhone(cursor.getString(41));
+            user.setLocation(cursor.getString(42));
+            user.setBrowser(cursor.getString(43));
+            user.setPlatform(cursor.getString(44));
+            user.setDevice(cursor.getString(45));
+            user.setIpAddress(cursor.getString(46));
+            user.setHostName(cursor.getString(47));
+            user.setUserAgent(cursor.getString(48));
         }
         return user;
     }
@@ -645,66 +607,38 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
 
     /**
      * Reads by position from SELECT * on messages, so the column order in MESSAGE_TABLE_CREATE
-     * matters. Position 0, the row id, is read and dropped.
+     * matters. Position 0, the row id, is not read.
      */
     public static Message messageFromCursor(Cursor cursor) {
         Message message = new Message();
-        cursor.getInt(0);
-        String id = cursor.getString(1);
-        message.id = id;
-        String localId = cursor.getString(2);
-        message.localId = localId;
-        String convLocalId = cursor.getString(3);
-        message.conversationLocalId = convLocalId;
-        String convId = cursor.getString(4);
-        message.conversationId = convId;
+        message.id = cursor.getString(1);
+        message.localId = cursor.getString(2);
+        message.conversationLocalId = cursor.getString(3);
+        message.conversationId = cursor.getString(4);
         String senderId = cursor.getString(5);
-        long createAt = cursor.getLong(6);
-        message.localTimestamp = createAt;
-        long serverCreatedAt = cursor.getLong(7);
-        message.setCreatedAt(serverCreatedAt);
-        long updateTime = cursor.getLong(8);
-        message.updateAt = updateTime;
-        int state = cursor.getInt(9);
-        message.setState(Message.State.getState(state));
-        int type = cursor.getInt(10);
-        message.type = Message.Type.getType(type);
-        String localFilePath = cursor.getString(11);
-        message.setFilePath(localFilePath);
-        String thumbnail = cursor.getString(12);
-        message.thumbnail = thumbnail;
-        double latitude = cursor.getDouble(13);
-        message.setLatitude(latitude);
-        double longitude = cursor.getDouble(14);
-        message.setLongitude(longitude);
-        String address = cursor.getString(15);
-        message.setAddress(address);
-        long seq = cursor.getLong(16);
-        message.sequence = seq;
-        int messageType = cursor.getInt(17);
-        message.msgType = Message.MsgType.getType(messageType);
-        String text = cursor.getString(18);
-        message.text = text;
-        String fileUrl = cursor.getString(19);
-        message.setFileUrl(fileUrl);
-        String thumbnailUrl = cursor.getString(20);
-        message.setThumbnailUrl(thumbnailUrl);
-        int duration = cursor.getInt(21);
-        message.setDuration(duration);
-        float ratio = cursor.getFloat(22);
-        message.setImageRatio(ratio);
-        String contact = cursor.getString(23);
-        message.setContact(contact);
-        String fileName = cursor.getString(24);
-        message.setFileName(fileName);
-        long fileLength = cursor.getLong(25);
-        message.setFileLength(fileLength);
-        String userId = cursor.getString(26);
-        message.clientId = userId;
-        String stickerCategory = cursor.getString(27);
-        message.setStickerCategory(stickerCategory);
-        String stickerName = cursor.getString(28);
-        message.setStickerName(stickerName);
+        message.localTimestamp = cursor.getLong(6);
+        message.setCreatedAt(cursor.getLong(7));
+        message.updateAt = cursor.getLong(8);
+        message.setState(Message.State.getState(cursor.getInt(9)));
+        message.type = Message.Type.getType(cursor.getInt(10));
+        message.setFilePath(cursor.getString(11));
+        message.thumbnail = cursor.getString(12);
+        message.setLatitude(cursor.getDouble(13));
+        message.setLongitude(cursor.getDouble(14));
+        message.setAddress(cursor.getString(15));
+        message.sequence = cursor.getLong(16);
+        message.msgType = Message.MsgType.getType(cursor.getInt(17));
+        message.text = cursor.getString(18);
+        message.setFileUrl(cursor.getString(19));
+        message.setThumbnailUrl(cursor.getString(20));
+        message.setDuration(cursor.getInt(21));
+        message.setImageRatio(cursor.getFloat(22));
+        message.setContact(cursor.getString(23));
+        message.setFileName(cursor.getString(24));
+        message.setFileLength(cursor.getLong(25));
+        message.clientId = cursor.getString(26);
+        message.setStickerCategory(cursor.getString(27));
+        message.setStickerName(cursor.getString(28));
         // Empty custom_data is skipped. Malformed JSON is logged and leaves custom data unset,
         // while the rest of the message still loads.
         String customData = cursor.getString(29);
@@ -715,8 +649,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                 Logger.getLogger(ConversationDatabase.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        boolean isDeleted = cursor.getInt(30) == 1;
-        message.deleted = isDeleted;
+        message.deleted = cursor.getInt(30) == 1;
         String authorName = cursor.getString(31);
         String authorAvatar = cursor.getString(32);
         // The sender is rebuilt from the author id plus the name and avatar stored on the message,
@@ -725,8 +658,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         user.setName(authorName);
         user.setAvatarUrl(authorAvatar);
         message.sender = user;
-        String fileId = cursor.getString(33);
-        message.fileId = fileId;
+        message.fileId = cursor.getString(33);
         return message;
     }
 
@@ -735,15 +667,15 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
      * server time is 0. For example, a message with server time 0 and localTimestamp = 1700 sorts
      * after one with server time 1500.
      */
-    public static int compareByCreatedAt(Message m1, Message m2) {
-        long created1 = m1.getCreatedAt();
+    public static int compareByCreatedAt(Message first, Message second) {
+        long created1 = first.getCreatedAt();
         if (created1 == 0) {
-            created1 = m1.localTimestamp;
+            created1 = first.localTimestamp;
         }
 
-        long created2 = m2.getCreatedAt();
+        long created2 = second.getCreatedAt();
         if (created2 == 0) {
-            created2 = m2.localTimestamp;
+            created2 = second.localTimestamp;
         }
 
         return Long.compare(created1, created2);
@@ -916,9 +848,9 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public final boolean hasParticipant(String conversationId, String user_id) {
+    public final boolean hasParticipant(String conversationId, String userId) {
         String sql = "SELECT * FROM participants WHERE conversation_id = ? AND user_id = ? ";
-        Cursor cursor = readableDatabase.rawQuery(sql, new String[]{conversationId, user_id});
+        Cursor cursor = readableDatabase.rawQuery(sql, new String[]{conversationId, userId});
 
         if (cursor.moveToFirst()) {
             if (!cursor.isClosed()) {
@@ -1285,15 +1217,15 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
                 updateConversation(conversation);
             }
 
-            String status = conversation.getLocalId();
+            String localId = conversation.getLocalId();
 
             String oldLocalId = oldConversation.getLocalId();
 
             // When the conversation's local id changed, messages filed under the old one are moved
             // to the new one so they stay attached to it.
-            if (oldLocalId != null && !status.equals(oldLocalId)) {
+            if (oldLocalId != null && !localId.equals(oldLocalId)) {
                 String sql = "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ";
-                writableDatabase.execSQL(sql, new String[]{status, oldLocalId});
+                writableDatabase.execSQL(sql, new String[]{localId, oldLocalId});
             }
         }
     }
@@ -1355,7 +1287,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         }
 
         // Newest update first.
-        Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
+        Collections.sort(conversations, (first, second) -> Long.compare(second.getUpdateAt(), first.getUpdateAt()));
 
         return conversations;
     }
@@ -1401,7 +1333,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
+        Collections.sort(conversations, (first, second) -> Long.compare(second.getUpdateAt(), first.getUpdateAt()));
 
         return conversations;
     }
@@ -1451,7 +1383,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         }
 
         // Newest update first, as in getConversations.
-        Collections.sort(conversations, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
+        Collections.sort(conversations, (first, second) -> Long.compare(second.getUpdateAt(), first.getUpdateAt()));
 
         return conversations;
     }
