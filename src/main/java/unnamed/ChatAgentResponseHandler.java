@@ -43,13 +43,13 @@ public final class ChatAgentResponseHandler extends RequestHandler
             int r = packet.getRequiredInt("r");
             // The answer flag is read before r is checked, so it is also read on failure even
             // though it is used only when r == 0.
-            boolean response = packet.getBoolean("answer");
+            boolean answer = packet.getBoolean("answer");
             CallbackListener callbackListener = CallbackRegistry.callbackListeners.get(requestId);
             StatusListener statusListener = CallbackRegistry.statusListeners.get(requestId);
             if (r == 0)
             {
                 String convId = packet.getString("convId");
-                if (response)
+                if (answer)
                 {
                     // With no listener registered under this requestId, the answer is treated as
                     // coming from another device. The app then learns the request state through
