@@ -1028,13 +1028,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         contentValues.put("device", user.getDevice());
         contentValues.put("ip_address", user.getIpAddress());
         contentValues.put("host_name", user.getHostName());
-        String userAgent = null;
-
-        if (user.getUserAgent() != null) {
-            userAgent = user.getUserAgent();
-        }
-
-        contentValues.put("user_agent", userAgent);
+        contentValues.put("user_agent", user.getUserAgent());
 
         writableDatabase.insert(USERS_TABLE, null, contentValues);
     }
