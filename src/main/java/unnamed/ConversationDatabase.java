@@ -404,19 +404,19 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
         conversation.chatStatus = ChatStatus.getStatus(cursor.getInt(30));
 
         // Columns 8, 9, 10, 14, 18, 27 and 28 feed only the rebuilt last message below.
-        String oldLastText = cursor.getString(8);
+        String lastText = cursor.getString(8);
         String lastSenderId = cursor.getString(9);
 
         String lastSenderName = cursor.getString(27);
         String lastSenderAvatar = cursor.getString(28);
 
-        Message.Type oldLastMsgType = Message.Type.getType(cursor.getInt(10));
+        Message.Type lastMsgType = Message.Type.getType(cursor.getInt(10));
 
-        Message.State oldLastMsgState = Message.State.getState(cursor.getInt(14));
+        Message.State lastMsgState = Message.State.getState(cursor.getInt(14));
 
-        String lastId = cursor.getString(18);
+        String lastMsgId = cursor.getString(18);
 
-        conversation.text = oldLastText;
+        conversation.text = lastText;
         conversation.lastMsg = lastMsg;
 
         // The last message is rebuilt from the JSON stored in last_message. If that text does not
@@ -445,7 +445,7 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
 
             // Only the sub-object for the stored type is read. A missing sub-object leaves the
             // defaults above (0 and empty strings) in the message.
-            switch (oldLastMsgType) {
+            switch (lastMsgType) {
                 case AUDIO:
                     JSONObject audio = object.optJSONObject("audio");
                     if (audio != null) {
@@ -516,13 +516,13 @@ public final class ConversationDatabase extends SQLiteOpenHelper {
             Message message = new Message();
             message.conversationId = conversation.getId();
             message.conversationLocalId = conversation.getLocalId();
-            message.id = lastId;
+            message.id = lastMsgId;
 
             message.setCreatedAt(conversation.getLastTimeNewMsg());
-            message.setState(oldLastMsgState);
+            message.setState(lastMsgState);
             message.sequence = conversation.getLastSequence();
             message.text = text;
-            message.type = oldLastMsgType;
+            message.type = lastMsgType;
             message.setLatitude(latitude);
             message.setLongitude(longitude);
             message.setFileUrl(fileUrl);
