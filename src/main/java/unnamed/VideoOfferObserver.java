@@ -23,7 +23,7 @@ public final class VideoOfferObserver implements SdpObserver {
      * Set in applyLocalDescription and read after setLocalDescription succeeds, so it must be
      * assigned first.
      */
-    public ErrorResult localDescription;
+    public LocalSdp localDescription;
 
     public VideoOfferObserver(MilatroVideoTrack track, boolean local) {
         this.track = track;
@@ -58,7 +58,7 @@ public final class VideoOfferObserver implements SdpObserver {
             }
             MilatroVideoTrack currentTrack = track;
             MilatroClient client = currentTrack.client;
-            ErrorResult description = localDescription;
+            LocalSdp description = localDescription;
             Packet packet = new Packet(EventType.VIDEO_ENDPOINT_SDP);
             packet.put("requestId", requestId);
             packet.put("serverTrackId", currentTrack.getId());
@@ -67,7 +67,7 @@ public final class VideoOfferObserver implements SdpObserver {
             packet.put("isLocal", true);
             JSONObject data = new JSONObject();
             try {
-                data.put("sdp", description.message);
+                data.put("sdp", description.description);
                 // The sent type is always "offer", whatever type was recorded.
                 data.put("type", "offer");
             } catch (JSONException e) {
@@ -109,7 +109,7 @@ public final class VideoOfferObserver implements SdpObserver {
             } else if (description.type == SessionDescription.Type.ANSWER) {
                 type = 3;
             }
-            localDescription = new ErrorResult(type, description.description);
+            localDescription = new LocalSdp(type, description.description);
             track.peerConnection.setLocalDescription(this, description);
         }
     }

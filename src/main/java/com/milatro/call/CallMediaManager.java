@@ -40,7 +40,7 @@ import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-import unnamed.ErrorResult;
+import unnamed.LocalSdp;
 import unnamed.IceCandidate2;
 import unnamed.IceServer;
 import unnamed.LocalSdpObserver;
@@ -576,7 +576,7 @@ public final class CallMediaManager {
     }
 
     public interface SessionListener {
-        void onLocalSdp(ErrorResult description);
+        void onLocalSdp(LocalSdp description);
 
         void onLocalIceCandidate(IceCandidate2 iceCandidate);
 

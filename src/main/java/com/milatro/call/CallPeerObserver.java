@@ -9,7 +9,7 @@ import org.webrtc.MediaStream;
 
 import unnamed.CallStartHandler;
 import unnamed.CallbackRegistry;
-import unnamed.ErrorResult;
+import unnamed.LocalSdp;
 import unnamed.IceCandidate2;
 import unnamed.EventType;
 import unnamed.Packet;
@@ -25,7 +25,7 @@ public final class CallPeerObserver implements CallMediaManager.SessionListener 
     }
 
     @Override
-    public final void onLocalSdp(ErrorResult sdp) {
+    public final void onLocalSdp(LocalSdp sdp) {
         MilatroCall.sendSdp(this.callRef.call, sdp);
     }
 

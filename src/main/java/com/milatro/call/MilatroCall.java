@@ -34,7 +34,7 @@ import org.webrtc.SurfaceViewRenderer;
 import unnamed.CallbackRegistry;
 import unnamed.CameraSwitchCallback;
 import unnamed.ErrorNotifier;
-import unnamed.ErrorResult;
+import unnamed.LocalSdp;
 import unnamed.EventType;
 import unnamed.IceCandidate2;
 import unnamed.IceServer;
@@ -207,7 +207,7 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onLocalSdp(ErrorResult errorResult) {
+        public final void onLocalSdp(LocalSdp errorResult) {
             sendSdp(MilatroCall.this, errorResult);
         }
 
@@ -323,20 +323,20 @@ public class MilatroCall {
     }
 
     /**
-     * Sends the local SDP. errorResult carries the SDP text in message and its kind in code: 1
+     * Sends the local SDP. errorResult carries the SDP text in description and its kind in type: 1
      * offer, 2 pranswer, 3 answer. Any other code sends the SDP with no type.
      */
-    public static void sendSdp(MilatroCall call, ErrorResult errorResult) {
+    public static void sendSdp(MilatroCall call, LocalSdp errorResult) {
         try {
             JSONObject data = new JSONObject();
-            data.put("sdp", errorResult.message);
-            if (errorResult.code == 1) {
+            data.put("sdp", errorResult.description);
+            if (errorResult.type == 1) {
                 //offer
                 data.put("type", "offer");
-            } else if (errorResult.code == 3) {
+            } else if (errorResult.type == 3) {
                 //answer
                 data.put("type", "answer");
-            } else if (errorResult.code == 2) {
+            } else if (errorResult.type == 2) {
                 //pranswer
                 data.put("type", "pranswer");
             }

@@ -12,7 +12,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import unnamed.ErrorResult;
+import unnamed.LocalSdp;
 import unnamed.LocalSdpObserver;
 import unnamed.MediaConstraintsUtil;
 import unnamed.QueuedEvent;
@@ -76,7 +76,7 @@ public final class SdpHandler implements SdpObserver {
                     } else if (sessionDescription.type == SessionDescription.Type.ANSWER) {
                         type = 3;
                     }
-                    mediaSession.sessionListener.onLocalSdp(new ErrorResult(type, sessionDescription.description));
+                    mediaSession.sessionListener.onLocalSdp(new LocalSdp(type, sessionDescription.description));
                 }
 
                 milatroCall.remoteDescSet = true;
