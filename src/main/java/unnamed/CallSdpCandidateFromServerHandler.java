@@ -55,8 +55,8 @@ public final class CallSdpCandidateFromServerHandler extends RequestHandler {
                 // key is the call id alone.
                 String signalKey = callId + deviceId;
                 int callStatus = call.getCallStatus();
-                JSONObject signalJson = new JSONObject(signal.second);
-                if (signal.first.equalsIgnoreCase("sdp")) {
+                JSONObject signalJson = new JSONObject(signal.data);
+                if (signal.type.equalsIgnoreCase("sdp")) {
                     if (upgradedToVideo) {
                         call.pendingAnswer = false;
                         call.remoteDescSet = false;

@@ -66,7 +66,7 @@ public final class CallStateHandler extends RequestHandler {
             QueuedEvent sdpEvent = client.pendingSdps.remove(callId + deviceId);
             if (sdpEvent != null && call.mediaSession != null) {
                 try {
-                    call.mediaSession.setRemoteDescription(call, new JSONObject(sdpEvent.second));
+                    call.mediaSession.setRemoteDescription(call, new JSONObject(sdpEvent.data));
                 } catch (JSONException ex) {
                     Logger.getLogger(CallStateHandler.class.getName()).log(Level.SEVERE, null, ex);
                 }

@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Immutable pair of strings; neither is checked for null.
+ * Immutable pair of strings: the signal's type ("sdp" or "candidate") and its JSON data; neither
+ * is checked for null.
  */
 public final class QueuedEvent {
-    public final String first, second;
+    public final String type, data;
 
-    public QueuedEvent(String first, String second) {
-        this.first = first;
-        this.second = second;
+    public QueuedEvent(String type, String data) {
+        this.type = type;
+        this.data = data;
     }
 }

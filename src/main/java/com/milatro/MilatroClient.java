@@ -343,7 +343,7 @@ public class MilatroClient {
      * sender's deviceId; MilatroCall takes them back once the call is set up.
      */
     public void bufferSignaling(String key, QueuedEvent event) {
-        if ("sdp".equalsIgnoreCase(event.first)) {
+        if ("sdp".equalsIgnoreCase(event.type)) {
             pendingSdps.put(key, event);
         } else {
             pendingCandidates.computeIfAbsent(key, k -> new LinkedBlockingQueue<>()).add(event);

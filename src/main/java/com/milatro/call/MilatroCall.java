@@ -451,7 +451,7 @@ public class MilatroCall {
             QueuedEvent sdpEvent = client.pendingSdps.get(key);
             if (sdpEvent != null) {
                 try {
-                    JSONObject data = new JSONObject(sdpEvent.second);
+                    JSONObject data = new JSONObject(sdpEvent.data);
                     // If no incoming packet was stored, mediaSession can still be null here, and a
                     // buffered SDP would then fail on this call.
                     mediaSession.setRemoteDescription(this, data);
@@ -470,7 +470,7 @@ public class MilatroCall {
                     QueuedEvent candidateEvent = (QueuedEvent) queue.poll();
                     if (candidateEvent != null) {
                         try {
-                            JSONObject data = new JSONObject(candidateEvent.second);
+                            JSONObject data = new JSONObject(candidateEvent.data);
                             mediaSession.addIceCandidate(data);
                         } catch (JSONException e) {
                             Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);

@@ -94,7 +94,7 @@ public final class SdpHandler implements SdpObserver {
                             // the remaining candidates are still added.
                             if (event != null) {
                                 try {
-                                    JSONObject candidate = new JSONObject(event.second);
+                                    JSONObject candidate = new JSONObject(event.data);
                                     mediaSession.addIceCandidate(candidate);
                                 } catch (JSONException ex) {
                                     Logger.getLogger(SdpHandler.class.getName()).log(Level.SEVERE, null, ex);
@@ -114,7 +114,7 @@ public final class SdpHandler implements SdpObserver {
                             QueuedEvent event = queue.poll();
                             if (event != null) {
                                 try {
-                                    JSONObject candidate = new JSONObject(event.second);
+                                    JSONObject candidate = new JSONObject(event.data);
                                     mediaSession.addIceCandidate(candidate);
                                 } catch (JSONException ex) {
                                     Logger.getLogger(SdpHandler.class.getName()).log(Level.SEVERE, null, ex);
