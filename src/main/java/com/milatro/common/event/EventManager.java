@@ -151,127 +151,127 @@ public class EventManager {
     }
 
     //region Notify
-    public static void notifyConnected(MilatroClient sc, boolean isReconnecting) {
+    public static void notifyConnected(MilatroClient client, boolean isReconnecting) {
         // Each listener call is a separate task on the client's executor. Whether they run in
         // order or at the same time depends on that executor. The EventManager broadcast below is
         // queued separately on the main thread, so the two paths have no fixed order between them.
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onConnectionConnected(sc, isReconnecting));
+                client.getExecutor().execute(() -> listener.onConnectionConnected(client, isReconnecting));
             }
         }
         // Payload: client and reconnect flag. Receivers must read these with the EventConstants
         // keys.
         Event e = new Event(EventNotify.CLIENT_CONNECTION_CONNECTED.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.IS_RECONNECTING,isReconnecting);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyDisconnected(MilatroClient sc, boolean isReconnecting) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyDisconnected(MilatroClient client, boolean isReconnecting) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onConnectionDisconnected(sc, isReconnecting));
+                client.getExecutor().execute(() -> listener.onConnectionDisconnected(client, isReconnecting));
             }
         }
         Event e = new Event(EventNotify.CLIENT_CONNECTION_DISCONNECTED.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.IS_RECONNECTING,isReconnecting);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyIncomingCall(MilatroClient sc, MilatroCall call) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyIncomingCall(MilatroClient client, MilatroCall call) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onIncomingCall(call));
+                client.getExecutor().execute(() -> listener.onIncomingCall(call));
             }
         }
         Event e = new Event(EventNotify.CLIENT_INCOMING_CALL.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.MILATRO_CALL,call);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyIncomingCall2(MilatroClient sc, MilatroCall2 call2) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyIncomingCall2(MilatroClient client, MilatroCall2 call2) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onIncomingCall2(call2));
+                client.getExecutor().execute(() -> listener.onIncomingCall2(call2));
             }
         }
         Event e = new Event(EventNotify.CLIENT_INCOMING_CALL2.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.MILATRO_CALL2,call2);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyConnectionError(MilatroClient sc, MilatroError error) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyConnectionError(MilatroClient client, MilatroError error) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onConnectionError(sc, error));
+                client.getExecutor().execute(() -> listener.onConnectionError(client, error));
             }
         }
         Event e = new Event(EventNotify.CLIENT_CONNECTION_ERROR.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.MILATRO_ERROR,error);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyRequestNewToken(MilatroClient sc) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyRequestNewToken(MilatroClient client) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onRequestNewToken(sc));
+                client.getExecutor().execute(() -> listener.onRequestNewToken(client));
             }
         }
         Event e = new Event(EventNotify.CLIENT_REQUEST_NEW_TOKEN.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyCustomMessage(MilatroClient sc, String from,JSONObject msg) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyCustomMessage(MilatroClient client, String from,JSONObject msg) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onCustomMessage(from, msg));
+                client.getExecutor().execute(() -> listener.onCustomMessage(from, msg));
             }
         }
         Event e = new Event(EventNotify.CLIENT_RECEIVE_CUSTOM_MESSAGE.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.FROM,from);
         e.put(EventConstants.MESSAGE,msg);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyTopicMessage(MilatroClient sc, String from,JSONObject msg) {
-        List<MilatroConnectionListener> connectionListeners = sc.getConnectionListeners();
+    public static void notifyTopicMessage(MilatroClient client, String from,JSONObject msg) {
+        List<MilatroConnectionListener> connectionListeners = client.getConnectionListeners();
         if (!MediaUtils.isEmpty(connectionListeners)) {
             for (int i = 0; i < connectionListeners.size(); i++) {
                 MilatroConnectionListener listener = connectionListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onTopicMessage(from, msg));
+                client.getExecutor().execute(() -> listener.onTopicMessage(from, msg));
             }
         }
         Event e = new Event(EventNotify.CLIENT_RECEIVE_TOPIC_MESSAGE.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.FROM,from);
         e.put(EventConstants.MESSAGE,msg);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyChange(MilatroClient sc,MilatroChange change) {
+    public static void notifyChange(MilatroClient client,MilatroChange change) {
         // Makes sure the client's list is never null after this call. A fresh empty list has no
         // listeners to run, but the event is still broadcast.
-        if (MediaUtils.isEmpty(sc.changeEventListeners)) {
-            sc.changeEventListeners = new ArrayList<>();
+        if (MediaUtils.isEmpty(client.changeEventListeners)) {
+            client.changeEventListeners = new ArrayList<>();
         }
-        List<ChangeEventListener> changeEventListeners = sc.changeEventListeners;
+        List<ChangeEventListener> changeEventListeners = client.changeEventListeners;
         if (!MediaUtils.isEmpty(changeEventListeners)) {
             for (int i = 0; i < changeEventListeners.size(); i++) {
                 ChangeEventListener listener = changeEventListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onChangeEvent(change));
+                client.getExecutor().execute(() -> listener.onChangeEvent(change));
             }
         }
         // Any object type other than CONVERSATION is broadcast as a message change, with the
@@ -279,23 +279,23 @@ public class EventManager {
         boolean isConversation = change.getObjectType() == MilatroObject.Type.CONVERSATION;
         EventNotify eventNotify =  isConversation?EventNotify.CHAT_CONVERSATION_CHANGE:EventNotify.CHAT_MESSAGE_CHANGE;
         Event e = new Event(eventNotify.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CHANGE_TYPE,change.getChangeType());
         String key = isConversation?EventConstants.CONVERSATION:EventConstants.MESSAGE;
         e.put(key,change.getObject());
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyTyping(MilatroClient sc,boolean isTyping, Conversation convo, User user) {
+    public static void notifyTyping(MilatroClient client,boolean isTyping, Conversation convo, User user) {
         // Same null handling as notifyChange; the event is still broadcast when there are no
         // typing listeners.
-        if (MediaUtils.isEmpty(sc.userTypingEventListeners)) {
-            sc.userTypingEventListeners = new ArrayList<>();
+        if (MediaUtils.isEmpty(client.userTypingEventListeners)) {
+            client.userTypingEventListeners = new ArrayList<>();
         }
-        List<UserTypingEventListener> typingEventListeners = sc.userTypingEventListeners;
+        List<UserTypingEventListener> typingEventListeners = client.userTypingEventListeners;
         if (!MediaUtils.isEmpty(typingEventListeners)) {
             for (int i = 0; i < typingEventListeners.size(); i++) {
                 UserTypingEventListener listener = typingEventListeners.get(i);
-                sc.getExecutor().execute(() -> {
+                client.getExecutor().execute(() -> {
                     if (isTyping) {
                         listener.onTyping(convo, user);
                     } else {
@@ -307,18 +307,18 @@ public class EventManager {
         // Typing start and end share one payload layout and differ only by tag.
         EventNotify eventNotify = isTyping?EventNotify.CHAT_USER_TYPING:EventNotify.CHAT_USER_END_TYPING;
         Event e = new Event(eventNotify.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CONVERSATION,convo);
         e.put(EventConstants.USER,user);
         EventManager.getInstance().sendEvent(e);
 
     }
-    public static void notifyChatRequest(MilatroClient sc, ChatRequest chatRequest) {
-        List<LiveChatEventListener> liveChatEventListeners = sc.getLiveChatEventListeners();
+    public static void notifyChatRequest(MilatroClient client, ChatRequest chatRequest) {
+        List<LiveChatEventListener> liveChatEventListeners = client.getLiveChatEventListeners();
         if (!MediaUtils.isEmpty(liveChatEventListeners)) {
             for (int i = 0; i < liveChatEventListeners.size(); i++) {
                 LiveChatEventListener listener = liveChatEventListeners.get(i);
-                sc.getExecutor().execute(() -> {
+                client.getExecutor().execute(() -> {
                     // Only NORMAL requests go to onReceiveChatRequest; every other request type
                     // goes to onReceiveTransferChatRequest. The broadcast event uses one tag for
                     // both, so receivers must check the request type themselves.
@@ -332,65 +332,65 @@ public class EventManager {
         }
         // Payload: client and chat request.
         Event e = new Event(EventNotify.CHAT_SUPPORT_RECEIVE_CHAT_REQUEST.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CHAT_REQUEST,chatRequest);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyRequestHandledOnAnotherDevice(MilatroClient sc, ChatRequest chatRequest, ChatRequest.State state) {
-        List<LiveChatEventListener> liveChatEventListeners = sc.getLiveChatEventListeners();
+    public static void notifyRequestHandledOnAnotherDevice(MilatroClient client, ChatRequest chatRequest, ChatRequest.State state) {
+        List<LiveChatEventListener> liveChatEventListeners = client.getLiveChatEventListeners();
         if (!MediaUtils.isEmpty(liveChatEventListeners)) {
             for (int i = 0; i < liveChatEventListeners.size(); i++) {
                 LiveChatEventListener listener = liveChatEventListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onHandleOnAnotherDevice(chatRequest, state));
+                client.getExecutor().execute(() -> listener.onHandleOnAnotherDevice(chatRequest, state));
             }
         }
 
         // Also carries the state the request reached on the other device, under
         // CHAT_REQUEST_STATE.
         Event e = new Event(EventNotify.CHAT_SUPPORT_REQUEST_HANDLE_ON_ANOTHER_DEVICE.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CHAT_REQUEST,chatRequest);
         e.put(EventConstants.CHAT_REQUEST_STATE,state);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyTimeoutAnswerChat(MilatroClient sc, ChatRequest chatRequest) {
-        List<LiveChatEventListener> liveChatEventListeners = sc.getLiveChatEventListeners();
+    public static void notifyTimeoutAnswerChat(MilatroClient client, ChatRequest chatRequest) {
+        List<LiveChatEventListener> liveChatEventListeners = client.getLiveChatEventListeners();
         if (!MediaUtils.isEmpty(liveChatEventListeners)) {
             for (int i = 0; i < liveChatEventListeners.size(); i++) {
                 LiveChatEventListener listener = liveChatEventListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onTimeoutAnswerChat(chatRequest));
+                client.getExecutor().execute(() -> listener.onTimeoutAnswerChat(chatRequest));
             }
         }
         Event e = new Event(EventNotify.CHAT_SUPPORT_TIMEOUT_ANSWER.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CHAT_REQUEST,chatRequest);
         EventManager.getInstance().sendEvent(e);
     }
-    public static void notifyTimeoutInQueue(MilatroClient sc, Conversation convo) {
-        List<LiveChatEventListener> liveChatEventListeners = sc.getLiveChatEventListeners();
+    public static void notifyTimeoutInQueue(MilatroClient client, Conversation convo) {
+        List<LiveChatEventListener> liveChatEventListeners = client.getLiveChatEventListeners();
         if (!MediaUtils.isEmpty(liveChatEventListeners)) {
             for (int i = 0; i < liveChatEventListeners.size(); i++) {
                 LiveChatEventListener listener = liveChatEventListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onTimeoutInQueue(convo));
+                client.getExecutor().execute(() -> listener.onTimeoutInQueue(convo));
             }
         }
         Event e = new Event(EventNotify.CHAT_SUPPORT_TIMEOUT_IN_QUEUE.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CONVERSATION,convo);
         EventManager.getInstance().sendEvent(e);
     }
 
-    public static void notifyConversationEnded(MilatroClient sc, Conversation convo, User endedBy) {
-        List<LiveChatEventListener> liveChatEventListeners = sc.getLiveChatEventListeners();
+    public static void notifyConversationEnded(MilatroClient client, Conversation convo, User endedBy) {
+        List<LiveChatEventListener> liveChatEventListeners = client.getLiveChatEventListeners();
         if (!MediaUtils.isEmpty(liveChatEventListeners)) {
             for (int i = 0; i < liveChatEventListeners.size(); i++) {
                 LiveChatEventListener listener = liveChatEventListeners.get(i);
-                sc.getExecutor().execute(() -> listener.onConversationEnded(convo, endedBy));
+                client.getExecutor().execute(() -> listener.onConversationEnded(convo, endedBy));
             }
         }
         // The user who ended the conversation is stored under USER.
         Event e = new Event(EventNotify.CHAT_SUPPORT_CONVERSATION_ENDED.getValue());
-        e.put(EventConstants.MILATRO_CLIENT,sc);
+        e.put(EventConstants.MILATRO_CLIENT,client);
         e.put(EventConstants.CONVERSATION,convo);
         e.put(EventConstants.USER,endedBy);
         EventManager.getInstance().sendEvent(e);
