@@ -57,10 +57,10 @@ public final class SocketConnectionThread extends Thread {
     public long lastActivityTime = System.currentTimeMillis();
     public boolean connected = false;
 
-    public SocketConnectionThread(ConnectionManager manager, String host, final int port,
+    public SocketConnectionThread(ConnectionManager manager, String ip, final int port,
             final boolean secure, final String hostName, final List<MilatroCertificate> certificates, final boolean trustAllCerts, final List<String> pinnedKeys) {
         super("io-thread");
-        this.address = new InetSocketAddress(host, port);
+        this.address = new InetSocketAddress(ip, port);
         this.manager = manager;
         this.secure = secure;
         this.host = hostName;
@@ -116,12 +116,12 @@ public final class SocketConnectionThread extends Thread {
                                 }
 
                                 for (int i = 0; i < this.pinnedKeys.size(); i++) {
-                                    String pk = this.pinnedKeys.get(i);
+                                    String pinnedKey = this.pinnedKeys.get(i);
                                     byte[] publicKey = certificate.getPublicKey().getEncoded();
                                     String base64Key = Base64.encodeToString(publicKey, Base64.DEFAULT);
-                                    pk = pk.trim().replaceAll("\n", "");
+                                    pinnedKey = pinnedKey.trim().replaceAll("\n", "");
                                     base64Key = base64Key.trim().replaceAll("\n", "");
-                                    if (base64Key.equals(pk)) {
+                                    if (base64Key.equals(pinnedKey)) {
                                         isValid = true;
                                         break;
                                     }
@@ -153,8 +153,6 @@ public final class SocketConnectionThread extends Thread {
             this.connected = true;
             return true;
         } catch (IOException ex) {
-            address.getHostName();
-            address.getPort();
             if (ex instanceof SSLHandshakeException) {
                 if (!MediaUtils.isEmpty(ex.getMessage()) && ex.getMessage().startsWith("Unacceptable certificate")) {
                     synchronized (CallbackRegistry.callbackLock) {
@@ -171,31 +169,31 @@ public final class SocketConnectionThread extends Thread {
     @Override
     public void run() {
         if (connect(connectTimeout) && socket.isConnected()) {
-            final MilatroClient sc = manager.client;
+            final MilatroClient client = manager.client;
             manager.connectedServer = manager.currentServer;
-            sc.reconnectAttempts = 0;
+            client.reconnectAttempts = 0;
             // send authentication packet
             final Packet authPacket = new Packet(EventType.AUTHEN);
-            authPacket.put("accesstoken", sc.accessToken);
+            authPacket.put("accesstoken", client.accessToken);
             synchronized (CallbackRegistry.lock) {
                 authPacket.put("requestId", ++CallbackRegistry.requestCounter);
             }
             authPacket.put("sdkVersion", "2.1.3");
-            final Point p = MediaUtils.getDisplaySize(sc.context);
-            authPacket.put("screenSize", p.x + "x" + p.y);
-            authPacket.put("platformVersion", android.os.Build.VERSION.RELEASE);
-            authPacket.put("deviceName", android.os.Build.MODEL);
+            final Point displaySize = MediaUtils.getDisplaySize(client.context);
+            authPacket.put("screenSize", displaySize.x + "x" + displaySize.y);
+            authPacket.put("platformVersion", Build.VERSION.RELEASE);
+            authPacket.put("deviceName", Build.MODEL);
             authPacket.put("platform", 2);
-            authPacket.put("deviceId", MediaUtils.getDeviceId(sc.context));
-            if (!sc.loggedInOnce) {
-                String sessionId = MediaUtils.getDeviceId(sc.context) + "-" + System.currentTimeMillis();
-                sc.sessionId = sessionId;
+            authPacket.put("deviceId", MediaUtils.getDeviceId(client.context));
+            if (!client.loggedInOnce) {
+                String sessionId = MediaUtils.getDeviceId(client.context) + "-" + System.currentTimeMillis();
+                client.sessionId = sessionId;
                 authPacket.put("sessionId", sessionId);
             } else {
-                authPacket.put("sessionId", sc.sessionId);
+                authPacket.put("sessionId", client.sessionId);
             }
 
-            final PacketSendThread sendThread = sc.packetSendThread;
+            final PacketSendThread sendThread = client.packetSendThread;
             if (sendThread != null) {
                 sendThread.enqueue(authPacket);
             }
@@ -204,10 +202,10 @@ public final class SocketConnectionThread extends Thread {
             manager.reconnecting = false;
             while (socket.isConnected()) {
                 try {
-                    byte[] rbuf = new byte[4096];
-                    int bytesRead = inputStream.read(rbuf);
+                    byte[] chunk = new byte[4096];
+                    int bytesRead = inputStream.read(chunk);
                     if (bytesRead > 0) {
-                        readBuffer.put(rbuf, 0, bytesRead);
+                        readBuffer.put(chunk, 0, bytesRead);
                         readBuffer.flip();
                         manager.parseFrames(this, readBuffer);
                         readBuffer.compact();
@@ -257,7 +255,7 @@ public final class SocketConnectionThread extends Thread {
 
     public void writePacket(final Packet packet) {
         if (packet.jsonData != null && packet.dataLength == 0) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 packet.rawData = packet.jsonData.toString().getBytes(StandardCharsets.UTF_8);
                 packet.dataLength = packet.rawData.length;
             } else {
@@ -275,13 +273,10 @@ public final class SocketConnectionThread extends Thread {
         buffer.putShort(packet.serviceId);
         buffer.put(packet.rawData);
         buffer.flip();
-        final byte[] bytes = buffer.array();
-        final int offset = 0;
-        final int bytesToSend = buffer.remaining();
 
         if (outputStream != null && socket.isConnected()) {
             try {
-                outputStream.write(bytes, offset, bytesToSend);
+                outputStream.write(buffer.array(), 0, buffer.remaining());
             } catch (IOException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
             }
