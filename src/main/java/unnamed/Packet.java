@@ -99,19 +99,19 @@ public final class Packet {
      * Missing or non-numeric values read as 0, so callers cannot tell them from a real 0.
      */
     public Integer getInt(String key) {
-        Integer defaultValue = 0;
+        Integer value = 0;
         if (jsonData != null) {
-            defaultValue = Integer.valueOf(jsonData.optInt(key));
+            value = jsonData.optInt(key);
         }
-        return defaultValue;
+        return value;
     }
 
     public String getString(String key) {
-        String defaultValue = "";
+        String value = "";
         if (jsonData != null) {
-            defaultValue = jsonData.optString(key);
+            value = jsonData.optString(key);
         }
-        return defaultValue;
+        return value;
     }
 
     public JSONObject getJsonObject(String key) {
@@ -128,7 +128,7 @@ public final class Packet {
         // An empty body leaves jsonData null, so the getters fall back to their defaults.
         if (dataLength > 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     jsonData = new JSONObject(new String(rawData, StandardCharsets.UTF_8));
                 } else {
                     jsonData = new JSONObject(new String(rawData, "UTF-8"));
@@ -168,7 +168,7 @@ public final class Packet {
     }
 
     public boolean getBoolean(String key) throws JSONException {
-        Boolean result = false;
+        boolean result = false;
         if (jsonData != null) {
             result = jsonData.getBoolean(key);
         }
