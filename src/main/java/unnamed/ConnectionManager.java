@@ -52,7 +52,7 @@ public final class ConnectionManager {
         Objects.toString(packet);
         // Handlers are looked up by service id, and unknown ids are dropped. A handler exception
         // is logged, so the remaining frames in the buffer still get dispatched.
-        RequestHandler handler = (RequestHandler) RequestHandler.HandlerRegistry.handlers.get(packet.serviceId);
+        RequestHandler handler = RequestHandler.HandlerRegistry.handlers.get(packet.serviceId);
         if (handler != null) {
             try {
                 handler.handle(packet, client);

@@ -15,15 +15,15 @@ public abstract class RequestHandler
     public static final class HandlerRegistry
     {
         /**
-         * The raw HashMap is filled once in the static initializer and never changed here, so
+         * The HashMap is filled once in the static initializer and never changed here, so
          * lookups need no locking. A code that is not registered has no handler.
          */
-        public static final HashMap handlers;
+        public static final HashMap<Short, RequestHandler> handlers;
         static
         {
             // Each code must be unique. A second put with the same code would silently replace the
             // earlier handler.
-            HashMap map = new HashMap();
+            HashMap<Short, RequestHandler> map = new HashMap<>();
             handlers = map;
             map.put(EventType.PING.code, new PingHandler());
             map.put(EventType.AUTHEN.code, new AuthenHandler());
