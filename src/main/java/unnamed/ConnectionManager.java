@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,7 +48,6 @@ public final class ConnectionManager {
         // Every dispatched frame refreshes lastActivityTime, whether or not a handler exists.
         conn.lastActivityTime = System.currentTimeMillis();
 
-        Objects.toString(packet);
         // Handlers are looked up by service id, and unknown ids are dropped. A handler exception
         // is logged, so the remaining frames in the buffer still get dispatched.
         RequestHandler handler = RequestHandler.HandlerRegistry.handlers.get(packet.serviceId);
@@ -58,10 +56,7 @@ public final class ConnectionManager {
                 handler.handle(packet, client);
             } catch (Exception ex) {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
-                handler.toString();
             }
-        } else {
-            packet.toString();
         }
     }
 
@@ -84,9 +79,8 @@ public final class ConnectionManager {
             }
             if (running) {
                 // wait before reconnecting, doubling the delay up to maxDelay
-                long delay = currentDelay;
                 try {
-                    Thread.sleep(delay);
+                    Thread.sleep(currentDelay);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -117,9 +111,8 @@ public final class ConnectionManager {
 
                 String ipv4 = "";
                 String ipv6 = "";
-                String hostName = ip;
                 try {
-                    InetAddress[] addresses = InetAddress.getAllByName(hostName);
+                    InetAddress[] addresses = InetAddress.getAllByName(ip);
                     if (addresses != null) {
                         for (InetAddress address : addresses) {
                             if (address != null) {
