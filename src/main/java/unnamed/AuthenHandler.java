@@ -100,8 +100,7 @@ public final class AuthenHandler extends RequestHandler {
                     // logged and the loop carries on with the rest.
                     while (!packetSendThread.pendingQueue.isEmpty()) {
                         try {
-                            Packet takePacket = packetSendThread.pendingQueue.take();
-                            packetSendThread.sendQueue.put(takePacket);
+                            packetSendThread.sendQueue.put(packetSendThread.pendingQueue.take());
                         } catch (InterruptedException ex) {
                             Logger.getLogger(PacketSendThread.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -122,12 +121,12 @@ public final class AuthenHandler extends RequestHandler {
 
                 if (status == 15) {
                     // server asks to connect to another server
-                    String change_to_domain = "";
+                    String changeToServer = "";
                     JSONObject jsonObject = packet.jsonData;
                     if (jsonObject != null) {
-                        change_to_domain = jsonObject.optString("change_to_server", change_to_domain);
+                        changeToServer = jsonObject.optString("change_to_server", changeToServer);
                     }
-                    if (!MediaUtils.isEmpty(change_to_domain)) {
+                    if (!MediaUtils.isEmpty(changeToServer)) {
                         // The current secondary address is recorded in hostNames. reconnect()
                         // compares this list against socketAddresses to decide that every server
                         // has failed.
@@ -135,7 +134,7 @@ public final class AuthenHandler extends RequestHandler {
                             ServerConfig.hostNames.add(ServerConfig.secondaryAddress.getIp());
                         }
                         try {
-                            URI uri = new URI(change_to_domain);
+                            URI uri = new URI(changeToServer);
                             // The URI must carry an explicit port, since getPort() returns -1
                             // otherwise. The host also serves as the SSL accepted IP.
                             SocketAddress serverSocketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
@@ -152,10 +151,9 @@ public final class AuthenHandler extends RequestHandler {
                             String ipv4 = "";
                             String ipv6 = "";
                             try {
-                                String hostName = ip;
                                 // If several addresses resolve, the last IPv4 and the last IPv6
                                 // win. A failed lookup leaves both empty.
-                                InetAddress[] addresses = InetAddress.getAllByName(hostName);
+                                InetAddress[] addresses = InetAddress.getAllByName(ip);
                                 if (addresses != null) {
                                     for (InetAddress address : addresses) {
                                         if (address != null) {
@@ -301,15 +299,14 @@ public final class AuthenHandler extends RequestHandler {
             // below uses one fixed key.
             String key = "push_register_" + packageName;
             SessionPreferences.getInstance(context);
-            String savedValue = SessionPreferences.preferences.getString(key, null);
-            if (!MediaUtils.isEmpty(savedValue)) {
+            String savedRegistration = SessionPreferences.preferences.getString(key, null);
+            if (!MediaUtils.isEmpty(savedRegistration)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(savedValue);
-                    String status2 = jsonObject.optString("status");
+                    JSONObject jsonObject = new JSONObject(savedRegistration);
+                    String registerStatus = jsonObject.optString("status");
                     // Tokens already marked registered are skipped. Any other status resends the
                     // stored token under a fresh request id.
-                    if (status2.equals("registered")) {
-                    } else {
+                    if (!registerStatus.equals("registered")) {
                         String deviceToken = jsonObject.getString("token");
                         int requestId;
                         // The counter is bumped under lock, so requests taking ids under
@@ -325,12 +322,11 @@ public final class AuthenHandler extends RequestHandler {
             }
 
             // retry pending push token unregistrations
-            String key2 = "push_unregister";
             SessionPreferences.getInstance(context);
-            String savedValue2 = SessionPreferences.preferences.getString(key2, null);
-            if (savedValue2 != null) {
+            String savedUnregistrations = SessionPreferences.preferences.getString("push_unregister", null);
+            if (savedUnregistrations != null) {
                 try {
-                    JSONArray jsonArray = new JSONArray(savedValue2);
+                    JSONArray jsonArray = new JSONArray(savedUnregistrations);
                     if (!MediaUtils.isEmpty(jsonArray)) {
                         // A malformed entry throws JSONException, which skips it and every entry
                         // after it. Entries already sent stay sent.
@@ -369,39 +365,37 @@ public final class AuthenHandler extends RequestHandler {
             }
 
             // send stored call stats in chunks of at most 60 entries
-            key = "stats";
             SessionPreferences.getInstance(context);
-            savedValue2 = SessionPreferences.preferences.getString(key, null);
-            if (!MediaUtils.isEmpty(savedValue2)) {
+            String savedStats = SessionPreferences.preferences.getString("stats", null);
+            if (!MediaUtils.isEmpty(savedStats)) {
                 // A parse failure here lands in the outer catch. Since this is the last step,
                 // nothing else is skipped.
-                JSONArray jsonArray = new JSONArray(savedValue2);
+                JSONArray jsonArray = new JSONArray(savedStats);
                 if (!MediaUtils.isEmpty(jsonArray)) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                        // Each entry is expected to hold one key, the stats type, and only the
+                        // Each entry is expected to hold one key, the call id, and only the
                         // first key returned is read.
-                        String type = jsonObject.keys().next();
-                        JSONArray stats = jsonObject.optJSONArray(type);
+                        String callId = jsonObject.keys().next();
+                        JSONArray stats = jsonObject.optJSONArray(callId);
                         if (!MediaUtils.isEmpty(stats)) {
                             if (stats.length() > 60) {
-                                JSONArray stats1 = new JSONArray();
+                                JSONArray chunk = new JSONArray();
                                 for (int j = 0; j < stats.length(); j++) {
-                                    JSONObject jsonObject1 = stats.getJSONObject(j);
-                                    stats1.put(jsonObject1);
+                                    chunk.put(stats.getJSONObject(j));
                                     // A send fires at j = 59, 119, … and on the last index. For
                                     // 150 entries that gives chunks of 60, 60 and 30. Arrays of 60
                                     // or fewer entries go out in one call.
                                     if ((j + 1) % 60 == 0 || j == stats.length() - 1) {
                                         String deviceId = MediaUtils.getDeviceId(context);
-                                        MediaUtils.sendCallStats(context, client.accessToken, type, deviceId, stats1);
-                                        stats1 = new JSONArray();
+                                        MediaUtils.sendCallStats(context, client.accessToken, callId, deviceId, chunk);
+                                        chunk = new JSONArray();
                                     }
                                 }
                             } else {
                                 String deviceId = MediaUtils.getDeviceId(context);
-                                MediaUtils.sendCallStats(context, client.accessToken, type, deviceId, stats);
+                                MediaUtils.sendCallStats(context, client.accessToken, callId, deviceId, stats);
                             }
                         }
                     }
