@@ -79,20 +79,20 @@ public final class FileUploader {
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Object> uploadResult = FileUploader.this.sendUploadRequest(client, requestId, message);
+                HashMap<String, Object> uploadResult = sendUploadRequest(client, requestId, message);
                 Object code = uploadResult.get("r");
                 // Stays -1 only if the result has no "r", but sendUploadRequest always puts one
                 // and defaults it to 100.
-                int c = -1;
+                int resultCode = -1;
                 if (code != null) {
-                    c = ((Integer) code).intValue();
+                    resultCode = (Integer) code;
                 }
-                Object msg = uploadResult.get("message");
-                String m = "Failed to upload file";
-                if (msg != null) {
-                    m = (String) msg;
+                Object resultMessage = uploadResult.get("message");
+                String errorMessage = "Failed to upload file";
+                if (resultMessage != null) {
+                    errorMessage = (String) resultMessage;
                 }
-                if (c == 0) {
+                if (resultCode == 0) {
                     message.setFileUrl((String) uploadResult.get("file_url"));
                     if (uploadResult.containsKey("thumbnail_url")) {
                         message.setThumbnailUrl((String) uploadResult.get("thumbnail_url"));
@@ -108,7 +108,7 @@ public final class FileUploader {
                 }
                 StatusListener listener = CallbackRegistry.statusListeners.get(requestId);
                 if (listener != null) {
-                    ErrorNotifier.notifyError(c, m, listener);
+                    ErrorNotifier.notifyError(resultCode, errorMessage, listener);
                 }
                 client.getDatabaseExecutor().execute(new Runnable() {
                     @Override
@@ -165,7 +165,7 @@ public final class FileUploader {
             Message.Type type = message.getType();
             if (type == Message.Type.VIDEO || type == Message.Type.PHOTO) {
                 String thumbnail = message.getThumbnail();
-                if (!MediaUtils.isEmpty((Object) thumbnail)) {
+                if (!MediaUtils.isEmpty(thumbnail)) {
                     File thumbnailFile = new File(thumbnail);
                     // The thumbnail reports no progress and reuses the same HttpPost with a new
                     // entity. It is still sent when the main upload returned an error status.
@@ -185,9 +185,9 @@ public final class FileUploader {
                 }
             }
         } catch (Exception e) {
-            Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+            Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, null, e);
         }
-        if (!MediaUtils.isEmpty((Object) fileResponse)) {
+        if (!MediaUtils.isEmpty(fileResponse)) {
             try {
                 JSONObject object = new JSONObject(fileResponse);
                 int r = object.getInt("r");
@@ -199,17 +199,17 @@ public final class FileUploader {
                 }
                 result.put("r", r);
             } catch (JSONException e) {
-                Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+                Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, null, e);
             }
         }
-        if (!MediaUtils.isEmpty((Object) thumbnailResponse)) {
+        if (!MediaUtils.isEmpty(thumbnailResponse)) {
             try {
                 JSONObject object = new JSONObject(thumbnailResponse);
                 if (object.getInt("r") == 0) {
                     result.put("thumbnail_url", object.getString("filename"));
                 }
             } catch (JSONException e) {
-                Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, (String) null, (Throwable) e);
+                Logger.getLogger(FileUploader.class.getName()).log(Level.SEVERE, null, e);
             }
         }
         return result;
