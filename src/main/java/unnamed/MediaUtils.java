@@ -65,8 +65,8 @@ public final class MediaUtils {
      * absolute path. The path is returned even when nothing was written. A blank path gives "". A
      * type other than VIDEO or PHOTO creates the folder but no file.
      */
-    public static String createThumbnail(String videoPath, Message.Type type) {
-        if (isEmpty(videoPath)) {
+    public static String createThumbnail(String sourcePath, Message.Type type) {
+        if (isEmpty(sourcePath)) {
             return "";
         }
         // The name is timestamped to the second; the random part keeps two thumbnails made
@@ -78,13 +78,13 @@ public final class MediaUtils {
         // Finds the last '/'. If there is none, index stays 0 and the folder becomes
         // "/.Thumbnail". For "/a/b/v.mp4" the folder is "/a/b/.Thumbnail".
         int index = 0;
-        for (int i = videoPath.length() - 1; i >= 0; i--) {
-            if (videoPath.charAt(i) == '/') {
+        for (int i = sourcePath.length() - 1; i >= 0; i--) {
+            if (sourcePath.charAt(i) == '/') {
                 index = i;
                 break;
             }
         }
-        String thumbnailParentPath = videoPath.substring(0, index) + "/.Thumbnail";
+        String thumbnailParentPath = sourcePath.substring(0, index) + "/.Thumbnail";
 
         File dir = new File(thumbnailParentPath);
         if (!dir.exists()) {
@@ -102,9 +102,9 @@ public final class MediaUtils {
                 // The File and Size overload exists only from API 29. Older releases use the path
                 // and MINI_KIND overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    bitmap = ThumbnailUtils.createVideoThumbnail(new File(videoPath), new Size(512, 384), null);
+                    bitmap = ThumbnailUtils.createVideoThumbnail(new File(sourcePath), new Size(512, 384), null);
                 } else {
-                    bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+                    bitmap = ThumbnailUtils.createVideoThumbnail(sourcePath, MediaStore.Video.Thumbnails.MINI_KIND);
                 }
                 // The stream is opened even when no frame was extracted, so a null bitmap still
                 // leaves an empty file at the returned path.
@@ -127,7 +127,7 @@ public final class MediaUtils {
             int width, height;
             // A zero source height gives an infinite or NaN ratio. The casts below then yield a
             // very large or zero size, and the thumbnail step throws and is logged.
-            float aspectRatio = getAspectRatio(videoPath);
+            float aspectRatio = getAspectRatio(sourcePath);
             int MAX_SIZE_PIXEL = 384;
             // The longer side is fixed at 384 / 4 = 96 px and the other side scales to keep the
             // ratio. For a 4000x3000 photo (ratio 1.333) this gives 96x72. For 3000x4000 it gives
@@ -141,7 +141,7 @@ public final class MediaUtils {
             }
 
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(videoPath);
+                Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
                 // extractThumbnail centre-crops and scales to exactly width x height.
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
                 fOut = new FileOutputStream(file);
@@ -307,14 +307,14 @@ public final class MediaUtils {
         }
 
         String url = ServerConfig.getInstance().baseUrl + "/v1/calltracelog";
-        CallTraceLogRequest jsObjectRequest = new CallTraceLogRequest(url, postBody, response -> {
+        CallTraceLogRequest request = new CallTraceLogRequest(url, postBody, response -> {
             // Argument order here is lastTimestamp then firstTimestamp, matching the signature of
             // removeCallStats.
-            removeCallStats(context, callId, lastTimestamp, firstTimestamp, (JSONObject) response);
+            removeCallStats(context, callId, lastTimestamp, firstTimestamp, response);
         }, error -> {
         }, accessToken);
 
-        VolleyQueueHolder.getInstance(context).requestQueue.add(jsObjectRequest);
+        VolleyQueueHolder.getInstance(context).requestQueue.add(request);
     }
 
     /**
@@ -368,8 +368,7 @@ public final class MediaUtils {
      * texture and read back.
      */
     public static Bitmap videoFrameToBitmap(VideoFrame videoFrame) {
-        Matrix renderMatrix = new Matrix();
-        final Matrix rotatedSamplingMatrix = renderMatrix;
+        final Matrix rotatedSamplingMatrix = new Matrix();
         rotatedSamplingMatrix.reset();
         // Flips the sampling vertically around the centre, because glReadPixels returns rows
         // bottom-up while Bitmap expects top-down.
@@ -542,10 +541,9 @@ public final class MediaUtils {
 
     // Drops the stored stats of the call that fall inside the sent time range.
     public static void removeCallStats(final Context context, final String callId,
-                                       final long lastTimestamp, final long firstTimestamp, JSONObject jsonObject) {
-        jsonObject.toString();
+                                       final long lastTimestamp, final long firstTimestamp, JSONObject response) {
         try {
-            int r = jsonObject.getInt("r");
+            int r = response.getInt("r");
             // Only an "r" of 0 in the response leads to removal. A missing "r" throws
             // JSONException, which is logged.
             if (r == 0) {
