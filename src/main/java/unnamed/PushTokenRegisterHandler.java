@@ -16,14 +16,13 @@ import org.json.JSONObject;
  */
 public final class PushTokenRegisterHandler extends RequestHandler {
 
-    public static void registerPushToken(Packet j, MilatroClient client) {
-        j.parseData();
+    public static void onRegisterPushResponse(Packet packet, MilatroClient client) {
+        packet.parseData();
 
         try {
 
-            final int r = j.getRequiredInt("r");
-            final int reqId
-                    = j.getRequiredInt("requestId");
+            final int r = packet.getRequiredInt("r");
+            final int requestId = packet.getRequiredInt("requestId");
             // Status is kept per package name, so each app on the device has its own entry.
             String pushKey = "push_register_" + client.context.getPackageName();
 
@@ -41,7 +40,7 @@ public final class PushTokenRegisterHandler extends RequestHandler {
                 registered = false;
             }
 
-            final StatusListener callback = CallbackRegistry.statusListeners.get(reqId);
+            final StatusListener callback = CallbackRegistry.statusListeners.get(requestId);
             if (callback != null) {
                 if (registered) {
                     callback.onSuccess();
@@ -53,13 +52,13 @@ public final class PushTokenRegisterHandler extends RequestHandler {
             // Called for its side effect of setting up the static preferences read on the next
             // line.
             SessionPreferences.getInstance(client.context);
-            String sharedPreference = SessionPreferences.preferences.getString(pushKey, null);
+            String savedRegistration = SessionPreferences.preferences.getString(pushKey, null);
 
             // Nothing is saved when no token was stored earlier; a stored value lacking token
             // throws and is logged.
-            if (sharedPreference != null) {
-                JSONObject result = new JSONObject(sharedPreference);
-                String tokenValue = result.getString("token");
+            if (savedRegistration != null) {
+                JSONObject savedEntry = new JSONObject(savedRegistration);
+                String tokenValue = savedEntry.getString("token");
                 SessionPreferences.getInstance(client.context).saveTokenStatus(pushKey, tokenValue, pushStatus);
             }
         } catch (JSONException ex) {
@@ -68,11 +67,11 @@ public final class PushTokenRegisterHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(final Packet j, final MilatroClient client) {
+    public final void handle(final Packet packet, final MilatroClient client) {
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                registerPushToken(j, client);
+                onRegisterPushResponse(packet, client);
             }
         });
     }

@@ -41,10 +41,10 @@ public final class SessionPreferences
     }
 
     /**
-     * Stores a JSON object {token, status} under the userId key. It must not be called before
+     * Stores a JSON object {token, status} under the given key. It must not be called before
      * getInstance, because the editor would still be null.
      */
-    public static void saveTokenStatus(String userId, String token, String status)
+    public static void saveTokenStatus(String key, String token, String status)
     {
         JSONObject jsonObject = new JSONObject();
         String result;
@@ -59,7 +59,7 @@ public final class SessionPreferences
             result = null;
             Logger.getLogger(SessionPreferences.class.getName()).log(Level.SEVERE, null, e);
         }
-        editor.putString(userId, result);
+        editor.putString(key, result);
         // commit() writes synchronously, so this call blocks the thread until the write finishes.
         editor.commit();
     }

@@ -16,21 +16,20 @@ import org.json.JSONObject;
  */
 public final class SimpleResponseHandler extends RequestHandler {
 
-    public static void handleSimpleResponse(Packet j) {
-        j.parseData();
+    public static void handleSimpleResponse(Packet packet) {
+        packet.parseData();
 
         try {
-            final int r = j.getRequiredInt("r");
-            final int reqId
-                    = j.getRequiredInt("requestId");
-            final StatusListener callback = CallbackRegistry.statusListeners.get(reqId);
+            final int r = packet.getRequiredInt("r");
+            final int requestId = packet.getRequiredInt("requestId");
+            final StatusListener callback = CallbackRegistry.statusListeners.get(requestId);
 
             if (r == 0) {
                 if (callback != null) {
                     callback.onSuccess();
                 }
             } else if (callback != null) {
-                final JSONObject data = j.jsonData;
+                final JSONObject data = packet.jsonData;
                 // With no data or no message, the error is reported with an empty message.
                 final String message = data != null ? data.optString("message", "") : "";
                 callback.onError(new MilatroError(r, message));
@@ -42,11 +41,11 @@ public final class SimpleResponseHandler extends RequestHandler {
     }
 
     @Override
-    public final void handle(final Packet j, final MilatroClient client) {
+    public final void handle(final Packet packet, final MilatroClient client) {
         client.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                handleSimpleResponse(j);
+                handleSimpleResponse(packet);
             }
         });
     }

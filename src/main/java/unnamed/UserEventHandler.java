@@ -16,12 +16,12 @@ public final class UserEventHandler extends RequestHandler {
     public static void handleUserEvent(Packet packet, MilatroClient client) {
         packet.parseData();
 
-        JSONObject jo = packet.jsonData;
+        JSONObject data = packet.jsonData;
         try {
-            JSONObject body = jo.getJSONObject("message");
+            JSONObject body = data.getJSONObject("message");
             // A missing "userId" becomes an empty string rather than failing the event.
             String userId = body.optString("userId", "");
-            EventManager.notifyTopicMessage(client, userId, jo);
+            EventManager.notifyTopicMessage(client, userId, data);
         } catch (JSONException e) {
             Logger.getLogger(UserEventHandler.class.getName()).log(Level.SEVERE, null, e);
         }

@@ -13,17 +13,17 @@ public final class VolleyQueueHolder {
     /**
      * The application context is used so the queue does not hold on to an activity.
      */
-    public VolleyQueueHolder(Context aContext) {
-        requestQueue = Volley.newRequestQueue(aContext.getApplicationContext());
+    public VolleyQueueHolder(Context context) {
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
-    public static VolleyQueueHolder getInstance(Context aContext) {
+    public static VolleyQueueHolder getInstance(Context context) {
         // Double-checked locking with the volatile field ensures only one queue is created across
         // threads.
         if (instance == null) {
             synchronized (VolleyQueueHolder.class) {
                 if (instance == null) {
-                    instance = new VolleyQueueHolder(aContext.getApplicationContext());
+                    instance = new VolleyQueueHolder(context.getApplicationContext());
                 }
             }
         }

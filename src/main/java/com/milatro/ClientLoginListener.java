@@ -29,8 +29,8 @@ public final class ClientLoginListener extends StatusListener {
             final ConversationDatabase db = ConversationDatabase.getInstance(callback.client.context);
             // Looks up by the client's current user id and then inserts or updates with the given
             // user object.
-            final User user1 = db.getUser(callback.client.userId);
-            if (user1 == null) {
+            final User storedUser = db.getUser(callback.client.userId);
+            if (storedUser == null) {
                 db.insertUser(user);
             } else {
                 db.updateUser(user);
