@@ -38,18 +38,18 @@ public final class CustomMessageFromServerHandler extends RequestHandler
             String from = packet.getRequiredString("fromUser");
             // A "message" value that is not a JSON object throws ClassCastException here, which
             // the JSONException handler does not catch.
-            JSONObject jsonObject = (JSONObject) packet.getValue("message");
-            if (jsonObject == null)
+            JSONObject message = (JSONObject) packet.getValue("message");
+            if (message == null)
             {
                 return;
             }
-            String type = jsonObject.optString("type");
+            String type = message.optString("type");
             // A capture request with an unknown call, video turned off, or no local track is
             // dropped without any reply to the sender.
             if (!MediaUtils.isEmpty(type) && type.equals("capture-request"))
             {
-                String callId = jsonObject.optString("call_id");
-                final String requestId = jsonObject.optString("requestId");
+                String callId = message.optString("call_id");
+                final String requestId = message.optString("requestId");
                 if (!MediaUtils.isEmpty(callId))
                 {
                     final MilatroCall2 call = milatroClient.call2Map.get(callId);
@@ -60,10 +60,9 @@ public final class CustomMessageFromServerHandler extends RequestHandler
                             MilatroVideoTrack localVideoTrack = call.localTrack;
                             if (localVideoTrack != null)
                             {
-                                final MilatroCall2 milatroCall = call;
                                 // The snapshot result is delivered later through
                                 // CaptureResultListener, together with the requestId and sender.
-                                localVideoTrack.snapshotLocal(new CaptureResultListener(milatroCall, requestId, from));
+                                localVideoTrack.snapshotLocal(new CaptureResultListener(call, requestId, from));
                                 return;
                             }
                         }
@@ -76,7 +75,7 @@ public final class CustomMessageFromServerHandler extends RequestHandler
             {
                 // This path is reached only for types other than capture-request. A capture
                 // request with an empty call_id falls out of the if and is also dropped.
-                EventManager.notifyCustomMessage(milatroClient, from, jsonObject);
+                EventManager.notifyCustomMessage(milatroClient, from, message);
             }
         }
         catch (JSONException ex)

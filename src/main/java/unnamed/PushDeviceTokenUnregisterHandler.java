@@ -26,7 +26,7 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 			boolean success = false;
 			// "r" is the server's result code; 0 means the token was unregistered
 			int code = packet.getRequiredInt("r");
-			Integer requestId = packet.getRequiredInt("requestId");
+			int requestId = packet.getRequiredInt("requestId");
 			if (code == 0) {
 				success = true;
 				defaultMessage = "Push token is unregistered successfully.";
@@ -35,8 +35,8 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 				String json = SessionPreferences.getInstance(context).getPushUnregister();
 				if (json != null) {
 					try {
-						JSONArray arrDevices = new JSONArray(json);
-						JSONArray tempDeviceToken = new JSONArray();
+						JSONArray pendingEntries = new JSONArray(json);
+						JSONArray keptEntries = new JSONArray();
 
 						// Built from the project and user the response names. For example,
 						// package "com.example", project 12 and user "u1" give
@@ -44,17 +44,17 @@ public final class PushDeviceTokenUnregisterHandler extends RequestHandler {
 						String userName = context.getPackageName() + "." + packet.getInt("projectId") + "." + packet.getString("userId");
 
 						// keep only the pending entries that belong to other users
-						for (int i = arrDevices.length() - 1; i >= 0; i--) {
-							final JSONObject user = arrDevices.getJSONObject(i);
-							if (!user.getString("user_name").equals(userName)) {
-								tempDeviceToken.put(user);
+						for (int i = pendingEntries.length() - 1; i >= 0; i--) {
+							final JSONObject entry = pendingEntries.getJSONObject(i);
+							if (!entry.getString("user_name").equals(userName)) {
+								keptEntries.put(entry);
 							}
 						}
 
 						// When nothing is left, the preference key is removed instead of storing
 						// an empty array.
-						if (!MediaUtils.isEmpty(tempDeviceToken)) {
-							SessionPreferences.getInstance(context).setPushUnregister(tempDeviceToken.toString());
+						if (!MediaUtils.isEmpty(keptEntries)) {
+							SessionPreferences.getInstance(context).setPushUnregister(keptEntries.toString());
 						} else {
 							SessionPreferences.getInstance(context).removePushUnregister();
 						}
