@@ -17,7 +17,7 @@ public final class CallbackRegistry {
     /**
      * In milliseconds; the watchdog adds its 15 s interval to it.
      */
-    public static final Integer timeoutMillis = 45000;
+    public static final int timeoutMillis = 45000;
     public static final Object lock = new Object();
     public static final Object callbackLock = new Object();
     public static final ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();

@@ -40,22 +40,18 @@ public final class ProgressMultipartEntity extends MultipartEntity {
         @Override
         public final void write(byte[] buffer, int offset, int length) throws IOException {
             this.out.write(buffer, offset, length);
-            long add = this.bytesWritten + length;
-            this.bytesWritten = add;
-            ProgressListener progressListener = this.listener;
-            if (progressListener != null) {
-                progressListener.onProgress(add);
+            this.bytesWritten += length;
+            if (listener != null) {
+                listener.onProgress(bytesWritten);
             }
         }
 
         @Override
-        public final void write(int character) throws IOException {
-            this.out.write(character);
-            long total = this.bytesWritten + 1;
-            this.bytesWritten = total;
-            ProgressListener progressListener = this.listener;
-            if (progressListener != null) {
-                progressListener.onProgress(total);
+        public final void write(int oneByte) throws IOException {
+            this.out.write(oneByte);
+            this.bytesWritten++;
+            if (listener != null) {
+                listener.onProgress(bytesWritten);
             }
         }
     }

@@ -59,7 +59,7 @@ public final class SslSocketFactoryBuilder {
             try {
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null, null);
-                for (int index = 0; index < this.certificates.size(); index = index + 1) {
+                for (int index = 0; index < this.certificates.size(); index++) {
                     InputStream certificateStream = this.certificates.get(index).resourceStream;
                     if (certificateStream != null) {
                         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
@@ -81,9 +81,9 @@ public final class SslSocketFactoryBuilder {
                 Logger.getLogger(SslSocketFactoryBuilder.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        SSLContext sslClient = SSLContext.getInstance("TLS");
-        sslClient.init(null, trustManagers, new SecureRandom());
-        return sslClient.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, trustManagers, new SecureRandom());
+        return sslContext.getSocketFactory();
     }
 
 }
