@@ -127,11 +127,11 @@ public final class AuthenHandler extends RequestHandler {
                         changeToServer = jsonObject.optString("change_to_server", changeToServer);
                     }
                     if (!MediaUtils.isEmpty(changeToServer)) {
-                        // The current secondary address is recorded in hostNames. reconnect()
+                        // The current address is recorded in failedHosts. reconnect()
                         // compares this list against socketAddresses to decide that every server
                         // has failed.
-                        if (!ServerConfig.hostNames.contains(ServerConfig.secondaryAddress.getIp())) {
-                            ServerConfig.hostNames.add(ServerConfig.secondaryAddress.getIp());
+                        if (!ServerConfig.failedHosts.contains(ServerConfig.currentAddress.getIp())) {
+                            ServerConfig.failedHosts.add(ServerConfig.currentAddress.getIp());
                         }
                         try {
                             URI uri = new URI(changeToServer);
@@ -139,7 +139,7 @@ public final class AuthenHandler extends RequestHandler {
                             // otherwise. The host also serves as the SSL accepted IP.
                             SocketAddress serverSocketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                             ServerConfig.primaryAddress = serverSocketAddress;
-                            ServerConfig.secondaryAddress = serverSocketAddress;
+                            ServerConfig.currentAddress = serverSocketAddress;
                             // reconnect() treats serverIndex == -1 as a choice of primaryAddress and rotates
                             // servers only once reconnectAttempts reaches 2. So these values aim the next attempts
                             // at the redirect target.

@@ -67,12 +67,12 @@ public final class ConnectionManager {
             client.connected = false;
             EventManager.notifyDisconnected(client, running);
             if (client.reconnectAttempts >= 2) {
-                if (!ServerConfig.hostNames.contains(ServerConfig.secondaryAddress.getIp())) {
-                    ServerConfig.hostNames.add(ServerConfig.secondaryAddress.getIp());
+                if (!ServerConfig.failedHosts.contains(ServerConfig.currentAddress.getIp())) {
+                    ServerConfig.failedHosts.add(ServerConfig.currentAddress.getIp());
                 }
-                // Fires the -100 error once, when hostNames has grown to the size of
+                // Fires the -100 error once, when failedHosts has grown to the size of
                 // socketAddresses. allServersFailed blocks repeats.
-                if (!(ServerConfig.hostNames.size() != ServerConfig.socketAddresses.size() || allServersFailed)) {
+                if (!(ServerConfig.failedHosts.size() != ServerConfig.socketAddresses.size() || allServersFailed)) {
                     allServersFailed = true;
                     EventManager.notifyConnectionError(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
                 }
@@ -104,9 +104,9 @@ public final class ConnectionManager {
                     client.reconnectAttempts = -1;
                 }
                 SocketAddress serverSocketAddress = indexServerAddress == -1 ? ServerConfig.primaryAddress : ServerConfig.socketAddresses.get(indexServerAddress);
-                // Saved as secondaryAddress so that a later failed round adds its host to
-                // hostNames.
-                ServerConfig.secondaryAddress = serverSocketAddress;
+                // Saved as currentAddress so that a later failed round adds its host to
+                // failedHosts.
+                ServerConfig.currentAddress = serverSocketAddress;
                 String ip = serverSocketAddress.getIp();
 
                 String ipv4 = "";

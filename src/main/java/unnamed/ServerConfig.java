@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public final class ServerConfig {
     public static final ArrayList<SocketAddress> socketAddresses = new ArrayList<>();
-    public static final ArrayList<String> hostNames = new ArrayList<>();
+    public static final ArrayList<String> failedHosts = new ArrayList<>();
     public static SocketAddress primaryAddress = null;
-    public static SocketAddress secondaryAddress = null;
+    public static SocketAddress currentAddress = null;
     public static volatile ServerConfig instance;
 
     /**

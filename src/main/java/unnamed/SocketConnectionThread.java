@@ -198,7 +198,7 @@ public final class SocketConnectionThread extends Thread {
                 sendThread.enqueue(authPacket);
             }
 
-            ServerConfig.hostNames.clear();
+            ServerConfig.failedHosts.clear();
             manager.reconnecting = false;
             while (socket.isConnected()) {
                 try {

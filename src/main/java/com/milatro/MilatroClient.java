@@ -224,8 +224,8 @@ public class MilatroClient {
         ServerConfig.socketAddresses.clear();
         ServerConfig.socketAddresses.addAll(serverAddresses);
         ServerConfig.primaryAddress = serverAddresses.get(0);
-        ServerConfig.secondaryAddress = ServerConfig.primaryAddress;
-        ServerConfig.hostNames.clear();
+        ServerConfig.currentAddress = ServerConfig.primaryAddress;
+        ServerConfig.failedHosts.clear();
         ServerConfig.getInstance().baseUrl = baseUrl;
 
         packetSendThread = new PacketSendThread(this);
