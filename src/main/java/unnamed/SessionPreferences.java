@@ -21,23 +21,23 @@ public final class SessionPreferences
 
     public static SessionPreferences getInstance(Context context)
     {
-        if (SessionPreferences.instance == null)
+        if (instance == null)
         {
             // This locks on VolleyQueueHolder.class, not on this class. Any other code
             // synchronizing on that class will contend with this one.
             synchronized (VolleyQueueHolder.class)
             {
-                if (SessionPreferences.instance == null)
+                if (instance == null)
                 {
-                    SessionPreferences.instance = new SessionPreferences();
+                    instance = new SessionPreferences();
                     // Only the first caller's Context is used. Later calls ignore their context,
                     // and the preferences file name is fixed.
-                    SessionPreferences.preferences = context.getSharedPreferences("com.milatro.android.sdk", 0);
-                    SessionPreferences.editor = SessionPreferences.preferences.edit();
+                    preferences = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
+                    editor = preferences.edit();
                 }
             }
         }
-        return SessionPreferences.instance;
+        return instance;
     }
 
     /**
