@@ -19,7 +19,7 @@ public final class CallbackRegistry {
      */
     public static final int timeoutMillis = 45000;
     public static final Object lock = new Object();
-    public static final Object callbackLock = new Object();
+    public static final Object connectionLock = new Object();
     public static final ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, CallbackListener> callbackListeners = new ConcurrentHashMap<>();
 }

@@ -40,7 +40,7 @@ public final class ConnectionManager {
     }
 
     public final void dispatch(Packet packet, SocketConnectionThread conn) {
-        synchronized (CallbackRegistry.callbackLock) {
+        synchronized (CallbackRegistry.connectionLock) {
             if (conn == null) {
                 return;
             }
@@ -61,9 +61,9 @@ public final class ConnectionManager {
     }
 
     public final void reconnect(SocketConnectionThread socketConnectionThread) {
-        // The whole body, including the sleep, runs under callbackLock, so dispatch() waits on the
+        // The whole body, including the sleep, runs under connectionLock, so dispatch() waits on the
         // same lock meanwhile.
-        synchronized (CallbackRegistry.callbackLock) {
+        synchronized (CallbackRegistry.connectionLock) {
             client.connected = false;
             EventManager.notifyDisconnected(client, running);
             if (client.reconnectAttempts >= 2) {

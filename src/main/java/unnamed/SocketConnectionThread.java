@@ -155,7 +155,7 @@ public final class SocketConnectionThread extends Thread {
         } catch (IOException ex) {
             if (ex instanceof SSLHandshakeException) {
                 if (!MediaUtils.isEmpty(ex.getMessage()) && ex.getMessage().startsWith("Unacceptable certificate")) {
-                    synchronized (CallbackRegistry.callbackLock) {
+                    synchronized (CallbackRegistry.connectionLock) {
                         EventManager.notifyConnectionError(this.manager.client, new MilatroError(-101, "Certificate is invalid"));
                     }
                 }
