@@ -184,12 +184,12 @@ public final class ConnectionManager {
         }
     }
 
-    // frame layout: 2 reserved bytes, 4-byte payload length, 2-byte service id, payload
+    // frame layout: 2 header bytes ("ST"), 4-byte payload length, 2-byte service id, payload
     public final void parseFrames(SocketConnectionThread conn, ByteBuffer buffer) {
         while (buffer.remaining() > 0 && buffer.remaining() >= 8) {
             buffer.mark();
-            byte[] reserved = new byte[2];
-            buffer.get(reserved);
+            byte[] header = new byte[2];
+            buffer.get(header);
             // With ByteBuffer's default big-endian order, the bytes 00 00 01 00 give 256.
             int dataLen = buffer.getInt();
             short service = buffer.getShort();
