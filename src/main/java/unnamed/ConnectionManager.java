@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,7 +40,7 @@ public final class ConnectionManager {
     }
 
     public final void dispatch(Packet packet, SocketConnectionThread conn) {
-        synchronized (CallbackRegistry.callbackLock) {
+        synchronized (CallbackRegistry.connectionLock) {
             if (conn == null) {
                 return;
             }
@@ -49,44 +48,39 @@ public final class ConnectionManager {
         // Every dispatched frame refreshes lastActivityTime, whether or not a handler exists.
         conn.lastActivityTime = System.currentTimeMillis();
 
-        Objects.toString(packet);
         // Handlers are looked up by service id, and unknown ids are dropped. A handler exception
         // is logged, so the remaining frames in the buffer still get dispatched.
-        RequestHandler handler = (RequestHandler) RequestHandler.HandlerRegistry.handlers.get(packet.serviceId);
+        RequestHandler handler = RequestHandler.HandlerRegistry.handlers.get(packet.serviceId);
         if (handler != null) {
             try {
                 handler.handle(packet, client);
             } catch (Exception ex) {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
-                handler.toString();
             }
-        } else {
-            packet.toString();
         }
     }
 
     public final void reconnect(SocketConnectionThread socketConnectionThread) {
-        // The whole body, including the sleep, runs under callbackLock, so dispatch() waits on the
+        // The whole body, including the sleep, runs under connectionLock, so dispatch() waits on the
         // same lock meanwhile.
-        synchronized (CallbackRegistry.callbackLock) {
+        synchronized (CallbackRegistry.connectionLock) {
             client.connected = false;
             EventManager.notifyDisconnected(client, running);
             if (client.reconnectAttempts >= 2) {
-                if (!ServerConfig.hostNames.contains(ServerConfig.secondaryAddress.getIp())) {
-                    ServerConfig.hostNames.add(ServerConfig.secondaryAddress.getIp());
+                if (!ServerConfig.failedHosts.contains(ServerConfig.currentAddress.getIp())) {
+                    ServerConfig.failedHosts.add(ServerConfig.currentAddress.getIp());
                 }
-                // Fires the -100 error once, when hostNames has grown to the size of
+                // Fires the -100 error once, when failedHosts has grown to the size of
                 // socketAddresses. allServersFailed blocks repeats.
-                if (!(ServerConfig.hostNames.size() != ServerConfig.socketAddresses.size() || allServersFailed)) {
+                if (!(ServerConfig.failedHosts.size() != ServerConfig.socketAddresses.size() || allServersFailed)) {
                     allServersFailed = true;
                     EventManager.notifyConnectionError(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
                 }
             }
             if (running) {
                 // wait before reconnecting, doubling the delay up to maxDelay
-                long delay = currentDelay;
                 try {
-                    Thread.sleep(delay);
+                    Thread.sleep(currentDelay);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -110,16 +104,15 @@ public final class ConnectionManager {
                     client.reconnectAttempts = -1;
                 }
                 SocketAddress serverSocketAddress = indexServerAddress == -1 ? ServerConfig.primaryAddress : ServerConfig.socketAddresses.get(indexServerAddress);
-                // Saved as secondaryAddress so that a later failed round adds its host to
-                // hostNames.
-                ServerConfig.secondaryAddress = serverSocketAddress;
+                // Saved as currentAddress so that a later failed round adds its host to
+                // failedHosts.
+                ServerConfig.currentAddress = serverSocketAddress;
                 String ip = serverSocketAddress.getIp();
 
                 String ipv4 = "";
                 String ipv6 = "";
-                String hostName = ip;
                 try {
-                    InetAddress[] addresses = InetAddress.getAllByName(hostName);
+                    InetAddress[] addresses = InetAddress.getAllByName(ip);
                     if (addresses != null) {
                         for (InetAddress address : addresses) {
                             if (address != null) {
@@ -191,12 +184,12 @@ public final class ConnectionManager {
         }
     }
 
-    // frame layout: 2 reserved bytes, 4-byte payload length, 2-byte service id, payload
+    // frame layout: 2 header bytes ("ST"), 4-byte payload length, 2-byte service id, payload
     public final void parseFrames(SocketConnectionThread conn, ByteBuffer buffer) {
         while (buffer.remaining() > 0 && buffer.remaining() >= 8) {
             buffer.mark();
-            byte[] reserved = new byte[2];
-            buffer.get(reserved);
+            byte[] header = new byte[2];
+            buffer.get(header);
             // With ByteBuffer's default big-endian order, the bytes 00 00 01 00 give 256.
             int dataLen = buffer.getInt();
             short service = buffer.getShort();

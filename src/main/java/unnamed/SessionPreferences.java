@@ -21,30 +21,30 @@ public final class SessionPreferences
 
     public static SessionPreferences getInstance(Context context)
     {
-        if (SessionPreferences.instance == null)
+        if (instance == null)
         {
             // This locks on VolleyQueueHolder.class, not on this class. Any other code
             // synchronizing on that class will contend with this one.
             synchronized (VolleyQueueHolder.class)
             {
-                if (SessionPreferences.instance == null)
+                if (instance == null)
                 {
-                    SessionPreferences.instance = new SessionPreferences();
+                    instance = new SessionPreferences();
                     // Only the first caller's Context is used. Later calls ignore their context,
                     // and the preferences file name is fixed.
-                    SessionPreferences.preferences = context.getSharedPreferences("com.milatro.android.sdk", 0);
-                    SessionPreferences.editor = SessionPreferences.preferences.edit();
+                    preferences = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
+                    editor = preferences.edit();
                 }
             }
         }
-        return SessionPreferences.instance;
+        return instance;
     }
 
     /**
-     * Stores a JSON object {token, status} under the userId key. It must not be called before
+     * Stores a JSON object {token, status} under the given key. It must not be called before
      * getInstance, because the editor would still be null.
      */
-    public static void saveTokenStatus(String userId, String token, String status)
+    public static void saveTokenStatus(String key, String token, String status)
     {
         JSONObject jsonObject = new JSONObject();
         String result;
@@ -59,7 +59,7 @@ public final class SessionPreferences
             result = null;
             Logger.getLogger(SessionPreferences.class.getName()).log(Level.SEVERE, null, e);
         }
-        editor.putString(userId, result);
+        editor.putString(key, result);
         // commit() writes synchronously, so this call blocks the thread until the write finishes.
         editor.commit();
     }

@@ -22,7 +22,7 @@ public final class VideoOfferObserver implements SdpObserver {
      * Set in applyLocalDescription and read after setLocalDescription succeeds, so it must be
      * assigned first.
      */
-    public ErrorResult localDescription;
+    public LocalSdp localDescription;
 
     public VideoOfferObserver(MilatroVideoTrack track, boolean local) {
         this.track = track;
@@ -104,7 +104,7 @@ public final class VideoOfferObserver implements SdpObserver {
             } else if (description.type == SessionDescription.Type.ANSWER) {
                 type = 3;
             }
-            localDescription = new ErrorResult(type, description.description);
+            localDescription = new LocalSdp(type, description.description);
             track.peerConnection.setLocalDescription(this, description);
         }
     }

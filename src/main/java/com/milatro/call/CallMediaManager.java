@@ -40,9 +40,9 @@ import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-import unnamed.ErrorResult;
 import unnamed.IceCandidateData;
 import unnamed.IceServer;
+import unnamed.LocalSdp;
 import unnamed.LocalSdpObserver;
 import unnamed.MediaConstraintsUtil;
 import unnamed.MediaUtils;
@@ -576,7 +576,7 @@ public final class CallMediaManager {
     }
 
     public interface SessionListener {
-        void onLocalSdp(ErrorResult description);
+        void onLocalSdp(LocalSdp description);
 
         void onLocalIceCandidate(IceCandidateData iceCandidate);
 
