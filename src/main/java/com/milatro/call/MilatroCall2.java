@@ -549,7 +549,7 @@ public class MilatroCall2 {
                 // The notification to the other side is sent before the local track changes, and
                 // only when auto-sending is enabled.
                 if (sendMediaStateNotifications && localTrack != null) {
-                    localTrack.sendAudioEnableNotification(!mute, new EmptyListenerI());
+                    localTrack.sendAudioEnableNotification(!mute, new NoOpStatusListener());
                 }
                 if (localTrack != null) {
                     localTrack.mute(muted);
@@ -566,7 +566,7 @@ public class MilatroCall2 {
                 this.videoEnabled = enable;
                 if (localTrack != null) {
                     if (sendMediaStateNotifications) {
-                        localTrack.sendVideoEnableNotification(enable, new EmptyListenerJ());
+                        localTrack.sendVideoEnableNotification(enable, new NoOpStatusListener());
                     }
                     localTrack.enableVideo(videoEnabled);
                 }
@@ -731,12 +731,12 @@ public class MilatroCall2 {
         if (client != null) {
             client.getExecutor().execute(() -> {
                 // Unpublish local tracks
-                if (localTrack != null && room != null) room.unpublish(localTrack, new EmptyListenerB());
-                if (screenTrack != null && room != null) room.unpublish(screenTrack, new EmptyListenerC());
+                if (localTrack != null && room != null) room.unpublish(localTrack, new NoOpStatusListener());
+                if (screenTrack != null && room != null) room.unpublish(screenTrack, new NoOpStatusListener());
 
                 // Leave room
                 if (room != null) {
-                    room.leave(false, new EmptyListenerD());
+                    room.leave(false, new NoOpStatusListener());
                     // Release video channel
                     MilatroVideo.release(context, room);
                     MilatroVideo.setupCallMedia(client, MilatroCall2.this);
@@ -755,7 +755,7 @@ public class MilatroCall2 {
             if (localTrack != null) {
                 // Any previous local track is unpublished first, so a resume replaces the track
                 // rather than publishing a second one.
-                room.unpublish(localTrack, new EmptyListenerL());
+                room.unpublish(localTrack, new NoOpStatusListener());
             }
 
             MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();

@@ -5,7 +5,7 @@ import com.milatro.listener.StatusListener;
 /**
  * Listener that ignores success.
  */
-public final class EmptyListenerD extends StatusListener {
+public final class NoOpStatusListener extends StatusListener {
 
     @Override
     public void onSuccess() {
