@@ -465,7 +465,7 @@ public class MilatroVideoTrack {
                 }
                 cameraVideoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                     @Override
-                    public void onCameraSwitchDone(boolean b) {
+                    public void onCameraSwitchDone(boolean isFrontCamera) {
                         frontCameraActive = !frontCameraActive;
                         if (listener != null) {
                             listener.onSuccess();
@@ -473,9 +473,9 @@ public class MilatroVideoTrack {
                     }
 
                     @Override
-                    public void onCameraSwitchError(String s) {
+                    public void onCameraSwitchError(String errorDescription) {
                         if (listener != null) {
-                            ErrorNotifier.notifyError(-1, s, listener);
+                            ErrorNotifier.notifyError(-1, errorDescription, listener);
                         }
                     }
                 }, deviceName);

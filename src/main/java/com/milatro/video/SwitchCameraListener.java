@@ -19,16 +19,16 @@ public final class SwitchCameraListener implements CameraVideoCapturer.CameraSwi
     }
 
     @Override
-    public void onCameraSwitchDone(boolean b) {
+    public void onCameraSwitchDone(boolean isFrontCamera) {
         if (listener != null) {
             listener.onSuccess();
         }
     }
 
     @Override
-    public void onCameraSwitchError(String s) {
+    public void onCameraSwitchError(String errorDescription) {
         if (listener != null) {
-            ErrorNotifier.notifyError(-1, s, listener);
+            ErrorNotifier.notifyError(-1, errorDescription, listener);
         }
     }
 }

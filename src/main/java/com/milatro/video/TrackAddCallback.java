@@ -18,15 +18,13 @@ public final class TrackAddCallback extends StatusListener {
 
     @Override
     public final void onSuccess() {
-        CallTrackHandler o = owner;
-        MilatroVideoTrack t = track;
-        o.call.screenTrack = t;
+        owner.call.screenTrack = track;
         // The old key is removed first, so the entry survives when the re-published track keeps
         // the same local id.
-        o.client.screenCaptures.remove(o.localId);
-        o.client.screenCaptures.put(t.getLocalId(), o.capture);
-        if (o.callListener != null) {
-            o.callListener.onVideoTrackAdded(t);
+        owner.client.screenCaptures.remove(owner.localId);
+        owner.client.screenCaptures.put(track.getLocalId(), owner.capture);
+        if (owner.callListener != null) {
+            owner.callListener.onVideoTrackAdded(track);
         }
     }
 }

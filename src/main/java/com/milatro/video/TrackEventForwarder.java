@@ -21,29 +21,29 @@ public final class TrackEventForwarder implements MilatroVideoTrack.Listener {
      * Routes a track that has media: camera and screen tracks may become the call's remote stream,
      * and player tracks are only reported as added.
      */
-    public static void dispatchTrack(MilatroVideoTrack t, MilatroCall2 c,
-            MilatroCall2.MilatroCallListener l) {
-        switch (t.getTrackType()) {
+    public static void dispatchTrack(MilatroVideoTrack track, MilatroCall2 call,
+            MilatroCall2.MilatroCallListener listener) {
+        switch (track.getTrackType()) {
             case CAMERA: {
                 // A second, different camera track is reported as an added track; otherwise it becomes the remote stream.
-                MilatroVideoTrack prev = c.remoteTrack;
+                MilatroVideoTrack prev = call.remoteTrack;
                 if (prev != null && prev.getTrackType() == MilatroVideoTrack.TrackType.CAMERA
-                        && !prev.getId().equals(t.getId())) {
-                    if (l != null) l.onVideoTrackAdded(t);
+                        && !prev.getId().equals(track.getId())) {
+                    if (listener != null) listener.onVideoTrackAdded(track);
                 } else {
-                    c.remoteTrack = t;
-                    if (l != null) l.onRemoteStream(c);
+                    call.remoteTrack = track;
+                    if (listener != null) listener.onRemoteStream(call);
                 }
                 break;
             }
             // A screen track always replaces the remote track, even over an existing camera track.
             case SCREEN:
-                c.remoteTrack = t;
-                if (l != null) l.onRemoteStream(c);
+                call.remoteTrack = track;
+                if (listener != null) listener.onRemoteStream(call);
                 break;
             // Player tracks never replace the remote track.
             case PLAYER:
-                if (l != null) l.onVideoTrackAdded(t);
+                if (listener != null) listener.onVideoTrackAdded(track);
                 break;
         }
     }
