@@ -24,16 +24,16 @@ public final class StatsLogTask extends TimerTask {
 
    public final void appendStats(MilatroCall.MilatroCallStats stats) {
       try {
-         JSONObject entityJSON = new JSONObject();
-         entityJSON.put("bytesReceived", (long) stats.callBytesReceived);
-         JSONObject entityJSON1 = new JSONObject();
+         JSONObject sample = new JSONObject();
+         sample.put("bytesReceived", stats.callBytesReceived);
+         JSONObject entry = new JSONObject();
          // Entry shape: {"<timeStamp>": {"bytesReceived": 5000}}; entries are only appended here,
          // never trimmed.
-         entityJSON1.put(String.valueOf(stats.timeStamp), entityJSON);
-         this.call.statsArray.put(entityJSON1);
+         entry.put(String.valueOf(stats.timeStamp), sample);
+         this.call.statsArray.put(entry);
       } catch (JSONException e) {
          // On JSON failure this sample is skipped.
-         Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, (String)null, e);
+         Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
       }
 
    }
