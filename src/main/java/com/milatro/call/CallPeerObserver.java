@@ -32,19 +32,19 @@ public final class CallPeerObserver implements CallMediaManager.SessionListener 
     @Override
     public final void onLocalIceCandidate(IceCandidate2 iceCandidate) {
         try {
-            JSONObject jdata = new JSONObject();
-            jdata.put("sdpMid", iceCandidate.sdpMid);
-            jdata.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-            jdata.put("candidate", iceCandidate.sdp);
+            JSONObject data = new JSONObject();
+            data.put("sdpMid", iceCandidate.sdpMid);
+            data.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+            data.put("candidate", iceCandidate.sdp);
             Packet msg = new Packet(EventType.CALL_SDP_CANDIDATE);
             msg.put("callId", this.callRef.call.callId);
             // The shared counter is incremented under its lock so concurrent senders never reuse a
             // requestId.
             synchronized (CallbackRegistry.lock) {
-                msg.put("requestId", Integer.valueOf(++CallbackRegistry.requestCounter));
+                msg.put("requestId", ++CallbackRegistry.requestCounter);
             }
             msg.put("type", "candidate");
-            msg.put("data", jdata);
+            msg.put("data", data);
             this.callRef.call.client.packetSendThread.enqueue(msg);
         } catch (JSONException ex) {
             Logger.getLogger(CallStartHandler.class.getName()).log(Level.SEVERE, null, ex);

@@ -898,10 +898,10 @@ public class MilatroCall2 {
         CallbackRegistry.callbackListeners.put(requestId, listener);
         client.pendingCalls.put(requestId, MilatroCall2.this);
         Packet request = new Packet(EventType.VIDEO_ROOM_MAKE_CALL);
-        request.put("requestId", Integer.valueOf(requestId));
+        request.put("requestId", requestId);
         request.put("toNumber", getTo());
         request.put("fromNumber", getFrom());
-        request.put("video", Boolean.valueOf(isVideoCall()));
+        request.put("video", isVideoCall());
         // custom and encryptPhone are sent only when set, so the server sees no key at all rather
         // than an empty value.
         if (!MediaUtils.isEmpty(custom)) {

@@ -125,7 +125,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                     queue.clear();
                 }
             }
-            call.getCallId();
             session.sessionListener.onCallState(state);
         }
     }

@@ -41,7 +41,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         // Dereferences the state, so a null state throws before anything is sent.
         iceConnectionState.toString();
 
-        MilatroVideoTrack track = this.track;
         int requestId;
         // Request ids come from a counter shared with other requests, so the increment is done
         // under the shared lock to keep ids unique.
@@ -50,7 +49,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         }
         // Report the media state of this track to the server
         Packet packet = new Packet(EventType.VIDEO_ROOM_MEDIA_STATE);
-        packet.put("requestId", Integer.valueOf(requestId));
+        packet.put("requestId", requestId);
         packet.put("serverTrackId", track.getId());
         // States not listed below are sent as an empty string.
         String state = "";
@@ -83,7 +82,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         packet.put("serverPcId", track.sessionId);
         packet.put("localId", track.getLocalId());
         packet.put("roomId", track.getRoomId());
-        packet.put("isLocal", Boolean.valueOf(track.isLocal()));
+        packet.put("isLocal", track.isLocal());
         MilatroClient client = track.client;
         PacketSendThread sendThread;
         // With no client or send thread the packet is dropped without notice, while listener
@@ -92,7 +91,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             sendThread.enqueue(packet);
         }
 
-        MilatroVideoTrack.Listener listener = this.track.listener;
+        MilatroVideoTrack.Listener listener = track.listener;
         if (listener != null) {
             // Only CONNECTED and DISCONNECTED reach the listener; FAILED and CLOSED are sent to
             // the server only.
@@ -122,15 +121,14 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
         synchronized (CallbackRegistry.lock) {
             requestId = ++CallbackRegistry.requestCounter;
         }
-        MilatroVideoTrack track = this.track;
         // Unlike the state handler, this assumes client is non-null and throws otherwise.
         MilatroClient client = track.client;
         Packet packet = new Packet(EventType.VIDEO_ENDPOINT_CANDIDATE);
-        packet.put("requestId", Integer.valueOf(requestId));
+        packet.put("requestId", requestId);
         packet.put("serverTrackId", track.getId());
         packet.put("serverPcId", track.sessionId);
         packet.put("roomId", track.getRoomId());
-        packet.put("isLocal", Boolean.valueOf(track.isLocal()));
+        packet.put("isLocal", track.isLocal());
         JSONObject data = new JSONObject();
         try {
             data.put("sdpMid", sdpMid);
@@ -152,7 +150,6 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
 
     @Override
     public void onAddStream(MediaStream mediaStream) {
-        MilatroVideoTrack track = this.track;
         // The stream is stored before the listener hears of it, so the listener can read it from
         // the track.
         track.remoteStream = mediaStream;
