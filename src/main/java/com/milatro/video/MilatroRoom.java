@@ -81,19 +81,19 @@ public class MilatroRoom {
 
     public void publish(MilatroVideoTrack track, final StatusListener listener) {
         track.client = client;
-        final int callId;
+        final int requestId;
         // Ids are taken under the shared lock so concurrent requests never get the same id; the id
         // ties the reply to its listener and pending track.
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.requestCounter;
+            requestId = ++CallbackRegistry.requestCounter;
         }
         // Both maps are filled before the packet goes out, so they are in place whenever a reply
         // arrives.
         videoTracks.put(track.getLocalId(), track);
-        if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
-        client.pendingVideoTracks.put(callId, track);
+        if (listener != null) CallbackRegistry.statusListeners.put(requestId, listener);
+        client.pendingVideoTracks.put(requestId, track);
         Packet packet = new Packet(EventType.VIDEO_PUBLISH_TRACK);
-        PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("localPcId", track.getLocalId());
         packet.put("audio", track.audioEnabled());
         packet.put("video", track.videoEnabled());
@@ -112,13 +112,13 @@ public class MilatroRoom {
     }
 
     public void unpublish(MilatroVideoTrack videoTrack, StatusListener listener) {
-        int callId;
+        int requestId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.requestCounter;
+            requestId = ++CallbackRegistry.requestCounter;
         }
-        if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
+        if (listener != null) CallbackRegistry.statusListeners.put(requestId, listener);
         Packet packet = new Packet(EventType.VIDEO_UNPUBLISH_TRACK);
-        PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", videoTrack.getId());
         PacketSendThread sendThread = client.packetSendThread;
         if (sendThread != null) sendThread.enqueue(packet);
@@ -138,13 +138,13 @@ public class MilatroRoom {
         // Local id is device id, server track id and current millis, e.g. device "d", track "t" at
         // 12345 ms gives "d-t-12345"; each subscribe makes a new one.
         videoTrack.localId = MediaUtils.getDeviceId(client.context) + "-" + videoTrack.getId() + "-" + System.currentTimeMillis();
-        int callId;
+        int requestId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.requestCounter;
+            requestId = ++CallbackRegistry.requestCounter;
         }
-        if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
+        if (listener != null) CallbackRegistry.statusListeners.put(requestId, listener);
         Packet packet = new Packet(EventType.VIDEO_SUBSCRIBE_TRACK);
-        PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("subscribeTrackId", videoTrack.getId());
         packet.put("localPcId", videoTrack.getLocalId());
         PacketSendThread sendThread = client.packetSendThread;
@@ -152,13 +152,13 @@ public class MilatroRoom {
     }
 
     public void unsubscribe(MilatroVideoTrack videoTrack, StatusListener listener) {
-        int callId;
+        int requestId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.requestCounter;
+            requestId = ++CallbackRegistry.requestCounter;
         }
-        if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
+        if (listener != null) CallbackRegistry.statusListeners.put(requestId, listener);
         Packet packet = new Packet(EventType.VIDEO_UNSUBSCRIBE_TRACK);
-        PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("serverTrackId", videoTrack.getId());
         // Besides the server track id, the track's sessionId is sent as serverPcId.
         packet.put("serverPcId", videoTrack.sessionId);
@@ -167,26 +167,26 @@ public class MilatroRoom {
     }
 
     public void leave(boolean allMilatroClient, StatusListener listener) {
-        final int callId;
+        final int requestId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.requestCounter;
+            requestId = ++CallbackRegistry.requestCounter;
         }
-        if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
+        if (listener != null) CallbackRegistry.statusListeners.put(requestId, listener);
         Packet packet = new Packet(EventType.VIDEO_LEFT_ROOM);
-        PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("allMilatroClient", allMilatroClient);
         PacketSendThread sendThread = this.client.packetSendThread;
         if (sendThread != null) sendThread.enqueue(packet);
     }
 
     public void sendMessage(JSONObject data, StatusListener listener) {
-        final int callId;
+        final int requestId;
         synchronized (CallbackRegistry.lock) {
-            callId = ++CallbackRegistry.requestCounter;
+            requestId = ++CallbackRegistry.requestCounter;
         }
-        if (listener != null) CallbackRegistry.statusListeners.put(callId, listener);
+        if (listener != null) CallbackRegistry.statusListeners.put(requestId, listener);
         Packet packet = new Packet(EventType.VIDEO_ROOM_SEND_MSG);
-        PacketHelper.putRequestFields(callId, packet, "requestId", "roomId", roomId);
+        PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
         packet.put("msg", data);
         PacketSendThread sendThread = this.client.packetSendThread;
         if (sendThread != null) sendThread.enqueue(packet);
