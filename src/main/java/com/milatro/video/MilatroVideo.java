@@ -2,6 +2,7 @@ package com.milatro.video;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -65,9 +66,7 @@ public class MilatroVideo {
         // Read, increment and write stay inside the lock so two concurrent callers never get the
         // same request id.
         synchronized (CallbackRegistry.lock) {
-            int n = CallbackRegistry.requestCounter + 1;
-            requestId = n;
-            CallbackRegistry.requestCounter = n;
+            requestId = ++CallbackRegistry.requestCounter;
         }
         // The room is registered under its id before the packet is queued, so a reply carrying
         // that id can always be matched to it.
@@ -77,7 +76,6 @@ public class MilatroVideo {
         PacketSendThread sendThread = client.packetSendThread;
         if (sendThread != null) {
             sendThread.enqueue(packet);
-            return room;
         }
         return room;
     }
@@ -98,12 +96,12 @@ public class MilatroVideo {
      * onSuccess fires before the track is returned.
      */
     public static MilatroVideoTrack createLocalVideoTrack(Context context, final MilatroVideoTrack.Options options, MilatroVideoTrack.CaptureSessionListener listener, StatusListener statusListener) {
-        if (options.videoEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != 0) {
+        if (options.videoEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (statusListener != null) {
                 ErrorNotifier.notifyError(-1, "Permission is not granted", statusListener);
             }
             return null;
-        } else if (options.audioEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != 0) {
+        } else if (options.audioEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (statusListener != null) {
                 ErrorNotifier.notifyError(-1, "Permission is not granted", statusListener);
             }
@@ -189,15 +187,15 @@ public class MilatroVideo {
                         break;
                     }
                 }
-                for (String deviceName2 : deviceNames) {
-                    if (enumerator.isBackFacing(deviceName2)) {
-                        track.rearCameraName = deviceName2;
+                for (String deviceName : deviceNames) {
+                    if (enumerator.isBackFacing(deviceName)) {
+                        track.rearCameraName = deviceName;
                         break;
                     }
                 }
             }
             // Switching is possible only when both a front and a rear camera were found.
-            track.cameraSwitchable = !MediaUtils.isEmpty((Object) track.frontCameraName) && !MediaUtils.isEmpty((Object) track.rearCameraName);
+            track.cameraSwitchable = !MediaUtils.isEmpty(track.frontCameraName) && !MediaUtils.isEmpty(track.rearCameraName);
             track.localId = MediaUtils.getDeviceId(context) + "-" + System.currentTimeMillis();
             if (statusListener != null) {
                 statusListener.onSuccess();
@@ -223,9 +221,9 @@ public class MilatroVideo {
         if (room != null) {
             // Iterates over a copy, so releasing a track never depends on the map changing
             // underneath.
-            ArrayList<MilatroVideoTrack> arrayList = new ArrayList<>(room.videoTracks.values());
-            for (int i = 0; i < arrayList.size(); i++) {
-                arrayList.get(i).release();
+            ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracks.values());
+            for (int i = 0; i < tracks.size(); i++) {
+                tracks.get(i).release();
             }
             room.videoTracks.clear();
         }
