@@ -496,8 +496,7 @@ public class MilatroVideoTrack {
     /**
      * The request id is taken under the shared lock so concurrent requests get distinct ids; the
      * listener is stored under that id for the server reply. The packet is dropped if no send
-     * thread exists, and any stored listener then stays registered. mediaType 1 matches
-     * MediaType.AUDIO.
+     * thread exists, and any stored listener then stays registered.
      */
     public void sendAudioEnableNotification(boolean enable, StatusListener listener) {
         int requestId;
@@ -509,7 +508,7 @@ public class MilatroVideoTrack {
         }
         Packet packet = new Packet(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
         PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
-        packet.put("mediaType", 1);
+        packet.put("mediaType", MediaType.AUDIO.getValue());
         packet.put("enable", enable);
         packet.put("serverTrackId", trackId);
         PacketSendThread sendThread = client.packetSendThread;
@@ -528,8 +527,7 @@ public class MilatroVideoTrack {
         }
         Packet packet = new Packet(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
         PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
-        // The value 2 matches MediaType.VIDEO.
-        packet.put("mediaType", 2);
+        packet.put("mediaType", MediaType.VIDEO.getValue());
         packet.put("enable", enable);
         packet.put("serverTrackId", trackId);
         PacketSendThread sendThread = client.packetSendThread;
@@ -567,10 +565,10 @@ public class MilatroVideoTrack {
         // Step 1: create peerConnection
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
         for (int i = 0; i < MilatroVideo.iceServers.size(); i++) {
-            IceServer originIceServer = (IceServer) MilatroVideo.iceServers.get(i);
-            PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(originIceServer.url);
-            iceServerBuilder.setUsername(originIceServer.username);
-            iceServerBuilder.setPassword(originIceServer.password);
+            IceServer iceServer = MilatroVideo.iceServers.get(i);
+            PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(iceServer.url);
+            iceServerBuilder.setUsername(iceServer.username);
+            iceServerBuilder.setPassword(iceServer.password);
             iceServerList.add(iceServerBuilder.createIceServer());
         }
 
