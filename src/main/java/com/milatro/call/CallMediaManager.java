@@ -65,7 +65,7 @@ public final class CallMediaManager {
      * Every sender added to the peer connection is kept here, so reconfigureMedia can remove them
      * all before adding new tracks.
      */
-    public final ArrayList rtpSenders = new ArrayList();
+    public final ArrayList<RtpSender> rtpSenders = new ArrayList<>();
     public VideoTrack videoTrack;
     public AudioTrack audioTrack;
 
@@ -436,7 +436,7 @@ public final class CallMediaManager {
     public void reconfigureMedia(boolean isCaller, boolean onHold) {
         milatroCall.eglContext = eglContext;
         for (int i = 0; i < rtpSenders.size(); ++i) {
-            RtpSender rtpSender = (RtpSender) rtpSenders.get(i);
+            RtpSender rtpSender = rtpSenders.get(i);
             peerConnection.removeTrack(rtpSender);
         }
         rtpSenders.clear();

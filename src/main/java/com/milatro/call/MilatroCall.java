@@ -319,7 +319,7 @@ public class MilatroCall {
             }
         }
         // Names default to "", so a missing camera shows up as empty here.
-        hasCameras = !MediaUtils.isEmpty((Object) frontCameraName) && !MediaUtils.isEmpty((Object) rearCameraName);
+        hasCameras = !MediaUtils.isEmpty(frontCameraName) && !MediaUtils.isEmpty(rearCameraName);
     }
 
     /**
@@ -462,12 +462,12 @@ public class MilatroCall {
                     Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
                 }
             }
-            LinkedBlockingQueue queue;
+            LinkedBlockingQueue<QueuedEvent> queue;
             // Candidates are replayed only once the remote description is set, presumably by
             // handleSdp above. Otherwise they stay queued under the key.
             if (remoteDescSet && (queue = client.pendingCandidates.get(key)) != null) {
                 while (!queue.isEmpty()) {
-                    QueuedEvent candidateEvent = (QueuedEvent) queue.poll();
+                    QueuedEvent candidateEvent = queue.poll();
                     if (candidateEvent != null) {
                         try {
                             JSONObject data = new JSONObject(candidateEvent.second);
@@ -514,7 +514,7 @@ public class MilatroCall {
         packet.put("toNumber", getTo());
         packet.put("fromNumber", getFrom());
         packet.put("video", isVideoCall());
-        if (!MediaUtils.isEmpty((Object) custom)) {
+        if (!MediaUtils.isEmpty(custom)) {
             packet.put("custom", custom);
         }
         if (encryptPhone != null) {
@@ -1024,7 +1024,7 @@ public class MilatroCall {
         if (callId != null) {
             // Pending SDP and candidate queues are keyed by callId + keySuffix, the same key that
             // doAnswer drains.
-            if (!MediaUtils.isEmpty((Object) keySuffix)) {
+            if (!MediaUtils.isEmpty(keySuffix)) {
                 String key = callId + keySuffix;
                 client.pendingSdps.remove(key);
                 client.pendingCandidates.remove(key);
@@ -1402,11 +1402,11 @@ public class MilatroCall {
             // the listener gets error -1 naming what is missing.
             if (hasCameras) {
                 client.getExecutor().execute(new SwitchCameraTask(MilatroCall.this, statusListener));
-            } else if (MediaUtils.isEmpty((Object) frontCameraName) && MediaUtils.isEmpty((Object) rearCameraName)) {
+            } else if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
-            } else if (MediaUtils.isEmpty((Object) rearCameraName)) {
+            } else if (MediaUtils.isEmpty(rearCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a rear camera", statusListener);
-            } else if (MediaUtils.isEmpty((Object) frontCameraName)) {
+            } else if (MediaUtils.isEmpty(frontCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a front camera", statusListener);
             }
         } else {
@@ -1650,7 +1650,7 @@ public class MilatroCall {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(callId, statsArray);
             JSONArray jsonArray;
-            if (!MediaUtils.isEmpty((Object) oldJsonString)) {
+            if (!MediaUtils.isEmpty(oldJsonString)) {
                 // Earlier entries are kept, so the stored array grows by one object per saved
                 // call.
                 jsonArray = new JSONArray(oldJsonString);
