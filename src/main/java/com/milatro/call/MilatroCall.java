@@ -402,8 +402,7 @@ public class MilatroCall {
             // The reserved request id links the 200 receipt below to the StatusListener that is
             // registered under it.
             synchronized (CallbackRegistry.lock) {
-                CallbackRegistry.requestCounter++;
-                requestId = CallbackRegistry.requestCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             Packet incomingPacket = client.incomingCallPackets.get(callId);
             if (incomingPacket != null) {
@@ -804,7 +803,7 @@ public class MilatroCall {
         // The listener is assigned on the client executor, so callbacks from tasks queued before
         // this call may still see the old listener.
         if (client != null) {
-            client.getExecutor().execute(() -> MilatroCall.this.callListener = callListener);
+            client.getExecutor().execute(() -> this.callListener = callListener);
         } else {
             throw new MilatroException("MilatroClient is null");
         }
@@ -828,16 +827,13 @@ public class MilatroCall {
         if (client != null) {
             int requestId;
             synchronized (CallbackRegistry.lock) {
-                CallbackRegistry.requestCounter++;
-                requestId = CallbackRegistry.requestCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             if (callback != null) {
                 CallbackRegistry.statusListeners.put(requestId, callback);
             }
-            String callId = this.callId;
-            int lRequestId = requestId;
             Packet packet = new Packet(EventType.CALL_DTMF);
-            PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
             packet.put("digits", digits);
             if (client.packetSendThread != null) {
                 client.packetSendThread.enqueue(packet);
@@ -867,20 +863,20 @@ public class MilatroCall {
                     ErrorNotifier.notifyError(-1, "Permission is not granted", callback);
                 }
                 if (callListener != null) {
-                    callListener.onError(MilatroCall.this, -1, "Permission is not granted");
+                    callListener.onError(this, -1, "Permission is not granted");
                 }
                 return;
             }
             // The connection is checked here on the caller thread, before the start request is
             // queued on the executor.
             if (client.isConnected()) {
-                client.getExecutor().execute(() -> MilatroCall.this.doStartCall(callback));
+                client.getExecutor().execute(() -> doStartCall(callback));
             } else {
                 if (callback != null) {
                     ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet", callback);
                 }
                 if (callListener != null) {
-                    callListener.onError(MilatroCall.this, -1, "MilatroClient has not been connected yet.");
+                    callListener.onError(this, -1, "MilatroClient has not been connected yet.");
                 }
             }
         } else {
@@ -900,14 +896,13 @@ public class MilatroCall {
             client.getExecutor().execute(() -> {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
-                    MilatroCall.this.requestId = requestId;
+                    requestId = ++CallbackRegistry.requestCounter;
+                    this.requestId = requestId;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                ReadReceiptSender.sendCallState(client, MilatroCall.this.requestId, MilatroCall.this.callId, 180, "Call ringing function");
+                ReadReceiptSender.sendCallState(client, this.requestId, this.callId, 180, "Call ringing function");
                 callStatus = 180;
             });
         } else {
@@ -932,13 +927,13 @@ public class MilatroCall {
                     ErrorNotifier.notifyError(-1, "Permission is not granted", callback);
                 }
                 if (callListener != null) {
-                    callListener.onError(MilatroCall.this, -1, "Permission is not granted");
+                    callListener.onError(this, -1, "Permission is not granted");
                 }
                 return;
             }
             // Permissions are checked on the caller thread. Everything else happens in doAnswer on
             // the executor.
-            client.getExecutor().execute(() -> MilatroCall.this.doAnswer(callback));
+            client.getExecutor().execute(() -> doAnswer(callback));
         } else {
             throw new MilatroException("MilatroClient is null");
         }
@@ -1113,7 +1108,7 @@ public class MilatroCall {
     public void mute(final boolean mute) {
         if (client != null) {
             client.getExecutor().execute(() -> {
-                MilatroCall.this.mute = mute;
+                this.mute = mute;
                 if (mediaSession != null) {
                     mediaSession.setMute(mute);
                 }
@@ -1401,7 +1396,7 @@ public class MilatroCall {
             // Switching is queued only when both a front and a rear camera were found. Otherwise
             // the listener gets error -1 naming what is missing.
             if (hasCameras) {
-                client.getExecutor().execute(new SwitchCameraTask(MilatroCall.this, statusListener));
+                client.getExecutor().execute(new SwitchCameraTask(this, statusListener));
             } else if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
             } else if (MediaUtils.isEmpty(rearCameraName)) {
@@ -1422,7 +1417,7 @@ public class MilatroCall {
      */
     public void switchCamera(final StatusListener statusListener, String cameraName) {
         if (client != null) {
-            client.getExecutor().execute(() -> MilatroCall.this.doSwitchCamera(statusListener, cameraName));
+            client.getExecutor().execute(() -> doSwitchCamera(statusListener, cameraName));
         } else {
             throw new MilatroException("MilatroClient is null");
         }
@@ -1438,16 +1433,13 @@ public class MilatroCall {
         if (client != null) {
             int requestId;
             synchronized (CallbackRegistry.lock) {
-                CallbackRegistry.requestCounter++;
-                requestId = CallbackRegistry.requestCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             if (callback != null) {
                 CallbackRegistry.statusListeners.put(requestId, callback);
             }
-            String callId = MilatroCall.this.callId;
-            int lRequestId = requestId;
             Packet packet = new Packet(EventType.CALL_INFO);
-            PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
             packet.put("info", info);
             if (client.packetSendThread != null) {
                 client.packetSendThread.enqueue(packet);
@@ -1470,16 +1462,13 @@ public class MilatroCall {
             if (callStatus == 200 || callStatus == 1000) {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.TRANSFER_CALL);
-                packet.put("requestId", lRequestId);
+                packet.put("requestId", requestId);
                 packet.put("callId", callId);
                 JSONObject to = new JSONObject();
                 try {
@@ -1513,16 +1502,13 @@ public class MilatroCall {
             if (callStatus == 200 || callStatus == 1000) {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.TRANSFER_CALL);
-                packet.put("requestId", lRequestId);
+                packet.put("requestId", requestId);
                 packet.put("callId", callId);
 
                 JSONObject from = new JSONObject();
@@ -1572,16 +1558,13 @@ public class MilatroCall {
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.HOLD);
-                PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
                 packet.put("hold", true);
                 if (client.packetSendThread != null) {
                     client.packetSendThread.enqueue(packet);
@@ -1611,16 +1594,13 @@ public class MilatroCall {
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.HOLD);
-                PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
                 packet.put("hold", false);
                 if (client.packetSendThread != null) {
                     client.packetSendThread.enqueue(packet);
