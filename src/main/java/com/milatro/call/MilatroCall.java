@@ -212,10 +212,10 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onCallState(int i) {
+        public final void onCallState(int state) {
             // State 3 is treated as connected and 6 as disconnected. Other states produce no
             // event.
-            if (i == 3) {//connected
+            if (state == 3) {//connected
                 // Only an answered call (200) is promoted to 1000. A status of 180 or 0 is left
                 // unchanged.
                 if (callStatus == 200) {
@@ -225,7 +225,7 @@ public class MilatroCall {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.CONNECTED);
                 }
             }
-            if (i == 6) {//disconnected
+            if (state == 6) {//disconnected
                 if (callListener != null) {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.DISCONNECTED);
                 }
@@ -367,11 +367,11 @@ public class MilatroCall {
      * Toggles an existing local track. If there is no track yet, enabling starts video capture,
      * while disabling does nothing.
      */
-    public final void setVideoEnabled(boolean b) {
+    public final void setVideoEnabled(boolean enable) {
         if (mediaSession != null) {
             if (mediaSession.videoTrack != null) {
-                mediaSession.videoTrack.setEnabled(b);
-            } else if (b) {
+                mediaSession.videoTrack.setEnabled(enable);
+            } else if (enable) {
                 mediaSession.reconfigureMedia(true, true);
             }
         }
@@ -434,7 +434,7 @@ public class MilatroCall {
                     Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
                 }
             }
-            // 200 marks the call answered. onConnectionChange later promotes it to 1000 when media
+            // 200 marks the call answered. onCallState later promotes it to 1000 when media
             // connects, and transfer and hold accept either value.
             callStatus = 200;
             state = SignalingState.ANSWERED;
@@ -463,7 +463,7 @@ public class MilatroCall {
             }
             LinkedBlockingQueue<QueuedEvent> queue;
             // Candidates are replayed only once the remote description is set, presumably by
-            // handleSdp above. Otherwise they stay queued under the key.
+            // setRemoteDescription above. Otherwise they stay queued under the key.
             if (remoteDescSet && (queue = client.pendingCandidates.get(key)) != null) {
                 while (!queue.isEmpty()) {
                     QueuedEvent candidateEvent = queue.poll();
@@ -1158,28 +1158,28 @@ public class MilatroCall {
         // Does nothing until a local stream with at least one video track exists. The renderer is
         // released and re-initialised each time, so it can be called again with new settings.
         if (localStream != null && !MediaUtils.isEmpty(localStream.videoTracks)) {
-            SurfaceViewRenderer sv = getLocalView();
-            sv.release();
-            sv.init(eglContext, events);
+            SurfaceViewRenderer renderer = getLocalView();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
             // The local preview is mirrored, while remote views are not.
-            sv.setMirror(true);
-            sv.setZOrderMediaOverlay(isOverlay);
-            sv.setEnableHardwareScaler(true);
+            renderer.setMirror(true);
+            renderer.setZOrderMediaOverlay(isOverlay);
+            renderer.setEnableHardwareScaler(true);
             // Only the first video track is rendered.
-            localStream.videoTracks.get(0).addSink(sv);
+            localStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1216,25 +1216,25 @@ public class MilatroCall {
      */
     public void renderLocalView2(ScalingType scalingType, RendererCommon.RendererEvents events) {
         if (localStream != null && !MediaUtils.isEmpty(localStream.videoTracks)) {
-            TextureViewRenderer sv = getLocalView2();
-            sv.release();
-            sv.init(eglContext, events);
+            TextureViewRenderer renderer = getLocalView2();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
-            sv.setMirror(true);
-            sv.setEnableHardwareScaler(true);
-            localStream.videoTracks.get(0).addSink(sv);
+            renderer.setMirror(true);
+            renderer.setEnableHardwareScaler(true);
+            localStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1278,26 +1278,26 @@ public class MilatroCall {
         // Does nothing until the remote stream has a video track, which arrives through
         // onAddStream.
         if (remoteStream != null && !MediaUtils.isEmpty(remoteStream.videoTracks)) {
-            SurfaceViewRenderer sv = getRemoteView();
-            sv.release();
-            sv.init(eglContext, events);
+            SurfaceViewRenderer renderer = getRemoteView();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
-            sv.setMirror(false);
-            sv.setZOrderMediaOverlay(isOverlay);
-            sv.setEnableHardwareScaler(true);
-            remoteStream.videoTracks.get(0).addSink(sv);
+            renderer.setMirror(false);
+            renderer.setZOrderMediaOverlay(isOverlay);
+            renderer.setEnableHardwareScaler(true);
+            remoteStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1334,25 +1334,25 @@ public class MilatroCall {
      */
     public void renderRemoteView2(ScalingType scalingType, RendererCommon.RendererEvents events) {
         if (remoteStream != null && !MediaUtils.isEmpty(remoteStream.videoTracks)) {
-            TextureViewRenderer sv = getRemoteView2();
-            sv.release();
-            sv.init(eglContext, events);
+            TextureViewRenderer renderer = getRemoteView2();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
-            sv.setMirror(false);
-            sv.setEnableHardwareScaler(true);
-            remoteStream.videoTracks.get(0).addSink(sv);
+            renderer.setMirror(false);
+            renderer.setEnableHardwareScaler(true);
+            remoteStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1649,16 +1649,16 @@ public class MilatroCall {
             if (statsArray.length() <= maxLength) {
                 MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), statsArray);
             } else {
-                JSONArray tmp = new JSONArray();
+                JSONArray batch = new JSONArray();
                 for (int i = 0; i < statsArray.length(); i++) {
-                    tmp.put(statsArray.getJSONObject(i));
+                    batch.put(statsArray.getJSONObject(i));
                     // Each chunk takes 60 samples. For 130 samples the batches are 0-59, 60-119
                     // and 120-129, and the last one is sent by the else branch.
                     if ((i + 1) % maxLength == 0) {
-                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
-                        tmp = new JSONArray();
+                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), batch);
+                        batch = new JSONArray();
                     } else if (i == statsArray.length() - 1) {
-                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
+                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), batch);
                     }
                 }
             }
