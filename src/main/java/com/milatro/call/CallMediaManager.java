@@ -428,12 +428,12 @@ public final class CallMediaManager {
      * Rebuilds local media on the existing peer connection. Every recorded sender is removed, the
      * old stream is disposed, and a new stream is built from the shared static audio source. The
      * audio track starts disabled if the call is muted, unlike setupConnection, which always
-     * enables it. When onHold is true, the previous camera capture is stopped and released, a camera
-     * capturer and video track are created again and the call is marked as a video call. When it
-     * is false, no video track is added, so no video is sent. Only the caller renegotiates with a
-     * new offer.
+     * enables it. When withVideo is true, the previous camera capture is stopped and released, a
+     * camera capturer and video track are created again and the call is marked as a video call.
+     * When it is false, no video track is added, so no video is sent. Only the caller renegotiates
+     * with a new offer.
      */
-    public void reconfigureMedia(boolean isCaller, boolean onHold) {
+    public void reconfigureMedia(boolean isCaller, boolean withVideo) {
         milatroCall.eglContext = eglContext;
         for (int i = 0; i < rtpSenders.size(); ++i) {
             RtpSender rtpSender = rtpSenders.get(i);
@@ -449,7 +449,7 @@ public final class CallMediaManager {
         audioTrack.setEnabled(!milatroCall.isMute());
         localStream.addTrack(audioTrack);
 
-        if (onHold) {
+        if (withVideo) {
             if (cameraCapturer != null) {
                 try {
                     cameraCapturer.stopCapture();
@@ -468,7 +468,7 @@ public final class CallMediaManager {
             }
             cameraCapturer = Camera2Enumerator.isSupported(context.getApplicationContext()) ? findCapturer(new Camera2Enumerator(context.getApplicationContext())) : findCapturer(new Camera1Enumerator(true));
         }
-        if (onHold && cameraCapturer != null) {
+        if (withVideo && cameraCapturer != null) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglContext);
             videoSource = peerConnectionFactory.createVideoSource(cameraCapturer.isScreencast());
             int videoWidth = 800;
@@ -557,8 +557,8 @@ public final class CallMediaManager {
         if (isCaller) {
             constraints = new MediaConstraints();
             MediaConstraintsUtil.addConstraint("OfferToReceiveAudio", "true", constraints.mandatory);
-            // Video reception in this offer follows onHold, not isVideoCall.
-            if (onHold) {
+            // Video reception in this offer follows withVideo, not isVideoCall.
+            if (withVideo) {
                 MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "true", constraints.mandatory);
             } else {
                 MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
