@@ -431,7 +431,7 @@ public class MilatroCall2 {
                         if (handler != null)
                             ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet.", handler);
                         if (callListener != null)
-                            callListener.onError(MilatroCall2.this, -1, "MilatroClient has not been connected yet.");
+                            callListener.onError(this, -1, "MilatroClient has not been connected yet.");
                         return;
                     }
                     // The order matters. Connection is checked first, then handling on another
@@ -440,14 +440,14 @@ public class MilatroCall2 {
                         if (handler != null)
                             ErrorNotifier.notifyError(-2, "This call is handled on another device.", handler);
                         if (callListener != null)
-                            callListener.onHandledOnAnotherDevice(MilatroCall2.this, signalingState, "This call is handled on another device.");
+                            callListener.onHandledOnAnotherDevice(this, signalingState, "This call is handled on another device.");
                         return;
                     }
                     if (signalingState == SignalingState.ENDED) {
                         if (handler != null)
                             ErrorNotifier.notifyError(-3, "This call has ended.", handler);
                         if (callListener != null)
-                            callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ENDED, EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
+                            callListener.onSignalingStateChange(this, SignalingState.ENDED, EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
                         return;
                     }
                     // 200 is the SIP success code, recorded as the call status before the response
@@ -461,9 +461,9 @@ public class MilatroCall2 {
                     if (handler != null) CallbackRegistry.statusListeners.put(requestId, handler);
                     ReadReceiptSender.sendVideoRoomCallState(client, requestId, callId, 200, "Call answer function");
                     if (callListener != null)
-                        callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ANSWERED, "Starting", -1, "");
+                        callListener.onSignalingStateChange(this, SignalingState.ANSWERED, "Starting", -1, "");
                     // MilatroVideo is updated last, after the listener has seen ANSWERED.
-                    MilatroVideo.setupCallMedia(client, MilatroCall2.this);
+                    MilatroVideo.setupCallMedia(client, this);
                 });
             } else {
                 if (handler != null)
@@ -583,7 +583,7 @@ public class MilatroCall2 {
             if (canSwitchCamera) {
                 client.getExecutor().execute(() -> {
                     if (localTrack != null) {
-                        ToggleFlagListener listener = new ToggleFlagListener(MilatroCall2.this, handler);
+                        ToggleFlagListener listener = new ToggleFlagListener(this, handler);
                         localTrack.switchCamera(listener, useRearCamera ? rearCameraName : frontCameraName);
                     }
                 });
@@ -665,7 +665,7 @@ public class MilatroCall2 {
                 // room is used without a null check, so this relies on the room still existing
                 // while a screen track is set.
                 if (screenTrack != null) {
-                    room.unpublish(screenTrack, new RemoveVideoTrackListener(MilatroCall2.this, handler));
+                    room.unpublish(screenTrack, new RemoveVideoTrackListener(this, handler));
                 }
             });
         } else {
@@ -739,7 +739,7 @@ public class MilatroCall2 {
                     room.leave(false, new NoOpStatusListener());
                     // Release video channel
                     MilatroVideo.release(context, room);
-                    MilatroVideo.setupCallMedia(client, MilatroCall2.this);
+                    MilatroVideo.setupCallMedia(client, this);
                 }
             });
         } else {
@@ -784,14 +784,14 @@ public class MilatroCall2 {
             localTrack = MilatroVideo.createLocalVideoTrack(client.context, options, captureListener, null);
 
             if (localTrack != null) {
-                this.room.publish(localTrack, new PublishLocalVideoListener(MilatroCall2.this));
+                this.room.publish(localTrack, new PublishLocalVideoListener(this));
                 // The stored mute and video flags are applied to the new track, so a resumed track
                 // keeps the user's earlier choices.
                 this.localTrack.mute(muted);
                 this.localTrack.enableVideo(videoEnabled);
             } else {
                 if (callListener != null)
-                    callListener.onError(MilatroCall2.this, -1, "Can not publish the local video track");
+                    callListener.onError(this, -1, "Can not publish the local video track");
                 // Failing to create the local track reports an error and tears down the call's
                 // resources.
                 scheduleCleanup();
@@ -894,9 +894,9 @@ public class MilatroCall2 {
         // The start-call listener goes in startCallListeners, not the general listeners map. The
         // call is also indexed by requestId, because its callId is not known until the server
         // replies.
-        StartCall2Listener listener = new StartCall2Listener(MilatroCall2.this, handler);
+        StartCall2Listener listener = new StartCall2Listener(this, handler);
         CallbackRegistry.callbackListeners.put(requestId, listener);
-        client.pendingCalls.put(requestId, MilatroCall2.this);
+        client.pendingCalls.put(requestId, this);
         Packet request = new Packet(EventType.VIDEO_ROOM_MAKE_CALL);
         request.put("requestId", requestId);
         request.put("toNumber", getTo());
@@ -943,7 +943,7 @@ public class MilatroCall2 {
                 ErrorNotifier.notifyError(-1, "Can not get the video track from the screen capture", handler);
             return;
         }
-        room.publish(screenTrack, new AddVideoTrackListener(MilatroCall2.this, screenTrack, screenCapturer, handler));
+        room.publish(screenTrack, new AddVideoTrackListener(this, screenTrack, screenCapturer, handler));
     }
 
     /**
