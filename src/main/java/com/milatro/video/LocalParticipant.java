@@ -1,7 +1,5 @@
 package com.milatro.video;
 
-import java.util.HashMap;
-
 public class LocalParticipant {
     public final String participantId;
     /**
@@ -13,7 +11,6 @@ public class LocalParticipant {
     public boolean publishAllowed;
 
     public LocalParticipant(String participantId) {
-        new HashMap<>();
         this.participantId = participantId;
     }
 
