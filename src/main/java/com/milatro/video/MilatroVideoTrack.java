@@ -105,9 +105,9 @@ public class MilatroVideoTrack {
     public boolean cameraSwitchable = true;
 
     public enum TrackType {
-        CAMERA((short) 0),
-        SCREEN((short) 1),
-        PLAYER((short) 2);
+        CAMERA(0),
+        SCREEN(1),
+        PLAYER(2);
 
         private final short value;
 
@@ -121,8 +121,8 @@ public class MilatroVideoTrack {
     }
 
     public enum MediaState {
-        CONNECTED((short) 0),
-        DISCONNECTED((short) 1);
+        CONNECTED(0),
+        DISCONNECTED(1);
 
         private final short value;
 
@@ -136,8 +136,8 @@ public class MilatroVideoTrack {
     }
 
     public enum MediaType {
-        AUDIO((short) 1),
-        VIDEO((short) 2);
+        AUDIO(1),
+        VIDEO(2);
 
         private final short value;
 
