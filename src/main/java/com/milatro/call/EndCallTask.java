@@ -54,12 +54,12 @@ public final class EndCallTask implements Runnable {
                 // Outgoing or already-connected calls (status 1000 or 200) are stopped with
                 // CALL_STOP; other incoming calls are refused with 486.
                 if (call.outgoing || call.callStatus == 1000 || call.callStatus == 200) {
-                    Packet p = new Packet(EventType.CALL_STOP);
-                    PacketHelper.putRequestFields(call.requestId, p, "requestId", "callId", call.callId);
-                    p.put("reason", reason);
+                    Packet packet = new Packet(EventType.CALL_STOP);
+                    PacketHelper.putRequestFields(call.requestId, packet, "requestId", "callId", call.callId);
+                    packet.put("reason", reason);
                     PacketSendThread sender = call.client.packetSendThread;
                     if (sender != null) {
-                        sender.enqueue(p);
+                        sender.enqueue(packet);
                     }
                 } else {
                     ReadReceiptSender.sendCallState(call.client,
