@@ -563,8 +563,7 @@ public final class CallMediaManager {
             } else {
                 MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
             }
-            LocalSdpObserver localSdpObserver = new LocalSdpObserver(true, milatroCall);
-            peerConnection.createOffer(localSdpObserver, constraints);
+            peerConnection.createOffer(new LocalSdpObserver(true, milatroCall), constraints);
         }
     }
 

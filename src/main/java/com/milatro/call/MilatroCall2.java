@@ -894,8 +894,7 @@ public class MilatroCall2 {
         // The start-call listener goes in startCallListeners, not the general listeners map. The
         // call is also indexed by requestId, because its callId is not known until the server
         // replies.
-        StartCall2Listener listener = new StartCall2Listener(this, handler);
-        CallbackRegistry.callbackListeners.put(requestId, listener);
+        CallbackRegistry.callbackListeners.put(requestId, new StartCall2Listener(this, handler));
         client.pendingCalls.put(requestId, this);
         Packet request = new Packet(EventType.VIDEO_ROOM_MAKE_CALL);
         request.put("requestId", requestId);

@@ -134,8 +134,7 @@ public final class SdpHandler implements SdpObserver {
                 } else {
                     MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", mediaConstraints.mandatory);
                 }
-                LocalSdpObserver localSdpObserver = new LocalSdpObserver(isLocal, milatroCall);
-                mediaSession.createAnswer(localSdpObserver, mediaConstraints);
+                mediaSession.createAnswer(new LocalSdpObserver(isLocal, milatroCall), mediaConstraints);
             }
         }
     }

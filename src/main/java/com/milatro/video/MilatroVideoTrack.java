@@ -543,8 +543,7 @@ public class MilatroVideoTrack {
     public void switchCamera(final StatusListener listener, String cameraId) {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) videoCapturer;
-            SwitchCameraListener cameraSwitchListener = new SwitchCameraListener(listener);
-            cameraVideoCapturer.switchCamera(cameraSwitchListener, cameraId);
+            cameraVideoCapturer.switchCamera(new SwitchCameraListener(listener), cameraId);
         }
     }
 
@@ -618,8 +617,7 @@ public class MilatroVideoTrack {
         } else {
             MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
         }
-        VideoOfferObserver videoOfferObserver = new VideoOfferObserver(this, true);
-        peerConnection.createOffer(videoOfferObserver, constraints);
+        peerConnection.createOffer(new VideoOfferObserver(this, true), constraints);
     }
 
     /**
