@@ -207,8 +207,8 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onLocalSdp(ErrorResult errorResult) {
-            sendSdp(MilatroCall.this, errorResult);
+        public final void onLocalSdp(ErrorResult description) {
+            sendSdp(MilatroCall.this, description);
         }
 
         @Override
@@ -323,20 +323,20 @@ public class MilatroCall {
     }
 
     /**
-     * Sends the local SDP. errorResult carries the SDP text in message and its kind in code: 1
+     * Sends the local SDP. description carries the SDP text in message and its kind in code: 1
      * offer, 2 pranswer, 3 answer. Any other code sends the SDP with no type.
      */
-    public static void sendSdp(MilatroCall call, ErrorResult errorResult) {
+    public static void sendSdp(MilatroCall call, ErrorResult description) {
         try {
             JSONObject data = new JSONObject();
-            data.put("sdp", errorResult.message);
-            if (errorResult.code == 1) {
+            data.put("sdp", description.message);
+            if (description.code == 1) {
                 //offer
                 data.put("type", "offer");
-            } else if (errorResult.code == 3) {
+            } else if (description.code == 3) {
                 //answer
                 data.put("type", "answer");
-            } else if (errorResult.code == 2) {
+            } else if (description.code == 2) {
                 //pranswer
                 data.put("type", "pranswer");
             }
