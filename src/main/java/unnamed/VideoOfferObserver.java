@@ -63,7 +63,7 @@ public final class VideoOfferObserver implements SdpObserver {
             packet.put("isLocal", true);
             JSONObject data = new JSONObject();
             try {
-                data.put("sdp", localDescription.message);
+                data.put("sdp", localDescription.description);
                 // The sent type is always "offer", whatever type was recorded.
                 data.put("type", "offer");
             } catch (JSONException e) {

@@ -207,15 +207,15 @@ public class MilatroCall {
         }
 
         @Override
-        public final void onLocalSdp(LocalSdp errorResult) {
-            sendSdp(MilatroCall.this, errorResult);
+        public final void onLocalSdp(LocalSdp sdp) {
+            sendSdp(MilatroCall.this, sdp);
         }
 
         @Override
-        public final void onCallState(int i) {
+        public final void onCallState(int state) {
             // State 3 is treated as connected and 6 as disconnected. Other states produce no
             // event.
-            if (i == 3) {//connected
+            if (state == 3) {//connected
                 // Only an answered call (200) is promoted to 1000. A status of 180 or 0 is left
                 // unchanged.
                 if (callStatus == 200) {
@@ -225,7 +225,7 @@ public class MilatroCall {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.CONNECTED);
                 }
             }
-            if (i == 6) {//disconnected
+            if (state == 6) {//disconnected
                 if (callListener != null) {
                     callListener.onMediaStateChange(MilatroCall.this, MediaState.DISCONNECTED);
                 }
@@ -319,24 +319,24 @@ public class MilatroCall {
             }
         }
         // Names default to "", so a missing camera shows up as empty here.
-        hasCameras = !MediaUtils.isEmpty((Object) frontCameraName) && !MediaUtils.isEmpty((Object) rearCameraName);
+        hasCameras = !MediaUtils.isEmpty(frontCameraName) && !MediaUtils.isEmpty(rearCameraName);
     }
 
     /**
-     * Sends the local SDP. errorResult carries the SDP text in description and its kind in type: 1
-     * offer, 2 pranswer, 3 answer. Any other code sends the SDP with no type.
+     * Sends the local SDP. sdp carries the SDP text in description and its kind in type: 1
+     * offer, 2 pranswer, 3 answer. Any other type sends the SDP with no type.
      */
-    public static void sendSdp(MilatroCall call, LocalSdp errorResult) {
+    public static void sendSdp(MilatroCall call, LocalSdp sdp) {
         try {
             JSONObject data = new JSONObject();
-            data.put("sdp", errorResult.description);
-            if (errorResult.type == 1) {
+            data.put("sdp", sdp.description);
+            if (sdp.type == 1) {
                 //offer
                 data.put("type", "offer");
-            } else if (errorResult.type == 3) {
+            } else if (sdp.type == 3) {
                 //answer
                 data.put("type", "answer");
-            } else if (errorResult.type == 2) {
+            } else if (sdp.type == 2) {
                 //pranswer
                 data.put("type", "pranswer");
             }
@@ -367,11 +367,11 @@ public class MilatroCall {
      * Toggles an existing local track. If there is no track yet, enabling starts video capture,
      * while disabling does nothing.
      */
-    public final void setVideoEnabled(boolean b) {
+    public final void setVideoEnabled(boolean enable) {
         if (mediaSession != null) {
             if (mediaSession.videoTrack != null) {
-                mediaSession.videoTrack.setEnabled(b);
-            } else if (b) {
+                mediaSession.videoTrack.setEnabled(enable);
+            } else if (enable) {
                 mediaSession.reconfigureMedia(true, true);
             }
         }
@@ -402,8 +402,7 @@ public class MilatroCall {
             // The reserved request id links the 200 receipt below to the StatusListener that is
             // registered under it.
             synchronized (CallbackRegistry.lock) {
-                CallbackRegistry.requestCounter++;
-                requestId = CallbackRegistry.requestCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             Packet incomingPacket = client.incomingCallPackets.get(callId);
             if (incomingPacket != null) {
@@ -435,7 +434,7 @@ public class MilatroCall {
                     Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
                 }
             }
-            // 200 marks the call answered. onConnectionChange later promotes it to 1000 when media
+            // 200 marks the call answered. onCallState later promotes it to 1000 when media
             // connects, and transfer and hold accept either value.
             callStatus = 200;
             state = SignalingState.ANSWERED;
@@ -462,12 +461,12 @@ public class MilatroCall {
                     Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
                 }
             }
-            LinkedBlockingQueue queue;
+            LinkedBlockingQueue<QueuedEvent> queue;
             // Candidates are replayed only once the remote description is set, presumably by
-            // handleSdp above. Otherwise they stay queued under the key.
+            // setRemoteDescription above. Otherwise they stay queued under the key.
             if (remoteDescSet && (queue = client.pendingCandidates.get(key)) != null) {
                 while (!queue.isEmpty()) {
-                    QueuedEvent candidateEvent = (QueuedEvent) queue.poll();
+                    QueuedEvent candidateEvent = queue.poll();
                     if (candidateEvent != null) {
                         try {
                             JSONObject data = new JSONObject(candidateEvent.data);
@@ -514,7 +513,7 @@ public class MilatroCall {
         packet.put("toNumber", getTo());
         packet.put("fromNumber", getFrom());
         packet.put("video", isVideoCall());
-        if (!MediaUtils.isEmpty((Object) custom)) {
+        if (!MediaUtils.isEmpty(custom)) {
             packet.put("custom", custom);
         }
         if (encryptPhone != null) {
@@ -804,7 +803,7 @@ public class MilatroCall {
         // The listener is assigned on the client executor, so callbacks from tasks queued before
         // this call may still see the old listener.
         if (client != null) {
-            client.getExecutor().execute(() -> MilatroCall.this.callListener = callListener);
+            client.getExecutor().execute(() -> this.callListener = callListener);
         } else {
             throw new MilatroException("MilatroClient is null");
         }
@@ -828,16 +827,13 @@ public class MilatroCall {
         if (client != null) {
             int requestId;
             synchronized (CallbackRegistry.lock) {
-                CallbackRegistry.requestCounter++;
-                requestId = CallbackRegistry.requestCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             if (callback != null) {
                 CallbackRegistry.statusListeners.put(requestId, callback);
             }
-            String callId = this.callId;
-            int lRequestId = requestId;
             Packet packet = new Packet(EventType.CALL_DTMF);
-            PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
             packet.put("digits", digits);
             if (client.packetSendThread != null) {
                 client.packetSendThread.enqueue(packet);
@@ -867,20 +863,20 @@ public class MilatroCall {
                     ErrorNotifier.notifyError(-1, "Permission is not granted", callback);
                 }
                 if (callListener != null) {
-                    callListener.onError(MilatroCall.this, -1, "Permission is not granted");
+                    callListener.onError(this, -1, "Permission is not granted");
                 }
                 return;
             }
             // The connection is checked here on the caller thread, before the start request is
             // queued on the executor.
             if (client.isConnected()) {
-                client.getExecutor().execute(() -> MilatroCall.this.doStartCall(callback));
+                client.getExecutor().execute(() -> doStartCall(callback));
             } else {
                 if (callback != null) {
                     ErrorNotifier.notifyError(-1, "MilatroClient has not been connected yet", callback);
                 }
                 if (callListener != null) {
-                    callListener.onError(MilatroCall.this, -1, "MilatroClient has not been connected yet.");
+                    callListener.onError(this, -1, "MilatroClient has not been connected yet.");
                 }
             }
         } else {
@@ -900,14 +896,13 @@ public class MilatroCall {
             client.getExecutor().execute(() -> {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
-                    MilatroCall.this.requestId = requestId;
+                    requestId = ++CallbackRegistry.requestCounter;
+                    this.requestId = requestId;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                RequestSender.sendCallState(client, MilatroCall.this.requestId, MilatroCall.this.callId, 180, "Call ringing function");
+                RequestSender.sendCallState(client, this.requestId, this.callId, 180, "Call ringing function");
                 callStatus = 180;
             });
         } else {
@@ -932,13 +927,13 @@ public class MilatroCall {
                     ErrorNotifier.notifyError(-1, "Permission is not granted", callback);
                 }
                 if (callListener != null) {
-                    callListener.onError(MilatroCall.this, -1, "Permission is not granted");
+                    callListener.onError(this, -1, "Permission is not granted");
                 }
                 return;
             }
             // Permissions are checked on the caller thread. Everything else happens in doAnswer on
             // the executor.
-            client.getExecutor().execute(() -> MilatroCall.this.doAnswer(callback));
+            client.getExecutor().execute(() -> doAnswer(callback));
         } else {
             throw new MilatroException("MilatroClient is null");
         }
@@ -1024,7 +1019,7 @@ public class MilatroCall {
         if (callId != null) {
             // Pending SDP and candidate queues are keyed by callId + keySuffix, the same key that
             // doAnswer drains.
-            if (!MediaUtils.isEmpty((Object) keySuffix)) {
+            if (!MediaUtils.isEmpty(keySuffix)) {
                 String key = callId + keySuffix;
                 client.pendingSdps.remove(key);
                 client.pendingCandidates.remove(key);
@@ -1113,7 +1108,7 @@ public class MilatroCall {
     public void mute(final boolean mute) {
         if (client != null) {
             client.getExecutor().execute(() -> {
-                MilatroCall.this.mute = mute;
+                this.mute = mute;
                 if (mediaSession != null) {
                     mediaSession.setMute(mute);
                 }
@@ -1163,28 +1158,28 @@ public class MilatroCall {
         // Does nothing until a local stream with at least one video track exists. The renderer is
         // released and re-initialised each time, so it can be called again with new settings.
         if (localStream != null && !MediaUtils.isEmpty(localStream.videoTracks)) {
-            SurfaceViewRenderer sv = getLocalView();
-            sv.release();
-            sv.init(eglContext, events);
+            SurfaceViewRenderer renderer = getLocalView();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
             // The local preview is mirrored, while remote views are not.
-            sv.setMirror(true);
-            sv.setZOrderMediaOverlay(isOverlay);
-            sv.setEnableHardwareScaler(true);
+            renderer.setMirror(true);
+            renderer.setZOrderMediaOverlay(isOverlay);
+            renderer.setEnableHardwareScaler(true);
             // Only the first video track is rendered.
-            localStream.videoTracks.get(0).addSink(sv);
+            localStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1221,25 +1216,25 @@ public class MilatroCall {
      */
     public void renderLocalView2(ScalingType scalingType, RendererCommon.RendererEvents events) {
         if (localStream != null && !MediaUtils.isEmpty(localStream.videoTracks)) {
-            TextureViewRenderer sv = getLocalView2();
-            sv.release();
-            sv.init(eglContext, events);
+            TextureViewRenderer renderer = getLocalView2();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
-            sv.setMirror(true);
-            sv.setEnableHardwareScaler(true);
-            localStream.videoTracks.get(0).addSink(sv);
+            renderer.setMirror(true);
+            renderer.setEnableHardwareScaler(true);
+            localStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1283,26 +1278,26 @@ public class MilatroCall {
         // Does nothing until the remote stream has a video track, which arrives through
         // onAddStream.
         if (remoteStream != null && !MediaUtils.isEmpty(remoteStream.videoTracks)) {
-            SurfaceViewRenderer sv = getRemoteView();
-            sv.release();
-            sv.init(eglContext, events);
+            SurfaceViewRenderer renderer = getRemoteView();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
-            sv.setMirror(false);
-            sv.setZOrderMediaOverlay(isOverlay);
-            sv.setEnableHardwareScaler(true);
-            remoteStream.videoTracks.get(0).addSink(sv);
+            renderer.setMirror(false);
+            renderer.setZOrderMediaOverlay(isOverlay);
+            renderer.setEnableHardwareScaler(true);
+            remoteStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1339,25 +1334,25 @@ public class MilatroCall {
      */
     public void renderRemoteView2(ScalingType scalingType, RendererCommon.RendererEvents events) {
         if (remoteStream != null && !MediaUtils.isEmpty(remoteStream.videoTracks)) {
-            TextureViewRenderer sv = getRemoteView2();
-            sv.release();
-            sv.init(eglContext, events);
+            TextureViewRenderer renderer = getRemoteView2();
+            renderer.release();
+            renderer.init(eglContext, events);
             if (scalingType != null) {
                 switch (scalingType) {
                     case SCALE_ASPECT_FIT:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                         break;
                     case SCALE_ASPECT_FILL:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
                         break;
                     case SCALE_ASPECT_BALANCED:
-                        sv.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                        renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
                         break;
                 }
             }
-            sv.setMirror(false);
-            sv.setEnableHardwareScaler(true);
-            remoteStream.videoTracks.get(0).addSink(sv);
+            renderer.setMirror(false);
+            renderer.setEnableHardwareScaler(true);
+            remoteStream.videoTracks.get(0).addSink(renderer);
         }
     }
 
@@ -1401,12 +1396,12 @@ public class MilatroCall {
             // Switching is queued only when both a front and a rear camera were found. Otherwise
             // the listener gets error -1 naming what is missing.
             if (hasCameras) {
-                client.getExecutor().execute(new SwitchCameraTask(MilatroCall.this, statusListener));
-            } else if (MediaUtils.isEmpty((Object) frontCameraName) && MediaUtils.isEmpty((Object) rearCameraName)) {
+                client.getExecutor().execute(new SwitchCameraTask(this, statusListener));
+            } else if (MediaUtils.isEmpty(frontCameraName) && MediaUtils.isEmpty(rearCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have any cameras", statusListener);
-            } else if (MediaUtils.isEmpty((Object) rearCameraName)) {
+            } else if (MediaUtils.isEmpty(rearCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a rear camera", statusListener);
-            } else if (MediaUtils.isEmpty((Object) frontCameraName)) {
+            } else if (MediaUtils.isEmpty(frontCameraName)) {
                 ErrorNotifier.notifyError(-1, "The device does not have a front camera", statusListener);
             }
         } else {
@@ -1422,7 +1417,7 @@ public class MilatroCall {
      */
     public void switchCamera(final StatusListener statusListener, String cameraName) {
         if (client != null) {
-            client.getExecutor().execute(() -> MilatroCall.this.doSwitchCamera(statusListener, cameraName));
+            client.getExecutor().execute(() -> doSwitchCamera(statusListener, cameraName));
         } else {
             throw new MilatroException("MilatroClient is null");
         }
@@ -1438,16 +1433,13 @@ public class MilatroCall {
         if (client != null) {
             int requestId;
             synchronized (CallbackRegistry.lock) {
-                CallbackRegistry.requestCounter++;
-                requestId = CallbackRegistry.requestCounter;
+                requestId = ++CallbackRegistry.requestCounter;
             }
             if (callback != null) {
                 CallbackRegistry.statusListeners.put(requestId, callback);
             }
-            String callId = MilatroCall.this.callId;
-            int lRequestId = requestId;
             Packet packet = new Packet(EventType.CALL_INFO);
-            PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+            PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
             packet.put("info", info);
             if (client.packetSendThread != null) {
                 client.packetSendThread.enqueue(packet);
@@ -1470,16 +1462,13 @@ public class MilatroCall {
             if (callStatus == 200 || callStatus == 1000) {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.TRANSFER_CALL);
-                packet.put("requestId", lRequestId);
+                packet.put("requestId", requestId);
                 packet.put("callId", callId);
                 JSONObject to = new JSONObject();
                 try {
@@ -1513,16 +1502,13 @@ public class MilatroCall {
             if (callStatus == 200 || callStatus == 1000) {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.TRANSFER_CALL);
-                packet.put("requestId", lRequestId);
+                packet.put("requestId", requestId);
                 packet.put("callId", callId);
 
                 JSONObject from = new JSONObject();
@@ -1572,16 +1558,13 @@ public class MilatroCall {
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.HOLD);
-                PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
                 packet.put("hold", true);
                 if (client.packetSendThread != null) {
                     client.packetSendThread.enqueue(packet);
@@ -1611,16 +1594,13 @@ public class MilatroCall {
             } else {
                 int requestId;
                 synchronized (CallbackRegistry.lock) {
-                    CallbackRegistry.requestCounter++;
-                    requestId = CallbackRegistry.requestCounter;
+                    requestId = ++CallbackRegistry.requestCounter;
                 }
                 if (callback != null) {
                     CallbackRegistry.statusListeners.put(requestId, callback);
                 }
-                String callId = MilatroCall.this.callId;
-                int lRequestId = requestId;
                 Packet packet = new Packet(EventType.HOLD);
-                PacketHelper.putRequestFields(lRequestId, packet, "requestId", "callId", callId);
+                PacketHelper.putRequestFields(requestId, packet, "requestId", "callId", callId);
                 packet.put("hold", false);
                 if (client.packetSendThread != null) {
                     client.packetSendThread.enqueue(packet);
@@ -1650,7 +1630,7 @@ public class MilatroCall {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(callId, statsArray);
             JSONArray jsonArray;
-            if (!MediaUtils.isEmpty((Object) oldJsonString)) {
+            if (!MediaUtils.isEmpty(oldJsonString)) {
                 // Earlier entries are kept, so the stored array grows by one object per saved
                 // call.
                 jsonArray = new JSONArray(oldJsonString);
@@ -1669,16 +1649,16 @@ public class MilatroCall {
             if (statsArray.length() <= maxLength) {
                 MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), statsArray);
             } else {
-                JSONArray tmp = new JSONArray();
+                JSONArray batch = new JSONArray();
                 for (int i = 0; i < statsArray.length(); i++) {
-                    tmp.put(statsArray.getJSONObject(i));
+                    batch.put(statsArray.getJSONObject(i));
                     // Each chunk takes 60 samples. For 130 samples the batches are 0-59, 60-119
                     // and 120-129, and the last one is sent by the else branch.
                     if ((i + 1) % maxLength == 0) {
-                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
-                        tmp = new JSONArray();
+                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), batch);
+                        batch = new JSONArray();
                     } else if (i == statsArray.length() - 1) {
-                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), tmp);
+                        MediaUtils.sendCallStats(context, client.accessToken, callId, MediaUtils.getDeviceId(context), batch);
                     }
                 }
             }

@@ -105,9 +105,9 @@ public class MilatroVideoTrack {
     public boolean cameraSwitchable = true;
 
     public enum TrackType {
-        CAMERA((short) 0),
-        SCREEN((short) 1),
-        PLAYER((short) 2);
+        CAMERA(0),
+        SCREEN(1),
+        PLAYER(2);
 
         private final short value;
 
@@ -121,8 +121,8 @@ public class MilatroVideoTrack {
     }
 
     public enum MediaState {
-        CONNECTED((short) 0),
-        DISCONNECTED((short) 1);
+        CONNECTED(0),
+        DISCONNECTED(1);
 
         private final short value;
 
@@ -136,8 +136,8 @@ public class MilatroVideoTrack {
     }
 
     public enum MediaType {
-        AUDIO((short) 1),
-        VIDEO((short) 2);
+        AUDIO(1),
+        VIDEO(2);
 
         private final short value;
 
@@ -465,7 +465,7 @@ public class MilatroVideoTrack {
                 }
                 cameraVideoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                     @Override
-                    public void onCameraSwitchDone(boolean b) {
+                    public void onCameraSwitchDone(boolean isFrontCamera) {
                         frontCameraActive = !frontCameraActive;
                         if (listener != null) {
                             listener.onSuccess();
@@ -473,9 +473,9 @@ public class MilatroVideoTrack {
                     }
 
                     @Override
-                    public void onCameraSwitchError(String s) {
+                    public void onCameraSwitchError(String errorDescription) {
                         if (listener != null) {
-                            ErrorNotifier.notifyError(-1, s, listener);
+                            ErrorNotifier.notifyError(-1, errorDescription, listener);
                         }
                     }
                 }, deviceName);
@@ -496,8 +496,7 @@ public class MilatroVideoTrack {
     /**
      * The request id is taken under the shared lock so concurrent requests get distinct ids; the
      * listener is stored under that id for the server reply. The packet is dropped if no send
-     * thread exists, and any stored listener then stays registered. mediaType 1 matches
-     * MediaType.AUDIO.
+     * thread exists, and any stored listener then stays registered.
      */
     public void sendAudioEnableNotification(boolean enable, StatusListener listener) {
         int requestId;
@@ -509,7 +508,7 @@ public class MilatroVideoTrack {
         }
         Packet packet = new Packet(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
         PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
-        packet.put("mediaType", 1);
+        packet.put("mediaType", MediaType.AUDIO.getValue());
         packet.put("enable", enable);
         packet.put("serverTrackId", trackId);
         PacketSendThread sendThread = client.packetSendThread;
@@ -528,8 +527,7 @@ public class MilatroVideoTrack {
         }
         Packet packet = new Packet(EventType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
         PacketHelper.putRequestFields(requestId, packet, "requestId", "roomId", roomId);
-        // The value 2 matches MediaType.VIDEO.
-        packet.put("mediaType", 2);
+        packet.put("mediaType", MediaType.VIDEO.getValue());
         packet.put("enable", enable);
         packet.put("serverTrackId", trackId);
         PacketSendThread sendThread = client.packetSendThread;
@@ -545,8 +543,7 @@ public class MilatroVideoTrack {
     public void switchCamera(final StatusListener listener, String cameraId) {
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) videoCapturer;
-            SwitchCameraListener cameraSwitchListener = new SwitchCameraListener(listener);
-            cameraVideoCapturer.switchCamera(cameraSwitchListener, cameraId);
+            cameraVideoCapturer.switchCamera(new SwitchCameraListener(listener), cameraId);
         }
     }
 
@@ -567,10 +564,10 @@ public class MilatroVideoTrack {
         // Step 1: create peerConnection
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
         for (int i = 0; i < MilatroVideo.iceServers.size(); i++) {
-            IceServer originIceServer = (IceServer) MilatroVideo.iceServers.get(i);
-            PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(originIceServer.url);
-            iceServerBuilder.setUsername(originIceServer.username);
-            iceServerBuilder.setPassword(originIceServer.password);
+            IceServer iceServer = MilatroVideo.iceServers.get(i);
+            PeerConnection.IceServer.Builder iceServerBuilder = PeerConnection.IceServer.builder(iceServer.url);
+            iceServerBuilder.setUsername(iceServer.username);
+            iceServerBuilder.setPassword(iceServer.password);
             iceServerList.add(iceServerBuilder.createIceServer());
         }
 
@@ -620,8 +617,7 @@ public class MilatroVideoTrack {
         } else {
             MediaConstraintsUtil.addConstraint("OfferToReceiveVideo", "false", constraints.mandatory);
         }
-        VideoOfferObserver videoOfferObserver = new VideoOfferObserver(this, true);
-        peerConnection.createOffer(videoOfferObserver, constraints);
+        peerConnection.createOffer(new VideoOfferObserver(this, true), constraints);
     }
 
     /**
