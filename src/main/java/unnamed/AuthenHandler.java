@@ -211,9 +211,9 @@ public final class AuthenHandler extends RequestHandler {
                             if (packetSendThread != null) {
                                 packetSendThread.connection = socketConnectionThread;
                             }
-                            ConnectionWatchdog callWatchdog = client.watchdog;
-                            if (callWatchdog != null) {
-                                callWatchdog.connectionThread = socketConnectionThread;
+                            ConnectionWatchdog watchdog = client.watchdog;
+                            if (watchdog != null) {
+                                watchdog.connectionThread = socketConnectionThread;
                             }
                             try {
                                 socketConnectionThread.start();
@@ -352,9 +352,9 @@ public final class AuthenHandler extends RequestHandler {
             if (!client.loggedInOnce) {
                 client.loggedInOnce = true;
                 EventManager.notifyConnected(client, false);
-                ConnectionWatchdog callWatchdog = client.watchdog;
-                if (!callWatchdog.running) {
-                    callWatchdog.start();
+                ConnectionWatchdog watchdog = client.watchdog;
+                if (!watchdog.running) {
+                    watchdog.start();
                 }
             } else {
                 EventManager.notifyConnected(client, true);

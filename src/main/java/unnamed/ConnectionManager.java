@@ -169,9 +169,9 @@ public final class ConnectionManager {
                 if (packetSendThread != null) {
                     packetSendThread.connection = socketConnectionThread;
                 }
-                ConnectionWatchdog callWatchdog = client.watchdog;
-                if (callWatchdog != null) {
-                    callWatchdog.connectionThread = socketConnectionThread;
+                ConnectionWatchdog watchdog = client.watchdog;
+                if (watchdog != null) {
+                    watchdog.connectionThread = socketConnectionThread;
                 }
                 try {
                     socketConnectionThread.start();

@@ -96,8 +96,8 @@ public abstract class RequestHandler
             map.put(EventType.CHAT_SET_ROLE.code, new ConversationHandler());
             map.put(EventType.GET_MESSAGES_INFO.code, new MessageListHandler());
             map.put(EventType.CHAT_USER_BEGIN_TYPING.code, new ChatUserBeginTypingHandler());
-            // Several typing and transfer codes are bound to handlers whose names do not match the
-            // event. The mapping is by code, so the class names are not a guide.
+            // The end-typing reply goes to CallReplyHandler, which completes the status listener
+            // of any request that answers with "r".
             map.put(EventType.CHAT_USER_END_TYPING.code, new CallReplyHandler());
             map.put(EventType.CHAT_USER_BEGIN_TYPING_NOTIFICATION.code, new TypingNotificationHandler(true));
             map.put(EventType.CHAT_USER_END_TYPING_NOTIFICATION.code, new TypingNotificationHandler(false));

@@ -39,9 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ConnectionWatchdog;
 import unnamed.CallbackRegistry;
 import unnamed.ConnectionManager;
+import unnamed.ConnectionWatchdog;
 import unnamed.ConversationDatabase;
 import unnamed.EventType;
 import unnamed.MediaUtils;
